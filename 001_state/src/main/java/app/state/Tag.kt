@@ -1,0 +1,20 @@
+package app.state
+
+open class Tag(
+    registry: Registry,
+    open val name: String
+) : Scope(registry) {
+
+    companion object: Tag(RegistryFactory.create(listOf(Module.create())), "") {
+        /**
+         * Read from ValueHolder on each access, overriding the name passed in.
+         */
+        override val name: String
+            get() = ValueHolder.getValue()
+
+        fun dispatch(n: Event) { dispatcher.dispatch(n)   }
+    }
+
+    fun withName(name: String): Tag = Tag(registry, name)
+
+}

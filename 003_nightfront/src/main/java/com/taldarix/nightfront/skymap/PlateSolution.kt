@@ -1,0 +1,14 @@
+package com.taldarix.nightfront.skymap
+
+/** A plate solve's result: a pixel position, the projection used, a name, the scale (null when none was supplied), and the projection
+ *  used in the reverse direction. */
+class PlateSolution(
+    val pixelCenter: Pair<Double, Double>?,
+    val projection: HintKind?,
+    val name: String?,
+    val scale: Double?,
+    reverseProjection: HintKind?,
+) {
+    /// The projection used in the reverse direction
+    val reverseProjection: HintKind? = reverseProjection
+}

@@ -1,0 +1,161 @@
+package com.taldarix.nightfront.stacking
+
+import com.taldarix.nightfront.processing.CalibrationProfile
+import com.taldarix.nightfront.processing.LightFrame
+import com.taldarix.nightfront.processing.StackFingerprint
+import com.taldarix.nightfront.processing.StackPlan
+import com.taldarix.nightfront.processing.StackProgress
+import com.taldarix.nightfront.processing.StackRun
+import com.taldarix.nightfront.processing.StackUnit
+import com.taldarix.nightfront.processing.StackedMaster
+import com.taldarix.nightfront.processing.StackedReconciliation
+import com.taldarix.nightfront.processing.StackingSettings
+import com.taldarix.nightfront.processing.StagedFrameMover
+import com.taldarix.nightfront.remote.RemoteServer
+import com.taldarix.nightfront.remote.RemoteStacker
+import com.taldarix.nightfront.stacking.StackingCoordinator.StackStep
+import java.nio.file.Path
+import java.util.HashSet
+import java.util.LinkedHashSet
+import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.withContext
+
+/**
+ * Runs one stack job and records its outcome. Results are saved and stacking is ended on every
+ * path, including failure and cancellation.
+ */
+private suspend fun CoroutineScope.invokeStacking(
+        target: StackTarget?,
+        job: StackJob,
+        coordinator: StackingCoordinator,
+        log: StackLog,
+        frameIds: LinkedHashSet<Long>,
+        masters: MutableList<StackedMaster>,
+        notice: Ref.ObjectRef<String?>,
+        isCancelled: () -> Boolean,
+        stagingDir: Path,
+        paths: List<Path>,
+        destination: Path,
+        isManual: Boolean,
+        sentToServer: Ref.BooleanRef,
+        buildInput: (List<LightFrame>) -> StagedFrameMover.StackInput,
+        dryRun: Boolean,
+        outputDir: Path,
+        frames: List<LightFrame>,
+        fileNameOf: (Path) -> String,
+        settings: StackingSettings,
+        frameNumber: (LightFrame) -> Int,
+        pathIndex: Map<Path, Int>,
+        calibration: CalibrationProfile?,
+        frameKey: (LightFrame) -> String?,
+        units: Set<StackUnit>,
+        stackedByUnit: MutableMap<StackUnit, StackedMaster>,
+        staleIds: HashSet<Long>,
+        lights: StackedReconciliation.LiveLights,
+        listener: StackRun.StackRunListener,
+        fingerprintOf: (StackUnit) -> StackFingerprint,
+        pending: Ref.ObjectRef<List<LightFrame>>,
+        replacements: Ref.ObjectRef<Map<String, String>>,
+        progress: Ref.ObjectRef<StackProgress?>,
+        tempPath: Ref.ObjectRef<Path?>,
+        server: RemoteServer?,
+        groups: List<StackPlan.StackGroup>,
+        threshold: Double?,
+        attempts: Int,
+        fingerprintCache: ConcurrentHashMap<String, (StackUnit) -> StackFingerprint?>,
+        sourceDir: Path?
+) {
+    try {
+        // Remote candidates are only looked up when no explicit target was chosen.
+        val remote = if (target == null)
+            RemoteStacker.candidates(job.setup().remote().address(), job.batch().name(), job.batch().key())
+        else null
+        // The stack label falls back to the batch name when the coordinator has none.
+        val message: StackStep = StackExecutor.execute(coordinator.stackLabel() ?: job.batch().name(), remote, coordinator) {
+            coordinator.stackTarget(
+                    job, stagingDir, target, buildInput, log, dryRun, outputDir, frames, fileNameOf,
+                    settings, frameNumber, pathIndex, calibration, frameKey, units, stackedByUnit, staleIds,
+                    lights, listener, notice, fingerprintOf, pending, replacements, progress, tempPath,
+                    server, isManual, groups, threshold, attempts, fingerprintCache, frameIds, masters
+            )
+        }
+        when (message) {
+            is StackStep.StepStacked -> {
+                log.setSummary(message.summary())
+                // Only masters that still match the live lights are recorded with the job.
+                coordinator.recordMasters(
+                        job, frameIds, masters
+                ) { master: StackedMaster -> isLive(lights, master) }
+                val saved = notice.element
+                if (saved != null) {
+                    // Appends to any existing status note. listOfNotNull drops a null note, so "A"
+                    // plus "B" gives "A; B", and null plus "B" gives just "B".
+                    coordinator.statusNote = listOfNotNull(coordinator.statusNote, saved).joinToString("; ")
+                }
+            }
+            is StackStep.StepSkipped -> {
+                // Cancellation is checked before the blocked reason, so a cancelled job is marked
+                // cancelled rather than skipped.
+                if (coordinator.cancelRequested || isCancelled()) {
+                    val stackPending = "Stacking ${job.batch().name()} was cancelled before it was sent to ${target!!.name()}; nothing was stacked."
+                    log.addLine(stackPending)
+                    log.setSummary(stackPending)
+                    log.setCancelled(true)
+                    val pendingNotice = message.notice()
+                    if (pendingNotice != null) {
+                        coordinator.statusNote = listOfNotNull(coordinator.statusNote, pendingNotice).joinToString("; ")
+                    }
+                } else if (coordinator.blockedReason() != null) {
+                    val finished = coordinator.describeBlocked(job.batch().name(), coordinator.blockedReason()!!) + "; nothing was stacked."
+                    log.addLine(finished)
+                    log.setSummary(finished)
+                    log.setSkipped(true)
+                    val finishedNotice = message.notice()
+                    if (finishedNotice != null) {
+                        coordinator.statusNote = listOfNotNull(coordinator.statusNote, finishedNotice).joinToString("; ")
+                    }
+                } else {
+                    coordinator.sendToRemote(job, target!!, message, stagingDir, paths, destination, isManual, log)
+                    // Set only after sendToRemote returns, so the failure handler below can tell
+                    // which reporter to use.
+                    sentToServer.element = true
+                }
+            }
+        }
+    } catch (e: CancellationException) {
+        // Rethrown so coroutine cancellation propagates instead of being reported as a stack
+        // failure.
+        throw e
+    } catch (e: Throwable) {
+        // Falls back to the exception's class name when it has no message, e.g. "The stack failed:
+        // IllegalStateException".
+        val detail = e.message ?: e::class.simpleName
+        val failed = "The stack failed: $detail"
+        if (sentToServer.element) {
+            coordinator.reportRemoteFailure(failed)
+        } else {
+            coordinator.reportFailure(log, failed)
+        }
+    } finally {
+        // The stage is cleared before the run is closed, so the saved results never carry a
+        // leftover stage.
+        coordinator.currentStage = null
+        val run = coordinator.closeRun(job, isManual)
+        // Saving happens inside finally, so results are written whether the stack succeeded,
+        // failed or was cancelled.
+        withContext(kotlinx.coroutines.aJ.b + kotlinx.coroutines.aa.d()) {
+            coordinator.saveResults(
+                    progress, outputDir, pending, replacements, run, log,
+                    job, settings, calibration, sourceDir, tempPath
+            )
+        }
+        // Called last, after the results are saved.
+        coordinator.endStacking()
+    }
+}
+
+private fun isLive(lights: StackedReconciliation.LiveLights, master: StackedMaster): Boolean =
+        StackedReconciliation.matchesLive(master, lights)

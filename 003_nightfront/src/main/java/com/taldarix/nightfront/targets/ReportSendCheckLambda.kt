@@ -1,0 +1,11 @@
+package com.taldarix.nightfront.targets
+
+import com.taldarix.nightfront.stacking.ErrorLogFiles
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Returns whatever existingFiles reports; the scope is not used.
+ */
+internal class ReportSendCheckLambda : suspend (CoroutineScope) -> Boolean {
+    override suspend operator fun invoke(scope: CoroutineScope) = ErrorLogFiles.existingFiles()
+}

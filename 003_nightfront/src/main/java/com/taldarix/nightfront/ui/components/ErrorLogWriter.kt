@@ -1,0 +1,11 @@
+package com.taldarix.nightfront.ui.components
+
+import com.taldarix.nightfront.ninalog.AnalysisResult
+import com.taldarix.nightfront.stacking.ErrorLogFiles
+import java.nio.file.Path
+
+/**
+ * Write failures come back as a failed Result, not thrown.
+ */
+private suspend fun runSuspend(result: AnalysisResult): Result<Path> =
+    runCatching { ErrorLogFiles.writeErrorLog(result.reportText()) }
