@@ -1,7 +1,8 @@
 package com.taldarix.nightfront.app
 
-import c.a.a.g
-import c.a.a.n
+import co.touchlab.kermit.LogWriter
+import co.touchlab.kermit.Logger
+import co.touchlab.kermit.Severity
 import org.apache.logging.log4j.Level
 import org.apache.logging.log4j.core.LogEvent
 import org.apache.logging.log4j.core.LoggerContext
@@ -33,7 +34,7 @@ public object CrashLogger {
         val writer = ::forwardToWriter
         // Each hook is wrapped on its own, so if the first one fails the Log4j2 appender is still
         // attached.
-        runCatching { c.a.a.h.a.a(arrayOf(LogForwarder(writer, throttle))) }
+        runCatching { Logger.addLogWriter(LogForwarder(writer, throttle)) }
         runCatching { attachAppender(writer, throttle) }
     }
 
@@ -42,7 +43,7 @@ public object CrashLogger {
      * is less verbose than WARN, it is lowered to WARN so events reach the appender; when the root is
      * already WARN or finer it is left untouched.
      */
-    public fun attachAppender(
+    internal fun attachAppender(
         writer: (tag: String, title: String, detail: String) -> Unit,
         throttle: WriteThrottle,
         appenderName: String = "NightFrontCrashLog",
@@ -115,7 +116,7 @@ public object CrashLogger {
         title: String,
         detail: String,
     ) {
-        ErrorLog.log(tag = tag, title = title, detail = detail)
+        ErrorLog.log(name = tag, message = title, details = detail)
     }
 
     /**
@@ -126,21 +127,21 @@ public object CrashLogger {
     internal class LogForwarder(
         private val writer: (tag: String, title: String, detail: String) -> Unit,
         private val throttle: WriteThrottle,
-    ) : g() {
-        override fun a(
+    ) : LogWriter() {
+        override fun isLoggable(
             loggerName: String,
-            level: n,
-        ): Boolean = level >= n.Warn
+            level: Severity,
+        ): Boolean = level >= Severity.Warn
 
-        override fun a(
-            level: n,
+        override fun log(
+            level: Severity,
             message: String,
             loggerName: String,
             throwable: Throwable?,
         ) {
             runCatching {
-                if (level < n.Warn) return
-                val header = formatHeader(level >= n.Error, loggerName)
+                if (level < Severity.Warn) return
+                val header = formatHeader(level >= Severity.Error, loggerName)
                 val (title, detail) = splitMessage(message, throwable)
                 // The key is header plus title, so the same logger, level and first line count as
                 // a repeat even when the stack differs.
