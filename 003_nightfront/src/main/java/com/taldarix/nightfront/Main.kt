@@ -1,20 +1,40 @@
 package com.taldarix.nightfront
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
+import com.taldarix.nightfront.app.AppMessages
 import com.taldarix.nightfront.app.AppVersion
 import com.taldarix.nightfront.app.CrashLogger
 import com.taldarix.nightfront.app.ErrorLog
 import com.taldarix.nightfront.app.LockFile
+import com.taldarix.nightfront.ui.SettingsPage
 import kotlin.system.exitProcess
+
+/** The settings that the Settings page edits: (setting name, label). */
+private val settingFields = listOf(
+    AppMessages.ASTROMETRY_API_KEY to "astrometry.net API key",
+)
+
+/** The pages of the main window, in tab order. */
+private val pages: List<Pair<String, @Composable () -> Unit>> = listOf(
+    "Settings" to { SettingsPage(settingFields) },
+)
 
 fun main() {
     ErrorLog.start(AppVersion.current())
@@ -32,9 +52,14 @@ fun main() {
         Window(onCloseRequest = ::exitApplication, title = "NightFront") {
             MaterialTheme {
                 Surface(Modifier.fillMaxSize()) {
-                    Column(Modifier.padding(16.dp)) {
-                        Text("NightFront ${AppVersion.current()}", style = MaterialTheme.typography.headlineSmall)
-                        Text("Error log: ${ErrorLog.logFile}", style = MaterialTheme.typography.bodySmall)
+                    var page by remember { mutableIntStateOf(0) }
+                    Column {
+                        TabRow(selectedTabIndex = page) {
+                            pages.forEachIndexed { index, (title, _) ->
+                                Tab(selected = page == index, onClick = { page = index }, text = { Text(title) })
+                            }
+                        }
+                        Box(Modifier.padding(16.dp)) { pages[page].second() }
                     }
                 }
             }
