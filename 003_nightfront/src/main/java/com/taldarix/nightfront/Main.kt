@@ -10,6 +10,7 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
@@ -23,6 +24,7 @@ import com.taldarix.nightfront.app.AppVersion
 import com.taldarix.nightfront.app.CrashLogger
 import com.taldarix.nightfront.app.ErrorLog
 import com.taldarix.nightfront.app.LockFile
+import com.taldarix.nightfront.app.Notices
 import com.taldarix.nightfront.ui.SettingsPage
 import kotlin.system.exitProcess
 
@@ -53,13 +55,17 @@ fun main() {
             MaterialTheme {
                 Surface(Modifier.fillMaxSize()) {
                     var page by remember { mutableIntStateOf(0) }
+                    val notices by Notices.posted.collectAsState()
                     Column {
                         TabRow(selectedTabIndex = page) {
                             pages.forEachIndexed { index, (title, _) ->
                                 Tab(selected = page == index, onClick = { page = index }, text = { Text(title) })
                             }
                         }
-                        Box(Modifier.padding(16.dp)) { pages[page].second() }
+                        Box(Modifier.weight(1f).padding(16.dp)) { pages[page].second() }
+                        notices.lastOrNull()?.let {
+                            Text(it.toString(), Modifier.padding(8.dp), color = MaterialTheme.colorScheme.error)
+                        }
                     }
                 }
             }

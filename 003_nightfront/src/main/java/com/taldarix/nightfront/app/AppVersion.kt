@@ -4,3 +4,6 @@ package com.taldarix.nightfront.app
 object AppVersion {
     fun current(): String = "1.0.0"
 }
+
+/** The version this build publishes for the store feature "shared-stores". */
+fun sharedStoresVersion(): String = AppVersion.current()

@@ -1,9 +1,11 @@
 package com.taldarix.nightfront.store
 
-import b.a.a.a.b_2
-import b.a.a.a.b_2.b_3
-import b.a.a.a.c_2
-import b.a.a.a.f
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.QueryResult.Value
+import app.cash.sqldelight.db.SqlCursor
+import app.cash.sqldelight.db.SqlDriver
+import app.cash.sqldelight.db.SqlSchema
+import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import com.taldarix.nightfront.app.sharedStoresVersion
 import com.taldarix.nightfront.store.data.sql.StoreDatabase
 import java.nio.file.Path
@@ -21,7 +23,7 @@ class StoreSchema(
     private val suffix: String,
     val folder: String,
     val tables: List<String>,
-    val setup: f<b_3<Unit>>,
+    val setup: SqlSchema<Value<Unit>>,
     val features: Map<String, String>,
     val keptTables: List<String> = emptyList(),
     val locator: ((Path, String) -> Ownership)? = null,
@@ -143,28 +145,28 @@ class StoreSchema(
         }
 
         /** Reads the name column of each PRAGMA table_info row. */
-        private fun readNames(cursor: c_2): b_2<List<String>> {
+        private fun readNames(cursor: SqlCursor): QueryResult<List<String>> {
             val names = ArrayList<String>()
-            while (cursor.a().a()) {
+            while (cursor.next().value) {
                 // Index 1 is the name column, which SQLite never leaves null.
-                names.add(cursor.a(1)!!)
+                names.add(cursor.getString(1)!!)
             }
-            return b_3(names)
+            return Value(names)
         }
 
         /**
          * The [table]'s column names, read from PRAGMA table_info.
          */
-        fun tableColumns(db: b.a.a.a.d, table: String): List<String> =
-            db.a(null, "PRAGMA table_info($table)", { readNames(it) }, 0).a()
+        fun tableColumns(db: SqlDriver, table: String): List<String> =
+            db.executeQuery(null, "PRAGMA table_info($table)", { readNames(it) }, 0).value
 
         private fun buildTables(schema: StoreSchema): Map<String, List<String>> {
             // Loaded before the JDBC URL below is used.
             SqliteSupport.ensureLoaded()
             // A throwaway in-memory database the schema is created in.
-            val db = b.a.a.b.a.a.a("jdbc:sqlite:")
+            val db = JdbcSqliteDriver(JdbcSqliteDriver.IN_MEMORY)
             try {
-                schema.setup.a(db)
+                schema.setup.create(db)
                 return schema.tables.associateWith { table ->
                     tableColumns(db, table).also {
                         require(it.isNotEmpty()) { "${schema.kind} schema has no table $table" }

@@ -11,7 +11,19 @@ class SyncRecord(
     val isDeleted: Boolean,
     val values: Map<String, Any>,
     val newestLacks: Set<String> = emptySet(),
+    /** True for rows this installation wrote. */
+    val isLocal: Boolean = false,
 ) {
+    val key: String get() = id
+
+    val missingFields: Set<String> get() = newestLacks
+
+    fun string(key: String): String? = getString(key)
+
+    fun long(key: String): Long? = getLong(key)
+
+    fun double(key: String): Double? = getDouble(key)
+
     fun getString(key: String): String? = values[key] as? String
 
     /**
