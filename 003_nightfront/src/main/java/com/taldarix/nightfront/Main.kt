@@ -33,9 +33,9 @@ private val settingFields = listOf(
     AppMessages.ASTROMETRY_API_KEY to "astrometry.net API key",
 )
 
-/** The pages of the main window, in tab order. */
-private val pages: List<Pair<String, @Composable () -> Unit>> = listOf(
-    "Settings" to { SettingsPage(settingFields) },
+/** The pages of the main window, in tab order; [onQuit] ends the program. */
+private fun pages(onQuit: () -> Unit): List<Pair<String, @Composable () -> Unit>> = listOf(
+    "Settings" to { SettingsPage(settingFields, onQuit) },
 )
 
 fun main() {
@@ -54,6 +54,7 @@ fun main() {
         Window(onCloseRequest = ::exitApplication, title = "NightFront") {
             MaterialTheme {
                 Surface(Modifier.fillMaxSize()) {
+                    val pages = remember { pages(::exitApplication) }
                     var page by remember { mutableIntStateOf(0) }
                     val notices by Notices.posted.collectAsState()
                     Column {
