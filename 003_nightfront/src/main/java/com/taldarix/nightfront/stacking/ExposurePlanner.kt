@@ -373,10 +373,10 @@ object ExposurePlanner {
         return if (spanEnd > spanStart) spanStart..spanEnd else null
     }
 
-    /** The range's start and end as minute strings in [minuteEpochZone]. */
+    /** The range's start and end (epoch seconds) as minute strings in [minuteEpochZone]. */
     fun formatRange(range: LongRange, minuteEpochZone: ZoneId): Pair<String, String> =
-        VisitTiming.formatMinute(range.first, minuteEpochZone) to
-            VisitTiming.formatMinute(range.last, minuteEpochZone)
+        VisitTiming.formatMinute(range.first * 1000, minuteEpochZone) to
+            VisitTiming.formatMinute(range.last * 1000, minuteEpochZone)
 
     /**
      * Does a saved placement's start and end match the [formatted]
