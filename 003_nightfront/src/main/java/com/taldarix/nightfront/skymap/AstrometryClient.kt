@@ -53,7 +53,7 @@ class AstrometryClient(
          * Checks the hints before anything is uploaded; returns the reason they are
          * unusable, or null when they are fine.
          */
-        private fun validate(h: SolveHints): String? {
+        private fun validate(h: OnlineSolveRequest): String? {
             h.scaleHint?.let {
                 if (!it.isFinite() || it <= 0.0) return "the image scale hint ($it″/px) is not a positive number"
             }
@@ -93,33 +93,33 @@ class AstrometryClient(
      * that is already known without any network.
      */
     class SolveAttempt(
-        internal val hints: SolveHints,
+        internal val hints: OnlineSolveRequest,
         internal val session: String,
         /** Null exactly when [immediateResult] is set; execute() returns an immediate
          *  result without reaching the network. */
         internal val image: JpegPayload?,
-        val immediateResult: SolveResult?,
+        val immediateResult: OnlineResult?,
     )
 
     /** Prepares and solves in one call. */
-    fun solve(hints: SolveHints, control: SolveControl): SolveResult =
+    fun solve(hints: OnlineSolveRequest, control: SolveControl): OnlineResult =
         execute(prepareAttempt(hints), control)
 
     /**
      * Checks the key and the hints and encodes the image, with no network. Yields either
      * an immediate answer (no key, bad hints, unreadable image) or an attempt for [execute].
      */
-    fun prepareAttempt(hints: SolveHints): SolveAttempt {
+    fun prepareAttempt(hints: OnlineSolveRequest): SolveAttempt {
         val key = apiKey?.trim() ?: ""
         /**
          * The key is checked before the hints, so a missing key reports NotConfigured even when
          * the hints are also bad.
          */
         if (key.isEmpty()) {
-            return SolveAttempt(hints, key, null, SolveResult.NotConfigured("no nova.astrometry.net API key is set"))
+            return SolveAttempt(hints, key, null, OnlineResult.NotConfigured("no nova.astrometry.net API key is set"))
         }
         validate(hints)?.let {
-            return SolveAttempt(hints, key, null, SolveResult.Failed(SolveError.BAD_HINTS, it))
+            return SolveAttempt(hints, key, null, OnlineResult.Failed(SolveError.BAD_HINTS, it))
         }
         return try {
             SolveAttempt(hints, key, loadJpeg(hints), null)
@@ -128,7 +128,7 @@ class AstrometryClient(
             // while reading or encoding is reported as NETWORK.
             SolveAttempt(hints, key, null, e.result)
         } catch (e: Exception) {
-            SolveAttempt(hints, key, null, SolveResult.Failed(
+            SolveAttempt(hints, key, null, OnlineResult.Failed(
                 SolveError.NETWORK,
                 Diagnostics.describe(e, ContextTrail(listOf(key)))))
         }
@@ -138,10 +138,10 @@ class AstrometryClient(
      * The network half of a prepared attempt: login → upload → poll → WCS. Progress and
      * the final state of the submission are written to [control]'s trace.
      */
-    fun execute(attempt: SolveAttempt, control: SolveControl): SolveResult {
+    fun execute(attempt: SolveAttempt, control: SolveControl): OnlineResult {
         attempt.immediateResult?.let { return it }
         val jpeg = attempt.image
-            ?: return SolveResult.Failed(SolveError.BAD_INPUT, "nothing was prepared")
+            ?: return OnlineResult.Failed(SolveError.BAD_INPUT, "nothing was prepared")
         val hints = attempt.hints
         val session = attempt.session
 
@@ -152,7 +152,7 @@ class AstrometryClient(
         sessionState = state
         val startNs = System.nanoTime()
         val trace = control.trace
-        trace.note("astrometry.net solve at $baseUrl: derivative ${jpeg.widthPx}×${jpeg.heightPx} " +
+        trace.logLine("astrometry.net solve at $baseUrl: derivative ${jpeg.widthPx}×${jpeg.heightPx} " +
             "from ${jpeg.sourceWidthPx}×${jpeg.sourceHeightPx}, scale " +
             "${hints.scaleHint?.let { "$it″/px" } ?: "none"}, position " +
             (if (hints.ra != null && hints.dec != null) "RA ${hints.ra}°, Dec ${hints.dec}°" else "none") +
@@ -162,16 +162,16 @@ class AstrometryClient(
         } finally {
             // This runs on every exit. A null submission or job id shows that the solve stopped
             // before that step.
-            control.trace.record("submission id", state.submissionId)
-            control.trace.record("job id", state.jobId)
-            control.trace.record("last HTTP status", state.lastHttpStatus)
-            control.trace.record("transient retries", state.transientRetries)
-            control.trace.record("elapsed", "${(System.nanoTime() - startNs) / 1_000_000} ms")
+            control.trace.logValue("submission id", state.submissionId)
+            control.trace.logValue("job id", state.jobId)
+            control.trace.logValue("last HTTP status", state.lastHttpStatus)
+            control.trace.logValue("transient retries", state.transientRetries)
+            control.trace.logValue("elapsed", "${(System.nanoTime() - startNs) / 1_000_000} ms")
         }
     }
 
-    private fun runSolve(hints: SolveHints, jpeg: JpegPayload, session: String,
-                         trail0: ContextTrail, control: SolveControl): SolveResult {
+    private fun runSolve(hints: OnlineSolveRequest, jpeg: JpegPayload, session: String,
+                         trail0: ContextTrail, control: SolveControl): OnlineResult {
         var trail = trail0
         return try {
             // Example: the default 15 minutes is 9×10^11 ns, far inside Long range. One deadline
@@ -195,11 +195,11 @@ class AstrometryClient(
             pollJob(jobId, trail, control, deadline)
 
             val (wcs, flipped) = fetchWcs(jobId, jpeg, hints, trail, control, deadline)
-            SolveResult.Solved(wcs, flipped, submissionId = subId, jobId = jobId)
+            OnlineResult.Solved(wcs, flipped, submissionId = subId, jobId = jobId)
         } catch (e: SolveAbort) {
             e.result
         } catch (e: Exception) {
-            SolveResult.Failed(SolveError.NETWORK, Diagnostics.describe(e, trail))
+            OnlineResult.Failed(SolveError.NETWORK, Diagnostics.describe(e, trail))
         }
     }
 
@@ -216,7 +216,7 @@ class AstrometryClient(
     private var sessionState = SubmissionState()
 
     /** Decodes the selected image and encodes it as the JPEG that is uploaded. */
-    private fun loadJpeg(hints: SolveHints): JpegPayload {
+    private fun loadJpeg(hints: OnlineSolveRequest): JpegPayload {
         if (!Files.isRegularFile(hints.path)) fail(SolveError.BAD_INPUT, "${hints.path.fileName} is not a readable file")
         val decoded = when (val r = InboxSorter.read(hints.path)) {
             is ImageReadResult.Decoded -> r
@@ -265,7 +265,7 @@ class AstrometryClient(
         return session
     }
 
-    private fun uploadImage(hints: SolveHints, jpeg: JpegPayload, session: String, trail: ContextTrail,
+    private fun uploadImage(hints: OnlineSolveRequest, jpeg: JpegPayload, session: String, trail: ContextTrail,
                             control: SolveControl, deadline: Long): Long {
         // The hint is per source pixel; rescale it to the pixels of the uploaded JPEG.
         val hintScale = hints.scaleHint?.let { it * jpeg.sourceHeightPx / jpeg.heightPx }
@@ -457,7 +457,7 @@ class AstrometryClient(
         )
 
     private fun fail(error: SolveError, detail: String): Nothing =
-        throw SolveAbort(SolveResult.Failed(error, detail))
+        throw SolveAbort(OnlineResult.Failed(error, detail))
 
     private fun checkDeadline(control: SolveControl, deadline: Long) {
         // Cancellation is checked first, so a cancel past the deadline reports CANCELLED rather
@@ -539,7 +539,7 @@ class AstrometryClient(
         }
     }
 
-    private fun fetchWcs(jobId: Long, jpeg: JpegPayload, hints: SolveHints, trail: ContextTrail,
+    private fun fetchWcs(jobId: Long, jpeg: JpegPayload, hints: OnlineSolveRequest, trail: ContextTrail,
                          control: SolveControl, deadline: Long): Pair<TanWcs, Boolean> {
         checkDeadline(control, deadline)
         // /wcs_file answers a FITS header describing the uploaded JPEG.
@@ -571,5 +571,5 @@ class AstrometryClient(
      * Built without a stack trace or suppression, since it only carries a finished result up to
      * runSolve.
      */
-    private class SolveAbort(val result: SolveResult) : RuntimeException(null, null, false, false)
+    private class SolveAbort(val result: OnlineResult) : RuntimeException(null, null, false, false)
 }

@@ -71,7 +71,7 @@ public class PixInsightSolver(
     }
 
     override fun solve(
-        request: SolveRequest,
+        request: PixInsightJob,
         context: SolveContext,
     ): SolveOutcome {
         val trace = context.trace
@@ -98,7 +98,7 @@ public class PixInsightSolver(
                     "(App settings › Paths).",
             )
         }
-        trace.logBlock("executable", install)
+        trace.logBlock("executable", install.toString())
         // A version that cannot be read is logged as "unknown" and does not stop the solve.
         trace.logBlock("version", versionReader(install) ?: "unknown")
         // The id becomes a folder name under workRoot, so only 1 to 128 letters, digits, dots,
@@ -137,7 +137,7 @@ public class PixInsightSolver(
             }
             is Prepared.Ready -> {
                 val solver = lookup.imageSolverScript
-                trace.logBlock("ImageSolver", solver)
+                trace.logBlock("ImageSolver", solver.toString())
                 // The image is checked only after the install check, so an install refusal is
                 // reported first.
                 if (!Files.isRegularFile(request.image)) {
@@ -170,7 +170,7 @@ public class PixInsightSolver(
     private fun solveInFolder(
         install: Path,
         imageSolverScript: Path,
-        request: SolveRequest,
+        request: PixInsightJob,
         context: SolveContext,
     ): SolveOutcome {
         // Each image gets its own folder under workRoot, named by its id.

@@ -48,6 +48,9 @@ class StepTraceLog {
         tailed.lineSequence().forEach { logLine("  $it") }
     }
 
+    /** Append [lines] under `label:`, indented (or `label: (empty)` when there are none). */
+    fun logLines(label: String, lines: List<String>?) = logBlock(label, lines?.joinToString("\n"))
+
     /** Append a file's tailed contents under `label`, or `label: (not there)` when it isn't on disk. */
     fun logFile(label: String, path: Path) {
         // An I/O failure while reading, such as the file vanishing after the check, is logged as

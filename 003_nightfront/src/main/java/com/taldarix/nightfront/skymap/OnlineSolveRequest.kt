@@ -1,0 +1,53 @@
+package com.taldarix.nightfront.skymap
+
+import java.nio.file.Path
+
+/**
+ * One online solve: the image at [path], its scale hint in ″/px of that image, an optional position
+ * (degrees) searched within [radiusDeg], and the relative scale tolerance.
+ */
+data class OnlineSolveRequest(
+    val path: Path,
+    val scaleHint: Double?,
+    val ra: Double?,
+    val dec: Double?,
+    val radiusDeg: Double = 10.0,
+    val scaleTolerance: Double = 0.1,
+)
+
+/** The trace and the cancel switch of one online solve. */
+class OnlineContext {
+    val trace = StepTraceLog()
+
+    @Volatile
+    var isCancelled: Boolean = false
+        private set
+
+    fun cancel() {
+        isCancelled = true
+    }
+}
+
+typealias SolveControl = OnlineContext
+
+/** Why an online solve failed. */
+enum class OnlineFailureCode {
+    BAD_HINTS, NETWORK, BAD_INPUT, ENCODING_FAILED, LOGIN_FAILED, UPLOAD_FAILED,
+    SUBMISSION_FAILED, SOLVE_FAILED, NO_WCS, TIMED_OUT, CANCELLED,
+}
+
+typealias SolveError = OnlineFailureCode
+
+/** The answer of an online solve. */
+sealed class OnlineResult {
+    /** The WCS of the source image (scaled back from the upload). */
+    data class Solved(val value: TanWcs, val flipped: Boolean, val submissionId: Long? = null, val jobId: Long? = null) :
+        OnlineResult()
+
+    /** No API key is set; nothing was sent. */
+    data class NoKey(val message: String) : OnlineResult()
+
+    data class Failed(val code: OnlineFailureCode, val message: String) : OnlineResult()
+
+    typealias NotConfigured = NoKey
+}
