@@ -24,15 +24,21 @@ import com.taldarix.nightfront.app.CrashLogger
 import com.taldarix.nightfront.app.ErrorLog
 import com.taldarix.nightfront.app.LockFile
 import com.taldarix.nightfront.ui.SettingsPage
+import com.taldarix.nightfront.ui.SkyPage
+import com.taldarix.nightfront.ui.SkySettings
 import kotlin.system.exitProcess
 
 /** The settings that the Settings page edits: (setting name, label). */
 private val settingFields = listOf(
     AppMessages.ASTROMETRY_API_KEY to "astrometry.net API key",
+    SkySettings.ASTROMETRY_URL to "astrometry.net service address (default https://nova.astrometry.net)",
+    SkySettings.PIXINSIGHT_FOLDER to "PixInsight install folder",
+    SkySettings.ASTAP_PROGRAM to "ASTAP program",
 )
 
 /** The pages of the main window, in tab order. */
 private val pages: List<Pair<String, @Composable () -> Unit>> = listOf(
+    "Sky" to { SkyPage() },
     "Settings" to { SettingsPage(settingFields) },
 )
 
