@@ -3,6 +3,7 @@ package com.taldarix.nightfront.skymap
 import com.taldarix.nightfront.processing.StackRunner
 import java.nio.file.Files
 import java.nio.file.Path
+import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
@@ -38,6 +39,17 @@ class PixInsightSolverTest {
         assertTrue(solved.blind)
         val held = solver(standIn, locked = true).solve(job(), SolveContext())
         assertEquals(Messages.runLockHeld("Stacking M31"), assertIs<SolveOutcome.NotRun>(held).line)
+    }
+
+    @Test
+    fun `a cancelled run is stopped and ends as cancelled`() {
+        val context = SolveContext()
+        var outcome: SolveOutcome? = null
+        val solving = thread { outcome = solver(standIn).solve(job(), context) }
+        Thread.sleep(300)
+        context.cancel()
+        solving.join(10_000)
+        assertEquals(SolveOutcome.Failed("PixInsight was cancelled."), outcome)
     }
 
     @Test

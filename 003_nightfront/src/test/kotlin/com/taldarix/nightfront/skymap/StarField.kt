@@ -51,12 +51,16 @@ class StarField(val ra: Double, val dec: Double, val scale: Double, val width: I
         return if (x in 1.0..width.toDouble() && y in 1.0..height.toDouble()) x to y else null
     }
 
-    /** Checks that [wcs] puts the image's centre where it was drawn, within three pixels. */
+    /** Checks that [wcs] puts the image's centre and its top-left corner where they were drawn, within three pixels. */
     fun assertSolvedBy(wcs: TanWcs) {
         assertTrue(wcs.width == width && wcs.height == height, "size ${wcs.width}×${wcs.height}")
-        val centre = wcs.pixelToSky((width + 1) / 2.0, (height + 1) / 2.0)!!
-        val offArcsec = hypot((centre.ra - ra) * cos(Math.toRadians(dec)), centre.dec - dec) * 3600
-        assertTrue(offArcsec < 3 * scale, "centre off by $offArcsec″")
-        assertTrue(kotlin.math.abs(wcs.scale / scale - 1) < 0.01, "scale ${wcs.scale}″/px")
+        val s = scale / 3600
+        val drawn = TanWcs(width, height, ra, dec, (width + 1) / 2.0, (height + 1) / 2.0, -s, 0.0, 0.0, -s)
+        for ((x, y) in listOf((width + 1) / 2.0 to (height + 1) / 2.0, 1.0 to 1.0)) {
+            val want = drawn.pixelToSky(x, y)!!
+            val got = wcs.pixelToSky(x, y)!!
+            val offArcsec = hypot((got.ra - want.ra) * cos(Math.toRadians(want.dec)), got.dec - want.dec) * 3600
+            assertTrue(offArcsec < 3 * scale, "pixel ($x, $y) off by $offArcsec″")
+        }
     }
 }
