@@ -23,7 +23,14 @@ solve() {
   esac
 }
 
-# Height in pixels of any image netpbm reads.
+# Height in pixels of a PNG, JPEG, TIFF or FITS image (netpbm).
 image_height() {
-  anytopnm "$1" 2>/dev/null | pnmfile | sed -n 's/.* by \([0-9]*\).*/\1/p'
+  local convert
+  case "${1,,}" in
+    *.png) convert=pngtopnm ;;
+    *.jpg|*.jpeg) convert=jpegtopnm ;;
+    *.tif|*.tiff) convert=tifftopnm ;;
+    *) convert=fitstopnm ;;
+  esac
+  "$convert" "$1" 2>/dev/null | pnmfile | sed -n 's/.* by \([0-9]*\).*/\1/p'
 }

@@ -11,4 +11,10 @@ class PlateSolution(
 ) {
     /// The projection used in the reverse direction
     val reverseProjection: HintKind? = reverseProjection
+
+    // The names the gallery's solve queue reads it by, as a PositionHint: (RA°, Dec°) and where each hint came from.
+    val center: Pair<Double, Double>? get() = pixelCenter
+    val centerSource: HintKind? get() = projection
+    val objectName: String? get() = name
+    val scaleSource: HintKind? get() = reverseProjection
 }
