@@ -41,8 +41,8 @@ import java.util.concurrent.CancellationException
 import kotlin.math.min
 
 private val json = Json {
-    c(true)
-    d(true)
+    ignoreUnknownKeys = true
+    isLenient = true
 }
 
 val logger: Logger = LogManager.getLogger("NightFront")
@@ -123,7 +123,7 @@ suspend fun planNight(
     val provider = forecastSetup.provider
     val forecast = fetchForecast(forecastSetup, location, nightDate, allowStaleForecast)
     val slots = forecast.slots
-    val forecastSource = forecast.source
+    val forecastSource = forecast.sourceId
     // A command-line override bypasses the clamp. A config value is forced into 1..7, so 10 plans
     // 7 nights with a warning. With neither set, one night is planned.
     val nights = nightsOverride ?: config.planNights?.let { requested ->
@@ -145,8 +145,8 @@ suspend fun planNight(
     // A marker is present only when the forecast is disabled.
     val noForecast = if (forecastSetup.disabled) NoForecastMarker() else null
     val cacheReport = ForecastCache.inspect(
-        configFile.toPath(), forecastSource, forecast.staleCacheKey, forecastSetup.source, location,
-        forecast.fetchedAt, slots, nightWindows,
+        configFile.toPath(), forecastSource, forecast.staleCacheTag, forecastSetup.source, location,
+        forecast.fetchedAtEpochSec, slots, nightWindows,
     )
     cacheReport?.warning?.let { warning ->
         logger.warn(warning)
@@ -178,6 +178,7 @@ suspend fun planNight(
                 hostName to reservationHostPlan(entry, displayName(host, entry), host.minAltitude, host.name)
             },
             onFailure = { error ->
+                if (error is CancellationException) throw error
                 logger.warn(
                     "Reservation host '" + (host.label ?: hostName) + "' could not be resolved (" + error.message +
                         "); its reservation is reported and walls nothing.",
