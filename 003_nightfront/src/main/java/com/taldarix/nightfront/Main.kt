@@ -23,16 +23,22 @@ import com.taldarix.nightfront.app.AppVersion
 import com.taldarix.nightfront.app.CrashLogger
 import com.taldarix.nightfront.app.ErrorLog
 import com.taldarix.nightfront.app.LockFile
+import com.taldarix.nightfront.catalog.SesameResolver
+import com.taldarix.nightfront.forecast.ForecastSetups
+import com.taldarix.nightfront.ui.PlanPage
 import com.taldarix.nightfront.ui.SettingsPage
 import kotlin.system.exitProcess
 
 /** The settings that the Settings page edits: (setting name, label). */
 private val settingFields = listOf(
     AppMessages.ASTROMETRY_API_KEY to "astrometry.net API key",
+    ForecastSetups.URL_SETTING to "Forecast service address",
+    SesameResolver.URL_SETTING to "Object-name resolver address",
 )
 
 /** The pages of the main window, in tab order. */
 private val pages: List<Pair<String, @Composable () -> Unit>> = listOf(
+    "Plan" to { PlanPage() },
     "Settings" to { SettingsPage(settingFields) },
 )
 

@@ -3,6 +3,7 @@ package com.taldarix.nightfront.catalog
 import com.taldarix.nightfront.model.CatalogTarget
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.io.IOException
 import java.net.URI
 import java.net.URLEncoder
 import java.net.http.HttpClient
@@ -23,10 +24,11 @@ fun interface TargetResolver {
 class SesameResolver(private val baseUrl: String) : TargetResolver {
     override suspend fun resolve(query: String): CatalogTarget? = withContext(Dispatchers.IO) {
         val uri = URI.create(baseUrl + "?" + URLEncoder.encode(query.trim(), Charsets.UTF_8).replace("+", "%20"))
-        val response = client.send(
-            HttpRequest.newBuilder(uri).timeout(Duration.ofSeconds(20)).GET().build(),
-            HttpResponse.BodyHandlers.ofString(),
-        )
+        val response = try {
+            client.send(HttpRequest.newBuilder(uri).timeout(Duration.ofSeconds(20)).GET().build(), HttpResponse.BodyHandlers.ofString())
+        } catch (e: IOException) {
+            throw IOException("cannot reach the name resolver at $baseUrl (${e.message ?: e.javaClass.simpleName})", e)
+        }
         check(response.statusCode() == 200) { "name resolver answered HTTP ${response.statusCode()}" }
         val xml = response.body()
         fun tag(name: String) = Regex("<$name>([^<]*)</$name>").find(xml)?.groupValues?.get(1)?.trim()

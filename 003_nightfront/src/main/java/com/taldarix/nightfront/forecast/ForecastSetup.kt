@@ -11,6 +11,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import kotlinx.serialization.json.double
+import java.io.IOException
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -59,10 +60,11 @@ class HttpForecast(private val baseUrl: String) : ForecastProvider {
             "$baseUrl?latitude=${location.latitude}&longitude=${location.longitude}&hourly=cloud_cover" +
                 "&timeformat=unixtime&timezone=GMT&start_date=$date&end_date=${date.plusDays(7)}",
         )
-        val response = client.send(
-            HttpRequest.newBuilder(uri).timeout(Duration.ofSeconds(20)).GET().build(),
-            HttpResponse.BodyHandlers.ofString(),
-        )
+        val response = try {
+            client.send(HttpRequest.newBuilder(uri).timeout(Duration.ofSeconds(20)).GET().build(), HttpResponse.BodyHandlers.ofString())
+        } catch (e: IOException) {
+            throw IOException("cannot reach the forecast service at $baseUrl (${e.message ?: e.javaClass.simpleName})", e)
+        }
         check(response.statusCode() == 200) { "forecast service answered HTTP ${response.statusCode()}" }
         val hourly = Json.parseToJsonElement(response.body()).jsonObject["hourly"]?.jsonObject
             ?: error("forecast service gave no hourly data")
