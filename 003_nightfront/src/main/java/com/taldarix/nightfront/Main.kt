@@ -25,6 +25,9 @@ import com.taldarix.nightfront.app.CrashLogger
 import com.taldarix.nightfront.app.ErrorLog
 import com.taldarix.nightfront.app.LockFile
 import com.taldarix.nightfront.app.Notices
+import com.taldarix.nightfront.catalog.SesameResolver
+import com.taldarix.nightfront.forecast.ForecastSetups
+import com.taldarix.nightfront.ui.PlanPage
 import com.taldarix.nightfront.ui.SettingsPage
 import com.taldarix.nightfront.ui.SkyPage
 import com.taldarix.nightfront.ui.SkySettings
@@ -36,10 +39,13 @@ private val settingFields = listOf(
     SkySettings.ASTROMETRY_URL to "astrometry.net service address (default https://nova.astrometry.net)",
     SkySettings.PIXINSIGHT_FOLDER to "PixInsight install folder",
     SkySettings.ASTAP_PROGRAM to "ASTAP program",
+    ForecastSetups.URL_SETTING to "Forecast service address",
+    SesameResolver.URL_SETTING to "Object-name resolver address",
 )
 
 /** The pages of the main window, in tab order; [onQuit] ends the program. */
 private fun pages(onQuit: () -> Unit): List<Pair<String, @Composable () -> Unit>> = listOf(
+    "Plan" to { PlanPage() },
     "Sky" to { SkyPage() },
     "Settings" to { SettingsPage(settingFields, onQuit) },
 )

@@ -31,6 +31,9 @@ object AppMessages {
 
     const val ASTROMETRY_API_KEY = "astrometry.apiKey"
 
+    /** The path of the open session config. */
+    const val CONFIG_PATH = "config.path"
+
     private val json = Json { ignoreUnknownKeys = true; prettyPrint = true }
 
     val file: Path get() = Path.of(System.getProperty("user.home"), ".config", "nightfront", "settings.json")

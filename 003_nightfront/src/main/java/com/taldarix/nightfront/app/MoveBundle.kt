@@ -73,12 +73,9 @@ object MoveBundle {
             Files.write(target, bytes)
         }
         val config = manifest.config?.let(::placed)
-        config?.let { AppMessages.putSetting(CONFIG_PATH, it.toString()) }
+        config?.let { AppMessages.putSetting(AppMessages.CONFIG_PATH, it.toString()) }
         return config
     }
-
-    /** The setting that holds the open session config's path. */
-    const val CONFIG_PATH = "config.path"
 
     private fun storesOf(config: Path): List<Path> {
         val stem = config.fileName.toString().substringBeforeLast('.')

@@ -89,7 +89,7 @@ private fun ExportStep(gallery: () -> Path?, onStep: (MoveStep?) -> Unit) {
         null -> Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             TextButton(onClick = { onStep(null) }, content = MoveDialogLambdas.cancelLabel)
             Button(onClick = {
-                val config = AppMessages.setting(MoveBundle.CONFIG_PATH)?.let { Path.of(it) }
+                val config = AppMessages.setting(AppMessages.CONFIG_PATH)?.let { Path.of(it) }
                 result = runCatching { MoveBundle.export(Path.of(target), config, if (leaveGalleryOut) null else gallery()) }
             }, content = MoveDialogLambdas.exportLabel)
         }

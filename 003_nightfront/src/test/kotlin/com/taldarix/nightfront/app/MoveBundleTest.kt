@@ -17,7 +17,7 @@ class MoveBundleTest {
         val config = Files.createDirectories(oldHome.resolve("astro")).resolve("backyard.json")
         Files.writeString(config, """{"nightDate":"2026-03-01"}""")
         Files.write(oldHome.resolve("astro/backyard.plans.db"), byteArrayOf(1, 2, 3))
-        AppMessages.putSetting(MoveBundle.CONFIG_PATH, config.toString())
+        AppMessages.putSetting(AppMessages.CONFIG_PATH, config.toString())
         AppMessages.putSetting(AppMessages.ASTROMETRY_API_KEY, "abc123")
         AppMessages.put("rig-1", "/data/out")
         val bundle = dir.resolve("move.zip")
@@ -31,6 +31,6 @@ class MoveBundleTest {
         assertEquals(listOf<Byte>(1, 2, 3), Files.readAllBytes(newHome.resolve("astro/backyard.plans.db")).toList())
         assertEquals("abc123", AppMessages.preferences().astrometryNet()?.apiKey())
         assertEquals(mapOf("rig-1" to "/data/out"), AppMessages.store().outputPaths)
-        assertEquals(placed.toString(), AppMessages.setting(MoveBundle.CONFIG_PATH))
+        assertEquals(placed.toString(), AppMessages.setting(AppMessages.CONFIG_PATH))
     }
 }
