@@ -23,17 +23,22 @@ import com.taldarix.nightfront.app.AppVersion
 import com.taldarix.nightfront.app.CrashLogger
 import com.taldarix.nightfront.app.ErrorLog
 import com.taldarix.nightfront.app.LockFile
+import com.taldarix.nightfront.stacking.AppSettings
+import com.taldarix.nightfront.ui.AnalysisPage
 import com.taldarix.nightfront.ui.SettingsPage
 import kotlin.system.exitProcess
 
 /** The settings that the Settings page edits: (setting name, label). */
 private val settingFields = listOf(
     AppMessages.ASTROMETRY_API_KEY to "astrometry.net API key",
+    AppSettings.PROJECTS_ROOT to "Projects root (rig/project folders of FITS subs)",
+    AppSettings.OUTPUT_ROOT to "Output root (sub-records.csv)",
 )
 
 /** The pages of the main window, in tab order. */
 private val pages: List<Pair<String, @Composable () -> Unit>> = listOf(
     "Settings" to { SettingsPage(settingFields) },
+    "Analysis" to { AnalysisPage() },
 )
 
 fun main() {

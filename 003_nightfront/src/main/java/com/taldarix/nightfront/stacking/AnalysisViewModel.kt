@@ -16,7 +16,6 @@ import com.taldarix.nightfront.ninalog.NightEntry
 import com.taldarix.nightfront.ninalog.NightSummaryFormatter
 import com.taldarix.nightfront.ninalog.OverheadStats
 import com.taldarix.nightfront.ninalog.OverheadStatsBuilder
-import com.taldarix.nightfront.ninalog.ProcessRunner
 import com.taldarix.nightfront.ninalog.ProgressReporter
 import com.taldarix.nightfront.ninalog.ReportResult
 import com.taldarix.nightfront.ninalog.ReportSettings
@@ -32,7 +31,6 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -43,6 +41,7 @@ import java.nio.file.Path
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlin.jvm.internal.Ref
 
 /**
  * Stacking screen state: the folder's log entries and report, the log
@@ -53,7 +52,7 @@ import java.time.ZoneId
  * report reloads and the sample store writes.
  */
 class AnalysisViewModel(
-    private val host: AnalysisState,
+    internal val host: AnalysisState,
     private val scope: CoroutineScope,
 ) {
     var busy by mutableStateOf(false)
@@ -143,6 +142,8 @@ class AnalysisViewModel(
 
     fun setFlag(key: String, value: Boolean) { flags[key] = value }
 
+    // Its own JVM name: the delegated `records` already compiles to getRecords().
+    @JvmName("nightRecords")
     fun getRecords(): List<NightEntry> = records
 
     fun getPlanCache(state: ForecastSource.Loaded): FileMover {
@@ -296,10 +297,7 @@ class AnalysisViewModel(
                 // Holding the mutex keeps a reload from reading the sample store while an apply or
                 // era write changes it.
                 val pair = this@AnalysisViewModel.mutex.withLock {
-                    withContext(Dispatchers.IO) {
-                        val report = ProcessRunner.run(request)
-                        report to this@AnalysisViewModel.totalsFor(request.logDir, report.summary)
-                    }
+                    withContext(Dispatchers.IO) { ReloadLambda(this@AnalysisViewModel, request).invokeAsync(this) }
                 }
                 if (this@AnalysisViewModel.currentFolderKey() == key) {
                     this@AnalysisViewModel.result = pair.first
@@ -331,6 +329,10 @@ class AnalysisViewModel(
 
     var progress by mutableStateOf(0.0)
         private set
+
+    internal fun setProgress(value: Double) {
+        progress = value
+    }
 
     var folderName by mutableStateOf<String?>(null)
         private set
@@ -407,7 +409,7 @@ class AnalysisViewModel(
 
         // File-list runs skip the sample store. They have no samples, no dates, no folder summary
         // and stats of ActionButton.None.
-        return runAnalysis(process, false, this.outputPath) { ResolvedInputs(logs, plans, emptyList(), ActionButton.None, null, null, null) }
+        return runAnalysis(process, false, this.outputPath) { AnalysisResult(logs, plans, emptyList(), ActionButton.None, null, null, null) }
     }
 
     fun analyzeAll(): Job? = analyzeFolder({ settings, reporter -> LogAnalyzer.analyze(settings, reporter) })
@@ -447,7 +449,7 @@ class AnalysisViewModel(
         process: (com.taldarix.nightfront.stacking.AnalysisSettings, com.taldarix.nightfront.ninalog.ProgressReporter) -> com.taldarix.nightfront.ninalog.AnalysisResult,
         sample_today: Boolean,
         output_target: Path?,
-        resolve: () -> ResolvedInputs,
+        resolve: () -> AnalysisResult,
     ): Job? {
         if (this.phase is AnalysisStatus.AnalysisRunning) {
             return null
@@ -461,22 +463,15 @@ class AnalysisViewModel(
         this.phase = running
 
         return this.scope.launch {
-            var job_done = false
-            val ticker = launch {
-                // Polls the reporter every 100 ms only while this run is still the current phase.
-                // The identity check stops the ticker as soon as cancelAnalysis, resetAll or a
-                // newer run replaces `running`.
-                while (!job_done && this@AnalysisViewModel.phase === running) {
-                    this@AnalysisViewModel.progress = progress_reporter.fraction()
-                    delay(100)
-                }
-            }
+            val job_done = Ref.BooleanRef()
+            // Polls the reporter only while this run is still the current phase.
+            val ticker = launch { PollingLoop(this@AnalysisViewModel, running, progress_reporter, job_done).invokeAsync(this) }
 
             val outcome = try {
                 runCatching {
                     // Folder runs read log and sample files while resolving, so they resolve on
                     // IO. File-list runs only wrap the given lists.
-                    val result_rec = if (!sample_today) resolve() else withContext(Dispatchers.IO) { resolve() }
+                    val result_rec = if (!sample_today) resolve() else withContext(Dispatchers.IO) { ResultLambda(resolve).invokeAsync(this) }
 
                     // Cancelling or resetting while inputs were resolving replaces the phase. The
                     // exception thrown here is captured by runCatching as a failed outcome, and
@@ -518,11 +513,11 @@ class AnalysisViewModel(
                         // selected dates. File-list runs have no dates, so they pass null here.
                         val final_settings = if (output_target == null) settings else settings.copy(outputTarget = com.taldarix.nightfront.ninalog.OutputTarget(output_target, result_rec.dates))
 
-                        withContext(Dispatchers.Default) { process(final_settings, progress_reporter) }
+                        withContext(Dispatchers.Default) { CallbackLambda(process, final_settings, progress_reporter).invokeAsync(this) }
                     }
                 }
             } finally {
-                job_done = true
+                job_done.element = true
                 ticker.cancel()
             }
 
@@ -558,7 +553,7 @@ class AnalysisViewModel(
         val systemId: String?
     )
 
-    private class ResolvedInputs(
+    internal class AnalysisResult(
         val logFiles: List<Path>,
         val planFiles: List<Path>,
         val samples: List<SampleRecord>,
@@ -574,7 +569,7 @@ class AnalysisViewModel(
         inputs: FolderInputs,
         date_mode: AnalysisMode,
         card: Pair<String?, String?>
-    ): ResolvedInputs {
+    ): AnalysisResult {
         val logs = inputs.logs
         val plans = inputs.plans
         val config_path = inputs.config
@@ -588,7 +583,7 @@ class AnalysisViewModel(
         if (results.isEmpty()) {
             // With no entries in the selection, there are no log files, so the run ends as a
             // Notice. The note slot takes FileNamer.configPath(logs).
-            return ResolvedInputs(emptyList(), emptyList(), emptyList(), null, FileNamer.configPath(logs), null, null)
+            return AnalysisResult(emptyList(), emptyList(), emptyList(), null, FileNamer.configPath(logs), null, null)
         }
 
         val summary_result = if (config_path != null) {
@@ -632,7 +627,7 @@ class AnalysisViewModel(
             null
         }
 
-        return ResolvedInputs(log_files, normalized_plans, sample_records, action, null, chosen_dates.toSet(), won_pair)
+        return AnalysisResult(log_files, normalized_plans, sample_records, action, null, chosen_dates.toSet(), won_pair)
     }
 
     fun cancelAnalysis() {
@@ -658,7 +653,7 @@ class AnalysisViewModel(
         }
 
         if (AppSettings.projectsRoot() == null) {
-            runState = ForecastSource.Failed2("Set the Projects root in App settings › Paths: the sub records live in its rig folders.")
+            runState = ForecastSource.Failed("Set the Projects root in App settings › Paths: the sub records live in its rig folders.")
             return null
         }
 
@@ -672,7 +667,7 @@ class AnalysisViewModel(
         // is recorded. With an error recorded and no scan running, it goes ahead with an empty
         // selection.
         if (selected_keys.isEmpty() && (coordinator.scanError() == null || coordinator.scanning())) {
-            runState = ForecastSource.Failed2("The Projects tree is not scanned yet: press Analyze again once Processing's scan ends.")
+            runState = ForecastSource.Failed("The Projects tree is not scanned yet: press Analyze again once Processing's scan ends.")
             return null
         }
 
@@ -714,7 +709,7 @@ class AnalysisViewModel(
                 projects.isNotEmpty()
                     .let {
                         if (it) ForecastSource.Loaded(result.raw, atoms, projects, chosen, result)
-                        else ForecastSource.Failed2("The Projects root holds no sub records.")
+                        else ForecastSource.Failed("The Projects root holds no sub records.")
                     }
                     .let { next_state ->
                         runState = next_state
@@ -722,7 +717,7 @@ class AnalysisViewModel(
             } catch (e: Exception) {
                 if (runId != captured_run_id) return@launch
 
-                runState = ForecastSource.Failed2(e.message ?: e::class.simpleName ?: "FITS processing failed")
+                runState = ForecastSource.Failed(e.message ?: e::class.simpleName ?: "FITS processing failed")
             }
         }
     }
@@ -759,7 +754,7 @@ class AnalysisViewModel(
     }
 
     // Daily totals for the summary; empty when they can't be read.
-    private fun totalsFor(path: Path, `in`: ExportSummary?): Map<LocalDate, Double> =
+    internal fun dailyTotals(path: Path, `in`: ExportSummary?): Map<LocalDate, Double> =
         runCatching { SummaryBuilder.SummaryBuilderInstance.build(path, `in`) }
             .getOrDefault(emptyMap())
 
@@ -812,7 +807,7 @@ class AnalysisViewModel(
                 val outcome = withContext(Dispatchers.IO) {
                     runCatching {
                         com.taldarix.nightfront.ninalog.exportSettings(file, new, old, now, exported, chosenKey)
-                            ?.let { range -> range to this@AnalysisViewModel.totalsFor(file.toPath(), range) }
+                            ?.let { range -> range to this@AnalysisViewModel.dailyTotals(file.toPath(), range) }
                     }
                 }
 
@@ -899,7 +894,7 @@ class AnalysisViewModel(
                         // The summary is rebuilt from disk after the write, so the shown state
                         // includes the change just made.
                         val total_map = SummaryBuilder.SummaryBuilderInstance.build(dir, chosenKey)
-                        Pair(total_map, this@AnalysisViewModel.totalsFor(dir, total_map))
+                        Pair(total_map, this@AnalysisViewModel.dailyTotals(dir, total_map))
                     }
                 }
 

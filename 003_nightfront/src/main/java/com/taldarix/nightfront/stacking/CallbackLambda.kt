@@ -1,13 +1,12 @@
 package com.taldarix.nightfront.stacking
 
 import com.taldarix.nightfront.ninalog.AnalysisResult
-import com.taldarix.nightfront.ninalog.ProcessState
 import com.taldarix.nightfront.ninalog.ProgressReporter
 import kotlinx.coroutines.CoroutineScope
 
 internal class CallbackLambda(
-    private val callback: (ProcessState, ProgressReporter) -> AnalysisResult,
-    private val state: ProcessState,
+    private val callback: (AnalysisSettings, ProgressReporter) -> AnalysisResult,
+    private val state: AnalysisSettings,
     private val reporter: ProgressReporter,
 ) {
 

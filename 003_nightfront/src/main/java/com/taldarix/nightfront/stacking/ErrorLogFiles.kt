@@ -18,7 +18,7 @@ object ErrorLogFiles {
     /**
      * The log files that exist: the rotated file first, then the current file; see [ErrorLog].
      */
-    fun existingFiles(path: Path): List<Path> = listOf(
+    fun existingFiles(path: Path = ErrorLog.logFile): List<Path> = listOf(
         ErrorLog.rotatedPath(path),
         path,
     ).filter { runCatching { Files.isRegularFile(it) }.getOrDefault(false) }
@@ -26,7 +26,7 @@ object ErrorLogFiles {
     /**
      * Any exception while checking counts as not a regular file.
      */
-    fun isRegularFile(path: Path = ErrorLog.logFile()): Boolean =
+    fun isRegularFile(path: Path = ErrorLog.logFile): Boolean =
         runCatching { Files.isRegularFile(path) }.getOrDefault(false)
 
     /**
@@ -53,14 +53,14 @@ object ErrorLogFiles {
     }
 
     /**
-     * The report built from the log files on disk, each under a heading with its file name; see
-     * [ReportFormatter.format]. `null` when there is no readable log file.
+     * The report built from the log files on disk, each under a heading with its file name, scrubbed
+     * by [ReportFormatter.format] when a [spec] is given. `null` when there is no readable log file.
      *
      * A file that cannot be read is skipped.
      *
      * @param path the log file.
      */
-    fun readLogText(spec: PlanSpec, path: Path = ErrorLog.logFile()): String? {
+    fun readLogText(spec: PlanSpec? = null, path: Path = ErrorLog.logFile): String? {
         // The rotated file comes first, so its text precedes the current file's; a file that fails
         // to read is dropped.
         val text = existingFiles(path)
@@ -71,14 +71,14 @@ object ErrorLogFiles {
             .joinToString("\n")
 
         // A file that reads empty still adds its heading, so null means no file was read at all.
-        return text.takeIf { it.isNotEmpty() }?.let { ReportFormatter.format(it, spec) }
+        return text.takeIf { it.isNotEmpty() }?.let { if (spec == null) it else ReportFormatter.format(it, spec) }
     }
 
     fun errorLogPath(path: Path): Path {
         return path.resolveSibling("nightfront-plugin-errors.txt")
     }
 
-    fun writeErrorLog(contents: String, path: Path = ErrorLog.logFile()): Path {
+    fun writeErrorLog(contents: String, path: Path = ErrorLog.logFile): Path {
         // The contents go to a sibling file beside the log, not into the log itself; the folder is
         // created first so the write can succeed.
         val path = errorLogPath(path)
@@ -93,7 +93,7 @@ object ErrorLogFiles {
      *
      * @param path the log file.
      */
-    fun openFileLocation(path: Path = ErrorLog.logFile()): String? {
+    fun openFileLocation(path: Path = ErrorLog.logFile): String? {
         val location = path.toFile()
         // A path with no parent hands back its own text.
         val folder = path.parent?.toFile() ?: return DisplayPaths.display(path.toString())

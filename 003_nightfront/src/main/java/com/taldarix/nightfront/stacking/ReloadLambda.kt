@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.stacking
 
 import com.taldarix.nightfront.ninalog.ReportResult
-import com.taldarix.nightfront.ninalog.ReportRunner
+import com.taldarix.nightfront.ninalog.ProcessRunner
 import com.taldarix.nightfront.ninalog.ReportSettings
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
@@ -30,7 +30,7 @@ internal class ReloadLambda(
             dates = (config?.let(AnalysisSettings::datesFor) ?: reportSettings.dates),
         )
 
-        val dp = ReportRunner.run(settings)
+        val dp = ProcessRunner.run(settings)
         // Daily totals are read from the settings' folder and matched against the report's
         // summary.
         return dp to viewModel.dailyTotals(settings.folder, dp.summary)

@@ -7,10 +7,10 @@ import kotlin.comparisons.compareValues
 /**
  * Orders entries by their sortKey in natural order, smallest first.
  */
-internal class ValueComparator<T : Comparable<T>> : Comparator<NightEntry<T>> {
+internal class ValueComparator : Comparator<NightEntry> {
 
     override fun compare(
-        entry: NightEntry<T>,
-        other: NightEntry<T>,
+        entry: NightEntry,
+        other: NightEntry,
     ) = compareValues(entry.sortKey(), other.sortKey())
 }

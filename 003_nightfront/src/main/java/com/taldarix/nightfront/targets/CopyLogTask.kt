@@ -1,23 +1,23 @@
 package com.taldarix.nightfront.targets
 
-import androidx.compose.d.at
+import androidx.compose.runtime.MutableState
 import com.taldarix.nightfront.app.AppMessages
 import com.taldarix.nightfront.stacking.ErrorLogFiles
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.aa
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection
 
-internal class CopyLogTask(private val pairs: List<Pair<Double, Double>>, private val names: List<String>, private val textState: at<String>, private val countState: at<Int>) : suspend (CoroutineScope) -> Unit {
+internal class CopyLogTask(private val pairs: List<Pair<Double, Double>>, private val names: List<String>, private val textState: MutableState<String>, private val countState: MutableState<Int>) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
-        val log = withContext(aa.d()) {
+        val log = withContext(Dispatchers.IO) {
             // Any failure while building or scrubbing the log makes it null, which selects the
             // error message.
             runCatching {
                 // A failed key lookup is caught here, so the plan is still built, with a null key.
                 val key = runCatching { AppMessages.preferences().astrometryNet()?.apiKey() }.getOrNull()?.trim()
-                ErrorLogFiles.scrubbedLogText(ErrorLogFiles.buildPlan(pairs, names, key))
+                ErrorLogFiles.readLogText(ErrorLogFiles.buildPlan(pairs, names, key))
             }.getOrNull()
         }
         val text = if (log == null) "The error log could not be read."
@@ -26,9 +26,9 @@ internal class CopyLogTask(private val pairs: List<Pair<Double, Double>>, privat
             Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(log), null)
             "Copied, scrubbed, to the clipboard. Nothing was sent."
         }
-        writeTextState(textState, text)
+        textState.value = text
         // The count is incremented on success and on failure alike.
-        val count = readIntState(countState)
-        writeIntState(countState, count + 1)
+        val count = countState.value
+        countState.value = count + 1
     }
 }

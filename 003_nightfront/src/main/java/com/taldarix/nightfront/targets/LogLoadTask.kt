@@ -1,17 +1,17 @@
 package com.taldarix.nightfront.targets
 
-import androidx.compose.d.at
+import androidx.compose.runtime.MutableState
 import com.taldarix.nightfront.stacking.ErrorLogFiles
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.aa
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class LogLoadTask(private val textState: at<String>, private val countState: at<Int>) : suspend (CoroutineScope) -> Unit {
+internal class LogLoadTask(private val textState: MutableState<String>, private val countState: MutableState<Int>) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
-        val text = withContext(aa.d()) { ErrorLogFiles.readLogText() }
+        val text = withContext(Dispatchers.IO) { ErrorLogFiles.readLogText() }
         // A null read leaves the text state unchanged, but the count below is still incremented.
-        if (text != null) writeTextState(textState, text)
-        val count = readIntState(countState)
-        writeIntState(countState, count + 1)
+        if (text != null) textState.value = text
+        val count = countState.value
+        countState.value = count + 1
     }
 }

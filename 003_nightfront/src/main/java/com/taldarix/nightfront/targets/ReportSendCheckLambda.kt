@@ -4,8 +4,8 @@ import com.taldarix.nightfront.stacking.ErrorLogFiles
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Returns whatever existingFiles reports; the scope is not used.
+ * Whether any error log file exists; the scope is not used.
  */
 internal class ReportSendCheckLambda : suspend (CoroutineScope) -> Boolean {
-    override suspend operator fun invoke(scope: CoroutineScope) = ErrorLogFiles.existingFiles()
+    override suspend operator fun invoke(scope: CoroutineScope) = ErrorLogFiles.existingFiles().isNotEmpty()
 }

@@ -27,7 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.ninalog.NightSummaryFormatter
-import com.taldarix.nightfront.ninalog.SelectionMode
+import com.taldarix.nightfront.ninalog.AnalysisMode
 import com.taldarix.nightfront.stacking.AnalysisState
 import com.taldarix.nightfront.stacking.AnalysisStatus
 import java.time.ZoneId
@@ -35,6 +35,10 @@ import java.time.format.DateTimeFormatter
 
 /** Formats the time of the last analysis as `HH:mm`. */
 private val time_formatter = DateTimeFormatter.ofPattern("HH:mm")
+
+/** View-model flags of the pick-nights dialog and the file picker panel. */
+private const val PICK_DIALOG = "pickNightsDialog"
+private const val FILE_PICKER = "filePicker"
 
 /**
  * Night-selection controls: choose whether the analysis chips read the most
@@ -48,10 +52,10 @@ private val time_formatter = DateTimeFormatter.ofPattern("HH:mm")
 fun NightSelectionControls(state: AnalysisState) {
     val analysisViewModel = state.analysisViewModel()
     val configStored = state.selectedConfig != null
-    val analysisBusy = analysisViewModel.state is AnalysisStatus.AnalysisRunning
-    val selectionMode = analysisViewModel.getSelectionMode()
-    val folderLogs = analysisViewModel.folderLogs
-    val selectedNights = analysisViewModel.selectedNights
+    val analysisBusy = analysisViewModel.phase is AnalysisStatus.AnalysisRunning
+    val selectionMode = analysisViewModel.selection
+    val folderLogs = analysisViewModel.getRecords()
+    val selectedNights = analysisViewModel.recordsInSelection()
     // Bumped on every rejected night count and handed to the count field as its reset key.
     var typedCount by remember { mutableIntStateOf(0) }
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -64,15 +68,15 @@ fun NightSelectionControls(state: AnalysisState) {
             HintTooltip("Which nights every chip but Altitude and Moon reads") {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     RadioButton(
-                        selected = selectionMode is SelectionMode.MostRecent,
-                        onClick = { analysisViewModel.useMostRecent(analysisViewModel.recentCount) },
+                        selected = selectionMode is AnalysisMode.RecentMode,
+                        onClick = { analysisViewModel.selectPeriodById(analysisViewModel.selectedIndex) },
                     )
                     Text("Most recent", style = MaterialTheme.typography.bodyMedium)
                 }
             }
             NumberField(
                 "nights",
-                analysisViewModel.recentCount.toString(),
+                analysisViewModel.selectedIndex.toString(),
                 Modifier.width(96.dp),
                 resetKey = typedCount,
             ) { text ->
@@ -80,7 +84,7 @@ fun NightSelectionControls(state: AnalysisState) {
                 // Only whole counts of 1 or more are accepted, after trimming, so " 5 " gives 5.
                 // Blank, "0", "-2" or "abc" take the else branch.
                 if (requested != null && requested >= 1) {
-                    analysisViewModel.useMostRecent(requested)
+                    analysisViewModel.selectPeriodById(requested)
                 } else {
                     // A changed reset key makes the field show the current recentCount again
                     // instead of the rejected text.
@@ -92,12 +96,12 @@ fun NightSelectionControls(state: AnalysisState) {
                 // Picked only when the dialog confirms. It is disabled while the folder has no
                 // night logs.
                 RadioButton(
-                    selected = selectionMode is SelectionMode.Picked,
-                    onClick = { analysisViewModel.showPickDialog(true) },
+                    selected = selectionMode is AnalysisMode.Picked,
+                    onClick = { analysisViewModel.setFlag(PICK_DIALOG, true) },
                     enabled = folderLogs.isNotEmpty(),
                 )
                 Text(
-                    if (selectionMode is SelectionMode.Picked) {
+                    if (selectionMode is AnalysisMode.Picked) {
                         "Picked nights: " + selectedNights.size + " of " + folderLogs.size
                     } else {
                         "Picked nights"
@@ -107,25 +111,25 @@ fun NightSelectionControls(state: AnalysisState) {
             }
             HintTooltip("Which nights every chip but Altitude and Moon reads") {
                 OutlinedButton(
-                    onClick = { analysisViewModel.showPickDialog(true) },
+                    onClick = { analysisViewModel.setFlag(PICK_DIALOG, true) },
                     enabled = folderLogs.isNotEmpty(),
                 ) { Text("Pick nights…") }
             }
             HintTooltip("Read the selected nights. Nothing is read until you press this") {
                 Button(
                     onClick = {
-                        analysisViewModel.clearResults()
-                        analysisViewModel.analyze()
+                        analysisViewModel.clearLogFiles()
+                        analysisViewModel.analyzeAll()
                     },
                     enabled = configStored && !analysisBusy,
                 ) { Text("Analyze") }
             }
             HintTooltip("Analyze log files you pick instead") {
                 OutlinedButton(
-                    onClick = { analysisViewModel.showFilePicker(!analysisViewModel.filePickerShown) },
+                    onClick = { analysisViewModel.setFlag(FILE_PICKER, !analysisViewModel.getFlag(FILE_PICKER, false)) },
                 ) { Text("Choose files…") }
             }
-            analysisViewModel.lastAnalyzedAt?.let { analyzedAt ->
+            analysisViewModel.startedAt?.let { analyzedAt ->
                 Text(
                     "Last analyzed " + time_formatter.format(analyzedAt.atZone(ZoneId.systemDefault())),
                     style = MaterialTheme.typography.bodySmall,
@@ -146,12 +150,12 @@ fun NightSelectionControls(state: AnalysisState) {
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
-        if (analysisViewModel.filePickerShown) {
+        if (analysisViewModel.getFlag(FILE_PICKER, false)) {
             ChooseFilesPanel(state)
         }
         AnalysisStatusPanel(state)
     }
-    if (analysisViewModel.pickDialogShown) {
+    if (analysisViewModel.getFlag(PICK_DIALOG, false)) {
         PickNightsDialog(state)
     }
 }
@@ -165,22 +169,25 @@ fun NightSelectionControls(state: AnalysisState) {
 @Composable
 private fun PickNightsDialog(state: AnalysisState) {
     val analysisViewModel = state.analysisViewModel()
-    val folderLogs = analysisViewModel.folderLogs
+    val folderLogs = analysisViewModel.getRecords()
     // Unkeyed remember takes a snapshot of the current selection when the dialog opens. Checkbox
     // edits stay local until confirmed, and Cancel or dismiss discards them. The dialog leaves
     // composition when closed, so reopening it takes a fresh snapshot.
     val selectedDates = remember {
         // Nights are tracked by date, so two entries with the same date collapse into one.
-        mutableStateOf(analysisViewModel.selectedNights.mapTo(HashSet()) { it.date }.toSet())
+        mutableStateOf(analysisViewModel.recordsInSelection().mapTo(HashSet()) { it.date }.toSet())
     }
     // With no export summary, every night is described with null stored data.
-    val storedByDate = analysisViewModel.exportSummary?.storedNights.orEmpty()
-    val dismissDialog = remember(analysisViewModel) { { analysisViewModel.showPickDialog(false) } }
+    val storedByDate = analysisViewModel.summary?.storedNights.orEmpty()
+    val dismissDialog = remember(analysisViewModel) { { analysisViewModel.setFlag(PICK_DIALOG, false) } }
     AlertDialog(
         onDismissRequest = dismissDialog,
         confirmButton = {
             val confirmSelection = remember(analysisViewModel) {
-                { analysisViewModel.usePickedNights(selectedDates.value) }
+                {
+                    analysisViewModel.selectDates(selectedDates.value)
+                    analysisViewModel.setFlag(PICK_DIALOG, false)
+                }
             }
             Button(
                 onClick = confirmSelection,
@@ -188,7 +195,7 @@ private fun PickNightsDialog(state: AnalysisState) {
             ) { Text("Use selected nights") }
         },
         dismissButton = {
-            val closeDialog = remember(analysisViewModel) { { analysisViewModel.showPickDialog(false) } }
+            val closeDialog = remember(analysisViewModel) { { analysisViewModel.setFlag(PICK_DIALOG, false) } }
             TextButton(onClick = closeDialog) { Text("Cancel") }
         },
         title = { Text("Picked nights") },

@@ -30,11 +30,11 @@ fun NinaLogsFolderControls(state: AppState) {
         ) {
             Text("Night logs", style = MaterialTheme.typography.titleSmall)
             Text(
-                viewModel.nightLogsFolder?.toString()
+                viewModel.folderPath?.toString()
                     ?: "the nina-logs folder beside this config, once it is saved",
                 style = MaterialTheme.typography.bodySmall,
             )
-            WithTooltip("Look for new excerpts in nina-logs (not Processing's Rescan)") {
+            HintTooltip("Look for new excerpts in nina-logs (not Processing's Rescan)") {
                 // The lambda is remembered so the button gets the same instance on every
                 // recomposition.
                 val onRefresh = remember(viewModel) { { viewModel.startExport() } }
@@ -42,20 +42,20 @@ fun NinaLogsFolderControls(state: AppState) {
                 // of one in progress.
                 OutlinedButton(
                     onClick = onRefresh,
-                    enabled = hasConfig && !viewModel.isExporting,
+                    enabled = hasConfig && !viewModel.ready,
                 ) {
                     Text("Check now")
                 }
             }
         }
         Text(
-            viewModel.nightLogsStatus,
+            viewModel.stageStatus(),
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.secondary,
         )
         // Read once so the label, the button text, the picker's starting folder and the Clear
         // button all agree within one composition.
-        val phd2Folder = viewModel.phd2LogsFolder
+        val phd2Folder = viewModel.outputPath
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -67,13 +67,13 @@ fun NinaLogsFolderControls(state: AppState) {
                     ?: if (hasConfig) "not chosen: Analyze reads no guiding" else "Save this config to choose its PHD2 folder.",
                 style = MaterialTheme.typography.bodySmall,
             )
-            WithTooltip("The folder PHD2 saves its guide logs in, for this rig") {
+            HintTooltip("The folder PHD2 saves its guide logs in, for this rig") {
                 // Keyed on phd2Folder so the picker opens in the current folder; keyed only on
                 // viewModel, it would keep opening in the folder from the first composition.
                 val onPick = remember(phd2Folder, viewModel) {
                     {
                         chooseFolder("Choose the folder PHD2 saves its guide logs in", phd2Folder?.toFile()) {
-                            viewModel.setPhd2LogsFolder(it.toPath())
+                            viewModel.applyFolder(it.toPath())
                         }
                     }
                 }
@@ -88,16 +88,15 @@ fun NinaLogsFolderControls(state: AppState) {
             }
             // Clear appears only when a folder is set, and it has no config check.
             if (phd2Folder != null) {
-                WithTooltip("Stop reading PHD2's logs; the files are untouched") {
-                    val onClear = remember(viewModel) { { viewModel.clearPhd2LogsFolder() } }
+                HintTooltip("Stop reading PHD2's logs; the files are untouched") {
+                    val onClear = remember(viewModel) { { viewModel.clearFolder() } }
                     OutlinedButton(onClick = onClear) {
                         Text("Clear")
                     }
                 }
             }
         }
-        // When the status is null, no status line is shown.
-        viewModel.phd2Status?.let {
+        viewModel.formatStatus().let {
             Text(
                 it,
                 style = MaterialTheme.typography.bodySmall,

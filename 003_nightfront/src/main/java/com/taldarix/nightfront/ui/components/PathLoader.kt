@@ -1,19 +1,19 @@
 package com.taldarix.nightfront.ui.components
 
-import androidx.compose.d.at
+import androidx.compose.runtime.MutableState
 import com.taldarix.nightfront.stacking.ErrorLogFiles
 import java.nio.file.Path
 import kotlinx.coroutines.withContext
 
-private suspend fun openErrorLogLocation(
+internal suspend fun openErrorLogLocation(
     path: Path,
-    output: at<String>,
+    output: MutableState<String>,
 ) {
-    val error = withContext(kotlinx.coroutines.aa.d()) {
+    val error = withContext(kotlinx.coroutines.Dispatchers.IO) {
         ErrorLogFiles.openFileLocation(path)
     }
     // Null means success; any other value is published to output as text.
     if (error != null) {
-        publishMessage(output, error)
+        output.value = error
     }
 }
