@@ -836,6 +836,41 @@ class AnalysisViewModel(
         }
     }
 
+    // Records the settings change at the time of the finished analysis and
+    // rebuilds the summary; null unless an analysis is done.
+    fun exportAfterAnalysis(settings: StoredSettings, previous: StoredSettings): Job? {
+        val file = host.folder() ?: return null
+        val analyzedAt = this.startedAt
+        if (analyzedAt == null || this.exporting) {
+            return null
+        }
+
+        this.exporting = true
+        val key = this.currentFolderKey()
+
+        return this.scope.launch {
+            try {
+                val outcome = this@AnalysisViewModel.mutex.withLock {
+                    withContext(Dispatchers.IO) {
+                        ExportLambda(this@AnalysisViewModel, file, settings, previous, analyzedAt, true, host.key().orEmpty()).invokeAsync(this)
+                    }
+                }
+                if (this@AnalysisViewModel.currentFolderKey() == key) {
+                    outcome.onSuccess { loaded ->
+                        loaded?.let {
+                            this@AnalysisViewModel.summary = it.first
+                            this@AnalysisViewModel.dailyTotals = it.second
+                        }
+                    }.onFailure { throwable ->
+                        this@AnalysisViewModel.status = "the settings could not be recorded in the sample store (" + throwable.message + ")"
+                    }
+                }
+            } finally {
+                this@AnalysisViewModel.exporting = false
+            }
+        }
+    }
+
     // Records a new era at [date] with the given kinds. True when the
     // request was accepted.
     fun recordEraWithKinds(date: LocalDate, exposureId: String, kinds: com.taldarix.nightfront.ninalog.EraKinds): Boolean {
