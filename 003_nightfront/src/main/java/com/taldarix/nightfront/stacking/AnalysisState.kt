@@ -101,11 +101,3 @@ object AnalysisSettingsFactory {
 fun interface PaneLoader {
     suspend fun load(state: AnalysisState)
 }
-
-/** Paths as shown to the user: the home folder as `~`. */
-object DisplayPaths {
-    fun display(path: String): String {
-        val home = System.getProperty("user.home").orEmpty()
-        return if (home.isNotEmpty() && path.startsWith(home)) "~" + path.removePrefix(home) else path
-    }
-}
