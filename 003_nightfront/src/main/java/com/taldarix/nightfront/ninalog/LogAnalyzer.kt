@@ -110,17 +110,21 @@ object LogAnalyzer {
             val unreadable = mutableListOf<String>()
             for (file in entry.files) {
                 if (reporter.isCancelled()) throw CancellationException("log analysis cancelled")
+                // Progress goes by line (as bytes of ASCII text), the rest of the file's size at its end.
+                var counted = 0L
                 try {
                     Files.newBufferedReader(file).useLines { lines ->
                         lines.forEach { line ->
                             if (reporter.isCancelled()) throw CancellationException("log analysis cancelled")
                             tally.read(line)
+                            reporter.advance(line.length + 1L)
+                            counted += line.length + 1L
                         }
                     }
                 } catch (e: java.io.IOException) {
                     unreadable += "${file.name} (${e.message ?: e::class.simpleName})"
                 }
-                reporter.advance(runCatching { Files.size(file) }.getOrDefault(0L))
+                reporter.advance((runCatching { Files.size(file) }.getOrDefault(0L) - counted).coerceAtLeast(0L))
             }
             NightReport(entry.date, entry.files, tally.exposureSeconds, tally.exposures, tally.seconds, tally.counts, guided[entry.date] ?: 0.0, unreadable)
         }
