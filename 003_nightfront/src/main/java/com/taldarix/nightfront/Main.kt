@@ -28,6 +28,8 @@ import com.taldarix.nightfront.app.Notices
 import com.taldarix.nightfront.catalog.SesameResolver
 import com.taldarix.nightfront.forecast.ForecastSetups
 import com.taldarix.nightfront.ui.PlanPage
+import com.taldarix.nightfront.stacking.AppSettings
+import com.taldarix.nightfront.ui.AnalysisPage
 import com.taldarix.nightfront.ui.SettingsPage
 import com.taldarix.nightfront.ui.SkyPage
 import com.taldarix.nightfront.ui.SkySettings
@@ -41,11 +43,14 @@ private val settingFields = listOf(
     SkySettings.ASTAP_PROGRAM to "ASTAP program",
     ForecastSetups.URL_SETTING to "Forecast service address",
     SesameResolver.URL_SETTING to "Object-name resolver address",
+    AppSettings.PROJECTS_ROOT to "Projects root (rig/project folders of FITS subs)",
+    AppSettings.OUTPUT_ROOT to "Output root (sub-records.csv)",
 )
 
 /** The pages of the main window, in tab order; [onQuit] ends the program. */
 private fun pages(onQuit: () -> Unit): List<Pair<String, @Composable () -> Unit>> = listOf(
     "Plan" to { PlanPage() },
+    "Analysis" to { AnalysisPage() },
     "Sky" to { SkyPage() },
     "Settings" to { SettingsPage(settingFields, onQuit) },
 )
