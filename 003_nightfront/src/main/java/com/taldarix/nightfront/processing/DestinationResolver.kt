@@ -119,7 +119,7 @@ object DestinationResolver {
 
     private fun matchFlatFolder(root: Path, lightsRoot: Path, usableFolders: Set<String>): String? {
         if (usableFolders.isEmpty()) return null
-        val top = NightFolderAudit.topFolderName(lightsRoot, root) ?: return null
+        val top = NightFolderAudit.topLevelFolder(lightsRoot, root) ?: return null
         return if (top in usableFolders) top else null
     }
 
@@ -194,7 +194,7 @@ object DestinationResolver {
     private fun normalizeKey(s: String?): String? = s?.trim()?.replace(Regex("\\s+"), " ")?.lowercase()
         ?.takeIf { it.isNotEmpty() }
 
-    private fun flatKeyOf(lightsRoot: Path, path: Path): String? = NightFolderAudit.topFolderName(lightsRoot, path)
+    private fun flatKeyOf(lightsRoot: Path, path: Path): String? = NightFolderAudit.topLevelFolder(lightsRoot, path)
 
     private fun usableContains(usableFolders: Set<String>, lightsRoot: Path, path: Path): Boolean =
         usableFolders.isNotEmpty() && flatKeyOf(lightsRoot, path)?.let { it in usableFolders } == true
@@ -266,14 +266,14 @@ object DestinationResolver {
             candidate = dir.resolve(renamed)
             n++
         }
-        used += candidate
+        used.add(candidate)
         return candidate
     }
 
     private fun collectParentsBelow(lightsRoot: Path, acc: MutableSet<Path>, path: Path) {
         var dir = path.parent
         while (dir != null && dir != lightsRoot && dir.startsWith(lightsRoot)) {
-            acc += dir
+            acc.add(dir)
             dir = dir.parent
         }
     }
@@ -328,14 +328,14 @@ object DestinationResolver {
         // folders, an empty audit and no put-backs.
         val folderReadsForGate: Map<String, FolderReadResult> = if (ambiguous) emptyMap() else folderReads
 
-        val nightRecordNames: Set<String> = NightFolderRecord.nightsRecorded(folderReadsForGate).keys
+        val nightRecordNames: Set<String> = NightFolderRecord.collectNights(folderReadsForGate).keys
         val dirsFolders = preAuditedFolders
             ?: NightFolderAudit.relativeFolders(
                 lightsRoot,
                 lights.filter { !it.isInbox }.map(LightInput::path) + rejectedLights,
             )
-        val audit = if (ambiguous) NightFolderAudit.empty() else NightFolderAudit.audit(folderReadsForGate, dirsFolders)
-        val usableFolders = audit.usableFolders
+        val audit = if (ambiguous) NightFolderAudit.EMPTY else NightFolderAudit.audit(folderReadsForGate, dirsFolders)
+        val usableFolders = audit.usableFolders()
         val sessionFolders = nightRecordNames + usableFolders
         val unfiledFolders: Set<String> = if (ambiguous) emptySet() else
             dirsFolders - folderReadsForGate.keys - usableFolders
@@ -357,7 +357,7 @@ object DestinationResolver {
             .filter { flatKeyOf(lightsRoot, it.path)?.let { k -> k in nightRecordNames } ?: false }
             .mapNotNull { it.dateObsMillis }
             .toSet()
-        val putBack = if (ambiguous) PutBackPlanner.Outcome.empty() else
+        val putBack = if (ambiguous) PutBackPlanner.Found.EMPTY else
             PutBackPlanner.planPutBacks(lightsRoot, folderReadsForGate, putBackCandidates.map { it.path to it.dateObsMillis }, alreadyOnDiskDates)
         // Put-backs whose target a newer night already took wait for the next organize pass.
         val heldBack = putBack.putBack.filter { takenByNewer != null && (it.key to it.value.folder) !in takenByNewer }
@@ -427,7 +427,7 @@ object DestinationResolver {
                 // A light already in its session folder stays put, but its path is recorded so
                 // that no incoming light is given the same name.
                 if (l.path.parent == destDir) {
-                    used += l.path
+                    used.add(l.path)
                 } else {
                     moves += Move(
                         from = l.path,
@@ -536,7 +536,7 @@ object DestinationResolver {
                 val root = resolveDestination(src, null, lightsRoot, ambiguous, rejectFolderName, sessionFolders)
                 val destDir = root.resolve(rejectFolderName)
                 if (src.parent == destDir) {
-                    used += src
+                    used.add(src)
                 } else {
                     rejectedMoves += Move(src, uniquePath(used, destDir, src.fileName.toString()))
                     collectParentsBelow(lightsRoot, cleanupDirs, src)
@@ -560,12 +560,12 @@ object DestinationResolver {
                 val atRoot = (lights.filter { !it.isInbox }.map(LightInput::path) + rejectedLights)
                     .count { flatKeyOf(lightsRoot, it) == name && it !in movedAtRoot }
                 if (atRoot == 0)
-                    NightMessages.describeUnfiled(label)
+                    NightMessages.oldFramesBeforeNights(label)
                 else
                     NightMessages.keepsFramesBeforeNights(label, atRoot)
             } else {
-                when (val status = audit.statusOf(name)) {
-                    is NightFolderAudit.Recorded -> "$label holds the night record of ${status.night}"
+                when (val status = audit.findByFolder(name)) {
+                    is NightFolderAudit.OtherNight -> "$label holds the night record of ${status.night}"
                     is NightFolderAudit.NoRecord -> "$label already exists with no night record"
                     else -> "$label holds a night record NightFront cannot read"
                 }
@@ -599,7 +599,7 @@ object DestinationResolver {
                         old.path != dest &&
                         old.path !in supersede.protectedPaths
                     ) {
-                        copiedAways += old.path
+                        copiedAways.add(old.path)
                     }
                 }
             }

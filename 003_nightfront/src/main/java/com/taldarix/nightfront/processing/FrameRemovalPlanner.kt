@@ -19,7 +19,7 @@ object FrameRemovalPlanner {
 
   /** The project's night copies and held folders. */
   data class Nights(
-    val copies: StagedFrameMover.CopyNights = StagedFrameMover.CopyNights.Empty,
+    val copies: StagedFrameMover.CopyNights = StagedFrameMover.CopyNights.empty,
     val heldFolders: Set<String> = emptySet(),
   ) {
     companion object {
@@ -92,7 +92,7 @@ object FrameRemovalPlanner {
     val stackDate = dateObs.takeIf { scheme } // dates are compared only when the project has night copies
 
     val namedMatches = lights.mapNotNull { light ->
-      val names = AliasTable.aliasesOf(light.path).any { it.lowercase() == fitName }
+      val names = AliasTable.namesOf(light.path).any { it.lowercase() == fitName }
       // With no night copies every light passes. Otherwise the light's night must equal the
       // calibrated frame's, and a null night matches only a null night.
       val sameNight = !scheme || light.night == header

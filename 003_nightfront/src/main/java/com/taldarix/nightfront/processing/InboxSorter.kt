@@ -37,7 +37,7 @@ object InboxSorter {
         val destination: Path,
         val verdict: Verdict,
         /** Where the filing rules placed the frame; null when they were not applied. */
-        val filing: FrameFiler.Filing?,
+        val filing: NightFiler.Filing?,
     )
 
     enum class Verdict { ACCEPTED, REJECTED }
@@ -59,7 +59,7 @@ object InboxSorter {
      * [frames] is listed as not shown and left in Inbox\.
      *
      * A REJECTED frame goes to the ignored folder of its night; an ACCEPTED one
-     * is filed by [FrameFiler] when filing rules are given and [rulesActive] is
+     * is filed by [NightFiler] when filing rules are given and [rulesActive] is
      * off, else by the plain resolver.
      */
     fun plan(
@@ -70,7 +70,7 @@ object InboxSorter {
         lightsRoot: Path,
         rulesActive: Boolean,
         folderNameFor: (objectName: String?) -> String,
-        filingRules: FrameFiler.FilingRules?,
+        filingRules: NightFiler.Context?,
     ): Plan {
         /**
          * A name that is blank or only whitespace refuses the whole plan before Inbox\ is walked,
@@ -87,7 +87,7 @@ object InboxSorter {
         val registry = if (activeFilingRules != null) {
             // The lights folder is listed once for all frames; if it cannot be listed the whole
             // plan is refused rather than filing only some frames.
-            NightFolderRecord.load(lightsRoot, LightsFolderListing.list(lightsRoot))
+            NightFolderRecord.readRecords(lightsRoot, LightsFolderListing.list(lightsRoot))
                 ?: return Plan.Refused(
                     "The lights folder could not be listed, so the frames' nights cannot be " +
                         "decided. Nothing was moved; try again.",
@@ -112,18 +112,18 @@ object InboxSorter {
             }
             val verdict = verdicts[file.normalize()] ?: verdicts[file] ?: Verdict.ACCEPTED
             val filing = if (activeFilingRules != null) {
-                FrameFiler.filing(lightsRoot, frame.dateObs, activeFilingRules, registry)
+                NightFiler.filing(lightsRoot, frame.dateObs, activeFilingRules, registry)
             } else {
                 null
             }
             // The filing rules' folder wins; the plain resolver is used only when no filing was
             // made or it named no folder.
             val nightFolder = filing?.folder ?: DestinationResolver.resolveDestination(
-                lightsFolder = lightsRoot.resolve(fileName),
-                objectFolderName = folderNameFor(frame.objectName),
-                projectsRoot = lightsRoot,
-                rulesActive = rulesActive,
-                ignoredFolderName = ruleIgnored,
+                root = lightsRoot.resolve(fileName),
+                sourceFolderName = folderNameFor(frame.objectName),
+                lightsRoot = lightsRoot,
+                ambiguous = rulesActive,
+                rejectFolderName = ruleIgnored,
             )
             when (verdict) {
                 Verdict.ACCEPTED -> accepted += Move(file, nightFolder.resolve(fileName), verdict, filing)
@@ -197,14 +197,14 @@ object InboxSorter {
 
         // The night folders of all planned filings are prepared once; a frame
         // whose folder is held back stays in the Inbox.
-        val preparation = FrameFiler.prepareAll(result.all.mapNotNull { it.filing })
+        val preparation = NightFiler.groupByFolder(result.all.mapNotNull { it.filing })
         for (hold in preparation.values) {
-            if (hold is FrameFiler.FilingOutcome.PlacedLight) failures.add(hold.reason)
+            if (hold is NightFiler.ListingResult.Unlisted) failures.add(hold.reason)
         }
 
         for (move in result.all) {
             // Only moves with a filing can be held back; a move without one is always attempted.
-            val hold = move.filing?.folder?.let { preparation[it] as? FrameFiler.FilingOutcome.HeldBack }
+            val hold = move.filing?.folder?.let { preparation[it] as? NightFiler.ListingResult.Refused }
             if (hold != null) {
                 failures.add("${move.source.fileName}: left in the Inbox — ${hold.reason}")
                 continue

@@ -19,7 +19,7 @@ import kotlinx.serialization.json.longOrNull
  * Files frames into night folders: frames inside a visit window go to that
  * visit's night, others to their local observing date.
  */
-internal object NightFiler {
+object NightFiler {
 
     data class VisitWindow(
         val reservationId: String?,
@@ -198,10 +198,10 @@ internal object NightFiler {
                             NightFolderRecord.readRecord(sibling)?.nightName(recordedNight) != null
                         ) folderLabel(sibling) else null
                         return ListingResult.Refused(
-                            NightMessages.instance.describeDuplicateNightRecord(
-                                folderLabel = label,
-                                nightInRecord = recordedNight,
-                                siblingFolderLabel = siblingLabel,
+                            NightMessages.describeDuplicateNightRecord(
+                                night = label,
+                                kept = recordedNight,
+                                nonconforming = siblingLabel,
                             ),
                         )
                     }
@@ -260,10 +260,10 @@ internal object NightFiler {
         }
         if (NightFolderRecord.normalizeNight(folderName) != folderName || record.night != folderName) {
             return MarkResult.Refused(
-                NightMessages.instance.describeDuplicateNightRecord(
-                    folderLabel = label,
-                    nightInRecord = record.night,
-                    siblingFolderLabel = null,
+                NightMessages.describeDuplicateNightRecord(
+                    night = label,
+                    kept = record.night,
+                    nonconforming = null,
                 ),
             )
         }

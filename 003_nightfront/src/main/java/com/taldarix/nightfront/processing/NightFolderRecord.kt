@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
 @Serializable
-internal data class NightFolderRecord(
+data class NightFolderRecord(
     val version: Int = 1,
     val hostTargetId: String,
     val night: String,

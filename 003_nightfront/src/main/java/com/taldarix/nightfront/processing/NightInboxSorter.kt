@@ -5,7 +5,7 @@ import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 
 /**
- * Executes a [SessionPlanner.Plan]: moves light frames from the import inbox into
+ * Executes a [DestinationResolver.Plan]: moves light frames from the import inbox into
  * per-session folders, copies masters into calibration folders, and removes the
  * inbox's stale working flats. A single file failing never stops the rest of the run.
  */
@@ -41,7 +41,7 @@ object NightInboxSorter {
         }
     }
 
-    fun apply(plan: SessionPlanner.Plan, inbox: Path, options: CommitOptions): Report {
+    fun apply(plan: DestinationResolver.Plan, inbox: Path, options: CommitOptions): Report {
         val skipped = mutableListOf<String>()
         var moved = 0
         var rejectedMoved = 0
@@ -66,7 +66,7 @@ object NightInboxSorter {
         val placements = plan.moves
             .mapNotNull { move -> move.repair?.takeIf { Files.exists(move.from) } }
             .groupBy { it.folder }
-            .mapValues { (folder, repairs) -> NightFiler.markNight(folder, repairs.map { it.dateObsMillis }) }
+            .mapValues { (folder, repairs) -> NightFiler.markRepaired(folder, repairs.map { it.dateObsMillis }) }
 
         /**
          * Carries out [moves] and returns how many of them landed. A repairable
@@ -75,7 +75,7 @@ object NightInboxSorter {
          * listing was refused; anything else is a plain move that never
          * overwrites an existing file. Every failure is reported and skipped.
          */
-        fun applyMoves(moves: List<SessionPlanner.Move>): Int {
+        fun applyMoves(moves: List<DestinationResolver.Move>): Int {
             var count = 0
             for (move in moves) {
                 val repair = move.repair
@@ -89,7 +89,7 @@ object NightInboxSorter {
                         // Every branch of this when ends in continue, so a repairable light never
                         // falls through to the filing or plain-move branches below.
                         when (val result = placements[repair.folder]) {
-                            is NightFiler.MarkResult.MarkRefused -> {
+                            is NightFiler.MarkResult.Refused -> {
                                 skipped.add("${move.from.fileName}: not put back into $label — ${result.reason}")
                                 continue
                             }
@@ -166,7 +166,7 @@ object NightInboxSorter {
         }
 
         // Copies that failed in this run; their sources must not be erased below.
-        val failedMembers = mutableListOf<SessionPlanner.Copy>()
+        val failedMembers = mutableListOf<DestinationResolver.Copy>()
 
         // 0. Lights the plan leaves in the inbox are reported with their reason.
         for ((from, reason) in plan.leftInInbox) {
@@ -300,7 +300,7 @@ object NightInboxSorter {
      * source of a failed copy, or it holds the only remaining copy of a file whose
      * copy did not arrive.
      */
-    private fun keptReason(failedCopies: List<SessionPlanner.Copy>, path: Path): String? {
+    private fun keptReason(failedCopies: List<DestinationResolver.Copy>, path: Path): String? {
         val target = path.toAbsolutePath().normalize()
         for (copy in failedCopies) {
             // Path.startsWith compares whole name elements, so "/a/bc" does not count as inside

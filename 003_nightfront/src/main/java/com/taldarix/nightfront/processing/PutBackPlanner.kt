@@ -48,7 +48,7 @@ object PutBackPlanner {
     ): Found {
         // With no loose frames there is nothing to match, so the folder records are never read.
         if (nightFrames.isEmpty()) return Found.EMPTY
-        val records = NightFolderRecord.fromReadResults(folders)
+        val records = NightFolderRecord.collectNights(folders)
 
         // Every repaired night, and each other captured night with the folders
         // that still list it.

@@ -79,7 +79,7 @@ object RemovalMessages {
             }
             try {
                 delete(path)
-                removed += path
+                removed.add(path)
             } catch (e: Throwable) {
                 skipped += "$path: ${e.message ?: e::class.simpleName}"
             }

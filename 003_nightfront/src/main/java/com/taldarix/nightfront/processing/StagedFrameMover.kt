@@ -86,16 +86,16 @@ object StagedFrameMover {
             // under several scopes is judged by each of them.
             val mine = onDisk.filterTo(LinkedHashSet()) { it.startsWith(scope.projectRoot) }
             if (mine.isEmpty()) continue
-            partitioned += mine
+            partitioned.addAll(mine)
             if (scope.nights.nights.isEmpty()) {
                 // Without nights a file survives iff one of its alias names is found under the output root.
                 val names = fileNamesUnder(scope.outputRoot)?.mapTo(HashSet()) { NameKey.of(it) }
                 // A null result means the output root could not be read, so the files are kept
                 // instead of dropped.
                 if (names == null) {
-                    keep += mine
+                    keep.addAll(mine)
                 } else {
-                    keep += mine.filter { path -> AliasTable.namesOf(path).any { NameKey.of(it) in names } }
+                    keep.addAll(mine.filter { path -> AliasTable.namesOf(path).any { NameKey.of(it) in names } })
                 }
                 continue
             }
@@ -103,7 +103,7 @@ object StagedFrameMover {
             // An unreadable output root keeps all files. A missing one reads as an empty map, so
             // none of its scope's files are kept.
             if (outputs == null) {
-                keep += mine
+                keep.addAll(mine)
                 continue
             }
             for (path in mine) {
@@ -111,7 +111,7 @@ object StagedFrameMover {
                 val onDate = scope.dates.ofLight(path)
                 val onDated = candidatesFor(path, outputs, emptyList(), night, scope.nights, onDate, scope.dates.ofCopy)
                 if (onDated.isNotEmpty()) {
-                    keep += path
+                    keep.add(path)
                     continue
                 }
                 // No match within its night: count the outputs it pairs with across nights.
@@ -119,7 +119,7 @@ object StagedFrameMover {
                 // A file with no match, or with several across-night matches, ends up neither kept
                 // nor in acrossOnly, so it is dropped.
                 if (visible.size == 1) {
-                    alone += path
+                    alone.add(path)
                 }
             }
         }
@@ -295,9 +295,9 @@ object StagedFrameMover {
             // night.
             val shared = same.ifEmpty { candidatesWithDates(frame, filesUnder, dates) }
             when (shared.size) {
-                0 -> notCalibrated += frame
+                0 -> notCalibrated.add(frame)
                 1 -> single[frame] = shared.single()
-                else -> ambiguous += frame // several equally good candidates: refused, not guessed.
+                else -> ambiguous.add(frame) // several equally good candidates: refused, not guessed.
             }
         }
         return CopyJoin(single, notCalibrated, ambiguous)

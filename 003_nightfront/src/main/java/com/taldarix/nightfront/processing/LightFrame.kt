@@ -1,0 +1,141 @@
+package com.taldarix.nightfront.processing
+
+import java.nio.file.Path
+import java.time.Instant
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.OffsetDateTime
+import java.time.ZoneOffset
+
+/** The kind of an image frame, from its IMAGETYP; also the key a master is filed under. */
+enum class CalibrationKey(val label: String) {
+    LIGHT("light"),
+    BIAS("bias"),
+    DARK("dark"),
+    FLAT("flat"),
+    DARKFLAT("dark flat"),
+}
+
+/** A frame's type as read from IMAGETYP: the same values as [CalibrationKey]. */
+typealias FrameType = CalibrationKey
+
+/** The form of a frame's pixels: one channel, a colour filter array not yet debayered, or RGB. */
+enum class FrameKind(val id: String, val label: String) {
+    MONO("mono", "Mono"),
+    CFA("cfa", "CFA"),
+    RGB("rgb", "RGB");
+
+    companion object {
+        /** The kind stored as [name] (its id or enum name), null for an unknown name. */
+        fun fromName(name: String): FrameKind? =
+            entries.firstOrNull { it.id.equals(name, ignoreCase = true) || it.name.equals(name, ignoreCase = true) }
+    }
+}
+
+/** Pixel size of an image. */
+class ImageSize(private val width: Int, private val height: Int) {
+    fun width(): Int = width
+
+    fun height(): Int = height
+}
+
+/** The image file extensions the program reads, lowercase, without dot. */
+object ImageFormats {
+    val extensions: Set<String> = setOf("fits", "fit", "fts", "xisf")
+
+    fun extensions(): Set<String> = extensions
+
+    fun imageExtensions(): Set<String> = extensions
+}
+
+/** One scanned image frame with the header values the program uses. */
+data class LightFrame(
+    val path: Path,
+    val type: FrameType,
+    /** IMAGETYP names a master (an integrated calibration frame). */
+    val isMaster: Boolean,
+    /** OBJECT, null when not stated. */
+    val target: String?,
+    val filter: String?,
+    /** EXPTIME (or EXPOSURE) in seconds. */
+    val exposure: Double?,
+    val gain: Int?,
+    val offset: Int?,
+    val readoutMode: String?,
+    /** XBINNING x YBINNING, e.g. "1x1"; null when not stated. */
+    val binning: String?,
+    /** DATE-OBS (UTC). */
+    val dateObs: Instant?,
+    val frameKind: FrameKind,
+) {
+    val id: String get() = path.toString()
+    val objectName: String get() = target.orEmpty()
+    val observedAt: Instant? get() = dateObs
+    val date: Instant? get() = dateObs
+    val isCalibration: Boolean get() = type != FrameType.LIGHT
+    val calibrationKey: CalibrationKey get() = type
+}
+
+/** Builds a [LightFrame] from a header. */
+object FrameReader {
+    fun read(path: Path, header: FitsHeader): LightFrame {
+        val imageType = header.text("IMAGETYP")?.uppercase().orEmpty()
+        val xBin = header.int("XBINNING")
+        return LightFrame(
+            path = path,
+            type = typeOf(imageType),
+            isMaster = "MASTER" in imageType,
+            target = header.text("OBJECT"),
+            filter = header.text("FILTER"),
+            exposure = header.double("EXPTIME") ?: header.double("EXPOSURE"),
+            gain = header.int("GAIN"),
+            offset = header.int("OFFSET"),
+            readoutMode = header.text("READOUTM") ?: header.text("READMODE"),
+            binning = xBin?.let { "${it}x${header.int("YBINNING") ?: it}" },
+            dateObs = parseDateObs(header.text("DATE-OBS")),
+            frameKind = when {
+                (header.int("NAXIS") ?: 2) >= 3 && (header.int("NAXIS3") ?: 1) == 3 -> FrameKind.RGB
+                header.text("BAYERPAT") != null -> FrameKind.CFA
+                else -> FrameKind.MONO
+            },
+        )
+    }
+
+    private fun typeOf(imageType: String): FrameType {
+        val squeezed = imageType.replace(Regex("[^A-Z]"), "")
+        return when {
+            "DARKFLAT" in squeezed || "FLATDARK" in squeezed -> FrameType.DARKFLAT
+            "BIAS" in squeezed -> FrameType.BIAS
+            "DARK" in squeezed -> FrameType.DARK
+            "FLAT" in squeezed -> FrameType.FLAT
+            else -> FrameType.LIGHT
+        }
+    }
+
+    /** DATE-OBS as written by capture programs: UTC without a zone, with a zone, or a bare date. */
+    fun parseDateObs(text: String?): Instant? {
+        val value = text?.trim()?.takeIf { it.isNotEmpty() } ?: return null
+        runCatching { return Instant.parse(value) }
+        runCatching { return OffsetDateTime.parse(value).toInstant() }
+        runCatching { return LocalDateTime.parse(value).toInstant(ZoneOffset.UTC) }
+        return runCatching { LocalDate.parse(value).atStartOfDay().toInstant(ZoneOffset.UTC) }.getOrNull()
+    }
+}
+
+/** The frame readers of the program: reads a frame of any supported image format. */
+class FrameReaders(private val extensions: Set<String>) {
+    /** The frame at [path], or null when it is no supported image or its header cannot be read. */
+    fun read(path: Path): LightFrame? {
+        if (path.fileName?.toString()?.substringAfterLast('.', "")?.lowercase() !in extensions) return null
+        return when (val probe = FitsProbe.probe(path)) {
+            is ProbeResult.Readable -> FrameReader.read(path, probe.header)
+            is ProbeResult.Unreadable -> null
+        }
+    }
+
+    companion object {
+        private val shared = FrameReaders(ImageFormats.extensions)
+
+        fun shared(): FrameReaders = shared
+    }
+}
