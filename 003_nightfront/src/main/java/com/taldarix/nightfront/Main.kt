@@ -23,6 +23,7 @@ import com.taldarix.nightfront.app.AppVersion
 import com.taldarix.nightfront.app.CrashLogger
 import com.taldarix.nightfront.app.ErrorLog
 import com.taldarix.nightfront.app.LockFile
+import com.taldarix.nightfront.ui.OrganizePage
 import com.taldarix.nightfront.ui.SettingsPage
 import kotlin.system.exitProcess
 
@@ -33,6 +34,7 @@ private val settingFields = listOf(
 
 /** The pages of the main window, in tab order. */
 private val pages: List<Pair<String, @Composable () -> Unit>> = listOf(
+    "Organize" to { OrganizePage() },
     "Settings" to { SettingsPage(settingFields) },
 )
 
