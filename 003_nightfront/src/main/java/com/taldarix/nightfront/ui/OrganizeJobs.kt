@@ -221,7 +221,7 @@ object OrganizeJobs {
         }
         val target = RowAssigner.TargetRef(library, library.fileName?.toString().orEmpty(), refs)
         val assignment = RowAssigner.assign(pools, listOf(target), emptyList())
-        return pools.map { "${it.objectName ?: "?"} ${it.key.filter} ${it.key.exposureSec}s: ${it.count} light(s)" } +
+        return pools.map { "${it.objectName ?: "?"} ${it.key.filter} ${it.key.exposureSec}s${it.key.gain?.let { g -> " gain $g" }.orEmpty()}: ${it.count} light(s)" } +
             assignment.rows.flatMap { proposal ->
                 listOf("Row ${proposal.row.filterName} ${proposal.row.exposureSec}s: ${proposal.lights} light(s), ${proposal.newSeconds} s") +
                     proposal.nights.map { "  " + NightMessages.describeNightEntry(it) }

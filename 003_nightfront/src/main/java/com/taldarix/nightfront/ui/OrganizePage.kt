@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
@@ -52,7 +53,7 @@ private fun FolderRow(label: String, setting: String, onChanged: () -> Unit = {}
     var value by remember(setting) { mutableStateOf(AppMessages.setting(setting).orEmpty()) }
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(label, modifier = Modifier.width(140.dp))
-        Text(value.ifEmpty { "not chosen" }, style = MaterialTheme.typography.bodySmall, modifier = Modifier.width(520.dp))
+        Text(value.ifEmpty { "not chosen" }, style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f))
         OutlinedButton(onClick = {
             chooseFolder(label, value.takeIf { it.isNotEmpty() }?.let(::File)) {
                 value = it.path
@@ -141,11 +142,14 @@ fun OrganizePage() {
             blinkLines = if (blinkFrames.isEmpty()) listOf("No light frames in the inbox") else emptyList()
         }) { Text("Show inbox frames") }
         for (frame in blinkFrames) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(checked = frame in blinkRejected, onCheckedChange = { on ->
-                    blinkRejected = if (on) blinkRejected + frame else blinkRejected - frame
+            Row(
+                Modifier.toggleable(frame in blinkRejected) { on ->
+                    blinkRejected = if (on) blinkRejected.plusElement(frame) else blinkRejected.minusElement(frame)
                     blinkPlan = null
-                })
+                },
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Checkbox(checked = frame in blinkRejected, onCheckedChange = null)
                 Text("${frame.fileName}  ${if (frame in blinkRejected) "rejected" else "accepted"}", style = MaterialTheme.typography.bodySmall)
             }
         }
