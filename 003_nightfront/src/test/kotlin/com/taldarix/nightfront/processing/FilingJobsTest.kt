@@ -104,6 +104,13 @@ class FilingJobsTest {
 
         assertTrue(lines.any { it.startsWith("library\\2024-02-01\\ holds the night record of 2024-01-05") }, lines.toString())
         assertTrue("x.fits goes back into 2024-01-05" in lines, lines.toString())
+
+        // The next Organize puts it back and marks it repaired, so it is put back only once.
+        val report = NightInboxSorter.apply(OrganizeJobs.planOrganize(inbox, lib, "Ignored", utc), inbox, CommitOptions())
+        assertEquals(1, report.putBack)
+        assertTrue(Files.exists(lib.resolve("2024-01-05/x.fits")))
+        val record = assertIs<FolderReadResult.Readable>(NightFolderRecord.readRecord(lib.resolve("2024-01-05"))).record
+        assertEquals(record.dateObsMillis, record.repairedDateObsMillis)
     }
 
     @Test
