@@ -30,6 +30,7 @@ import com.taldarix.nightfront.forecast.ForecastSetups
 import com.taldarix.nightfront.ui.PlanPage
 import com.taldarix.nightfront.stacking.AppSettings
 import com.taldarix.nightfront.ui.AnalysisPage
+import com.taldarix.nightfront.ui.OrganizePage
 import com.taldarix.nightfront.ui.SettingsPage
 import com.taldarix.nightfront.ui.SkyPage
 import com.taldarix.nightfront.ui.SkySettings
@@ -51,6 +52,7 @@ private val settingFields = listOf(
 private fun pages(onQuit: () -> Unit): List<Pair<String, @Composable () -> Unit>> = listOf(
     "Plan" to { PlanPage() },
     "Analysis" to { AnalysisPage() },
+    "Organize" to { OrganizePage() },
     "Sky" to { SkyPage() },
     "Settings" to { SettingsPage(settingFields, onQuit) },
 )
