@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
+import androidx.compose.ui.window.rememberWindowState
 import com.taldarix.nightfront.app.AppMessages
 import com.taldarix.nightfront.app.AppVersion
 import com.taldarix.nightfront.app.CrashLogger
@@ -70,7 +71,7 @@ fun main() {
         is LockFile.LockState.Unavailable -> System.err.println("NightFront: ${lock.reason}.")
     }
     application {
-        Window(onCloseRequest = ::exitApplication, title = "NightFront") {
+        Window(onCloseRequest = ::exitApplication, rememberWindowState(width = 1200.dp, height = 860.dp), title = "NightFront") {
             MaterialTheme {
                 Surface(Modifier.fillMaxSize()) {
                     val pages = remember { pages(::exitApplication) }
