@@ -27,6 +27,7 @@ import com.taldarix.nightfront.app.ErrorLog
 import com.taldarix.nightfront.app.LockFile
 import com.taldarix.nightfront.app.Notices
 import com.taldarix.nightfront.catalog.SesameResolver
+import com.taldarix.nightfront.discovery.ObjectCatalog
 import com.taldarix.nightfront.forecast.ForecastSetups
 import com.taldarix.nightfront.ui.PlanPage
 import com.taldarix.nightfront.stacking.AppSettings
@@ -45,6 +46,7 @@ private val settingFields = listOf(
     SkySettings.ASTAP_PROGRAM to "ASTAP program",
     ForecastSetups.URL_SETTING to "Forecast service address",
     SesameResolver.URL_SETTING to "Object-name resolver address",
+    ObjectCatalog.URL_SETTING to "Object catalogue server address",
     AppSettings.PROJECTS_ROOT to "Projects root (rig/project folders of FITS subs)",
     AppSettings.OUTPUT_ROOT to "Output root (sub-records.csv)",
 )
