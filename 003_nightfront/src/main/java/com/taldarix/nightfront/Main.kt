@@ -27,10 +27,12 @@ import com.taldarix.nightfront.app.LockFile
 import com.taldarix.nightfront.app.Notices
 import com.taldarix.nightfront.catalog.SesameResolver
 import com.taldarix.nightfront.forecast.ForecastSetups
+import com.taldarix.nightfront.stacking.TransitEphemerides
 import com.taldarix.nightfront.ui.PlanPage
 import com.taldarix.nightfront.ui.SettingsPage
 import com.taldarix.nightfront.ui.SkyPage
 import com.taldarix.nightfront.ui.SkySettings
+import com.taldarix.nightfront.ui.TargetsPage
 import kotlin.system.exitProcess
 
 /** The settings that the Settings page edits: (setting name, label). */
@@ -41,11 +43,13 @@ private val settingFields = listOf(
     SkySettings.ASTAP_PROGRAM to "ASTAP program",
     ForecastSetups.URL_SETTING to "Forecast service address",
     SesameResolver.URL_SETTING to "Object-name resolver address",
+    TransitEphemerides.URL_SETTING to "Transit ephemerides address (ExoClock planet list)",
 )
 
 /** The pages of the main window, in tab order; [onQuit] ends the program. */
 private fun pages(onQuit: () -> Unit): List<Pair<String, @Composable () -> Unit>> = listOf(
     "Plan" to { PlanPage() },
+    "Targets" to { TargetsPage() },
     "Sky" to { SkyPage() },
     "Settings" to { SettingsPage(settingFields, onQuit) },
 )

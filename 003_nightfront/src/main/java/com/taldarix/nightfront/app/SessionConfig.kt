@@ -7,6 +7,9 @@ import com.taldarix.nightfront.model.FilterSpec
 import com.taldarix.nightfront.model.FilterType
 import com.taldarix.nightfront.model.MoonAvoidance
 import com.taldarix.nightfront.model.TargetStatus
+import com.taldarix.nightfront.stacking.FilterPlan2
+import com.taldarix.nightfront.stacking.Panel
+import com.taldarix.nightfront.stacking.Template
 import kotlinx.serialization.Serializable
 
 /** A session config file: the site, the targets with their filter rows, and the planning settings. */
@@ -36,6 +39,9 @@ data class SessionConfig(
     val timeZone: String? = null,
     val exportProfile: String? = null,
     val sequenceDefaults: Map<String, String>? = null,
+    val sites: List<SiteEntryConfig>? = null,
+    val filterPlans: List<FilterPlan2>? = null,
+    val moonTables: List<Template>? = null,
 )
 
 /** The observing site: degrees, longitude east positive; [forecastSource] the weather source id. */
@@ -50,7 +56,10 @@ data class SiteConfig(
     val forecastSource: String? = null,
 )
 
-/** One target of the config; [name] is its identifier, [catalogQuery] the name sent to the resolver. */
+/**
+ * One target of the config; [name] is its identifier, [catalogQuery] the name sent to the resolver.
+ * A mosaic has [panels]; [legacyMosaic] marks one laid out askew of its tiling by an older version.
+ */
 @Serializable
 data class TargetConfig(
     val name: String,
@@ -85,6 +94,10 @@ data class TargetConfig(
     val key: String? = null,
     val plan: String? = null,
     val active: Boolean = false,
+    val mosaicName: String? = null,
+    val panels: List<Panel>? = null,
+    val legacyMosaic: Boolean = false,
+    val legacyDismissed: Boolean = false,
 )
 
 /** A comet or asteroid: its designation and orbit. */

@@ -1,9 +1,12 @@
 package com.taldarix.nightfront.stacking
 
+import kotlinx.serialization.Serializable
+
 /**
  * A moon-avoidance filter plan: the Lorentzian curve's [separation] (degrees at full Moon) and
  * [width] (days), the Moon age and altitudes it applies within, and the filters of its profile.
  */
+@Serializable
 data class FilterPlan2(
     val name: String,
     val separation: Double,
@@ -16,7 +19,9 @@ data class FilterPlan2(
 )
 
 /** A moon table: the separation kept from the Moon for each Moon age and altitude. */
+@Serializable
 class Template(val name: String) {
+    @Serializable
     data class Entry(val moonAge: Double, val moonAltitude: Double, val separation: Double)
 
     val entries: MutableList<Entry> = mutableListOf()

@@ -1,11 +1,11 @@
 package com.taldarix.nightfront.targets
 
-import androidx.compose.b.f.av
-import androidx.compose.b.f.p
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -26,18 +26,18 @@ object TargetsScreenLambdas {
     val ResolvingTargetsRow: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
-            verticalAlignment = Alignment.k(),
+            verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             // No progress value is passed, so the indicator spins indefinitely instead of showing
             // a fraction.
             CircularProgressIndicator(
-                modifier = av.c(Modifier, 16.dp),
+                modifier = Modifier.size(16.dp),
                 strokeWidth = 2.dp,
             )
             Text(
                 "Resolving targets from config via SIMBAD…",
-                style = MaterialTheme.typography.l(),
+                style = MaterialTheme.typography.bodySmall,
             )
         }
     }
@@ -83,13 +83,13 @@ object TargetsScreenLambdas {
     }
 
     val ResetToPlanOrderLabel: @Composable RowScope.() -> Unit = {
-        Text("Reset to plan order", style = MaterialTheme.typography.o())
+        Text("Reset to plan order", style = MaterialTheme.typography.labelSmall)
     }
 
     val FrameButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Frame",
-            style = MaterialTheme.typography.o(),
+            style = MaterialTheme.typography.labelSmall,
         )
     }
 
@@ -116,33 +116,33 @@ object TargetsScreenLambdas {
     val AstrobinLabel: @Composable RowScope.() -> Unit = {
         Text(
             "AstroBin",
-            style = MaterialTheme.typography.o(),
+            style = MaterialTheme.typography.labelSmall,
         )
     }
 
     val DuplicateLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Duplicate",
-            style = MaterialTheme.typography.o(),
+            style = MaterialTheme.typography.labelSmall,
         )
     }
 
     val CloseIconLabel: @Composable RowScope.() -> Unit = {
         Text(
             "✕",
-            color = MaterialTheme.colorScheme.w(),
-            style = MaterialTheme.typography.o(),
+            color = MaterialTheme.colorScheme.error,
+            style = MaterialTheme.typography.labelSmall,
         )
     }
 
     val SelectLabel: @Composable RowScope.() -> Unit = {
-        Text("Select…", style = MaterialTheme.typography.l())
+        Text("Select…", style = MaterialTheme.typography.bodySmall)
     }
 
     val RefreshLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Refresh",
-            style = MaterialTheme.typography.o(),
+            style = MaterialTheme.typography.labelSmall,
         )
     }
 
@@ -173,22 +173,22 @@ object TargetsScreenLambdas {
     val AstrobinButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "AstroBin",
-            style = MaterialTheme.typography.o(),
+            style = MaterialTheme.typography.labelSmall,
         )
     }
 
     val DuplicateButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Duplicate",
-            style = MaterialTheme.typography.o(),
+            style = MaterialTheme.typography.labelSmall,
         )
     }
 
     val CloseIconButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "✕",
-            color = MaterialTheme.colorScheme.w(),
-            style = MaterialTheme.typography.o(),
+            color = MaterialTheme.colorScheme.error,
+            style = MaterialTheme.typography.labelSmall,
         )
     }
 
@@ -203,8 +203,8 @@ object TargetsScreenLambdas {
     val RemovePanelLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Remove panel",
-            color = MaterialTheme.colorScheme.w(),
-            style = MaterialTheme.typography.o(),
+            color = MaterialTheme.colorScheme.error,
+            style = MaterialTheme.typography.labelSmall,
         )
     }
 
@@ -213,9 +213,9 @@ object TargetsScreenLambdas {
     }
 
     /**
-     * Draws nothing. It serves wherever a slot with receiver p needs a value.
+     * Draws nothing. It serves wherever a slot with a ColumnScope receiver needs a value.
      */
-    val EmptyPlaceholder: @Composable p.() -> Unit = { }
+    val EmptyPlaceholder: @Composable ColumnScope.() -> Unit = { }
 
     val AddFilterButtonLabel: @Composable RowScope.() -> Unit = {
         Text("+ Add Filter")
@@ -228,7 +228,7 @@ object TargetsScreenLambdas {
     val LegacyMosaicNote: @Composable () -> Unit = {
         Text(
             "Laid out by an older NightFront or an AstroPM import, these mosaics' frames sit askew of their tiling in NINA.",
-            style = MaterialTheme.typography.l(),
+            style = MaterialTheme.typography.bodySmall,
         )
     }
 
@@ -251,7 +251,7 @@ object TargetsScreenLambdas {
     val DismissIconLabel: @Composable RowScope.() -> Unit = {
         Text(
             "✕",
-            color = MaterialTheme.colorScheme.w(),
+            color = MaterialTheme.colorScheme.error,
         )
     }
 
@@ -262,7 +262,7 @@ object TargetsScreenLambdas {
     val DefaultLabel: @Composable () -> Unit = {
         Text(
             "default",
-            style = MaterialTheme.typography.l(),
+            style = MaterialTheme.typography.bodySmall,
             softWrap = false,
             maxLines = 1,
         )
