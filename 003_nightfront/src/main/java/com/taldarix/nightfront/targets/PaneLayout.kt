@@ -52,10 +52,10 @@ object PaneLayout {
             horizontalArrangement = Arrangement.spacedBy(spacing().dp),
         ) {
             Box(Modifier.width(iconWidth().dp))
-            Text("Planet", Modifier.width(120.dp), fontWeight = FontWeight.Bold)
+            Text("Planet", Modifier.width(120.dp), style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold)
             Box(Modifier.weight(1f))
             for (c in DetailColumn.entries.filter { it in columns }) {
-                Text(c.title, Modifier.width(c.width), fontWeight = FontWeight.Bold, maxLines = 1)
+                Text(c.title, Modifier.width(c.width), style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold, maxLines = 1)
             }
         }
     }
@@ -80,16 +80,16 @@ object PaneLayout {
         ) {
             // Filled when some of the transit can be watched from the site tonight.
             Text(if (row.observed) "●" else "○", Modifier.width(iconWidth().dp), color = colors.primary)
-            Text(row.name, Modifier.width(120.dp), maxLines = 1)
+            Text(row.name, Modifier.width(120.dp), style = MaterialTheme.typography.bodySmall, maxLines = 1)
             Box(Modifier.weight(1f)) {
                 if (trailing != null) {
                     TextButton(onClick = { trailing(row, columns) }) {
-                        Text("+ Target", style = MaterialTheme.typography.labelSmall)
+                        Text("Reserve transit", style = MaterialTheme.typography.labelSmall)
                     }
                 }
             }
             for (c in DetailColumn.entries.filter { it in columns }) {
-                Text(cellText(row, c), Modifier.width(c.width), maxLines = 1)
+                Text(cellText(row, c), Modifier.width(c.width), style = MaterialTheme.typography.bodySmall, maxLines = 1)
             }
         }
     }

@@ -29,8 +29,9 @@ import java.util.Locale
 
 /** A text field whose text stays as typed; [onText] gets every change. */
 @Composable
-private fun SiteField(label: String, value: String, width: Int, onText: (String) -> Unit) {
-    var text by remember(value) { mutableStateOf(value) }
+private fun SiteField(label: String, value: String, width: Int, resetKey: Any, onText: (String) -> Unit) {
+    // Re-seeded only when the file is read or written, so that "48." is not turned into "48.0" while typed.
+    var text by remember(resetKey) { mutableStateOf(value) }
     OutlinedTextField(text, { text = it; onText(it) }, Modifier.width(width.dp), label = { Text(label) }, singleLine = true)
 }
 
@@ -52,16 +53,17 @@ fun SitesSection(doc: TargetsFile) {
     Text(DialogText.siteLocationLabel(sites.joinToString(", ") { TargetsFile.siteName(it) }.ifEmpty { "no sites" }), style = MaterialTheme.typography.titleMedium)
     sites.forEachIndexed { i, e ->
         val place = e.location
+        val key = doc.snapshot.fingerprint + i
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-            SiteField("Name", TargetsFile.siteName(e), 150) { v ->
+            SiteField("Name", TargetsFile.siteName(e), 150, key) { v ->
                 editSite(i, "Site renamed") { it.copy(displayName = v.ifBlank { null }, location = it.location?.copy(displayName = v)) }
             }
-            SiteField("Latitude", place?.latitude?.toString() ?: "", 100) { v -> v.toDoubleOrNull()?.let { x -> editPlace(i, "Site latitude") { it.copy(latitude = x) } } }
-            SiteField("Longitude", place?.longitude?.toString() ?: "", 100) { v -> v.toDoubleOrNull()?.let { x -> editPlace(i, "Site longitude") { it.copy(longitude = x) } } }
-            SiteField("Elevation m", place?.elevationM?.toString() ?: "", 100) { v -> editPlace(i, "Site elevation") { it.copy(elevationM = v.toDoubleOrNull()) } }
-            SiteField("Time zone", place?.timezoneId ?: "", 140) { v -> editPlace(i, "Site time zone") { it.copy(timezoneId = v.ifBlank { null }) } }
-            SiteField("Horizon", e.horizon ?: "", 110) { v -> editSite(i, "Site horizon") { it.copy(horizon = v.ifBlank { null }) } }
-            SiteField("Limiting mag", e.limitingMagnitude?.toString() ?: "", 100) { v -> editSite(i, "Site limiting magnitude") { it.copy(limitingMagnitude = v.toDoubleOrNull()) } }
+            SiteField("Latitude", place?.latitude?.toString() ?: "", 100, key) { v -> v.toDoubleOrNull()?.let { x -> editPlace(i, "Site latitude") { it.copy(latitude = x) } } }
+            SiteField("Longitude", place?.longitude?.toString() ?: "", 100, key) { v -> v.toDoubleOrNull()?.let { x -> editPlace(i, "Site longitude") { it.copy(longitude = x) } } }
+            SiteField("Elevation m", place?.elevationM?.toString() ?: "", 120, key) { v -> editPlace(i, "Site elevation") { it.copy(elevationM = v.toDoubleOrNull()) } }
+            SiteField("Time zone", place?.timezoneId ?: "", 160, key) { v -> editPlace(i, "Site time zone") { it.copy(timezoneId = v.ifBlank { null }) } }
+            SiteField("Horizon", e.horizon ?: "", 130, key) { v -> editSite(i, "Site horizon") { it.copy(horizon = v.ifBlank { null }) } }
+            SiteField("Limiting mag", e.limitingMagnitude?.toString() ?: "", 130, key) { v -> editSite(i, "Site limiting magnitude") { it.copy(limitingMagnitude = v.toDoubleOrNull()) } }
             place?.let { Text(DialogText.formatLatitude(it.latitude) + " " + DialogText.formatLongitude(it.longitude), style = MaterialTheme.typography.bodySmall) }
         }
     }

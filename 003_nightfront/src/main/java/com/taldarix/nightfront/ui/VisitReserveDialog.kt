@@ -94,19 +94,19 @@ fun VisitReserveDialog(doc: TargetsFile, targetName: String, onClose: () -> Unit
     }
 
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        Surface(Modifier.width(860.dp), shape = MaterialTheme.shapes.medium) {
+        Surface(Modifier.width(1000.dp), shape = MaterialTheme.shapes.medium) {
             Column(Modifier.padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text("Reserve a visit of ${target.label ?: targetName}", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
+                    Text("Reserve a visit of ${target.label ?: targetName} (times in $zone)", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
                     IconButton(onClick = { visit = visit.copy(hostDate = visit.hostDate.minusDays(1)) }, content = VisitReserveDialogSingletons.previousContent)
                     Text("Night of ${visit.hostDate}")
                     IconButton(onClick = { visit = visit.copy(hostDate = visit.hostDate.plusDays(1)) }, content = VisitReserveDialogSingletons.nextContent)
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedTextField(visit.printerId, { visit = visit.copy(printerId = it) }, Modifier.width(160.dp), label = { Text("Imaging system") }, singleLine = true)
-                    OutlinedTextField(visit.localStart, { visit = visit.copy(localStart = it) }, Modifier.width(190.dp), label = { Text("Start ($zone)") }, placeholder = { Text("yyyy-MM-dd HH:mm") }, singleLine = true)
-                    OutlinedTextField(visit.localEnd, { visit = visit.copy(localEnd = it) }, Modifier.width(190.dp), label = { Text("End") }, placeholder = { Text("yyyy-MM-dd HH:mm") }, singleLine = true)
-                    OutlinedTextField(visit.maxAirmass, { visit = visit.copy(maxAirmass = it) }, Modifier.width(130.dp),
+                    OutlinedTextField(visit.localStart, { visit = visit.copy(localStart = it) }, Modifier.width(200.dp), label = { Text("Start") }, placeholder = { Text("yyyy-MM-dd HH:mm") }, singleLine = true)
+                    OutlinedTextField(visit.localEnd, { visit = visit.copy(localEnd = it) }, Modifier.width(200.dp), label = { Text("End") }, placeholder = { Text("yyyy-MM-dd HH:mm") }, singleLine = true)
+                    OutlinedTextField(visit.maxAirmass, { visit = visit.copy(maxAirmass = it) }, Modifier.width(150.dp),
                         label = VisitReserveDialogSingletons.maxAirmassLabel, placeholder = VisitReserveDialogSingletons.maxAirmassPlaceholder, singleLine = true)
                 }
                 Text(
@@ -124,12 +124,12 @@ fun VisitReserveDialog(doc: TargetsFile, targetName: String, onClose: () -> Unit
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("${i + 1}.")
                         OutlinedTextField(row.filter, { set(row.copy(filter = it)) }, Modifier.width(80.dp), label = { Text("Filter") }, singleLine = true)
-                        OutlinedTextField(row.exposure, { set(row.copy(exposure = it)) }, Modifier.width(100.dp), label = { Text("Exposure s") }, singleLine = true)
+                        OutlinedTextField(row.exposure, { set(row.copy(exposure = it)) }, Modifier.width(120.dp), label = { Text("Exposure s") }, singleLine = true)
                         OutlinedTextField(row.count, { set(row.copy(count = it)) }, Modifier.width(80.dp), label = { Text("Count") }, singleLine = true)
                         OutlinedTextField(row.gain, { set(row.copy(gain = it)) }, Modifier.width(80.dp), label = { Text("Gain") }, singleLine = true)
                         OutlinedTextField(row.offset, { set(row.copy(offset = it)) }, Modifier.width(80.dp), label = { Text("Offset") }, singleLine = true)
-                        OutlinedTextField(row.ditherEvery, { set(row.copy(ditherEvery = it)) }, Modifier.width(100.dp), label = { Text("Dither every") }, singleLine = true)
-                        OutlinedTextField(row.binning, { set(row.copy(binning = it)) }, Modifier.width(80.dp), label = { Text("Binning") }, singleLine = true)
+                        OutlinedTextField(row.ditherEvery, { set(row.copy(ditherEvery = it)) }, Modifier.width(120.dp), label = { Text("Dither every") }, singleLine = true)
+                        OutlinedTextField(row.binning, { set(row.copy(binning = it)) }, Modifier.width(90.dp), label = { Text("Binning") }, singleLine = true)
                         Button(onClick = { visit = visit.copy(rows = visit.rows.filterIndexed { k, _ -> k != i }) },
                             colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.errorContainer),
                             content = VisitReserveDialogSingletons.closeContent)
