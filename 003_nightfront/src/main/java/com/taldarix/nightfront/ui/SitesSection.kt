@@ -22,7 +22,9 @@ import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.app.LocationConfig
 import com.taldarix.nightfront.app.SessionConfig
 import com.taldarix.nightfront.app.SiteEntryConfig
+import com.taldarix.nightfront.stacking.CaseMode
 import com.taldarix.nightfront.stacking.DialogText
+import com.taldarix.nightfront.stacking.NameUniquifier
 import com.taldarix.nightfront.stacking.copyPlanAfter
 import com.taldarix.nightfront.stacking.copyTableAfter
 import java.util.Locale
@@ -36,13 +38,47 @@ private fun SiteField(label: String, value: String, width: Int, resetKey: Any, o
 }
 
 /**
- * The config's site entries, edited here and saved with a field-by-field merge when the file changed
- * on disk meanwhile; and its filter plans and moon tables, each copied below itself.
+ * Saves [doc]; when another writer changed the file since it was read, returns the disk's config and
+ * the summary of its site changes instead, for [SaveConflictDialog].
  */
+fun saveChecked(doc: TargetsFile): Pair<SessionConfig, String>? {
+    val (disk, snapshot) = doc.readDisk()
+    if (snapshot.fingerprint == doc.snapshot.fingerprint) {
+        doc.save()
+        return null
+    }
+    return disk to (DialogText.changeSummary(doc.siteChangesOnDisk(disk, snapshot)) ?: "The file was changed on disk since this tab loaded it.")
+}
+
+/** Merges this tab's site edits into the disk's sites (the rest is this tab's), overwrites, or cancels. */
+@Composable
+fun SaveConflictDialog(doc: TargetsFile, conflict: Pair<SessionConfig, String>, onDone: () -> Unit) {
+    val (disk, summary) = conflict
+    AlertDialog(
+        onDismissRequest = onDone,
+        title = { Text("The file changed on disk") },
+        text = { Text(summary) },
+        confirmButton = {
+            Button(onClick = {
+                runCatching { doc.write(doc.config.copy(sites = doc.mergedSites(disk))) }
+                    .onSuccess { doc.message = "Merged this tab's site edits into ${doc.file.name}" }
+                    .onFailure { doc.message = "Saving failed: ${it.message}" }
+                onDone()
+            }) { Text("Merge my site edits") }
+        },
+        dismissButton = {
+            Row {
+                TextButton(onClick = { runCatching { doc.save() }.onFailure { doc.message = "Saving failed: ${it.message}" }; onDone() }) { Text("Overwrite") }
+                TextButton(onClick = onDone) { Text("Cancel") }
+            }
+        },
+    )
+}
+
+/** The config's site entries, edited here (saving merges them when the file changed on disk), and its filter plans and moon tables, each copied below itself. */
 @Composable
 fun SitesSection(doc: TargetsFile) {
     val sites = doc.config.sites.orEmpty()
-    var conflict by remember { mutableStateOf<Pair<SessionConfig, String>?>(null) }
     fun editSite(i: Int, what: String, change: (SiteEntryConfig) -> SiteEntryConfig) =
         doc.edit(what) { c -> c.copy(sites = c.sites.orEmpty().mapIndexed { k, e -> if (k == i) change(e) else e }) }
     fun editPlace(i: Int, what: String, change: (LocationConfig) -> LocationConfig) = editSite(i, what) { e ->
@@ -67,23 +103,12 @@ fun SitesSection(doc: TargetsFile) {
             place?.let { Text(DialogText.formatLatitude(it.latitude) + " " + DialogText.formatLongitude(it.longitude), style = MaterialTheme.typography.bodySmall) }
         }
     }
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedButton(onClick = {
-            doc.edit("Added a site") { c ->
-                val name = com.taldarix.nightfront.stacking.NameUniquifier.uniquify("Site", c.sites.orEmpty().map { TargetsFile.siteName(it) },
-                    com.taldarix.nightfront.stacking.CaseMode.IGNORE_CASE)
-                c.copy(sites = c.sites.orEmpty() + SiteEntryConfig(LocationConfig(name, c.site.latitude, c.site.longitude, c.site.elevationM, c.site.timezone), name))
-            }
-        }) { Text("+ Add site") }
-        Button(onClick = {
-            runCatching {
-                val (disk, snapshot) = doc.readDisk()
-                if (snapshot.fingerprint == doc.snapshot.fingerprint) doc.save()
-                else conflict = disk to (DialogText.changeSummary(doc.siteChangesOnDisk(disk, snapshot))
-                    ?: "The file was changed on disk since this tab loaded it.")
-            }.onFailure { doc.message = "Saving failed: ${it.message}" }
-        }) { Text("Save sites") }
-    }
+    OutlinedButton(onClick = {
+        doc.edit("Added a site") { c ->
+            val name = NameUniquifier.uniquify("Site", c.sites.orEmpty().map { TargetsFile.siteName(it) }, CaseMode.IGNORE_CASE)
+            c.copy(sites = c.sites.orEmpty() + SiteEntryConfig(LocationConfig(name, c.site.latitude, c.site.longitude, c.site.elevationM, c.site.timezone), name))
+        }
+    }) { Text("+ Add site") }
 
     val plans = doc.config.filterPlans.orEmpty()
     val tables = doc.config.moonTables.orEmpty()
@@ -106,24 +131,4 @@ fun SitesSection(doc: TargetsFile) {
         }
     }
 
-    conflict?.let { (disk, summary) ->
-        AlertDialog(
-            onDismissRequest = { conflict = null },
-            title = { Text("The file changed on disk") },
-            text = { Text(summary) },
-            confirmButton = {
-                Button(onClick = {
-                    runCatching { doc.write(doc.config.copy(sites = doc.mergedSites(disk))) }.onFailure { doc.message = "Saving failed: ${it.message}" }
-                    doc.message = "Merged this tab's site edits into ${doc.file.name}"
-                    conflict = null
-                }) { Text("Merge my site edits") }
-            },
-            dismissButton = {
-                Row {
-                    TextButton(onClick = { doc.save(); conflict = null }) { Text("Overwrite") }
-                    TextButton(onClick = { conflict = null }) { Text("Cancel") }
-                }
-            },
-        )
-    }
 }
