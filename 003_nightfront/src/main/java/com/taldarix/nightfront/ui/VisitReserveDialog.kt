@@ -168,7 +168,9 @@ fun VisitReserveDialog(doc: TargetsFile, targetName: String, onClose: () -> Unit
                         doc.edit("Reserved a visit of $targetName") { c ->
                             c.copy(reservations = c.reservations.orEmpty().filter { it != saved?.first } + reservation)
                         }
-                        runCatching { doc.save() }.onFailure { doc.message = "Saving failed: ${it.message}" }
+                        runCatching {
+                            if (saveChecked(doc) != null) doc.message = "Reserved a visit of $targetName; the file changed on disk: Save merges"
+                        }.onFailure { doc.message = "Saving failed: ${it.message}" }
                         onClose()
                     }) { Text("Reserve") }
                     TextButton(onClick = onClose, content = VisitReserveDialogSingletons.cancelContent)
