@@ -29,6 +29,7 @@ import com.taldarix.nightfront.app.Notices
 import com.taldarix.nightfront.catalog.SesameResolver
 import com.taldarix.nightfront.discovery.ObjectCatalog
 import com.taldarix.nightfront.forecast.ForecastSetups
+import com.taldarix.nightfront.stacking.TransitEphemerides
 import com.taldarix.nightfront.ui.PlanPage
 import com.taldarix.nightfront.stacking.AppSettings
 import com.taldarix.nightfront.ui.AnalysisPage
@@ -36,6 +37,7 @@ import com.taldarix.nightfront.ui.OrganizePage
 import com.taldarix.nightfront.ui.SettingsPage
 import com.taldarix.nightfront.ui.SkyPage
 import com.taldarix.nightfront.ui.SkySettings
+import com.taldarix.nightfront.ui.TargetsPage
 import kotlin.system.exitProcess
 
 /** The settings that the Settings page edits: (setting name, label). */
@@ -49,11 +51,13 @@ private val settingFields = listOf(
     ObjectCatalog.URL_SETTING to "Object catalogue server address",
     AppSettings.PROJECTS_ROOT to "Projects root (rig/project folders of FITS subs)",
     AppSettings.OUTPUT_ROOT to "Output root (sub-records.csv)",
+    TransitEphemerides.URL_SETTING to "Transit ephemerides address (ExoClock planet list)",
 )
 
 /** The pages of the main window, in tab order; [onQuit] ends the program. */
 private fun pages(onQuit: () -> Unit): List<Pair<String, @Composable () -> Unit>> = listOf(
     "Plan" to { PlanPage() },
+    "Targets" to { TargetsPage() },
     "Analysis" to { AnalysisPage() },
     "Organize" to { OrganizePage() },
     "Sky" to { SkyPage() },
