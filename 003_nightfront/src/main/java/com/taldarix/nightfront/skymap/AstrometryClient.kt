@@ -44,7 +44,7 @@ class AstrometryClient(
     private val pollIntervalMs: Long = 5_000L,
     private val connectTimeoutMs: Int = 15_000,
     private val readTimeoutMs: Int = 60_000,
-) {
+) : OnlineSolver {
     companion object {
         /** A reply larger than this is rejected. */
         private const val MAX_REPLY = 4L shl 20
@@ -100,6 +100,8 @@ class AstrometryClient(
         internal val image: JpegPayload?,
         val immediateResult: OnlineResult?,
     )
+
+    override fun submit(request: OnlineSolveRequest): OnlineJob = OnlineJob(this, prepareAttempt(request))
 
     /** Prepares and solves in one call. */
     fun solve(hints: OnlineSolveRequest, control: SolveControl): OnlineResult =

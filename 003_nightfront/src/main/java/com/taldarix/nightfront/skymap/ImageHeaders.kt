@@ -1,5 +1,9 @@
 package com.taldarix.nightfront.skymap
 
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.nio.file.Files
+import java.nio.file.Path
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -13,17 +17,76 @@ object ImageHeaders {
      * Reads the WCS in the header [text]: 80-character cards, with or without line breaks.
      * [width]×[height] is the size of the image the header describes, used when the header names none.
      */
-    fun parse(text: String, order: ImageRowOrder, width: Int, height: Int): ReadResult {
-        val cards = text.lines().flatMap { it.chunked(80) }
+    fun parse(text: String, order: ImageRowOrder, width: Int, height: Int): ReadResult =
+        read(cards(text), order, width, height, hasAnswer = false)
+
+    /** The keyword map of header [text]: unquoted, trimmed values; the first of a repeated key wins. */
+    private fun cards(text: String): Map<String, String> {
         val map = LinkedHashMap<String, String>()
-        for (card in cards) {
+        for (card in text.lines().flatMap { it.chunked(80) }) {
             val key = card.take(8).trim()
             if (key == "END") break
             if (key.isEmpty() || card.length < 10 || card[8] != '=') continue
             map.putIfAbsent(key, cardValue(card.substring(10)))
         }
-        return read(map, order, width, height, hasAnswer = false)
+        return map
     }
+
+    /** The first header of a FITS file (or of a .wcs file, a header-only FITS file); null when it is none. */
+    fun readFits(path: Path): Map<String, String>? = runCatching {
+        Files.newInputStream(path).use { input ->
+            val header = StringBuilder()
+            val block = ByteArray(2880)
+            while (header.length < 2880 * 100) {
+                if (input.readNBytes(block, 0, block.size) < 80) break
+                val text = String(block, Charsets.ISO_8859_1)
+                header.append(text)
+                if (text.chunked(80).any { it.take(8).trim() == "END" }) break
+            }
+            header.takeIf { it.startsWith("SIMPLE  =") }?.let { cards(it.toString()) }
+        }
+    }.getOrNull()
+
+    fun readWcsFile(path: Path): Map<String, String>? = readFits(path)
+
+    /** The FITS keywords of an XISF file, with NAXIS1/2 from its image geometry when absent. */
+    fun readXisf(path: Path): Map<String, String>? = runCatching {
+        Files.newInputStream(path).use { input ->
+            val head = input.readNBytes(16)
+            if (String(head, 0, 8, Charsets.US_ASCII) != "XISF0100") return null
+            val length = ByteBuffer.wrap(head, 8, 4).order(ByteOrder.LITTLE_ENDIAN).int
+            val xml = String(input.readNBytes(length), Charsets.UTF_8)
+            val map = LinkedHashMap<String, String>()
+            Regex("<FITSKeyword\\s+name=\"([^\"]*)\"\\s+value=\"([^\"]*)\"").findAll(xml).forEach {
+                map.putIfAbsent(it.groupValues[1].trim(), it.groupValues[2].replace("&apos;", "'").trim().trim('\'').trim())
+            }
+            Regex("<Image[^>]*geometry=\"(\\d+):(\\d+)").find(xml)?.let {
+                map.putIfAbsent("NAXIS1", it.groupValues[1])
+                map.putIfAbsent("NAXIS2", it.groupValues[2])
+            }
+            map
+        }
+    }.getOrNull()
+
+    /** A .wcs header's image size (IMAGEW, IMAGEH). */
+    fun wcsSize(map: Map<String, String>): Pair<Int, Int>? {
+        val width = map["IMAGEW"]?.let(::parseDouble)?.toInt() ?: return null
+        val height = map["IMAGEH"]?.let(::parseDouble)?.toInt() ?: return null
+        return width to height
+    }
+
+    fun readFitsImage(path: Path, order: ImageRowOrder, width: Int, height: Int): ReadResult? =
+        readFits(path)?.let { read(it, order, width, height, hasAnswer = false) }
+
+    fun readXisfImage(path: Path, order: ImageRowOrder, width: Int, height: Int): ReadResult? =
+        readXisf(path)?.let { read(it, order, width, height, hasAnswer = false) }
+
+    /** A .wcs file read with FITS rows (bottom up); null when it is unreadable. */
+    fun readWcsImage(path: Path, width: Int, height: Int): ReadResult? =
+        readWcsImageOrdered(path, ImageRowOrder.BOTTOM_UP, width, height)
+
+    fun readWcsImageOrdered(path: Path, order: ImageRowOrder, width: Int, height: Int): ReadResult? =
+        readWcsFile(path)?.let { read(it, order, width, height, hasAnswer = false) }
 
     /** A card's value: a quoted string without its quotes, or the text before the comment. */
     private fun cardValue(raw: String): String {

@@ -51,7 +51,7 @@ object ImageSetup {
     ): ImageMetadata? {
         var fallback: ImageMetadata? = null
         // An explicit files list replaces the directory listing; path is then unused.
-        for (file in files ?: SkyResolver.formatter.listImages(path)) {
+        for (file in files ?: SkyResolver.listImages(path)) {
             if (!Files.isRegularFile(file)) continue
             // The extension is lowercased, so ".FITS" is read; a name without a dot gives "".
             val ext = file.fileName.toString().substringAfterLast('.', "").lowercase()

@@ -42,7 +42,9 @@ typealias SolveError = OnlineFailureCode
 sealed class OnlineResult {
     /** The WCS of the source image (scaled back from the upload). */
     data class Solved(val value: TanWcs, val flipped: Boolean, val submissionId: Long? = null, val jobId: Long? = null) :
-        OnlineResult()
+        OnlineResult() {
+        fun withTime(solvedAt: String) = Placement(value, "astrometry-net", solvedAt, placementFromHints = flipped.takeIf { it })
+    }
 
     /** No API key is set; nothing was sent. */
     data class NoKey(val message: String) : OnlineResult()

@@ -41,6 +41,8 @@ sealed class SolveOutcome {
     data class Solved(val solution: TanWcs, val blind: Boolean, val solverName: String?, val flagged: Boolean) :
         SolveOutcome() {
         val value: TanWcs get() = solution
+
+        fun withTime(solvedAt: String) = Placement(solution, "pixinsight", solvedAt, placementFromHints = flagged.takeIf { it })
     }
 
     typealias Unavailable = NotRun

@@ -19,7 +19,9 @@ enum class AstapFailure { NO_EXECUTABLE, NO_STAR_DATABASE, BAD_IMAGE, NO_SOLUTIO
 /** The answer of an ASTAP solve. */
 sealed class SolveResult {
     /** The WCS in the image's own size and display rows. */
-    data class Solved(val value: TanWcs, val attempts: List<AstapAttempt> = emptyList()) : SolveResult()
+    data class Solved(val value: TanWcs, val attempts: List<AstapAttempt> = emptyList()) : SolveResult() {
+        fun withTime(solvedAt: String) = Placement(value, "astap", solvedAt)
+    }
 
     data class Failed(val code: AstapFailure, val message: String, val attempts: List<AstapAttempt> = emptyList()) :
         SolveResult()

@@ -138,13 +138,13 @@ class SkyResolver(
         for (path in displayPaths ?: siblingFiles(image)) {
             if (!Files.isRegularFile(path)) continue
             val read = when (extensionOf(path)) {
-                in fitsExtensions -> ImageHeaders.readFits(
+                in fitsExtensions -> ImageHeaders.readFitsImage(
                     path, RowOrder.BOTTOM_UP, displayWidth, displayHeight,
                 )
-                "xisf" -> ImageHeaders.readXisf(
+                "xisf" -> ImageHeaders.readXisfImage(
                     path, RowOrder.BOTTOM_UP, displayWidth, displayHeight,
                 )
-                "wcs" -> ImageHeaders.readWcs(path, displayWidth, displayHeight) ?: continue
+                "wcs" -> ImageHeaders.readWcsImage(path, displayWidth, displayHeight) ?: continue
                 else -> continue
             }
             // A header counts only if its grid matches the display size. A header made for another
@@ -179,7 +179,7 @@ class SkyResolver(
         hints?.let { this.hints[path] = it.copyWithoutNote() }
         failures.remove(path)
         // This goes straight to the online solver, skipping ASTAP and PixInsight.
-        enqueue(path, SolveMode.ONLINE, ::solveOnlineTask)
+        enqueue(path, SolveStage.ONLINE, ::solveOnlineTask)
     }
 
     fun clearHint(path: String) {
@@ -231,7 +231,7 @@ class SkyResolver(
         setPixInsightNote(path, null)
         if (solver != null) {
             setAstapNote(path, null)
-            enqueue(path, SolveMode.ASTAP, ::runAstap)
+            enqueue(path, SolveStage.ASTAP, ::runAstap)
         } else {
             setAstapNote(
                 path,
@@ -246,7 +246,7 @@ class SkyResolver(
     private fun solveWithPixInsight(path: String, accounts: String) {
         if (pixInsight != null) {
             pixInsightAccounts[path] = accounts
-            enqueue(path, SolveMode.PIXINSIGHT, ::runPixInsight)
+            enqueue(path, SolveStage.PIXINSIGHT, ::runPixInsight)
         } else {
             // With neither local solver, the outcome is reported now and online solving is left to
             // the entry's flag.
@@ -258,7 +258,7 @@ class SkyResolver(
     private fun solveOnlineIfEnabled(path: String) {
         val entry = gallery.get(path)
         if (entry?.placementFlag == true) {
-            enqueue(path, SolveMode.ONLINE, ::solveOnlineTask)
+            enqueue(path, SolveStage.ONLINE, ::solveOnlineTask)
         }
     }
 
@@ -433,7 +433,7 @@ class SkyResolver(
         return buildString {
             appendLine("ASTAP:")
             attempts.forEach { appendLine("  $it") }
-            trace.text.trimEnd().takeIf { it.isNotEmpty() }?.lineSequence()?.forEach { line ->
+            trace.getTrace().trimEnd().takeIf { it.isNotEmpty() }?.lineSequence()?.forEach { line ->
                 appendLine("  $line")
             }
         }
@@ -473,7 +473,7 @@ class SkyResolver(
         val entry = gallery.get(task.path) ?: return
         val solver = pixInsight ?: return
         val display = gallery.displayPath(task.path)?.takeIf { Files.isRegularFile(it) }
-        val outcome = if (display == null) PixInsightOutcome.Unavailable(
+        val outcome = if (display == null) SolveOutcome.Unavailable(
             "PixInsight was not tried: the gallery copy of this image is missing.",
         ) else {
             val position = positionHintFor(entry)
@@ -494,12 +494,12 @@ class SkyResolver(
             } catch (error: Throwable) {
                 // Any error from the PixInsight run becomes an ordinary failure, so the chain
                 // still reports and may go on online.
-                PixInsightOutcome.Failed(PixInsightFailure.of(describeError(error)))
+                SolveOutcome.Failed(PixInsightFailure.of(describeError(error)))
             }
         }
         if (!isCurrentAttempt(task)) return
         val reason = when (outcome) {
-            is PixInsightOutcome.Solved -> {
+            is SolveOutcome.Solved -> {
                 if (outcome.value.width == entry.width
                     && outcome.value.height == entry.height) {
                     setPixInsightNote(task.path, null)
@@ -514,8 +514,8 @@ class SkyResolver(
                 }
                 "PixInsight solved a different image size than this one."
             }
-            is PixInsightOutcome.Unavailable -> outcome.message
-            is PixInsightOutcome.Failed -> outcome.message
+            is SolveOutcome.Unavailable -> outcome.message
+            is SolveOutcome.Failed -> outcome.message
         }
         setPixInsightNote(task.path, reason)
         reportOutcome(
@@ -533,7 +533,7 @@ class SkyResolver(
     ): String {
         return buildString {
             appendLine("$tool: $reason")
-            trace.text.trimEnd().takeIf { it.isNotEmpty() }?.lineSequence()?.forEach { line ->
+            trace.getTrace().trimEnd().takeIf { it.isNotEmpty() }?.lineSequence()?.forEach { line ->
                 appendLine("  $line")
             }
         }
@@ -750,7 +750,7 @@ class SkyResolver(
     }
 
     fun syncHint(path: String): Failure<SyncResult> {
-        val entry = gallery.entry(path)
+        val entry = gallery.remove(path)
         if (entry is Failure.Fallback) {
             // Removing the hints and the linked master as well means a later solve starts with no
             // hints.
@@ -799,7 +799,7 @@ class SkyResolver(
 
     private fun enqueue(
         path: String,
-        mode: SolveMode,
+        mode: SolveStage,
         run: (SolveTask) -> Unit,
     ): SolveTask {
         val task: SolveTask
@@ -960,7 +960,7 @@ class SkyResolver(
 
     private class SolveTask(
         val path: String,
-        val mode: SolveMode,
+        val mode: SolveStage,
         val attempt: Int,
     ) {
         @Volatile
@@ -1049,6 +1049,17 @@ class SkyResolver(
         private fun formatRank(path: Path): Int {
             val extension = extensionOf(path)
             return if (extension in fitsExtensions) 0 else if (extension == "xisf") 1 else 2
+        }
+
+        /** The header files for [path]: a folder's FITS/XISF/.wcs files, or an image's [siblingFiles]. */
+        fun listImages(path: Path): List<Path> {
+            if (!Files.isDirectory(path)) return siblingFiles(path)
+            return runCatching {
+                Files.list(path).use { stream ->
+                    stream.filter { extensionOf(it).let { ext -> ext in fitsExtensions || ext == "xisf" || ext == "wcs" } }
+                        .sorted(compareBy<Path>({ formatRank(it) }, { it.fileName.toString() })).toList()
+                }
+            }.getOrDefault(emptyList())
         }
 
         fun siblingFiles(image: Path): List<Path> {

@@ -7,6 +7,7 @@ import kotlin.math.cos
 import kotlin.math.hypot
 import kotlin.math.sin
 import kotlin.math.sqrt
+import kotlinx.serialization.Serializable
 
 /** A point on the sky, in degrees. */
 data class SkyPoint(val ra: Double, val dec: Double)
@@ -16,6 +17,7 @@ data class SkyPoint(val ra: Double, val dec: Double)
  * of a 4000-pixel axis is 2000.5) and y grows downward, as the image is displayed. The CD matrix is
  * in degrees per pixel.
  */
+@Serializable
 class TanWcs(
     val width: Int,
     val height: Int,
@@ -45,6 +47,19 @@ class TanWcs(
         val dec = atan2(sin(dec0) + eta * cos(dec0), hypot(xi, denominator))
         if (!ra.isFinite() || !dec.isFinite()) return null
         return SkyPoint(Math.toDegrees((ra + 2 * PI) % (2 * PI)), Math.toDegrees(dec))
+    }
+
+    /** The pixel of sky position ([ra], [dec]) in degrees, or null on the far side of the sky. */
+    fun skyToPixel(ra: Double, dec: Double): Pair<Double, Double>? {
+        val dRa = Math.toRadians(ra - crval1)
+        val d = Math.toRadians(dec)
+        val d0 = Math.toRadians(crval2)
+        val c = sin(d0) * sin(d) + cos(d0) * cos(d) * cos(dRa)
+        if (c <= 0) return null
+        val xi = Math.toDegrees(cos(d) * sin(dRa) / c)
+        val eta = Math.toDegrees((cos(d0) * sin(d) - sin(d0) * cos(d) * cos(dRa)) / c)
+        val det = cd11 * cd22 - cd12 * cd21
+        return crpix1 + (cd22 * xi - cd12 * eta) / det to crpix2 + (cd11 * eta - cd21 * xi) / det
     }
 
     /** The same sky on the pixel grid of the image resized to [width]×[height]. */

@@ -9,7 +9,7 @@ import com.taldarix.nightfront.skymap.ImageSetup
 import com.taldarix.nightfront.skymap.LinkState
 import com.taldarix.nightfront.skymap.Outcome
 import com.taldarix.nightfront.skymap.Placement
-import com.taldarix.nightfront.skymap.SolveJob
+import com.taldarix.nightfront.skymap.PendingSummary
 import com.taldarix.nightfront.skymap.SolveOffer
 import com.taldarix.nightfront.skymap.SolveStage
 import com.taldarix.nightfront.skymap.SortKey
@@ -42,7 +42,7 @@ object StatusText {
      * Seconds become hours, e.g. 25200 s → 7 h and 9000 s → 2.5 h.
      */
     private fun integrationLabel(integration: FilterIntegration): String =
-        "${integration.filter} ${ImageSetup.instance.formatNumber(integration.seconds / 3600.0)} h"
+        "${integration.filter} ${ImageSetup.formatNumber(integration.seconds / 3600.0)} h"
 
     // The entry's name and, when it has a non-blank one, its caption.
     fun entrySummary(entry: GalleryEntry): String = listOfNotNull(
@@ -74,7 +74,7 @@ object StatusText {
 
     // The status subtitle: a placed image describes its placement, an unplaced image shows
     // what is being worked on right now, and otherwise that it needs placing.
-    fun statusLabel(entry: GalleryEntry, tasks: List<SolveJob>): String {
+    fun statusLabel(entry: GalleryEntry, tasks: List<PendingSummary>): String {
         entry.placement?.let { return placementDescription(it) }
         return when {
             // The post stage is checked before running. Any job in POST shows "Posting…" even
@@ -179,7 +179,7 @@ object StatusText {
         // on a 2000-pixel-tall copy of a 4000-pixel-tall original gives 1.0″/px. The
         // multiplication happens first, so the whole expression stays in Double.
         val effective = entry.original?.let { wcs.arcsecPerPixel * entry.height / it.height } ?: wcs.arcsecPerPixel
-        return ImageSetup.instance.formatNumber(effective) + "″/px"
+        return ImageSetup.formatNumber(effective) + "″/px"
     }
 
     // The field's rotation angle in degrees, in [0, 360): the bearing on the sky from the
@@ -311,7 +311,7 @@ object StatusText {
     }
 
     // The status of the first solve job, running or queued; null when there is none.
-    fun solveStatus(tasks: List<SolveJob>): String? {
+    fun solveStatus(tasks: List<PendingSummary>): String? {
         val task = tasks.firstOrNull() ?: return null
         // This when has no else, so a new SolveStage needs its own branch here. Only the first job
         // in the list is described.
@@ -359,8 +359,8 @@ object StatusText {
         val hints = buildList {
             resolved.scale?.let {
                 add(if (resolved.reverseProjection == HintKind.PLACEMENT)
-                    "its scale from its current placement (${ImageSetup.instance.formatNumber(it)}″/px)"
-                else "its scale hint (${ImageSetup.instance.formatNumber(it)}″/px)")
+                    "its scale from its current placement (${ImageSetup.formatNumber(it)}″/px)"
+                else "its scale hint (${ImageSetup.formatNumber(it)}″/px)")
             }
             resolved.pixelCenter?.let { (ra, dec) ->
                 add(when (resolved.projection) {
