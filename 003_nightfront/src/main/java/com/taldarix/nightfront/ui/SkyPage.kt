@@ -11,6 +11,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -71,7 +72,7 @@ private object RunLock {
     }
 }
 
-private val pixInsight = PixInsightSolver(
+internal val pixInsight = PixInsightSolver(
     pathProvider = { AppMessages.setting(SkySettings.PIXINSIGHT_FOLDER)?.let { Path.of(it) } },
     runGate = { name, body -> RunLock.tryRun(name, body) },
     lockHolder = { RunLock.holder },
@@ -79,9 +80,22 @@ private val pixInsight = PixInsightSolver(
     runLabel = "Sky page",
 )
 
-/** Plate-solves an image file with astrometry.net, PixInsight or ASTAP and shows the answer with its trace. */
+/** The Sky page: the gallery, or one image file solved on its own. */
 @Composable
 fun SkyPage() {
+    var single by remember { mutableStateOf(false) }
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row {
+            TextButton(enabled = single, onClick = { single = false }) { Text("Gallery") }
+            TextButton(enabled = !single, onClick = { single = true }) { Text("Solve a file") }
+        }
+        if (single) SolveFilePane() else SkyGalleryPane()
+    }
+}
+
+/** Plate-solves an image file with astrometry.net, PixInsight or ASTAP and shows the answer with its trace. */
+@Composable
+private fun SolveFilePane() {
     var file by remember { mutableStateOf<File?>(null) }
     var scale by remember { mutableStateOf("") }
     var ra by remember { mutableStateOf("") }
