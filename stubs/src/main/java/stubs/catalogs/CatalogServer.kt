@@ -5,32 +5,12 @@
  */
 package stubs.catalogs
 
-import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpExchange
+import stubs.LoopbackServer
 import stubs.resolver.ResolverServer
-import java.net.InetSocketAddress
 
-class CatalogServer(private val port: Int = 0) {
-    private var server: HttpServer? = null
-
-    fun start(): Int {
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        http.createContext("/") { exchange ->
-            exchange.use {
-                val bytes = catalog().toByteArray()
-                it.responseHeaders.add("Content-Type", "text/csv")
-                it.sendResponseHeaders(200, bytes.size.toLong())
-                it.responseBody.write(bytes)
-            }
-        }
-        http.start()
-        server = http
-        return http.address.port
-    }
-
-    fun stop() {
-        server?.stop(0)
-        server = null
-    }
+class CatalogServer(port: Int = 0) : LoopbackServer(port) {
+    override fun answer(exchange: HttpExchange) = send(exchange, 200, "text/csv", catalog())
 
     companion object {
         /** Objects with a catalogue number ("M 31", "NGC 7000"); stars are left out. */

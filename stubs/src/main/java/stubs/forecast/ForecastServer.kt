@@ -6,8 +6,7 @@
 package stubs.forecast
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
+import stubs.LoopbackServer
 import java.net.URLDecoder
 import java.time.LocalDate
 import java.time.ZoneOffset
@@ -16,24 +15,8 @@ import kotlin.math.roundToInt
 import kotlin.math.sin
 
 /** Serves GET /v1/forecast?latitude=&longitude=&start_date=&end_date= on loopback. */
-class ForecastServer(private val port: Int = 0) {
-    private var server: HttpServer? = null
-
-    /** Starts the server; returns its port. */
-    fun start(): Int {
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        http.createContext("/") { exchange -> exchange.use { answer(it) } }
-        http.start()
-        server = http
-        return http.address.port
-    }
-
-    fun stop() {
-        server?.stop(0)
-        server = null
-    }
-
-    private fun answer(exchange: HttpExchange) {
+class ForecastServer(port: Int = 0) : LoopbackServer(port) {
+    override fun answer(exchange: HttpExchange) {
         val query = (exchange.requestURI.rawQuery ?: "").split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), Charsets.UTF_8) }
         val lat = query["latitude"]?.toDoubleOrNull()
@@ -55,12 +38,7 @@ class ForecastServer(private val port: Int = 0) {
         )
     }
 
-    private fun send(exchange: HttpExchange, status: Int, body: String) {
-        val bytes = body.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(status, bytes.size.toLong())
-        exchange.responseBody.write(bytes)
-    }
+    private fun send(exchange: HttpExchange, status: Int, body: String) = send(exchange, status, "application/json", body)
 
     companion object {
         /** Cover in percent: a front every 3.7 days drifting east, with a daily swing. */

@@ -6,8 +6,7 @@
 package stubs.resolver
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
+import stubs.LoopbackServer
 import java.net.URLDecoder
 
 /** One object of the table. */
@@ -21,23 +20,8 @@ data class SkyObject(
     val aliases: List<String>,
 )
 
-class ResolverServer(private val port: Int = 0) {
-    private var server: HttpServer? = null
-
-    fun start(): Int {
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        http.createContext("/") { exchange -> exchange.use { answer(it) } }
-        http.start()
-        server = http
-        return http.address.port
-    }
-
-    fun stop() {
-        server?.stop(0)
-        server = null
-    }
-
-    private fun answer(exchange: HttpExchange) {
+class ResolverServer(port: Int = 0) : LoopbackServer(port) {
+    override fun answer(exchange: HttpExchange) {
         val name = URLDecoder.decode(exchange.requestURI.rawQuery ?: "", Charsets.UTF_8)
         val found = find(name)
         val body = buildString {
@@ -56,10 +40,7 @@ class ResolverServer(private val port: Int = 0) {
             }
             append("</Target>\n</Sesame>\n")
         }
-        val bytes = body.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "text/xml")
-        exchange.sendResponseHeaders(200, bytes.size.toLong())
-        exchange.responseBody.write(bytes)
+        send(exchange, 200, "text/xml", body)
     }
 
     companion object {

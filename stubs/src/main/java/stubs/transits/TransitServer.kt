@@ -6,8 +6,8 @@
  */
 package stubs.transits
 
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
+import com.sun.net.httpserver.HttpExchange
+import stubs.LoopbackServer
 import java.util.Locale
 
 /** One planet of the table. */
@@ -23,28 +23,8 @@ data class TransitPlanet(
     val priority: String,
 )
 
-class TransitServer(private val port: Int = 0) {
-    private var server: HttpServer? = null
-
-    fun start(): Int {
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        http.createContext("/") { exchange ->
-            exchange.use {
-                val bytes = json().toByteArray()
-                it.responseHeaders.add("Content-Type", "application/json")
-                it.sendResponseHeaders(200, bytes.size.toLong())
-                it.responseBody.write(bytes)
-            }
-        }
-        http.start()
-        server = http
-        return http.address.port
-    }
-
-    fun stop() {
-        server?.stop(0)
-        server = null
-    }
+class TransitServer(port: Int = 0) : LoopbackServer(port) {
+    override fun answer(exchange: HttpExchange) = send(exchange, 200, "application/json", json())
 
     companion object {
         val planets = listOf(
