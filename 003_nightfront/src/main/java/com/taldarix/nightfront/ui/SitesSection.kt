@@ -21,7 +21,11 @@ import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.app.LocationConfig
 import com.taldarix.nightfront.app.SessionConfig
 import com.taldarix.nightfront.app.SiteEntryConfig
+import com.taldarix.nightfront.astro.Ephemeris
+import com.taldarix.nightfront.model.Location
+import com.taldarix.nightfront.stacking.AnalysisFormat
 import com.taldarix.nightfront.stacking.CaseMode
+import com.taldarix.nightfront.stacking.PlanSummary
 import com.taldarix.nightfront.stacking.DialogText
 import com.taldarix.nightfront.stacking.NameUniquifier
 import com.taldarix.nightfront.stacking.copyPlanAfter
@@ -127,6 +131,20 @@ fun SitesSection(doc: TargetsFile) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Moon table ${t.name}: ${t.entries.size} entries", Modifier.width(620.dp))
             TextButton(onClick = { doc.edit("Copied ${t.name}") { c -> c.copy(moonTables = c.moonTables.orEmpty().toMutableList().also { copyTableAfter(it, i) }) } }) { Text("Copy below") }
+        }
+    }
+    if (plans.isNotEmpty() || tables.isNotEmpty()) {
+        // A moon table plans the filters of the filter plan of its name; the curve covers the rest.
+        val places = tables.map { t -> PlanSummary.Place(doc.config.site.name, plans.filter { it.name == t.name }.flatMap { it.profileFilters }) }
+        val filters = doc.config.targets.flatMap { t -> t.filters.map { it.filter.value } }.distinct().ifEmpty { null }
+        val settings = AnalysisFormat.CurveSettings(filters, false, places.flatMap { it.boundFilters }.toSet())
+        val site = Location(doc.config.site.latitude, doc.config.site.longitude)
+        val moonAltitude = Ephemeris.moonAltitude(site, System.currentTimeMillis() / 1000)
+        for (p in plans) {
+            Text(p.name + " " + PlanSummary.curveTitle(p.separation, p.width, moonAltitude, p.moonLimit, p.profileFilters.size), style = MaterialTheme.typography.bodySmall)
+        }
+        for (line in PlanSummary.describeScope(places, settings) + listOfNotNull(PlanSummary.moonTableNote(places))) {
+            Text(line, style = MaterialTheme.typography.bodySmall)
         }
     }
 
