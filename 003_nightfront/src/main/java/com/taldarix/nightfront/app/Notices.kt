@@ -1,5 +1,6 @@
 package com.taldarix.nightfront.app
 
+import com.taldarix.nightfront.store.Session
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -7,8 +8,8 @@ import kotlinx.coroutines.flow.update
 
 /** Notices for the user, shown in the main window: what could not be done, and why. Not logged. */
 object Notices {
-    data class Notice(val subject: String, val reason: String) {
-        override fun toString(): String = "Could not save $subject: $reason."
+    data class Notice(val subject: String, val reason: String, val text: String? = null) {
+        override fun toString(): String = text ?: "Could not save $subject: $reason."
     }
 
     private val notices = MutableStateFlow<List<Notice>>(emptyList())
@@ -19,4 +20,8 @@ object Notices {
     fun of(subject: String, reason: String): Notice = Notice(subject, reason)
 
     fun post(notice: Notice) = notices.update { it + notice }
+
+    /** Posts [text] about the store [session]; a notice of the same [key] and store replaces the earlier one. */
+    fun post(session: Session, key: String, text: String) =
+        notices.update { list -> list.filterNot { it.subject == session.name && it.reason == key } + Notice(session.name, key, text) }
 }

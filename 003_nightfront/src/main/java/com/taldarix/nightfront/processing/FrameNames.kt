@@ -13,6 +13,13 @@ object FolderNamer {
     /** Whether the path element [pathElement] is the object folder [topFolder]. */
     fun matches(pathElement: String, topFolder: String): Boolean =
         resolve(pathElement)?.equals(resolve(topFolder), ignoreCase = true) == true
+
+    /** Folder names of a project that never name a night: its stacked and master folders, and the unit's own folder. */
+    private val reserved = setOf("stacked", "masterbias", "masterdark", "masterdarkflat", "masterflat")
+
+    /** Whether [night] may not be a night folder's name, being reserved or the unit's object folder [folderName]. */
+    fun isReserved(night: String, folderName: String?): Boolean =
+        night.lowercase() in reserved || (folderName != null && matches(night, folderName))
 }
 
 /** Display-safe text. */

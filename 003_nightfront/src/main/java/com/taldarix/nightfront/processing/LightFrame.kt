@@ -74,6 +74,23 @@ data class LightFrame(
     val date: Instant? get() = dateObs
     val isCalibration: Boolean get() = type != FrameType.LIGHT
     val calibrationKey: CalibrationKey get() = type
+
+    /** The unit's display label: OBJECT as the frame spells it. */
+    val label: String? get() = target?.trim()?.takeIf(String::isNotEmpty)
+
+    /** The emission line the FILTER names (Ha, OIII, SII), null for a broadband filter. */
+    val narrowbandLine: String?
+        get() = filter?.lowercase()?.replace(Regex("[^a-z0-9]"), "")?.let { f ->
+            when {
+                f.startsWith("ha") -> "Ha"
+                f.startsWith("oiii") || f == "o3" -> "OIII"
+                f.startsWith("sii") || f == "s2" -> "SII"
+                else -> null
+            }
+        }
+
+    /** Not covered by its night's stacked frames [covered]: undated, or its DATE-OBS millis not among them. */
+    fun isPastCoverage(covered: Set<Long>): Boolean = dateObs?.toEpochMilli()?.let { it !in covered } ?: true
 }
 
 /** Builds a [LightFrame] from a header. */

@@ -16,7 +16,7 @@ object StackAssessor {
     fun assess(
         frames: List<LightFrame>,
         unitByPath: Map<Path, StackUnit>,
-        masters: StackedReconciliation.MasterSet,
+        masters: StackedReconciliation.View,
         calibrationSet: Set<Long>,
         drizzle: Boolean,
         calibrations: Map<Path, CalibrationHistory>,
@@ -25,8 +25,8 @@ object StackAssessor {
     ): Assessment {
         // With no masters, every set stays empty. Frames of unmastered units are then never
         // flagged here.
-        if (masters.masters.isEmpty()) return Assessment.empty()
-        val masterByUnit = masters.masters.associateBy { it.unit }
+        if (masters.current.isEmpty()) return Assessment.empty()
+        val masterByUnit = masters.current.associateBy { it.unit }
         val coveredByUnit = masterByUnit.mapValues { (_, m) -> m.ranOver.toHashSet() }
         // Frames with no unit group under a null key. No master is keyed by null, so those frames
         // never reach a master check.
@@ -64,7 +64,7 @@ object StackAssessor {
                 .toMap()
         }
         val lights = StackedReconciliation.LiveLights.fromFrames(frames, unitByPath)
-        val unitsWithFormMixing = masterByUnit.filterValues(lights::isLive).keys
+        val unitsWithFormMixing = masterByUnit.filterValues(lights::hasUnmatchedFrame).keys
         // Assessed only when `settingsOf` is wired, and silent for masters carrying no
         // fingerprint. The live settings resolve per unit.
         val unitsWithDivergentSettings: Map<StackUnit, StackFingerprint> =
@@ -112,7 +112,7 @@ object StackAssessor {
     fun filterByAssessment(
         frames: List<LightFrame>,
         unitByPath: Map<Path, StackUnit>,
-        masters: StackedReconciliation.MasterSet,
+        masters: StackedReconciliation.View,
         assessment: Assessment,
     ): List<LightFrame> {
         val staleUnits = assessment.allStale
@@ -123,7 +123,7 @@ object StackAssessor {
             // The memo is keyed by the unit's night, including a null night, so `datesFor` runs
             // once per distinct night.
             val pastCoverage = datesByNight
-                .getOrPut(unit?.night) { masters.datesFor(unit?.night) }
+                .getOrPut(unit?.night) { masters.framesForNight(unit?.night) }
                 .let { frame.isPastCoverage(it) }
             // A frame with no unit is kept only when it is past coverage.
             pastCoverage || (unit != null && unit in staleUnits)
@@ -138,7 +138,7 @@ object StackAssessor {
         frames: List<LightFrame>,
         nightOf: (LightFrame) -> String?,
         unitByPath: Map<Path, StackUnit>,
-        masters: StackedReconciliation.MasterSet,
+        masters: StackedReconciliation.View,
         assessment: Assessment,
     ): Set<Path> {
         val staleUnits = assessment.allStale
@@ -150,7 +150,7 @@ object StackAssessor {
             val unit = unitByPath[frame.path]
             // On a miss, `nightOf` runs twice. The key is the caller's night, not the unit's.
             val covered = datesByNight
-                .getOrPut(nightOf(frame)) { masters.datesFor(nightOf(frame)) }
+                .getOrPut(nightOf(frame)) { masters.framesForNight(nightOf(frame)) }
                 .contains(epochMilli)
             // A covered frame with no unit is skipped as well.
             if (covered && (unit == null || unit !in staleUnits)) skip.add(frame.path)
@@ -243,7 +243,7 @@ object StackAssessor {
                 if (leftOvers.isEmpty()) {
                     continue
                 } else if (leftOvers.size == nightUnits.size) {
-                    add(NightMessages.describeStackedNight(night))
+                    add(NightMessages.alreadyStacked(night))
                 } else {
                     leftOvers.forEach { add(NightMessages.alreadyStacked(night, describeUnit(it, nightUnits, framesByUnit))) }
                 }

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.Json
  * products may be reused.
  */
 @Serializable
-internal data class StackFingerprint(
+data class StackFingerprint(
     val engine: String,
     val settings: String,
     /** Hash of the frame-selection limits for this unit, if they are hashed. */

@@ -24,7 +24,7 @@ object StackResolver {
     fun restoreName(master: StackedMaster, root: String): String? {
         if (master.unit.night != null || master.paths.isEmpty()) return null
         val sourceSegments = splitSegments(root)
-        val sourceKeys = sourceSegments.map(NameKey::normalize)
+        val sourceKeys = sourceSegments.map(NameKey::of)
         var current: String? = null
         for (path in master.paths) {
             val folder = matchSegments(path, sourceKeys) ?: return null
@@ -47,8 +47,8 @@ object StackResolver {
         // The path must be the root segments, then the night folder, then a file name. Root
         // "Stacked" needs "Stacked/<night>/file", which has 3 parts.
         if (parts.size != sourceKeys.size + 2 || parts.last().isEmpty()) return null
-        if (sourceKeys.indices.any { NameKey.normalize(parts[it]) != sourceKeys[it] }) return null
-        return NightFolderRecord.nightOf(parts[folderIndex])
+        if (sourceKeys.indices.any { NameKey.of(parts[it]) != sourceKeys[it] }) return null
+        return NightFolderRecord.normalizeNight(parts[folderIndex])
     }
 
     fun classify(
@@ -59,7 +59,7 @@ object StackResolver {
         // Keys are compared by identity, so equal masters in different stacks keep separate
         // outcomes.
         val outcomes = IdentityHashMap<StackedMaster, RestoreOutcome>()
-        for ((lightKey, master) in index.lights) {
+        for ((lightKey, master) in index.stackedLights) {
             val candidates = IdentityHashMap<StackedMaster, String>()
             for (light in master.masters) {
                 if (light.unit.night != null || !proven(lightKey, light)) continue
@@ -103,7 +103,7 @@ object StackResolver {
         // With no outcomes, the same index instance is returned.
         if (outcomes.isEmpty()) return index
         val out = LinkedHashMap<String, StackedLights>()
-        for ((key, lights) in index.lights) {
+        for ((key, lights) in index.stackedLights) {
             if (lights.masters.none { outcomes.containsKey(it) }) {
                 out[key] = lights
                 continue
@@ -121,7 +121,7 @@ object StackResolver {
                 out[key] = lights.copy(masters = masters)
             }
         }
-        return index.copy(lights = out)
+        return index.copy(stackedLights = out)
     }
 
     sealed interface RestoreOutcome {

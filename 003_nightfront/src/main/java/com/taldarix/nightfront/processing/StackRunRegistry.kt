@@ -67,12 +67,12 @@ object StackRunRegistry {
          * Only folders without their own master are examined, so only those count towards needing
          * the folder name in labels.
          */
-        val multiFolder = folders.count { it.master == null } > 1
+        val multiFolder = folders.count { it.problem == null } > 1
         val out = ArrayList<Thinning>()
         for (set in folders) {
-            if (set.master != null) continue
-            for (block in set.blocks) {
-                val unit = StackedMasterRecord.unitOf(set.plan.source, block)
+            if (set.problem != null) continue
+            for (block in set.plan.blocks) {
+                val unit = StackedMasterRecord.unitOf(set.plan.key, block)
                 val master = masters[unit] ?: continue
                 val calibrated = calibrated(master.integrated, unit.night, lights)
                 val wouldUse = calibrated.filter { it !in skipped }
@@ -129,15 +129,15 @@ object StackRunRegistry {
         lights: StackedReconciliation.LiveLights?,
     ): List<Long> =
         if (lights == null) included
-        else included.filter { !lights.isLit(it, night) }
+        else included.filter { !lights.isUnmatched(it, night) }
 
     // The folder name is included only when more than one folder is stacked.
     private fun describeThinning(set: FrameSet, block: FrameBlock, withFolder: Boolean): String =
         listOfNotNull(
-            set.plan.folder.takeIf { withFolder },
+            StackPlanner.sequenceName(set.plan.key).takeIf { withFolder },
             block.name,
-            set.plan.source.target,
-            set.plan.source.night?.let { "(night $it)" },
+            set.plan.key.target,
+            set.plan.key.night?.let { "(night $it)" },
         ).joinToString(" ")
 
     private fun plural(n: Int) = if (n == 1) "" else "s"

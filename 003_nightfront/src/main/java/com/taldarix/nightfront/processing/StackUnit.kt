@@ -13,4 +13,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class StackUnit(val target: String?, val binning: String?, val filterKey: String?,
                      @EncodeDefault(EncodeDefault.Mode.NEVER)
-                     val night: String? = null)
+                     val night: String? = null) {
+    /** The unit's object folder name, null without OBJECT. */
+    val folderName: String? get() = FolderNamer.resolve(target)
+}

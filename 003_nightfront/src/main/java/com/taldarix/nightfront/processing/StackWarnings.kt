@@ -34,7 +34,7 @@ object StackWarnings {
         frames: List<LightFrame>,
         excludedFrames: List<LightFrame>,
         unitByPath: Map<Path, StackUnit>,
-        masters: StackedReconciliation.MasterSet,
+        masters: StackedReconciliation.View,
         assessment: StackAssessor.Assessment,
         rejectedFrameIds: Set<Long>,
         calibrationIssues: List<CalibrationAdvice.CalibrationIssue>,
@@ -42,7 +42,7 @@ object StackWarnings {
         val unitLabel = buildUnitLabeler(frames, unitByPath)
         val warnings = mutableListOf<String>()
         // Masters whose files are missing from Stacked\.
-        val orphaned = masters.all.map { it.unit }.distinct()
+        val orphaned = masters.missing.map { it.unit }.distinct()
         if (orphaned.isNotEmpty()) warnings += describeMissingMasters(orphaned, unitLabel)
         // Masters that mix several nights, or hold lights since moved out of their night.
         assessment.staleByMixing.forEach { unit ->

@@ -63,7 +63,7 @@ object StackedMasterRecord {
         narrowbandMedian: Boolean
     ): Map<StackUnit, FrameKind> =
         firstFrameByUnit(frames, pathUnits)
-            .mapValues { (_, frame) -> MasterSelector.select(frame.narrowbandLine, narrowbandMedian) }
+            .mapValues { (_, frame) -> MasterSelector.select(frame.frameKind, narrowbandMedian) }
 
     /** Whether each unit's first frame carries a non-blank [LightFrame.narrowbandLine]. */
     fun hasTargetName(frames: List<LightFrame>, pathUnits: Map<Path, StackUnit>): Map<StackUnit, Boolean> =
@@ -93,8 +93,8 @@ object StackedMasterRecord {
 
     /** Keys each block's unit flag by the block's index. */
     fun indexFlags(frameSet: FrameSet, flags: Map<StackUnit, Boolean>): Map<Int, Boolean> =
-        frameSet.group.blocks.mapNotNull { block ->
-            flags[unitOf(frameSet.group.key, block)]?.let { block.from to it }
+        frameSet.plan.blocks.mapNotNull { block ->
+            flags[unitOf(frameSet.plan.key, block)]?.let { block.firstIndex to it }
         }.toMap()
 
     /** Copies the frame set's blocks into [BlockFacts] rows, with each unit's kind, resample factor and fingerprint. */
@@ -104,14 +104,14 @@ object StackedMasterRecord {
         integerResamples: Map<StackUnit, Int>,
         fingerprintOf: (StackUnit) -> StackFingerprint?
     ): List<BlockFacts> =
-        frameSet.group.blocks.map { block ->
-            val unit = unitOf(frameSet.group.key, block)
+        frameSet.plan.blocks.map { block ->
+            val unit = unitOf(frameSet.plan.key, block)
             // A unit missing from integerResamples is recorded at factor 1.
             BlockFacts(
                 unit = unit,
-                label = block.label,
-                unstackableReason = frameSet.unstackableReasons[block.from],
-                fromIndex = block.from,
+                label = block.name,
+                unstackableReason = frameSet.rejectedFilters[block.firstIndex],
+                fromIndex = block.firstIndex,
                 frames = block.frames.map { FrameFact(it.path.toString(), it.dateObs?.toEpochMilli()) },
                 form = kinds[unit]?.id,
                 integerResample = integerResamples[unit] ?: 1,
@@ -121,8 +121,8 @@ object StackedMasterRecord {
 
     /** Keys each block's unit choice by the block's index. */
     fun masterByIndex(frameSet: FrameSet, choiceByUnit: Map<StackUnit, FrameKind>): Map<Int, FrameKind> =
-        frameSet.group.blocks.mapNotNull { block ->
-            choiceByUnit[unitOf(frameSet.group.key, block)]?.let { block.from to it }
+        frameSet.plan.blocks.mapNotNull { block ->
+            choiceByUnit[unitOf(frameSet.plan.key, block)]?.let { block.firstIndex to it }
         }.toMap()
 
     /**
@@ -194,11 +194,11 @@ object StackedMasterRecord {
             entries.add(
                 StackedMaster(
                     unit = block.unit,
-                    ranOver = ranOver,
-                    frameTimes = block.frames.mapNotNull { it.dateObsMillis },
-                    integratedFrameTimes = block.frames.filterNot { it.path in rejected }.mapNotNull { it.dateObsMillis },
+                    paths = ranOver,
+                    ranOver = block.frames.mapNotNull { it.dateObsMillis },
+                    integrated = block.frames.filterNot { it.path in rejected }.mapNotNull { it.dateObsMillis },
                     form = block.form ?: fallbackKind?.id,
-                    drizzled = drizzle,
+                    drizzle = drizzle,
                     stackedAtUtc = stackedAtUtc,
                     integerResample = block.integerResample,
                     fingerprint = block.fingerprint
@@ -211,15 +211,15 @@ object StackedMasterRecord {
     /** The unit of a block within a group: the group's target, session and resample, with the block's first frame's canonical filter. */
     fun unitOf(key: FrameGroupKey, block: FrameBlock): StackUnit =
         StackUnit(
-            target = key.targetName,
-            session = key.sessionDate,
-            filter = FilterNameResolver.canonical((block.frames.firstOrNull()?.filter)),
-            resample = key.resample
+            target = key.target,
+            binning = key.binning,
+            filterKey = FilterNameResolver.resolve((block.frames.firstOrNull()?.filter)),
+            night = key.night
         )
 
     /** The unit of a single frame under the given [resample]. */
-    fun unitFromFrame(frame: LightFrame, resample: String): StackUnit =
-        StackUnit(StackPlanner.normalizeName(frame.targetName), FilterNameResolver.group(frame), FilterNameResolver.canonical(frame.filter), resample)
+    fun unitFromFrame(frame: LightFrame, resample: String?): StackUnit =
+        StackUnit(StackPlanner.normalizeName(frame.target), FilterNameResolver.binningOf(frame), FilterNameResolver.resolve(frame.filter), resample)
 
     /** Keys each matched frame's path to its unit; [resample] gives the resample tag for a frame's path. */
     fun unitsByPath(
@@ -237,10 +237,10 @@ object StackedMasterRecord {
     fun mergeMasters(existing: List<StackedMaster>, added: List<StackedMaster>): List<StackedMaster> {
         if (added.isEmpty()) return existing
         val coveredUnits = added.map { it.unit }.toSet()
-        val replacedPaths = added.flatMap { it.ranOver }.toSet()
+        val replacedPaths = added.flatMap { it.paths }.toSet()
         // A prior master goes if it shares the unit or any single ranOver path. A prior with
         // ranOver [a, b] is dropped when an added master lists b.
-        val survivors = existing.filter { prior -> prior.unit !in coveredUnits && prior.ranOver.none { it in replacedPaths } }
+        val survivors = existing.filter { prior -> prior.unit !in coveredUnits && prior.paths.none { it in replacedPaths } }
         return survivors + added
     }
 
@@ -264,12 +264,12 @@ object StackedMasterRecord {
             } else {
                 // Survivors include the added masters, so a time an added master holds is never
                 // freed.
-                val survivingTimes = survivors.flatMapTo(HashSet()) { it.frameTimes }
-                consumed.flatMapTo(HashSet()) { it.frameTimes }
+                val survivingTimes = survivors.flatMapTo(HashSet()) { it.ranOver }
+                consumed.flatMapTo(HashSet()) { it.ranOver }
                     .filterTo(HashSet()) { it !in survivingTimes && it !in stackDates }
             }
         return StackedLights(
-            (existing?.ranLights.orEmpty().toSet() - freedStackDates + stackDates).sorted(),
+            (existing?.dateObs.orEmpty().toSet() - freedStackDates + stackDates).sorted(),
             lightFolders,
             survivors
         )

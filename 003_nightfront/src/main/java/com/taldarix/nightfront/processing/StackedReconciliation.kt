@@ -39,7 +39,7 @@ object StackedReconciliation {
         // The non-empty guard is needed because all() on an empty list is true, which would flag
         // every source-less master as missing.
         val flagged = masters.filter { master ->
-            master.sourcePaths.isNotEmpty() && master.sourcePaths.all { relative ->
+            master.paths.isNotEmpty() && master.paths.all { relative ->
                 val stored = StackedMasterRecord.resolvePath(globalRoot, relative)
                 // Fall back to the path as resolved when it cannot be made absolute.
                 val candidate = runCatching { stored.toAbsolutePath().normalize() }.getOrElse { stored }
@@ -74,7 +74,7 @@ object StackedReconciliation {
 
         // Legacy is tested against all masters, including retired and missing ones, so their
         // frames count as neither legacy nor stacked.
-        val legacy = lights.frameIds.filterTo(HashSet()) { id ->
+        val legacy = lights.dateObs.filterTo(HashSet()) { id ->
             lights.masters.none { master -> id in master.ranOver }
         }
         val among = HashSet(legacy)

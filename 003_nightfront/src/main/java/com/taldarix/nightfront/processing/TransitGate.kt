@@ -35,7 +35,7 @@ object TransitGate {
      */
     fun isFullyStale(frames: List<LightFrame>,
                      unitOfPath: Map<Path, StackUnit>,
-                     masters: StackedReconciliation.MasterSet,
+                     masters: StackedReconciliation.View,
                      assessment: StackAssessor.Assessment,
                      unstaleFrames: List<LightFrame>): Boolean {
         // Any unstale frame rules it out.
@@ -44,9 +44,9 @@ object TransitGate {
         val nights = frames.mapNotNull { unitOfPath[it.path] }.mapTo(HashSet()) { it.night }
         // No known night is never fully stale.
         if (nights.isEmpty()) return false
-        val assessed = assessment.all
+        val assessed = assessment.allStale
         return nights.all { night ->
-            val held = masters.masters.filter { it.unit.night == night }
+            val held = masters.current.filter { it.unit.night == night }
             // A night with no masters at all is not stale.
             held.isNotEmpty() && held.none { it.unit in assessed }
         }

@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.skymap
 
-import com.taldarix.nightfront.processing.StackRunner
+import com.taldarix.nightfront.processing.NoStackRunner
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.concurrent.thread
@@ -15,7 +15,7 @@ class PixInsightSolverTest {
     lateinit var dir: Path
 
     private val standIn = Path.of("../stubs/pixinsight").toAbsolutePath().normalize()
-    private val engines = object : StackRunner {}
+    private val engines = NoStackRunner
     private val field = StarField(ra = 120.0, dec = -20.0, scale = 15.0, width = 480, height = 360)
 
     private fun solver(install: Path, locked: Boolean = false, clock: () -> Long = System::nanoTime) = PixInsightSolver(

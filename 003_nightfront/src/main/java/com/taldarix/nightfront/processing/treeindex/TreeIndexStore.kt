@@ -1,5 +1,6 @@
 package com.taldarix.nightfront.processing.treeindex
 
+import com.taldarix.nightfront.app.Notices
 import com.taldarix.nightfront.processing.FlatPick
 import com.taldarix.nightfront.processing.FrameSelectionLimit
 import com.taldarix.nightfront.processing.MasterAnnotationDto
@@ -15,7 +16,6 @@ import com.taldarix.nightfront.processing.StackResolver
 import com.taldarix.nightfront.processing.StackUnit
 import com.taldarix.nightfront.processing.StackedLights
 import com.taldarix.nightfront.processing.StackedMaster
-import com.taldarix.nightfront.store.Notices
 import com.taldarix.nightfront.store.Session
 import com.taldarix.nightfront.store.Store
 import com.taldarix.nightfront.store.StoreLog
@@ -51,12 +51,12 @@ object TreeIndexStore {
     }
 
     /** The configuration the records are written with. */
-    private val writerJson = Json { a(true) }
+    private val writerJson = Json { encodeDefaults = true }
 
     /** The configuration the records are read with. */
     private val lenientJson = Json {
-        c(true)
-        d(true)
+        ignoreUnknownKeys = true
+        isLenient = true
     }
 
     /** Index fields that are kept in sections of their own rather than as rig settings. */
@@ -108,7 +108,7 @@ object TreeIndexStore {
         }
         // The predicate returns true for every master, unlike fromSections, which asks each
         // master's record.
-        return StackResolver.resolve(index, { _, _ -> true })
+        return StackResolver.applyOutcomes(index, { _, _ -> true })
     }
 
     @Throws(IndexFormatException.UnsupportedSchemaException::class)
@@ -405,7 +405,7 @@ object TreeIndexStore {
     /** Assembles the records back into an [ProcessingIndex] and resolves its stacks. */
     fun fromSections(sections: Map<String, List<SyncRecord>>): ProcessingIndex {
         val loaded = parseSections(sections)
-        return StackResolver.resolve(
+        return StackResolver.applyOutcomes(
             loaded.doc,
             { _, master -> hasNightUnit(loaded.rowOf[master]) },
             loaded.liveProjects,
@@ -593,7 +593,7 @@ object TreeIndexStore {
                 "stacked_master" to masterRows.filter { !it.isLocal },
             ),
         )
-        val outcomes = StackResolver.outcomes(
+        val outcomes = StackResolver.classify(
             loaded.doc,
             { _, master -> hasNightUnit(loaded.rowOf[master]) },
             loaded.liveProjects,
@@ -619,28 +619,28 @@ object TreeIndexStore {
                 // here.
                 val row = loaded.rowOf.getValue(master)
                 when (outcome) {
-                    is StackResolver.Outcome.Dated -> {
-                        val key = stackUnitRef(projectKey, outcome.unit)
+                    is StackResolver.RestoreOutcome.Restored -> {
+                        val key = stackUnitRef(projectKey, outcome.restored.unit)
                         // The dated key receives the incoming values if any came; otherwise it
                         // gets the old record's values with the night added. The old key is then
                         // taken or deleted.
                         upserts[key] = incomingMasters[key] ?: (row.values + ("unit_night" to outcome.night))
                         takeOrDelete(row)
                     }
-                    is StackResolver.Outcome.Merged -> {
+                    is StackResolver.RestoreOutcome.Yielded -> {
                         // A merged master's record is touched only if another unresolved master
                         // from a record of origin has the merge target's unit or shares one of its
                         // paths.
                         val replaced = lights.masters.any { other ->
                             other !== master && other !in outcomes &&
                                 loaded.rowOf[other]?.origin == origin &&
-                                (other.unit == outcome.into.unit || other.paths.any { it in master.paths })
+                                (other.unit == outcome.restored.unit || other.paths.any { it in master.paths })
                         }
                         if (replaced) {
                             takeOrDelete(row)
                         }
                     }
-                    is StackResolver.Outcome.Unchanged -> Unit
+                    is StackResolver.RestoreOutcome.Dropped -> Unit
                 }
             }
         }

@@ -456,3 +456,10 @@ private class StoreSchema(
     }
   }
 }
+
+/** The rig store's schema: creates version 5, or migrates an older store up to it. */
+val StoreDatabase.Companion.Schema: SqlSchema<QueryResult.Value<Unit>>
+  get() = StoreSchema.InitialSchema
+
+/** A database over [driver]. */
+operator fun StoreDatabase.Companion.invoke(driver: SqlDriver): StoreDatabase = StoreSchema(driver)
