@@ -28,6 +28,7 @@ import com.taldarix.nightfront.app.Notices
 import com.taldarix.nightfront.catalog.SesameResolver
 import com.taldarix.nightfront.forecast.ForecastSetups
 import com.taldarix.nightfront.ui.PlanPage
+import com.taldarix.nightfront.ui.ProcessingPage
 import com.taldarix.nightfront.stacking.AppSettings
 import com.taldarix.nightfront.ui.AnalysisPage
 import com.taldarix.nightfront.ui.OrganizePage
@@ -54,6 +55,7 @@ private fun pages(onQuit: () -> Unit): List<Pair<String, @Composable () -> Unit>
     "Analysis" to { AnalysisPage() },
     "Organize" to { OrganizePage() },
     "Sky" to { SkyPage() },
+    "Processing" to { ProcessingPage() },
     "Settings" to { SettingsPage(settingFields, onQuit) },
 )
 

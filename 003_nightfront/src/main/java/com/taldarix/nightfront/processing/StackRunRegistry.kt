@@ -64,7 +64,7 @@ object StackRunRegistry {
          */
         if (masters.isEmpty()) return emptyList()
         /**
-         * Only folders without their own master are examined, so only those count towards needing
+         * Only sets that stack (no problem) are examined, so only those count towards needing
          * the folder name in labels.
          */
         val multiFolder = folders.count { it.problem == null } > 1

@@ -225,7 +225,7 @@ object StackedMasterRecord {
     fun unitsByPath(
         frames: List<LightFrame>,
         names: ProjectObjectNames,
-        resample: (Path) -> String
+        resample: (Path) -> String?
     ): Map<Path, StackUnit> = FrameMatcher.match(frames, names).associate { frame ->
         frame.path to unitFromFrame(frame, resample(frame.path))
     }

@@ -1,5 +1,6 @@
 package com.taldarix.nightfront.ui
 
+import com.taldarix.nightfront.processing.CalibrationProfile
 import com.taldarix.nightfront.processing.CommitOptions
 import com.taldarix.nightfront.processing.DestinationResolver
 import com.taldarix.nightfront.processing.FileMover
@@ -19,7 +20,9 @@ import com.taldarix.nightfront.processing.NightFolderAudit
 import com.taldarix.nightfront.processing.NightFolderRecord
 import com.taldarix.nightfront.processing.NightMessages
 import com.taldarix.nightfront.processing.PutBackPlanner
+import com.taldarix.nightfront.processing.RemovalMessages
 import com.taldarix.nightfront.processing.RowAssigner
+import com.taldarix.nightfront.processing.StackedMasterRecord
 import com.taldarix.nightfront.processing.StagedFrameMover
 import com.taldarix.nightfront.processing.VerdictDecision
 import java.nio.file.Files
@@ -227,4 +230,21 @@ object OrganizeJobs {
                     proposal.nights.map { "  " + NightMessages.describeNightEntry(it) }
             } + assignment.unmatched
     }
+
+    /** The files of [project]'s masters that an older build stacked over several nights (retired, still on disk). */
+    fun oldMasterFiles(project: Path, ignored: String): List<Path> =
+        ProcessingJobs.review(project, ignored, CalibrationProfile.PIXINSIGHT, false).masters.retiredOnDisk
+            .flatMap { master -> master.paths.map { StackedMasterRecord.resolvePath(project, it) } }
+            .distinct()
+
+    /** Removes [files] to the Recycle Bin where the desktop has one, else into the project's `.removed` folder. */
+    fun removeOldMasters(project: Path, files: List<Path>): String =
+        RemovalMessages.removeFiles(files) { file ->
+            val desktop = if (java.awt.Desktop.isDesktopSupported()) java.awt.Desktop.getDesktop() else null
+            if (desktop?.isSupported(java.awt.Desktop.Action.MOVE_TO_TRASH) == true) {
+                if (!desktop.moveToTrash(file.toFile())) throw java.io.IOException("the Recycle Bin refused it")
+            } else {
+                FileMover.move(file, project.resolve(".removed").resolve(project.relativize(file)), CommitOptions())
+            }
+        }
 }

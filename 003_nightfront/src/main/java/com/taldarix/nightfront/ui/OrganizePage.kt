@@ -30,6 +30,7 @@ import com.taldarix.nightfront.processing.DestinationResolver
 import com.taldarix.nightfront.processing.FrameRemovalPlanner
 import com.taldarix.nightfront.processing.InboxSorter
 import com.taldarix.nightfront.processing.NightInboxSorter
+import com.taldarix.nightfront.processing.RemovalMessages
 import com.taldarix.nightfront.processing.StagedFrameMover
 import java.io.File
 import java.nio.file.Files
@@ -99,6 +100,8 @@ fun OrganizePage() {
     var rows by remember { mutableStateOf("L 300, R 300, G 300, B 300") }
     var rowLines by remember { mutableStateOf(emptyList<String>()) }
     var defectLines by remember { mutableStateOf(emptyList<String>()) }
+    var oldMasters by remember { mutableStateOf(emptyList<Path>()) }
+    var oldMasterLines by remember { mutableStateOf(emptyList<String>()) }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         FolderRow("Inbox folder", OrganizeSettings.INBOX) { plan = null; blinkPlan = null }
@@ -251,6 +254,23 @@ fun OrganizePage() {
             }) { Text("Count") }
         }
         Lines(rowLines)
+
+        Section("Old master files")
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedButton(onClick = {
+                val library = library() ?: return@OutlinedButton
+                oldMasterLines = lines {
+                    oldMasters = OrganizeJobs.oldMasterFiles(library, ignored)
+                    if (oldMasters.isEmpty()) listOf("No old master files") else listOf(RemovalMessages.confirmMessage(oldMasters))
+                }
+            }) { Text("Find old master files") }
+            Button(enabled = oldMasters.isNotEmpty(), onClick = {
+                val library = library() ?: return@Button
+                oldMasterLines = lines { listOf(OrganizeJobs.removeOldMasters(library, oldMasters)) }
+                oldMasters = emptyList()
+            }) { Text("Remove old master files") }
+        }
+        Lines(oldMasterLines)
 
         Section("Defect map")
         OutlinedButton(onClick = {
