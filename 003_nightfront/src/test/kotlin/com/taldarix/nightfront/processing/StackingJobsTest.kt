@@ -8,6 +8,7 @@ import com.taldarix.nightfront.processing.store.StoreDatabase
 import com.taldarix.nightfront.processing.store.schema.Schema
 import com.taldarix.nightfront.processing.treeindex.OpenSessions
 import com.taldarix.nightfront.processing.treeindex.TreeIndexStore
+import com.taldarix.nightfront.ui.OrganizeJobs
 import com.taldarix.nightfront.ui.ProcessingJobs
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
@@ -153,6 +154,23 @@ class StackingJobsTest {
         val legacy = TreeIndexStore.parse("""{"stackedLights":{"p":{"masters":[{"unit":{"target":"m31","binning":null,"filterKey":"Ha"},""" +
             """"paths":["Stacked/2024-01-07/M31-Ha.fits"],"ranOver":[],"integrated":[]}]}}}""")
         assertEquals("2024-01-07", legacy.stackedLights.getValue("p").masters.single().unit.night)
+    }
+
+    @Test
+    fun `an older build's master of several nights is found and its file removed from the Organize page`() {
+        shootProject()
+        val old = fits(project.resolve("Stacked/M31-Ha.fits"), "IMAGETYP" to "MASTER LIGHT", "OBJECT" to "M31", "FILTER" to "Ha")
+        val entry = ProcessingJobs.projectOf(project)
+        val lights = ProcessingJobs.review(project, "Ignored", pix, false).lights.filter { it.filter == "Ha" }
+        val times = lights.mapNotNull { it.dateObs?.toEpochMilli() }
+        val legacy = StackedMaster(StackUnit("m31", null, "Ha"), listOf("Stacked/M31-Ha.fits"), times, times)
+        assertNull(RigIndexStore.Instance.writeIndex(entry, ProcessingIndex(
+            stackedLights = mapOf(ProjectKeys.keyOf(entry.id, project) to StackedLights(times, null, listOf(legacy))))))
+
+        val files = OrganizeJobs.oldMasterFiles(project, "Ignored")
+        assertEquals(listOf(old), files)
+        assertEquals("Removed M31-Ha.fits.", OrganizeJobs.removeOldMasters(project, files))
+        assertTrue(Files.notExists(old))
     }
 
     @Test
