@@ -208,7 +208,7 @@ object StackedMasterRecord {
         return Built(entries, unmatched, kept)
     }
 
-    /** The unit of a block within a group: the group's target, session and resample, with the block's first frame's canonical filter. */
+    /** The unit of a block within a group: the group's target, binning and night, with the block's first frame's filter key. */
     fun unitOf(key: FrameGroupKey, block: FrameBlock): StackUnit =
         StackUnit(
             target = key.target,
@@ -221,7 +221,7 @@ object StackedMasterRecord {
     fun unitFromFrame(frame: LightFrame, resample: String?): StackUnit =
         StackUnit(StackPlanner.normalizeName(frame.target), FilterNameResolver.binningOf(frame), FilterNameResolver.resolve(frame.filter), resample)
 
-    /** Keys each matched frame's path to its unit; [resample] gives the resample tag for a frame's path. */
+    /** Keys each matched frame's path to its unit; [resample] gives the night of a frame's path. */
     fun unitsByPath(
         frames: List<LightFrame>,
         names: ProjectObjectNames,
@@ -231,15 +231,15 @@ object StackedMasterRecord {
     }
 
     /**
-     * Folds [added] into [existing]: prior masters of a unit that [added] covers, or sharing a ranOver path with it,
+     * Folds [added] into [existing]: prior masters of a unit that [added] covers, or sharing a master file with it,
      * are dropped; the rest stand ahead of [added].
      */
     fun mergeMasters(existing: List<StackedMaster>, added: List<StackedMaster>): List<StackedMaster> {
         if (added.isEmpty()) return existing
         val coveredUnits = added.map { it.unit }.toSet()
         val replacedPaths = added.flatMap { it.paths }.toSet()
-        // A prior master goes if it shares the unit or any single ranOver path. A prior with
-        // ranOver [a, b] is dropped when an added master lists b.
+        // A prior master goes if it shares the unit or any single master file. A prior with
+        // paths [a, b] is dropped when an added master lists b.
         val survivors = existing.filter { prior -> prior.unit !in coveredUnits && prior.paths.none { it in replacedPaths } }
         return survivors + added
     }
@@ -275,7 +275,7 @@ object StackedMasterRecord {
         )
     }
 
-    /** `ranOver` display path for a master file: relative to the output dir when it lies within it, absolute otherwise. */
+    /** Display path for a master file: relative to the output dir when it lies within it, absolute otherwise. */
     fun displayPath(outputDir: Path, masterFile: Path): String {
         // If the output dir cannot be made absolute, every path is stored absolute.
         val base = runCatching { outputDir.toAbsolutePath().normalize() }.getOrNull()
