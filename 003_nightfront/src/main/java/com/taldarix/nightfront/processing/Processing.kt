@@ -33,12 +33,17 @@ object Processing {
                 val subs = raw.filter { it.key == key }
                 Project(key, entries.associate { e -> e.api to subs.filter { it.filter.equals(e.api, true) }.sumOf { it.seconds } })
             }.filter { p -> raw.any { it.key == p.key } }
-            outputRoot?.let { root ->
+            outputRoot?.let { write(raw, it) }
+            return Result(projects, raw, total)
+        }
+
+        companion object {
+            /** Writes [raw] to `sub-records.csv` in [root]. */
+            fun write(raw: List<SubRecord>, root: Path) {
                 Files.createDirectories(root)
                 Files.write(root.resolve("sub-records.csv"), listOf("project,file,filter,seconds,night") +
                     raw.map { "${it.key.id},${it.path.name},${it.filter},${it.seconds},${it.night ?: ""}" })
             }
-            return Result(projects, raw, total)
         }
 
         private fun read(key: ProjectKey, file: Path): SubRecord? {

@@ -27,6 +27,9 @@ import com.taldarix.nightfront.ninalog.StatusFormatter
 import com.taldarix.nightfront.ninalog.StoredSettings
 import com.taldarix.nightfront.ninalog.SummaryBuilder
 import com.taldarix.nightfront.processing.Processing.ProcessingBatch
+import com.taldarix.nightfront.processing.ProcessingConfig
+import com.taldarix.nightfront.processing.ProcessingIndex
+import com.taldarix.nightfront.processing.ProjectEntry
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -720,6 +723,29 @@ class AnalysisViewModel(
                 runState = ForecastSource.Failed(e.message ?: e::class.simpleName ?: "FITS processing failed")
             }
         }
+    }
+
+    /** The run id as [FetchCoroutine] compares it: a newer start or a reset replaces an older fetch. */
+    val generation: Int get() = runId
+
+    // Named apart from runState's own private setter on the JVM.
+    @JvmName("updateRunState")
+    fun setRunState(state: ForecastSource) {
+        runState = state
+    }
+
+    /** Reads the sub records of [files], named as their rigs' [indexes] name them, like [startProcessing]. */
+    fun startProcessingFrom(files: List<ProjectEntry>, indexes: Map<ProjectEntry, ProcessingIndex>): Job? {
+        if (runState is ForecastSource.Loading) return null
+        val root = AppSettings.outputRoot() ?: run {
+            runState = ForecastSource.Failed("Set the Output root in App settings › Paths: sub-records.csv is written there.")
+            return null
+        }
+        val group = ProcessingConfig.Group(host.blocks().map { block -> ProcessingBatch.Entry(block.api, block.label) })
+        runState = ForecastSource.Loading
+        runId++
+        val fetch = FetchCoroutine(generation, this, files, group, 20, root, indexes)
+        return scope.launch { fetch.invokeAsync(this) }
     }
 
     fun resetAll() {

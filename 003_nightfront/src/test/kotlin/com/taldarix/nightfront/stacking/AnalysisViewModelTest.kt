@@ -1,5 +1,9 @@
 package com.taldarix.nightfront.stacking
 
+import com.taldarix.nightfront.processing.ProcessingIndex
+
+import com.taldarix.nightfront.processing.ProjectEntry
+
 import com.taldarix.nightfront.app.AppMessages
 import com.taldarix.nightfront.ninalog.EraKinds
 import com.taldarix.nightfront.ninalog.LogAnalyzer
@@ -194,5 +198,13 @@ class AnalysisViewModelTest {
         assertEquals("Ha", loaded.chosen?.api)
         assertEquals(1, loaded.atoms.single().subs)
         assertEquals(mapOf("Ha" to 300.0, "OIII" to 0.0), loaded.projects.single().series)
+
+        // Read again from the rig's index, which names the project: the batch's key takes that name.
+        AppMessages.putSetting(AppSettings.OUTPUT_ROOT, dir.resolve("out").toString())
+        val entry = ProjectEntry("m42", "m42", "rigA", project.parent)
+        app.analysis.startProcessingFrom(listOf(entry), mapOf(entry to ProcessingIndex(projectNames = mapOf("m42" to "Orion"))))!!.join()
+        val fromIndex = assertIs<ForecastSource.Loaded>(app.analysis.runState)
+        assertEquals("rigA/Orion", fromIndex.projects.single().label)
+        assertTrue(Files.readString(dir.resolve("out/sub-records.csv")).contains("rigA/Orion,light_001.fits,Ha,300.0"))
     }
 }
