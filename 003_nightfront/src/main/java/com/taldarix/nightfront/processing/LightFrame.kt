@@ -73,6 +73,9 @@ data class LightFrame(
     val observedAt: Instant? get() = dateObs
     val date: Instant? get() = dateObs
     val isCalibration: Boolean get() = type != FrameType.LIGHT
+
+    /** Set aside by a blink: the frame lies in a `Rejected` folder. */
+    val isRejected: Boolean get() = path.any { it.toString().equals("Rejected", ignoreCase = true) }
     val calibrationKey: CalibrationKey get() = type
 
     /** The unit's display label: OBJECT as the frame spells it. */

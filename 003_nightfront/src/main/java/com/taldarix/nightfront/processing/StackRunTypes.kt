@@ -19,16 +19,40 @@ interface RunHandle {
 /** A finished stack file opened for reading. */
 data class LiveStack(val path: Path)
 
-/** A stack job for an engine: the groups to stack with [settings], into [runDir]. */
+/**
+ * One group of a stack request: a planned [set] of calibrated lights, the dark and flat frames that
+ * calibrate them, and the folder its masters go to ([key] names the group, as the chooser sees it).
+ */
+data class EngineGroup(val key: String, val set: FrameSet, val darks: List<LightFrame>, val flats: List<LightFrame>, val outputDir: Path)
+
+/** A stack job for an engine: the groups to stack with [settings], into [runDir]; [chooser] picks each group's frame selection. */
 data class StackRequest(
     val engine: CalibrationProfile,
     val settings: StackingSettings,
-    val groups: List<FrameSet>,
+    val groups: List<EngineGroup>,
     val runDir: Path,
+    val chooser: GroupChooser? = null,
 )
 
-/** A started [StackRequest]. */
-data class StackRun(val request: StackRequest, val handle: RunHandle)
+/** A finished [StackRequest]: one master list per group, in the request's order. */
+data class StackRun(val request: StackRequest, val results: List<List<MasterResult>>)
+
+/** A group as offered to a [GroupChooser]: its key and the filters whose frame selection may vary. */
+data class GroupCandidate(val key: String, val filterState: FrameFilterState)
+
+/** What a [GroupChooser] answers for a group. */
+sealed interface GroupChoice {
+    /** Stack the group with these frame-selection limits. */
+    data class Chosen(val variant: List<FrameSelectionLimit>) : GroupChoice
+
+    /** Stack it with the settings as they are. */
+    data object AsIs : GroupChoice
+}
+
+/** Picks the frame selection of each group before it is stacked. */
+fun interface GroupChooser {
+    fun choose(candidate: GroupCandidate): GroupChoice
+}
 
 /** The runner of a build without a stacking engine: every run refuses. */
 object NoStackRunner : StackRunner {

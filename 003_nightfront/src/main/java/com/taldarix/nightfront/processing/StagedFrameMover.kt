@@ -127,6 +127,10 @@ object StagedFrameMover {
         return OnDisk(keep + (onDisk - partitioned), alone)
     }
 
+    /** Where [target]'s calibrated lights are staged: its folder, or the [stagingLayout] subfolder of it. */
+    fun stagingFor(target: com.taldarix.nightfront.stacking.StackJob.Target, stagingLayout: String): Path =
+        if (stagingLayout.isBlank()) target.folder else target.folder.resolve(stagingLayout)
+
     /** The file names of every regular file under [root], or null when the tree cannot be read. */
     fun fileNamesUnder(root: Path): Set<String>? = filesUnder(root)?.values?.flatten()?.map { it.fileName.toString() }?.toSet()
 

@@ -13,7 +13,7 @@ import com.taldarix.nightfront.processing.StackedReconciliation
 import com.taldarix.nightfront.processing.StackedReconciliation.LiveLights
 import com.taldarix.nightfront.processing.StackingSettings
 import com.taldarix.nightfront.processing.SettingsSummaryFormatter
-import com.taldarix.nightfront.processing.StackLayout
+import com.taldarix.nightfront.processing.StackRequest
 
 import kotlinx.serialization.Serializable
 
@@ -76,17 +76,17 @@ data class StackIngestPlan(
          * Matching is left entirely to StackedReconciliation.masterMatches with the loaded lights.
          */
         private fun matchesLights(lights: LiveLights, master: StackedMaster): Boolean =
-            StackedReconciliation.masterMatches(master, lights)
+            !StackedReconciliation.isStale(master, lights)
 
         /** Builds a plan from a project entry, its stack layout and the stacking settings. */
         @Suppress("LongParameterList")
-        fun create(
+        internal fun create(
             projectEntry: ProjectEntry,
             rigId: String?,
             projectId: String?,
             projectFolder: Path,
             projectFolderName: String,
-            profile: StackLayout,
+            profile: StackRequest,
             destination: Path,
             engineLabel: String,
             settings: StackingSettings,
@@ -100,7 +100,7 @@ data class StackIngestPlan(
             // Only a usable live-lights object is frozen into the plan. A missing or unusable one
             // leaves the snapshot null, so masterFilter will then reject every master.
             val snapshot: LiveLights.Snapshot? =
-                if (lights != null && lights.isUsable()) lights.snapshot() else null
+                if (lights != null && lights.hasNightedUnit()) lights.snapshot() else null
             // Paths are stored as strings so that the plan stays serializable. units is copied
             // with toList, so later changes to the passed collection do not reach the plan.
             return StackIngestPlan(
@@ -112,16 +112,16 @@ data class StackIngestPlan(
                 engineLabel = engineLabel,
                 settingsSummary = SettingsSummaryFormatter.format(
                     DrizzleSettingsPresenter.present(
-                        settings, isSiril = profile.profile == CalibrationProfile.SIRIL,
+                        settings, isSiril = profile.engine == CalibrationProfile.SIRIL,
                     ),
                 ),
                 appVersion = appVersion,
                 drizzle = settings.isDrizzleEnabled,
                 groups = profile.groups.map { group ->
                     StackGroupFacts(
-                        name = group.name,
-                        masters = StackedMasterRecord.recordsOf(
-                            group.masters, frameKinds, frameIndexes, fingerprintOf,
+                        name = group.key,
+                        masters = StackedMasterRecord.buildBlocks(
+                            group.set, frameKinds, frameIndexes, fingerprintOf,
                         ),
                         null,
                     )

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 /** Reports a finished stacking run and then finishes it. Progress, frames,
  *  names and the final path are shared cells, read when this runs, so they
  *  hold whatever the run recorded by then. */
-private class StackRunFinisher(
+internal class StackRunFinisher(
     private val progress: Ref.ObjectRef<StackProgress?>,
     private val stacking: StackingCoordinator,
     private val folder: Path,

@@ -1,7 +1,6 @@
 package com.taldarix.nightfront.stacking
 
 import com.taldarix.nightfront.app.AppVersion
-import com.taldarix.nightfront.processing.FingerprintIndex
 import com.taldarix.nightfront.processing.FrameMatcher
 import com.taldarix.nightfront.processing.FrameReaders
 import com.taldarix.nightfront.processing.FrameScanner
@@ -9,18 +8,19 @@ import com.taldarix.nightfront.processing.FrameType
 import com.taldarix.nightfront.processing.GroupChoice
 import com.taldarix.nightfront.processing.GroupChooser
 import com.taldarix.nightfront.processing.GroupOverrides
-import com.taldarix.nightfront.stacking.ImportStrings
+import com.taldarix.nightfront.processing.CalibrationProfile
+import com.taldarix.nightfront.processing.StackAssessor
+import com.taldarix.nightfront.processing.StackSettings
 import com.taldarix.nightfront.processing.LightFrame
 import com.taldarix.nightfront.processing.MasterFolders
 import com.taldarix.nightfront.processing.NameGrouping
 import com.taldarix.nightfront.processing.NightMessages
-import com.taldarix.nightfront.processing.NightSorter
 import com.taldarix.nightfront.processing.PendingNameDecision
 import com.taldarix.nightfront.processing.PendingReplacement
 import com.taldarix.nightfront.processing.ProcessingRunDirs
 import com.taldarix.nightfront.processing.ProjectFilters
 import com.taldarix.nightfront.processing.ProjectObjectNames
-import com.taldarix.nightfront.processing.ReplacementGuard
+import com.taldarix.nightfront.processing.StackRunRegistry
 import com.taldarix.nightfront.processing.StackFingerprint
 import com.taldarix.nightfront.processing.StackPlanner
 import com.taldarix.nightfront.processing.StackProgress
@@ -29,10 +29,8 @@ import com.taldarix.nightfront.processing.StackUnit
 import com.taldarix.nightfront.processing.StackedMaster
 import com.taldarix.nightfront.processing.StackedMasterRecord
 import com.taldarix.nightfront.processing.StackedReconciliation
-import com.taldarix.nightfront.processing.StackingEngine
 import com.taldarix.nightfront.processing.StackingSettings
 import com.taldarix.nightfront.processing.StagedFrameMover
-import com.taldarix.nightfront.processing.UnitPlanner
 import com.taldarix.nightfront.processing.displayName
 import com.taldarix.nightfront.remote.RemoteRun
 import com.taldarix.nightfront.remote.RemoteServer
@@ -51,31 +49,31 @@ import kotlinx.coroutines.CoroutineScope
  * name, plans the stackable groups, and either stacks them on [server] or hands back a
  * remote ingest plan when a remote destination is set.
  */
-class StackRunLambda(
-    private val job: StepJob,
+internal class StackRunLambda(
+    private val job: StackJob,
     private val runsRoot: Path,
-    private val remoteDestination: RemoteDestination?,
+    private val remoteDestination: StackTarget?,
     private val coordinator: StackingCoordinator,
-    private val framesProvider: (List<LightFrame>) -> NightSorter.StackInput,
-    private val log: StepLog,
+    private val framesProvider: (List<LightFrame>) -> StagedFrameMover.StackInput,
+    private val log: StackLog,
     private val headless: Boolean,
     private val outputDir: Path,
     private val lights: List<LightFrame>,
-    private val nightNamer: (Path) -> String,
+    private val nightNamer: (Path) -> String?,
     private val settings: StackingSettings,
     private val filterIndex: (LightFrame) -> Int,
     private val paths: Map<Path, Int>,
-    private val engine: StackingEngine,
-    private val filterName: (LightFrame) -> String,
+    private val engine: CalibrationProfile,
+    private val filterName: (LightFrame) -> String?,
     private val units: Set<StackUnit>,
     private val masters: Map<StackUnit, StackedMaster>,
     private val keptTimes: HashSet<Long>,
     private val liveLights: StackedReconciliation.LiveLights,
-    private val replacementPolicy: ReplacementGuard.Policy,
+    private val replacementPolicy: StackRunRegistry.Answer?,
     private val lastRunRef: Ref.ObjectRef<String?>,
     private val fingerprintFor: (StackUnit) -> StackFingerprint,
-    private val stageRef: Ref.ObjectRef<List<LightFrame>?>,
-    private val namesRef: Ref.ObjectRef<Map<String, String>?>,
+    private val stageRef: Ref.ObjectRef<List<LightFrame>>,
+    private val namesRef: Ref.ObjectRef<Map<String, String>>,
     private val progressRef: Ref.ObjectRef<StackProgress?>,
     private val runDirRef: Ref.ObjectRef<Path?>,
     private val server: RemoteServer,
@@ -88,7 +86,7 @@ class StackRunLambda(
     private val stackedOut: MutableList<StackedMaster>,
 ) {
     /** Run the step; the returned result carries the message shown afterwards or the remote ingest plan. */
-    suspend operator fun invoke(scope: CoroutineScope): StackingCoordinator.StepResult {
+    suspend operator fun invoke(scope: CoroutineScope): StackingCoordinator.StackStep {
         // The run directory is created under runsRoot for this library and profile before anything
         // is scanned, so even an early "nothing to stack" return leaves a directory behind.
         val runDir = ProcessingRunDirs.create(
@@ -120,16 +118,16 @@ class StackRunLambda(
         val unprocessed = framesProvider(night)
         val frames = unprocessed.frames
         if (unprocessed.withheld.isNotEmpty()) {
-            log.warn(NightMessages.describeUnfiled(unprocessed.withheld.size))
+            log.warn(NightMessages.leftOutCalibrated(unprocessed.withheld.size))
         }
         if (unprocessed.superseded.isNotEmpty()) {
-            log.warn(NightMessages.describeUnreadableNightRecord(unprocessed.superseded.size))
+            log.warn(NightMessages.leftOutStale(unprocessed.superseded.size))
         }
         if (unprocessed.ofRejected.isNotEmpty()) {
-            log.warn(NightMessages.describeStillReadRecord(unprocessed.ofRejected.size))
+            log.warn(NightMessages.leftOutRejected(unprocessed.ofRejected.size))
         }
         if (unprocessed.withoutOriginal.isNotEmpty()) {
-            log.warn(NightMessages.describeMissingNightRecord(unprocessed.withoutOriginal.size))
+            log.warn(NightMessages.leftOutDuplicate(unprocessed.withoutOriginal.size))
         }
         // Each ambiguous entry is a set of copies of one frame. The warning takes its date from
         // the first copy and lists every copy's path relative to staging.
@@ -143,7 +141,7 @@ class StackRunLambda(
         }
         // With no usable frames the step ends before any naming decision or plan is made.
         if (frames.isEmpty()) {
-            return StackingCoordinator.StepResult.Stacked(
+            return StackingCoordinator.StackStep.Stacked(
                 StepMessages.nothingToStack(job.target.name, staging.toString()),
             )
         }
@@ -159,13 +157,13 @@ class StackRunLambda(
                     PendingNameDecision(
                         job.target.name,
                         job.target.folder.normalize(),
-                        job.context.library.root,
+                        job.context.library.folder,
                         outputDir,
                         decision,
                     ),
                 )
                 log.pause(true)
-                return StackingCoordinator.StepResult.Stacked(
+                return StackingCoordinator.StackStep.Stacked(
                     "Stacking ${job.target.name} needs a decision: " +
                         "${decision.others().size} other object name(s) among these frames.",
                 )
@@ -175,40 +173,40 @@ class StackRunLambda(
                     "stacking each as its own group \u2014 no ruling recorded (Stack all).",
             )
         }
-        val named = FrameMatcher.groupByName(frames, names)
+        val named = FrameMatcher.match(frames, names)
         // These record tables are built from `lights`, not from the frames just scanned, so they
         // also cover nights that are not being stacked now.
-        val nights = StackedMasterRecord.groupNights(lights, names, nightNamer)
-        val schemes = StackedMasterRecord.masterSchemes(lights, nights, settings.scheme)
-        val filterSlots = StackedMasterRecord.filterSlots(lights, nights, filterIndex, paths)
-        val nightDates = StackedMasterRecord.nightDates(lights, nights)
-        val fingerprints = FingerprintIndex.forEngine(engine)
-        val unitPlan = UnitPlanner.plan(named, filterName, units, masters)
-        for (line in unitPlan.notes) log.warn(line)
-        val stackUnits = unitPlan.units
+        val nights = StackedMasterRecord.unitsByPath(lights, names, nightNamer)
+        val schemes = StackedMasterRecord.selectMasters(lights, nights, settings.isDrizzleEnabled)
+        val filterSlots = StackedMasterRecord.resampleByUnit(lights, nights, filterIndex, paths)
+        val nightDates = StackedMasterRecord.hasTargetName(lights, nights)
+        val fingerprints = StackSettings.forEngine(engine)
+        val unitPlan = StackAssessor.split(named, filterName, units, masters)
+        for (line in unitPlan.lines) log.warn(line)
+        val stackUnits = unitPlan.frames
         // No units but some skipped means everything is already stacked. No units and nothing
         // skipped falls through and ends at the empty-plan check below.
-        if (stackUnits.isEmpty() && unitPlan.skipped.isNotEmpty()) {
-            return StackingCoordinator.StepResult.Stacked(NightMessages.stackedState(job.target.name))
+        if (stackUnits.isEmpty() && unitPlan.left.isNotEmpty()) {
+            return StackingCoordinator.StackStep.Stacked(NightMessages.nothingToStack(job.target.name))
         }
-        var plan = StackPlanner.plan(stackUnits, fingerprints, filterName)
-        if (plan.groups.isEmpty()) {
-            return StackingCoordinator.StepResult.Stacked(
+        var plan = StackPlanner.buildPlan(stackUnits, fingerprints, filterName)
+        if (plan.sets.isEmpty()) {
+            return StackingCoordinator.StackStep.Stacked(
                 "Nothing to stack for ${job.target.name}: the calibrated frames formed no stackable group.",
             )
         }
         // This looks for existing masters that a new stack would replace; keptTimes and liveLights
         // are passed in for that check.
-        val replacements = ReplacementGuard.findReplacements(plan.groups, masters, keptTimes, liveLights)
-        return when (val verdict = ReplacementGuard.judge(replacements, replacementPolicy)) {
-            is ReplacementGuard.Verdict.NeedsDecision -> {
+        val replacements = StackRunRegistry.collectThinnings(plan.sets, masters, keptTimes, liveLights)
+        return when (val verdict = StackRunRegistry.decide(replacements, replacementPolicy)) {
+            is StackRunRegistry.Decision.Ask -> {
                 coordinator.recordPendingReplacement(
                     PendingReplacement(
                         job.target.name,
                         job.target.folder.normalize(),
-                        job.context.library.root,
+                        job.context.library.folder,
                         outputDir,
-                        verdict.replacements,
+                        verdict.thinnings,
                         lastRunRef.element,
                     ),
                 )
@@ -217,26 +215,26 @@ class StackRunLambda(
                 lastRunRef.element = null
                 log.pause(true)
                 log.warn(
-                    "Stacking ${job.target.name} needs a decision: ${verdict.replacements.size} " +
+                    "Stacking ${job.target.name} needs a decision: ${verdict.thinnings.size} " +
                         "master(s) would be replaced by a stack of fewer frames.",
                 )
-                StackingCoordinator.StepResult.Stacked(
-                    "Stacking ${job.target.name} needs a decision: ${verdict.replacements.size} " +
+                StackingCoordinator.StackStep.Stacked(
+                    "Stacking ${job.target.name} needs a decision: ${verdict.thinnings.size} " +
                         "master(s) would be replaced by a stack of fewer frames.",
                 )
             }
-            is ReplacementGuard.Verdict.Proceed -> {
-                if (verdict.notices.isNotEmpty()) {
-                    for (notice in verdict.notices) log.warn(ReplacementGuard.describe(notice, headless))
+            is StackRunRegistry.Decision.Proceed -> {
+                if (verdict.refused.isNotEmpty()) {
+                    for (notice in verdict.refused) log.warn(StackRunRegistry.notStackedMessage(notice, headless))
                     // The plan is rebuilt without the dropped units, with the same fingerprints.
                     // If nothing is left, the step ends here.
-                    plan = StackPlanner.plan(
-                        ReplacementGuard.dropReplaced(stackUnits, verdict.dropped, filterName),
+                    plan = StackPlanner.buildPlan(
+                        StackRunRegistry.filterFrames(stackUnits, verdict.refusedUnits(), filterName),
                         fingerprints,
                         filterName,
                     )
-                    if (plan.groups.isEmpty()) {
-                        return StackingCoordinator.StepResult.Stacked(
+                    if (plan.sets.isEmpty()) {
+                        return StackingCoordinator.StackStep.Stacked(
                             StepMessages.nothingLeftToStack(job.target.name),
                         )
                     }
@@ -244,21 +242,21 @@ class StackRunLambda(
                 // The output directory is created before the split into local and remote, so both
                 // paths see it.
                 Files.createDirectories(outputDir)
-                for (group in plan.groups.filter { it.error != null }) {
-                    log.warn("${group.unit.displayName()}: ${group.error}")
+                for (group in plan.sets.filter { it.problem != null }) {
+                    log.warn("${group.plan.displayName()}: ${group.problem}")
                 }
-                for (line in plan.notes) log.warn(line)
-                for (group in plan.groups) {
+                for (line in plan.groupingNotes) log.warn(line)
+                for (group in plan.sets) {
                     for (note in group.notes) {
-                        log.warn("${group.unit.displayName()}: $note")
+                        log.warn("${group.plan.displayName()}: $note")
                     }
                 }
                 // Groups with an error were only warned about and are left out here. If every
                 // group failed, the first error becomes the reason.
-                val ready = plan.groups.filter { it.error == null }
+                val ready = plan.sets.filter { it.problem == null }
                 if (ready.isEmpty()) {
-                    val reason = plan.groups.firstNotNullOfOrNull { it.error } ?: "no stackable group."
-                    return StackingCoordinator.StepResult.Stacked("Nothing to stack for ${job.target.name}: $reason")
+                    val reason = plan.sets.firstNotNullOfOrNull { it.problem } ?: "no stackable group."
+                    return StackingCoordinator.StackStep.Stacked("Nothing to stack for ${job.target.name}: $reason")
                 }
                 val stackGroups = ready.map { group ->
                     coordinator.buildStackGroup(
@@ -284,11 +282,11 @@ class StackRunLambda(
                             // coordinator.groupKey(group). A cached fingerprinter is used only
                             // when candidate.key equals that key; otherwise fingerprintFor
                             // applies.
-                            fingerprintCache[candidate.key] = StackFingerprint.fingerprinter(
+                            fingerprintCache[candidate.key] = StackFingerprint.manualFingerprintFunction(
                                 engine,
                                 settings,
-                                StackFingerprint.scheme(settings.normalization, candidate, choice.variant),
-                                StackFingerprint.of(candidate),
+                                StackFingerprint.mergeLimits(choice.variant, candidate.filterState, settings.frameLimits),
+                                StackFingerprint.normalizedFilterNames(candidate.filterState),
                             )
                         }
                         choice
@@ -301,7 +299,7 @@ class StackRunLambda(
                     // A remote run returns here with an ingest plan. Nothing is staged or stacked
                     // locally, and the state refs below stay untouched.
                     coordinator.onRemoteIngest?.invoke()
-                    val ingestPlan = StackIngestPlan.from(
+                    val ingestPlan = StackIngestPlan.create(
                         job.context.library,
                         job.context.profile.hostPaths,
                         job.target.id,
@@ -321,12 +319,12 @@ class StackRunLambda(
                     // This is the same key-to-folder map that namesRef gets for a local run.
                     val folders = ready.associate { group ->
                         val key = coordinator.groupKey(group)
-                        key to MasterFolders.folderFor(group.unit, key)
+                        key to MasterFolders.folderFor(group.plan, key)
                     }
-                    return StackingCoordinator.StepResult.Ingest(request, ingestPlan, frames, folders, lastRunRef.element)
+                    return StackingCoordinator.StackStep.Ingest(request, ingestPlan, frames, folders, lastRunRef.element)
                 }
                 log.warn(
-                    "Stacking ${ready.size} group(s), ${ready.sumOf { it.unit.frames.size }} calibrated frame(s), on " +
+                    "Stacking ${ready.size} group(s), ${ready.sumOf { it.plan.frames.size }} calibrated frame(s), on " +
                         "${engine.label}. Staging them to the working drive first\u2026",
                 )
                 // Progress is written to stack-result.json in the run directory, stamped with the
@@ -337,7 +335,7 @@ class StackRunLambda(
                 stageRef.element = frames
                 namesRef.element = ready.associate { group ->
                     val key = coordinator.groupKey(group)
-                    key to MasterFolders.folderFor(group.unit, key)
+                    key to MasterFolders.folderFor(group.plan, key)
                 }
                 progressRef.element = progress
                 runDirRef.element = runDir
@@ -345,7 +343,7 @@ class StackRunLambda(
                 // NullPointerException, and any other type gives a ClassCastException.
                 val outcome = server.stack(
                     request,
-                    StackProgressListener(log, progress),
+                    StageProgressForwarder(log, progress),
                     { coordinator.isStopRequested() },
                     { result -> coordinator.recordGroupResult(result, progress, log) },
                 )!! as RemoteRun.Finished
@@ -361,10 +359,10 @@ class StackRunLambda(
                 for ((group, groupMasters) in ready.zip(results)) {
                     // Groups with no successful master add nothing: no kept times, no record
                     // entries and no warnings.
-                    if (groupMasters.any { it.succeeded }) {
+                    if (groupMasters.any { it.drizzled }) {
                         // Kept times are frame dates in epoch milliseconds. Frames without a date
                         // are skipped.
-                        keptSet += group.unit.frames.mapNotNull { it.date?.toEpochMilli() }
+                        keptSet += group.plan.frames.mapNotNull { it.date?.toEpochMilli() }
                         val fingerprint = fingerprintCache[coordinator.groupKey(group)] ?: fingerprintFor
                         val assembly = StackedMasterRecord.assemble(
                             group,
@@ -373,14 +371,14 @@ class StackRunLambda(
                             schemes,
                             filterSlots,
                             fingerprint,
-                            settings.scheme,
+                            settings.isDrizzleEnabled,
                             job.target.folder,
                             recordedAt,
                         )
-                        stackedOut += assembly.masters
+                        stackedOut += assembly.entries
                         for (missing in assembly.unmatched) {
                             log.warn(
-                                "${coordinator.groupKey(group)}: the ${missing.scheme} master (${missing.path}) " +
+                                "${coordinator.groupKey(group)}: the ${missing.scheme} master (${missing.masterPath}) " +
                                     "could not be matched to its filter block, so it is not in the project's " +
                                     "stacked-master record.",
                             )
@@ -389,7 +387,7 @@ class StackRunLambda(
                         // unit already existed.
                         for (entry in assembly.kept.filter { masters.containsKey(it.unit) }) {
                             log.warn(
-                                "${coordinator.groupKey(group)}: ${entry.expression} " +
+                                "${coordinator.groupKey(group)}: ${entry.reasonText()} " +
                                     "\u2014 not stacked this run; its previous master is kept.",
                             )
                         }
@@ -406,8 +404,8 @@ class StackRunLambda(
                 val allMasters = results.flatten()
                 // Progress counts succeeded masters against all masters across groups, e.g. 2
                 // groups with 2 masters each and one failure gives 3 of 4.
-                log.progress(allMasters.count { it.succeeded }, allMasters.size)
-                StackingCoordinator.StepResult.Stacked(
+                log.progress(allMasters.count { it.drizzled }, allMasters.size)
+                StackingCoordinator.StackStep.Stacked(
                     coordinator.finish(results, outputDir, outcome.report.summary),
                 )
             }

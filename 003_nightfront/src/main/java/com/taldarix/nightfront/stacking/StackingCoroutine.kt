@@ -3,9 +3,9 @@ package com.taldarix.nightfront.stacking
 import com.taldarix.nightfront.processing.CalibrationProfile
 import com.taldarix.nightfront.processing.LightFrame
 import com.taldarix.nightfront.processing.StackFingerprint
-import com.taldarix.nightfront.processing.StackPlan
+import com.taldarix.nightfront.processing.GroupOverrides
 import com.taldarix.nightfront.processing.StackProgress
-import com.taldarix.nightfront.processing.StackRun
+import com.taldarix.nightfront.processing.StackRunRegistry
 import com.taldarix.nightfront.processing.StackUnit
 import com.taldarix.nightfront.processing.StackedMaster
 import com.taldarix.nightfront.processing.StackedReconciliation
@@ -27,7 +27,7 @@ import kotlinx.coroutines.withContext
  * Runs one stack job and records its outcome. Results are saved and stacking is ended on every
  * path, including failure and cancellation.
  */
-private suspend fun CoroutineScope.invokeStacking(
+internal suspend fun CoroutineScope.invokeStacking(
         target: StackTarget?,
         job: StackJob,
         coordinator: StackingCoordinator,
@@ -45,27 +45,27 @@ private suspend fun CoroutineScope.invokeStacking(
         dryRun: Boolean,
         outputDir: Path,
         frames: List<LightFrame>,
-        fileNameOf: (Path) -> String,
+        fileNameOf: (Path) -> String?,
         settings: StackingSettings,
         frameNumber: (LightFrame) -> Int,
         pathIndex: Map<Path, Int>,
-        calibration: CalibrationProfile?,
+        calibration: CalibrationProfile,
         frameKey: (LightFrame) -> String?,
         units: Set<StackUnit>,
         stackedByUnit: MutableMap<StackUnit, StackedMaster>,
         staleIds: HashSet<Long>,
         lights: StackedReconciliation.LiveLights,
-        listener: StackRun.StackRunListener,
+        listener: StackRunRegistry.Answer?,
         fingerprintOf: (StackUnit) -> StackFingerprint,
         pending: Ref.ObjectRef<List<LightFrame>>,
         replacements: Ref.ObjectRef<Map<String, String>>,
         progress: Ref.ObjectRef<StackProgress?>,
         tempPath: Ref.ObjectRef<Path?>,
-        server: RemoteServer?,
-        groups: List<StackPlan.StackGroup>,
+        server: RemoteServer,
+        groups: List<GroupOverrides.Entry>,
         threshold: Double?,
         attempts: Int,
-        fingerprintCache: ConcurrentHashMap<String, (StackUnit) -> StackFingerprint?>,
+        fingerprintCache: ConcurrentHashMap<String, (StackUnit) -> StackFingerprint>,
         sourceDir: Path?
 ) {
     try {
@@ -83,7 +83,7 @@ private suspend fun CoroutineScope.invokeStacking(
             )
         }
         when (message) {
-            is StackStep.StepStacked -> {
+            is StackStep.Stacked -> {
                 log.setSummary(message.summary())
                 // Only masters that still match the live lights are recorded with the job.
                 coordinator.recordMasters(
@@ -96,7 +96,7 @@ private suspend fun CoroutineScope.invokeStacking(
                     coordinator.statusNote = listOfNotNull(coordinator.statusNote, saved).joinToString("; ")
                 }
             }
-            is StackStep.StepSkipped -> {
+            is StackStep.Ingest -> {
                 // Cancellation is checked before the blocked reason, so a cancelled job is marked
                 // cancelled rather than skipped.
                 if (coordinator.cancelRequested || isCancelled()) {
@@ -146,7 +146,7 @@ private suspend fun CoroutineScope.invokeStacking(
         val run = coordinator.closeRun(job, isManual)
         // Saving happens inside finally, so results are written whether the stack succeeded,
         // failed or was cancelled.
-        withContext(kotlinx.coroutines.aJ.b + kotlinx.coroutines.aa.d()) {
+        withContext(kotlinx.coroutines.NonCancellable + kotlinx.coroutines.Dispatchers.IO) {
             coordinator.saveResults(
                     progress, outputDir, pending, replacements, run, log,
                     job, settings, calibration, sourceDir, tempPath
@@ -158,4 +158,4 @@ private suspend fun CoroutineScope.invokeStacking(
 }
 
 private fun isLive(lights: StackedReconciliation.LiveLights, master: StackedMaster): Boolean =
-        StackedReconciliation.matchesLive(master, lights)
+        !StackedReconciliation.isStale(master, lights)

@@ -3,9 +3,9 @@ package com.taldarix.nightfront.stacking
 import com.taldarix.nightfront.processing.CalibrationProfile
 import com.taldarix.nightfront.processing.LightFrame
 import com.taldarix.nightfront.processing.StackFingerprint
-import com.taldarix.nightfront.processing.StackGrouping.StackGroup
+import com.taldarix.nightfront.processing.GroupOverrides
 import com.taldarix.nightfront.processing.StackProgress
-import com.taldarix.nightfront.processing.StackRunRegistry.StackRunListener
+import com.taldarix.nightfront.processing.StackRunRegistry
 import com.taldarix.nightfront.processing.StackUnit
 import com.taldarix.nightfront.processing.StackedMaster
 import com.taldarix.nightfront.processing.StackedReconciliation
@@ -23,41 +23,41 @@ import kotlinx.coroutines.withContext
 /** Runs the stacking group loop inside withContext and returns its step. The
  *  Ref fields are cells shared with the enclosing run: the loop writes them and
  *  the run reads them afterwards. */
-private class StackingRunner(
+internal class StackingRunner(
     private val job: StackJob,
     private val folder: Path,
-    private val target: StackTarget,
+    private val target: StackTarget?,
     private val stacking: StackingCoordinator,
-    private val buildInput: (List<LightFrame>) -> StackInput?,
+    private val buildInput: (List<LightFrame>) -> StackInput,
     private val log: StackLog,
     private val keepOriginals: Boolean,
     private val stagingFolder: Path,
     private val frames: List<LightFrame>,
-    private val nameOf: (Path) -> String,
+    private val nameOf: (Path) -> String?,
     private val settings: StackingSettings,
     private val rankOf: (LightFrame) -> Int,
     private val ranks: Map<Path, Int>,
     private val profile: CalibrationProfile,
-    private val nightOf: (LightFrame) -> String,
+    private val nightOf: (LightFrame) -> String?,
     private val units: Set<StackUnit>,
     private val masters: Map<StackUnit, StackedMaster>,
     private val frameIds: HashSet<Long>,
     private val lights: StackedReconciliation.LiveLights,
-    private val listener: StackRunListener,
-    private val label: Ref.ObjectRef<String>,
-    private val fingerprintOf: (StackUnit) -> StackFingerprint?,
+    private val listener: StackRunRegistry.Answer?,
+    private val label: Ref.ObjectRef<String?>,
+    private val fingerprintOf: (StackUnit) -> StackFingerprint,
     private val calibratedFrames: Ref.ObjectRef<List<LightFrame>>,
     private val calibrationMap: Ref.ObjectRef<Map<String, String>>,
     private val progress: Ref.ObjectRef<StackProgress?>,
     private val finalPath: Ref.ObjectRef<Path?>,
     private val server: RemoteServer,
     private val dryRun: Boolean,
-    private val groups: List<StackGroup>,
+    private val groups: List<GroupOverrides.Entry>,
     private val threshold: Double?,
     private val maxFrames: Int,
     private val fingerprinters: ConcurrentHashMap<String, (StackUnit) -> StackFingerprint>,
     private val orderedIds: LinkedHashSet<Long>,
-    private val previous: List<StackedMaster>
+    private val previous: MutableList<StackedMaster>
 ) {
     // The Ref cells and the mutable collections (frameIds, orderedIds, fingerprinters) are passed
     // as the same objects. Writes made inside the loop are visible to the caller once this
@@ -69,7 +69,7 @@ private class StackingRunner(
         // scope as this ties any coroutines started in runSuspend to it, and withContext waits for
         // them before returning. Exceptions from the loop, including cancellation, propagate to
         // the caller.
-        val step = withContext(kotlinx.coroutines.aa.d()) { StackRunLambda(job, folder, target, stacking, buildInput, log, keepOriginals, stagingFolder, frames, nameOf, settings, rankOf, ranks, profile, nightOf, units, masters, frameIds, lights, listener, label, fingerprintOf, calibratedFrames, calibrationMap, progress, finalPath, server, dryRun, groups, threshold, maxFrames, fingerprinters, orderedIds, previous).runSuspend(this) }
+        val step = withContext(kotlinx.coroutines.Dispatchers.IO) { StackRunLambda(job, folder, target, stacking, buildInput, log, keepOriginals, stagingFolder, frames, nameOf, settings, rankOf, ranks, profile, nightOf, units, masters, frameIds, lights, listener, label, fingerprintOf, calibratedFrames, calibrationMap, progress, finalPath, server, dryRun, groups, threshold, maxFrames, fingerprinters, orderedIds, previous).invoke(this) }
         return step
     }
 

@@ -6,7 +6,7 @@ import com.taldarix.nightfront.remote.ProgressListener
 
 /** Forwards engine messages and warnings to the log; stage results go both to
  *  the log and to the progress record. */
-private class StageProgressForwarder(
+internal class StageProgressForwarder(
     private val log: StackLog,
     private val progress: StackProgress
 ) : ProgressListener {

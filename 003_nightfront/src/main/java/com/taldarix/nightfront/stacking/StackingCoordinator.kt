@@ -1,0 +1,359 @@
+package com.taldarix.nightfront.stacking
+
+import com.taldarix.nightfront.processing.CalibrationProfile
+import com.taldarix.nightfront.processing.EngineGroup
+import com.taldarix.nightfront.processing.FrameKind
+import com.taldarix.nightfront.processing.FrameReaders
+import com.taldarix.nightfront.processing.FrameSet
+import com.taldarix.nightfront.processing.FrameType
+import com.taldarix.nightfront.processing.GroupChoice
+import com.taldarix.nightfront.processing.GroupChooser
+import com.taldarix.nightfront.processing.GroupOverrides
+import com.taldarix.nightfront.processing.ImageFormats
+import com.taldarix.nightfront.processing.LightFrame
+import com.taldarix.nightfront.processing.MasterFolders
+import com.taldarix.nightfront.processing.MasterResult
+import com.taldarix.nightfront.processing.NightFolderRecord
+import com.taldarix.nightfront.processing.PendingNameDecision
+import com.taldarix.nightfront.processing.PendingReplacement
+import com.taldarix.nightfront.processing.ProcessingIndex
+import com.taldarix.nightfront.processing.ProjectEntry
+import com.taldarix.nightfront.processing.ProjectKeys
+import com.taldarix.nightfront.processing.ProjectObjectNames
+import com.taldarix.nightfront.processing.RigIndexStore
+import com.taldarix.nightfront.processing.StackFingerprint
+import com.taldarix.nightfront.processing.StackPlanner
+import com.taldarix.nightfront.processing.StackProgress
+import com.taldarix.nightfront.processing.StackRunRegistry
+import com.taldarix.nightfront.processing.StackUnit
+import com.taldarix.nightfront.processing.StackedMaster
+import com.taldarix.nightfront.processing.StackedMasterRecord
+import com.taldarix.nightfront.processing.StackedReconciliation
+import com.taldarix.nightfront.processing.StackingSettings
+import com.taldarix.nightfront.processing.StagedFrameMover
+import com.taldarix.nightfront.remote.GroupResult
+import com.taldarix.nightfront.remote.RemoteServer
+import com.taldarix.nightfront.remote.RemoteStacker
+import com.taldarix.nightfront.remote.StackIngestPlan
+import java.nio.file.Files
+import java.nio.file.Path
+import java.time.Instant
+import java.util.HashSet
+import java.util.LinkedHashSet
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+/**
+ * Owns the run state of the Processing page's stacking: starts a target's stack on [server] (or sends
+ * it to a remote host), records its masters in the rig's processing index, and reports and finishes
+ * the run. [onChange] follows every change of what the page shows.
+ */
+class StackingCoordinator(
+    private val server: RemoteServer,
+    val appSettings: AppSettings = AppSettings,
+    private val onChange: () -> Unit = {},
+) {
+    /** What a stack step ended with. */
+    sealed interface StackStep {
+        /** Stacked here (or nothing to stack): the [message] the run ends with. */
+        data class Stacked(val message: String) : StackStep {
+            fun summary(): String = message
+        }
+
+        /** Not stacked here: the [plan] and its frames go to the remote target. */
+        data class Ingest(
+            val request: com.taldarix.nightfront.processing.StackRequest,
+            val plan: StackIngestPlan,
+            val frames: List<LightFrame>,
+            val folders: Map<String, String>,
+            val lastRun: String?,
+        ) : StackStep {
+            fun notice(): String? = lastRun
+        }
+    }
+
+    /** How a run ended. */
+    enum class StackingOutcome { STACKED, SENT, CANCELLED, FAILED }
+
+    @Volatile var statusNote: String? = null
+    @Volatile var currentStage: String? = null
+    @Volatile var onRemoteIngest: (() -> Unit)? = null
+    @Volatile private var stopRequested = false
+    @Volatile private var failed = false
+    @Volatile private var sent = false
+    @Volatile private var running: Job? = null
+
+    /** The log of the current or last run. */
+    @Volatile var log: StackLog = StackLog(onChange)
+        private set
+
+    /** The last finished run, as the page reports it. */
+    @Volatile var lastRun: String? = null
+        private set
+
+    @Volatile var pendingNames: PendingNameDecision? = null
+        private set
+    @Volatile var pendingReplacement: PendingReplacement? = null
+        private set
+
+    val cancelRequested: Boolean get() = stopRequested
+    val isRunning: Boolean get() = running?.isActive == true
+
+    fun stackLabel(): String? = currentStage
+
+    /** Stops the running stack: the engine's process ends and no master is recorded. */
+    fun stop() {
+        stopRequested = true
+        onChange()
+    }
+
+    fun isStopRequested(): Boolean = stopRequested
+
+    /**
+     * Starts stacking [targetName] of [project] with [engine] and [settings] — here, or on the remote
+     * [target] when one is given (its host at [remoteAddress]).
+     */
+    fun startStacking(
+        scope: CoroutineScope,
+        project: Path,
+        targetName: String,
+        engine: CalibrationProfile,
+        settings: StackingSettings,
+        ignored: String,
+        remoteAddress: String,
+        target: StackTarget?,
+        answer: StackRunRegistry.Answer? = null,
+    ): Job {
+        stopRequested = false; failed = false; sent = false
+        pendingNames = null; pendingReplacement = null; statusNote = null
+        val log = StackLog(onChange).also { log = it }
+        val absolute = project.toAbsolutePath().normalize()
+        val rig = absolute.parent ?: absolute
+        val entry = ProjectEntry(absolute.fileName.toString(), absolute.fileName.toString(), rig.fileName?.toString() ?: "", rig)
+        val key = ProjectKeys.keyOf(entry.id, absolute)
+        val profile = StackJob.Profile("", ImageFormats.extensions(), STACKED, rig.fileName?.toString(), ignored)
+        val job = StackJob(
+            StackJob.Target(targetName, entry.id, absolute, key),
+            StackJob.Context(entry, profile),
+            StackJob.Setup(StackJob.Remote(remoteAddress)),
+            StackJob.Batch(targetName, key),
+        )
+        val nightOfPath = { path: Path -> nightOf(absolute, path) }
+        val frames = scanLights(job)
+        val session = RigIndexStore.Instance.sessionFor(entry)
+        val names = session.index.projectObjectNames[key] ?: ProjectObjectNames()
+        val unitByPath = StackedMasterRecord.unitsByPath(frames, names, nightOfPath)
+        val live = StackedReconciliation.LiveLights.fromFrames(frames, unitByPath)
+        val stacked = session.index.stackedLights[key]
+        val view = StackedReconciliation.splitMasters(stacked, StackedReconciliation.findMissing(stacked, absolute), live)
+        val current = view.current.associateByTo(HashMap()) { it.unit }
+        val runsRoot = appSettings.outputRoot() ?: rig.resolveSibling("Runs")
+        val notice = Ref.ObjectRef<String?>()
+        val pending = Ref.ObjectRef<List<LightFrame>>().apply { element = emptyList() }
+        val replacements = Ref.ObjectRef<Map<String, String>>().apply { element = emptyMap() }
+        val progress = Ref.ObjectRef<StackProgress?>()
+        val tempPath = Ref.ObjectRef<Path?>()
+        val job0 = scope.launch {
+            invokeStacking(
+                target, job, this@StackingCoordinator, log, LinkedHashSet(), ArrayList(), notice, { stopRequested },
+                runsRoot, frames.map { it.path }, absolute.resolve(STACKED), true, Ref.BooleanRef(),
+                { lights -> StagedFrameMover.buildStackInput(lights, emptyList(), nightOfPath, StagedFrameMover.CopyNights.empty, emptySet(), emptySet()) },
+                false, absolute.resolve(STACKED), frames, nightOfPath, settings, { 1 }, emptyMap(), engine,
+                { frame: LightFrame -> nightOf(absolute, frame.path) }, current.keys, current, HashSet(), live, answer,
+                StackFingerprint.fingerprintFunction(engine, settings), pending, replacements, progress, tempPath,
+                server, emptyList(), null, 0, ConcurrentHashMap(), absolute,
+            )
+        }
+        running = job0
+        onChange()
+        return job0
+    }
+
+    private fun scanLights(job: StackJob): List<LightFrame> =
+        com.taldarix.nightfront.processing.FrameScanner(
+            FrameReaders.shared(),
+            com.taldarix.nightfront.processing.ProjectFilters.forProject(job.context.library, job.context.profile),
+            job.context.profile.extensions.toSet(), job.context.profile.naming, true, appSettings,
+        ).scan(listOf(job.target.folder), job.target.folder).frames.filter { it.type == FrameType.LIGHT && !it.isMaster }
+
+    suspend fun stackTarget(
+        job: StackJob, stagingDir: Path, target: StackTarget?, buildInput: (List<LightFrame>) -> StagedFrameMover.StackInput,
+        log: StackLog, dryRun: Boolean, outputDir: Path, frames: List<LightFrame>, fileNameOf: (Path) -> String?,
+        settings: StackingSettings, frameNumber: (LightFrame) -> Int, pathIndex: Map<Path, Int>, calibration: CalibrationProfile,
+        frameKey: (LightFrame) -> String?, units: Set<StackUnit>, stackedByUnit: MutableMap<StackUnit, StackedMaster>,
+        staleIds: HashSet<Long>, lights: StackedReconciliation.LiveLights, listener: StackRunRegistry.Answer?,
+        notice: Ref.ObjectRef<String?>, fingerprintOf: (StackUnit) -> StackFingerprint, pending: Ref.ObjectRef<List<LightFrame>>,
+        replacements: Ref.ObjectRef<Map<String, String>>, progress: Ref.ObjectRef<StackProgress?>, tempPath: Ref.ObjectRef<Path?>,
+        server: RemoteServer, isManual: Boolean, groups: List<GroupOverrides.Entry>, threshold: Double?, attempts: Int,
+        fingerprintCache: ConcurrentHashMap<String, (StackUnit) -> StackFingerprint>, frameIds: LinkedHashSet<Long>,
+        masters: MutableList<StackedMaster>,
+    ): StackStep = StackingRunner(
+        job, stagingDir, target, this, buildInput, log, dryRun, outputDir, frames, fileNameOf, settings, frameNumber,
+        pathIndex, calibration, frameKey, units, stackedByUnit, staleIds, lights, listener, notice, fingerprintOf, pending,
+        replacements, progress, tempPath, server, isManual, groups, threshold, attempts, fingerprintCache, frameIds, masters,
+    ).runSuspended()
+
+    /** Records in the rig's processing index the [masters] that [keep] admits, with the frame times they hold. */
+    fun recordMasters(job: StackJob, frameIds: LinkedHashSet<Long>, masters: MutableList<StackedMaster>, keep: (StackedMaster) -> Boolean) {
+        val added = masters.filter(keep)
+        if (added.isEmpty()) return
+        val entry = job.context.library
+        synchronized(RigIndexStore.Instance.lock()) {
+            val session = RigIndexStore.Instance.sessionFor(entry)
+            session.loadError?.let { log.warn("The index could not be read: $it"); return }
+            val units = added.mapTo(HashSet()) { it.unit }
+            val lights = StackedMasterRecord.mergeLights(
+                session.index.stackedLights[job.target.projectId], frameIds, added, Instant.now().toString(),
+            ) { it.unit in units }
+            val index: ProcessingIndex = session.index.copy(stackedLights = session.index.stackedLights + (job.target.projectId to lights))
+            RigIndexStore.Instance.writeIndex(entry, index)?.let { log.warn("The index could not be written: $it"); return }
+        }
+        log.addLine("Recorded ${added.size} master(s) in the rig's processing index")
+    }
+
+    /** Why a job cannot be sent to a remote host now, or null. */
+    fun blockedReason(): String? = null
+
+    fun describeBlocked(batchName: String, reason: String): String = "Stacking $batchName was not sent: $reason"
+
+    /** Sends the ingest plan of [step] and its frames to [target]'s host. */
+    fun sendToRemote(
+        job: StackJob, target: StackTarget, step: StackStep, stagingDir: Path, paths: List<Path>, destination: Path,
+        isManual: Boolean, log: StackLog,
+    ) {
+        val ingest = step as StackStep.Ingest
+        val receipt = RemoteStacker.send(target, job.batch().key(), ingest.plan, ingest.frames.map { it.path }, job.target.folder)
+        sent = true
+        log.addLine("Sent ${ingest.frames.size} frame(s) of ${job.target.name} to ${target.name()} at ${target.address}: $receipt")
+        log.setSummary("Sent to ${target.name()}: $receipt")
+    }
+
+    fun reportRemoteFailure(message: String) {
+        failed = true
+        log.warn("The remote host failed: $message")
+        log.setSummary(message)
+    }
+
+    fun reportFailure(log: StackLog, message: String) {
+        failed = true
+        log.warn(message)
+        log.setSummary(if (stopRequested) "Stopped: no master was recorded" else message)
+    }
+
+    fun closeRun(job: StackJob, isManual: Boolean): StackingOutcome = when {
+        stopRequested -> StackingOutcome.CANCELLED
+        failed -> StackingOutcome.FAILED
+        sent -> StackingOutcome.SENT
+        else -> StackingOutcome.STACKED
+    }
+
+    /** Saves the run's results and reports it; called whatever the run ended with. */
+    suspend fun saveResults(
+        progress: Ref.ObjectRef<StackProgress?>, outputDir: Path, pending: Ref.ObjectRef<List<LightFrame>>,
+        replacements: Ref.ObjectRef<Map<String, String>>, run: StackingOutcome, log: StackLog, job: StackJob,
+        settings: StackingSettings, calibration: CalibrationProfile, sourceDir: Path?, tempPath: Ref.ObjectRef<Path?>,
+    ) {
+        StackRunFinisher(progress, this, outputDir, pending, replacements, run, log, job, settings, calibration, sourceDir ?: outputDir, tempPath)
+            .runSuspended()
+    }
+
+    fun reportRun(folder: Path, result: StackProgress.Record?, frames: List<LightFrame>, names: Map<String, String>, outcome: StackingOutcome, log: StackLog) {
+        val stages = result?.stages.orEmpty()
+        log.addLine(
+            "Run ${outcome.name.lowercase()}: ${frames.size} light(s), ${stages.count { it.succeeded }} of ${stages.size} stage(s) done" +
+                (if (names.isEmpty()) "" else ", masters in ${names.values.distinct().joinToString { folder.resolve(it).toString() }}"),
+        )
+    }
+
+    fun finishRun(
+        job: StackJob, folder: Path, settings: StackingSettings, profile: CalibrationProfile, calibratedPath: Path,
+        result: StackProgress.Record?, finalPath: Path?, log: StackLog,
+    ) {
+        lastRun = "${job.target.name} on ${profile.label}: ${log.summary ?: "ended"}" + (finalPath?.let { " (run folder $it)" } ?: "")
+        onChange()
+    }
+
+    fun endStacking() {
+        currentStage = null
+        running = null
+        onChange()
+    }
+
+    /** Points the `latest` link beside [runDir] at it. */
+    fun linkRunDir(parent: Path, runDir: Path, log: StackLog) {
+        val link = parent.resolve("latest")
+        runCatching {
+            Files.deleteIfExists(link)
+            Files.createSymbolicLink(link, runDir.fileName)
+        }.onFailure { log.message("Run folder $runDir") }
+    }
+
+    /** The project records of the job's rig index. */
+    class ProjectState(val objectNames: Map<String, ProjectObjectNames>)
+
+    fun projectState(job: StackJob): ProjectState =
+        ProjectState(RigIndexStore.Instance.sessionFor(job.context.library).index.projectObjectNames)
+
+    /** The OBJECT names that belong to the job's target. */
+    fun nameRules(job: StackJob): Set<String> = setOfNotNull(StackPlanner.normalizeName(job.target.name))
+
+    fun recordPendingNames(decision: PendingNameDecision) {
+        pendingNames = decision
+        onChange()
+    }
+
+    fun recordPendingReplacement(pending: PendingReplacement) {
+        pendingReplacement = pending
+        onChange()
+    }
+
+    /** The engine group of a planned sequence: its lights, the darks and flats of its night folders, its masters' folder. */
+    fun buildStackGroup(
+        group: FrameSet, outputDir: Path, dryRun: Boolean, settings: StackingSettings, schemes: Map<StackUnit, FrameKind>,
+        nightDates: Map<StackUnit, Boolean>, groupOverrides: List<GroupOverrides.Entry>, exposure: Double?, maxFrames: Int,
+    ): EngineGroup {
+        val key = groupKey(group)
+        val folders = group.plan.frames.mapNotNullTo(LinkedHashSet()) { frame ->
+            generateSequence(frame.path.parent) { it.parent }.firstOrNull { NightFolderRecord.normalizeNight(it.fileName?.toString() ?: "") != null }
+                ?: frame.path.parent
+        }
+        val calibration = folders.flatMap { folder ->
+            Files.walk(folder).use { walk -> walk.filter(Files::isRegularFile).toList() }.mapNotNull(FrameReaders.shared()::read)
+        }.filter { !it.isMaster }
+        return EngineGroup(
+            key, group,
+            calibration.filter { it.type == FrameType.DARK },
+            calibration.filter { it.type == FrameType.FLAT },
+            outputDir.resolve(MasterFolders.folderFor(group.plan, key)),
+        )
+    }
+
+    /** Takes each group with the settings as they are. */
+    fun groupChooser(job: StackJob): GroupChooser = GroupChooser { GroupChoice.AsIs }
+
+    fun groupKey(group: FrameSet): String = StackPlanner.sequenceName(group.plan.key)
+
+    fun recordGroupResult(result: GroupResult, progress: StackProgress, log: StackLog) {
+        for (master in result.masters) {
+            log.addLine(
+                if (master.drizzled) "${result.key} ${master.scheme}: master ${master.masterPath}"
+                else "${result.key} ${master.scheme}: no master — ${master.failureReason}",
+            )
+        }
+    }
+
+    fun finish(results: List<List<MasterResult>>, outputDir: Path, summary: String): String =
+        "$summary; masters in $outputDir"
+
+    companion object {
+        const val STACKED = "Stacked"
+
+        /** The night of a frame: the first folder on its path under [project] that names a night. */
+        fun nightOf(project: Path, path: Path): String? =
+            runCatching { project.relativize(path.parent) }.getOrNull()
+                ?.firstNotNullOfOrNull { NightFolderRecord.normalizeNight(it.toString()) }
+    }
+}

@@ -1,0 +1,126 @@
+package com.taldarix.nightfront.stacking
+
+import com.taldarix.nightfront.processing.CalibrationProfile
+import com.taldarix.nightfront.processing.LiveEngineProcesses
+import com.taldarix.nightfront.processing.ProjectEntry
+import com.taldarix.nightfront.processing.ProjectKeys
+import com.taldarix.nightfront.processing.Rig
+import com.taldarix.nightfront.processing.RigIndexStore
+import com.taldarix.nightfront.processing.StackingSettings
+import com.taldarix.nightfront.processing.treeindex.OpenSessions
+import com.taldarix.nightfront.remote.LocalStackServer
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.ByteBuffer
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.math.exp
+import kotlin.random.Random
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+
+class StackTargetTest {
+    @TempDir
+    lateinit var dir: Path
+
+    private val project get() = dir.resolve("Rig1").resolve("M31")
+    private val size = 128
+
+    @AfterEach
+    fun closeStore() = OpenSessions.close(Rig(dir.resolve("Rig1")).id)
+
+    /** A 16-bit FITS image of [size]² pixels: [level] plus a grid of 25 stars, with a little noise. */
+    private fun frame(path: Path, type: String, level: Double, stars: Boolean, time: String, seed: Int): Path {
+        val cards = listOf("SIMPLE  =                    T", "BITPIX  =                   16", "NAXIS   =                    2",
+            "NAXIS1  = %20d".format(size), "NAXIS2  = %20d".format(size), "BZERO   =                32768",
+            "IMAGETYP= '$type'", "OBJECT  = 'M31'", "FILTER  = 'Ha'", "EXPTIME =                300.0",
+            "XBINNING=                    1", "YBINNING=                    1", "DATE-OBS= '2024-01-05T$time'", "END")
+        val header = StringBuilder(cards.joinToString("") { it.padEnd(80) })
+        while (header.length % 2880 != 0) header.append(' ')
+        val random = Random(seed)
+        val data = ByteBuffer.allocate((size * size * 2 + 2879) / 2880 * 2880)
+        for (y in 0 until size) for (x in 0 until size) {
+            var v = level + random.nextDouble(-3.0, 3.0)
+            if (stars) for (i in 0 until 25) {
+                val sx = 16 + 24 * (i % 5) + (i * 7) % 5
+                val sy = 16 + 24 * (i / 5) + (i * 3) % 5
+                v += (3000 + 700 * i) * exp(-((x - sx) * (x - sx) + (y - sy) * (y - sy)) / 4.5)
+            }
+            data.putShort((v.toInt().coerceIn(0, 65535) - 32768).toShort())
+        }
+        Files.createDirectories(path.parent)
+        return Files.write(path, header.toString().toByteArray(Charsets.US_ASCII) + data.array())
+    }
+
+    /** The pixel (x, y) of a 16-bit or 32-bit float FITS image, in ADU. */
+    private fun pixel(path: Path, x: Int, y: Int): Double {
+        val bytes = Files.readAllBytes(path)
+        var end = 0
+        val cards = HashMap<String, String>()
+        while (true) {
+            val card = String(bytes, end, 80, Charsets.US_ASCII); end += 80
+            if (card.startsWith("END ")) break
+            if (card.length > 10 && card[8] == '=') cards[card.substring(0, 8).trim()] = card.substring(10).substringBefore('/').trim()
+        }
+        end = (end + 2879) / 2880 * 2880
+        val width = cards.getValue("NAXIS1").toInt()
+        val buffer = ByteBuffer.wrap(bytes, end, bytes.size - end)
+        val zero = cards["BZERO"]?.toDouble() ?: 0.0
+        return when (cards.getValue("BITPIX").toInt()) {
+            16 -> buffer.getShort(end + 2 * (y * width + x)) + zero
+            else -> buffer.getFloat(end + 4 * (y * width + x)) * 65535.0
+        }
+    }
+
+    private fun shoot() {
+        val night = project.resolve("2024-01-05")
+        for (i in 0..2) frame(night.resolve("Lights/m31-$i.fits"), "LIGHT", 1100.0 + 100 * i, true, "22:0$i:00", i)
+        for (i in 0..2) frame(night.resolve("Darks/dark-$i.fits"), "DARK", 100.0, false, "23:0$i:00", 10 + i)
+        for (i in 0..2) frame(night.resolve("Flats/flat-$i.fits"), "FLAT", 20000.0, false, "23:1$i:00", 20 + i)
+    }
+
+    private fun recorded() = RigIndexStore.Instance.sessionFor(ProjectEntry("M31", "M31", "Rig1", dir.resolve("Rig1")))
+        .index.stackedLights[ProjectKeys.keyOf("M31", project)]
+
+    private fun stack(coordinator: StackingCoordinator) = runBlocking {
+        coordinator.startStacking(this, project, "M31", CalibrationProfile.SIRIL, StackingSettings.defaults(), "Ignored", "", null).join()
+    }
+
+    @Test
+    fun `a target's lights are calibrated and stacked by Siril into a master that the index records`() {
+        shoot()
+        val coordinator = StackingCoordinator(LocalStackServer(LiveEngineProcesses()))
+        stack(coordinator)
+
+        val master = project.resolve("Stacked/2024-01-05/M31-Ha.fit")
+        assertTrue(Files.isRegularFile(master), coordinator.log.lines().joinToString("\n"))
+        // Dark-subtracted (100) under a flat field, the mean of the three lights' sky (1100, 1200, 1300).
+        assertEquals(1100.0, pixel(master, 4, 64), 6.0)
+        val lights = recorded()!!
+        assertEquals(listOf("Stacked/2024-01-05/M31-Ha.fit"), lights.masters.single().paths)
+        assertEquals(3, lights.masters.single().integrated.size)
+        val run = Files.list(dir.resolve("Runs/Rig1-Stacked")).use { it.toList() }.single { !it.fileName.toString().equals("latest") }
+        assertTrue(Files.readString(run.resolve("stack-result.json")).contains("\"finishedAt\""))
+        assertTrue(coordinator.lastRun!!.startsWith("M31 on Siril"))
+    }
+
+    @Test
+    fun `a stopped run records no master`() {
+        shoot()
+        val coordinator = StackingCoordinator(LocalStackServer(LiveEngineProcesses()))
+        runBlocking {
+            val job = coordinator.startStacking(this, project, "M31", CalibrationProfile.SIRIL, StackingSettings.defaults(), "Ignored", "", null)
+            // Stop once Siril runs.
+            while (coordinator.log.lines().none { it.startsWith("log: Running command") }) delay(5)
+            coordinator.stop()
+            job.join()
+        }
+        assertEquals(null, recorded())
+        assertFalse(Files.exists(project.resolve("Stacked/2024-01-05/M31-Ha.fit")))
+        assertEquals("Stopped: no master was recorded", coordinator.log.summary, coordinator.log.lines().joinToString("\n"))
+    }
+}
