@@ -32,6 +32,7 @@ import com.taldarix.nightfront.forecast.ForecastSetups
 import com.taldarix.nightfront.stacking.TransitEphemerides
 import com.taldarix.nightfront.ui.PlanPage
 import com.taldarix.nightfront.ui.ProcessingPage
+import com.taldarix.nightfront.ui.ProcessingSettings
 import com.taldarix.nightfront.stacking.AppSettings
 import com.taldarix.nightfront.ui.AnalysisPage
 import com.taldarix.nightfront.ui.OrganizePage
@@ -46,6 +47,8 @@ private val settingFields = listOf(
     AppMessages.ASTROMETRY_API_KEY to "astrometry.net API key",
     SkySettings.ASTROMETRY_URL to "astrometry.net service address (default https://nova.astrometry.net)",
     SkySettings.PIXINSIGHT_FOLDER to "PixInsight install folder",
+    ProcessingSettings.SIRIL_PROGRAM to "Siril program (default siril-cli)",
+    ProcessingSettings.REMOTE_HOST to "Remote stacking host address",
     SkySettings.ASTAP_PROGRAM to "ASTAP program",
     ForecastSetups.URL_SETTING to "Forecast service address",
     SesameResolver.URL_SETTING to "Object-name resolver address",

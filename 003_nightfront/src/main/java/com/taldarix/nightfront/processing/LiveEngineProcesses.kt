@@ -24,7 +24,7 @@ class LiveEngineProcesses(private val siril: String = "siril-cli", private val p
 
     private fun start(command: List<String>, dir: Path, onLine: (String) -> Unit, isCancelled: () -> Boolean): RunHandle {
         val process = ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start()
-        val reader = thread(isDaemon = true) { process.inputStream.bufferedReader().forEachLine(onLine) }
+        val reader = thread(isDaemon = true) { runCatching { process.inputStream.bufferedReader().forEachLine(onLine) } }
         val handle = ProcessHandle(process, reader)
         // A stop request ends the process; the run then reads its exit code as a failure.
         thread(isDaemon = true) {
@@ -85,7 +85,8 @@ class LiveEngineProcesses(private val siril: String = "siril-cli", private val p
             runSiril(RunSpec(Path.of(siril), script, work), onLine, isCancelled) { errors += it; onError(it) }.waitFor()
         } else {
             val install = pixInsight ?: return MasterResult(false, block.firstIndex, "no PixInsight install is set", "", block.name)
-            val script = install.resolve("src").resolve("scripts").resolve("NightFront").resolve("Stack.js")
+            // The run's script names the job; its keys carry the folders and the master to write.
+            val script = Files.writeString(work.resolve("stack.js"), "// NightFront stack: integrate the lights of ${block.name}, calibrated with the darks and flats given\n")
             val keys = "lights=${work.resolve("lights")},darks=${work.resolve("darks")},flats=${work.resolve("flats")},out=$master,log=${work.resolve("stack.log")}"
             startRun(StackSpec(install.resolve("bin").resolve("PixInsight"), script,
                 listOf("--automation-mode", "-n", "--no-startup-scripts", "-r=$script,$keys", "--force-exit"), work), onLine, isCancelled).waitFor()

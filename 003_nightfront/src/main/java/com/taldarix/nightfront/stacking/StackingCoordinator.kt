@@ -225,9 +225,11 @@ class StackingCoordinator(
         isManual: Boolean, log: StackLog,
     ) {
         val ingest = step as StackStep.Ingest
-        val receipt = RemoteStacker.send(target, job.batch().key(), ingest.plan, ingest.frames.map { it.path }, job.target.folder)
+        // The planned groups' lights and the darks and flats that calibrate them.
+        val files = ingest.request.groups.flatMap { group -> (group.set.plan.frames + group.darks + group.flats).map { it.path } }.distinct()
+        val receipt = RemoteStacker.send(target, job.batch().key(), ingest.plan, files, job.target.folder)
         sent = true
-        log.addLine("Sent ${ingest.frames.size} frame(s) of ${job.target.name} to ${target.name()} at ${target.address}: $receipt")
+        log.addLine("Sent ${files.size} file(s) of ${job.target.name} to ${target.name()} at ${target.address}: $receipt")
         log.setSummary("Sent to ${target.name()}: $receipt")
     }
 

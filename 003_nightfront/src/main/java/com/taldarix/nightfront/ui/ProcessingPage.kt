@@ -30,6 +30,8 @@ import java.nio.file.Path
 /** Settings of the Processing page. */
 object ProcessingSettings {
     const val PROJECT = "processing.project"
+    const val SIRIL_PROGRAM = "processing.siril"
+    const val REMOTE_HOST = "processing.remoteHost"
 }
 
 /**
@@ -45,12 +47,14 @@ fun ProcessingPage() {
     var warnings by remember { mutableStateOf(emptyList<String>()) }
     var masters by remember { mutableStateOf(emptyList<String>()) }
     var recordLines by remember { mutableStateOf(emptyList<String>()) }
+    var targets by remember { mutableStateOf(emptyList<String>()) }
     val ignored = AppMessages.setting(OrganizeSettings.IGNORED) ?: "Ignored"
 
     fun refresh() {
         val folder = project?.let(Path::of) ?: return
         runCatching { ProcessingJobs.review(folder, ignored, engine, drizzle) }
             .onSuccess { review ->
+                targets = review.plan.sets.mapNotNull { it.plan.displayTarget }.distinct()
                 planLines = ProcessingJobs.describe(review).ifEmpty { listOf("No light frames in this project") }
                 warnings = review.warnings.ifEmpty { listOf("No warnings") }
                 masters = (listOfNotNull(review.indexError?.let { "The index could not be read: $it" }) +
@@ -89,6 +93,8 @@ fun ProcessingPage() {
             }) { Text("Record masters from Stacked") }
         }
         for (line in recordLines) Text(line, style = MaterialTheme.typography.bodySmall)
+        HorizontalDivider()
+        StackSection(project?.let(Path::of), targets, engine, drizzle, ignored) { refresh() }
         HorizontalDivider()
         Text("Stack plan", style = MaterialTheme.typography.titleSmall)
         for (line in planLines) Text(line, style = MaterialTheme.typography.bodySmall)

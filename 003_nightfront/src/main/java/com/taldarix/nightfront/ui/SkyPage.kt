@@ -21,7 +21,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.app.AppMessages
-import com.taldarix.nightfront.processing.NoStackRunner
 import com.taldarix.nightfront.skymap.AstapSolver
 import com.taldarix.nightfront.skymap.AstrometryClient
 import com.taldarix.nightfront.skymap.OnlineContext
@@ -76,7 +75,7 @@ internal val pixInsight = PixInsightSolver(
     pathProvider = { AppMessages.setting(SkySettings.PIXINSIGHT_FOLDER)?.let { Path.of(it) } },
     runGate = { name, body -> RunLock.tryRun(name, body) },
     lockHolder = { RunLock.holder },
-    runContext = NoStackRunner,
+    runContext = liveEngines(),
     runLabel = "Sky page",
 )
 

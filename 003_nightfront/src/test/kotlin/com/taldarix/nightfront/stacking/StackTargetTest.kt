@@ -9,6 +9,10 @@ import com.taldarix.nightfront.processing.RigIndexStore
 import com.taldarix.nightfront.processing.StackingSettings
 import com.taldarix.nightfront.processing.treeindex.OpenSessions
 import com.taldarix.nightfront.remote.LocalStackServer
+import com.taldarix.nightfront.remote.RemoteStacker
+import com.taldarix.nightfront.remote.StackIngestPlan
+import kotlinx.serialization.json.Json
+import stubs.stackhost.StackHostServer
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
@@ -106,6 +110,28 @@ class StackTargetTest {
         val run = Files.list(dir.resolve("Runs/Rig1-Stacked")).use { it.toList() }.single { !it.fileName.toString().equals("latest") }
         assertTrue(Files.readString(run.resolve("stack-result.json")).contains("\"finishedAt\""))
         assertTrue(coordinator.lastRun!!.startsWith("M31 on Siril"))
+    }
+
+    @Test
+    fun `a target sent to a remote host arrives there as its ingest plan with the frames and calibration files`() {
+        shoot()
+        val host = StackHostServer(dir.resolve("host"))
+        val address = "http://127.0.0.1:${host.start()}"
+        try {
+            val coordinator = StackingCoordinator(LocalStackServer(LiveEngineProcesses()))
+            val target = RemoteStacker.candidates(address, "M31", "M31")!!.single()
+            runBlocking {
+                coordinator.startStacking(this, project, "M31", CalibrationProfile.SIRIL, StackingSettings.defaults(), "Ignored", address, target).join()
+            }
+            assertTrue(coordinator.log.summary!!.endsWith("plan of ${Files.size(Files.walk(dir.resolve("host")).use { w -> w.filter { it.endsWith("plan.json") }.toList() }.single())} bytes and 9 frame(s)"),
+                coordinator.log.lines().joinToString("\n"))
+            val plan = Json.decodeFromString<StackIngestPlan>(Files.readString(Files.walk(dir.resolve("host")).use { w -> w.filter { it.endsWith("plan.json") }.toList() }.single()))
+            assertEquals("m31-2024-01-05-1x1", plan.groups.single().name)
+            assertEquals(3, plan.groups.single().masters.single().frames.size)
+            assertEquals(null, recorded())
+        } finally {
+            host.stop()
+        }
     }
 
     @Test
