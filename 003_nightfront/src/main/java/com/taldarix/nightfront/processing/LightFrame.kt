@@ -74,6 +74,9 @@ data class LightFrame(
     val date: Instant? get() = dateObs
     val isCalibration: Boolean get() = type != FrameType.LIGHT
 
+    /** What a blink row shows of the frame: filter, exposure and DATE-OBS. */
+    val summary: String get() = listOfNotNull(filter, exposure?.let { "$it s" }, dateObs?.toString()).joinToString(" · ")
+
     /** Set aside by a blink: the frame lies in a `Rejected` folder. */
     val isRejected: Boolean get() = path.any { it.toString().equals("Rejected", ignoreCase = true) }
     val calibrationKey: CalibrationKey get() = type

@@ -6,11 +6,11 @@
  */
 package com.taldarix.nightfront.stacking
 
+import com.taldarix.nightfront.processing.FrameRemovalPlanner
 import com.taldarix.nightfront.processing.FrameRemovalPlanner.LightRef
-import com.taldarix.nightfront.processing.FrameRemovalPlanner.NightPolicy
 import com.taldarix.nightfront.processing.FrameRemovalPlanner.RemovalOutcome
 import com.taldarix.nightfront.processing.LightFrame
-import com.taldarix.nightfront.processing.DateRules
+import com.taldarix.nightfront.processing.StagedFrameMover.DateRules
 import com.taldarix.nightfront.processing.StagedFrameMover
 import com.taldarix.nightfront.stacking.StackingCoordinator.FrameCatalog
 import com.taldarix.nightfront.stacking.StackingCoordinator.FrameEntry
@@ -27,7 +27,7 @@ internal class BuildFrameListTask(
     private val framesByPath: Map<Path, LightFrame>,
     private val nightNamer: (Path) -> List<String>,
     private val noNightName: (Path) -> String,
-    private val policy: NightPolicy,
+    private val policy: FrameRemovalPlanner.Nights,
     private val dateRules: DateRules?,
     private val session: String,
     private val folder: Path,
@@ -45,7 +45,7 @@ internal class BuildFrameListTask(
         // An unreadable calibrated folder leaves no join; the rows then say so.
         val join =
             copyMap?.let {
-                StagedFrameMover.joinForCopy(present, it, nightNamer, noNightName, policy.joinRule, dateRules)
+                StagedFrameMover.joinForCopy(present, it, nightNamer, noNightName, policy.copies, dateRules ?: DateRules.defaults)
             }
         // Every input path yields a row in the same order, including paths that have no light.
         return paths.map { path ->
@@ -65,19 +65,19 @@ internal class BuildFrameListTask(
                         RemovalOutcome.Refused("the original light is no longer in the scan (moved, renamed or rejected); rescan and blink again")
                     join == null ->
                         RemovalOutcome.Refused("the calibrated folder is unreadable, so this frame's calibrated copy cannot be discarded \u2014 check the share, rescan, blink again")
-                    // Collisions are checked before the lookup, so planRemoval never sees an
-                    // ambiguous copy; join.copies[light.path] may still be null when the light has
+                    // Collisions are checked before the lookup, so planRemovalTo never sees an
+                    // ambiguous copy; join.single[light.path] may still be null when the light has
                     // no copy.
-                    light.path in join.collisions ->
+                    light.path in join.ambiguous ->
                         RemovalOutcome.Refused("several calibrated files carry this light's name (both engines ran, or another session) \u2014 remove one and rescan")
                     else ->
-                        LightRef.planRemoval(
-                            LightRef(original.path, original.stamp, noNightName(original.path)),
-                            join.copies[light.path],
+                        FrameRemovalPlanner.planRemovalTo(
+                            LightRef(original.path, original.objectName, noNightName(original.path)),
+                            join.single[light.path],
                             session,
                             folder,
                             calibratedWrites,
-                            policy.removalRule,
+                            policy.heldFolders,
                         )
                 }
             // The summary is null for rows without a light, matching the first refusal branch.

@@ -13,12 +13,12 @@ import java.nio.file.Path
  *  folder can be read and holds exactly one calibrated copy of the light, the
  *  report carries the plan for moving the light and that copy aside; otherwise
  *  it carries a refusal that says why. */
-private class CalibrationFailureCollector(
+internal class CalibrationFailureCollector(
     private val path: Path,
     private val frames: List<Pair<LightFrame, String>>,
     private val fileNamesOf: (Path) -> List<String>,
     private val nightOf: (Path) -> String,
-    private val policy: FrameRemovalPlanner.NightPolicy,
+    private val policy: FrameRemovalPlanner.Nights,
     private val dateRules: DateRules,
     private val stageName: String,
     private val stagingPath: Path,
@@ -33,7 +33,7 @@ private class CalibrationFailureCollector(
             // its path in the ambiguous set or the single map.
             StagedFrameMover.joinForCopy(
                 frames.map { (frame, _) -> frame.path }, it, fileNamesOf, nightOf,
-                copies = policy.copies, dateRules = dateRules
+                nights = policy.copies, dates = dateRules
             )
         }
         return frames.map { (frame, reason) ->
@@ -44,7 +44,7 @@ private class CalibrationFailureCollector(
                 // A light matching more than one calibrated file is refused rather than given a
                 // guessed copy. This check must stay ahead of the plan.
                 join.ambiguous.contains(frame.path) -> RemovalOutcome.Refused("several calibrated files carry this light's name (both engines ran, or another session) — remove one and rescan")
-                else -> LightRef.planRemovalTo(
+                else -> FrameRemovalPlanner.planRemovalTo(
                     LightRef(frame.path, frame.objectName, nightOf(frame.path)),
                     join.single[frame.path], stageName, stagingPath, keepOriginals,
                     policy.heldFolders

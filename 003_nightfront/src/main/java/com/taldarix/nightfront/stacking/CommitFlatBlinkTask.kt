@@ -15,10 +15,10 @@ import com.taldarix.nightfront.stacking.StackingCoordinator.CommitDraft
 import com.taldarix.nightfront.stacking.StackingCoordinator.CommitState
 import java.nio.file.Path
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.aa
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// Works out the commit on the context from [aa.d], then, if the coordinator's draft is still
+// Works out the commit on the context from [Dispatchers.IO], then, if the coordinator's draft is still
 // committing the same blink, applies a successful commit or records the failure. Any other
 // error is reported and the draft goes back to the snapshot; a cancellation clears the draft.
 internal class CommitFlatBlinkTask(
@@ -35,7 +35,7 @@ internal class CommitFlatBlinkTask(
         // written both after a successful commit and after an ordinary error.
         val committing = CommitState.Snapshot(master = snapshot.master, members = calibrated)
         try {
-            val outcome = withContext(aa.d()) {
+            val outcome = withContext(Dispatchers.IO) {
                 commitBlink(context, calibrated, draft, stage)
             }
             // When no draft exists any more, the outcome is dropped and a successful session is

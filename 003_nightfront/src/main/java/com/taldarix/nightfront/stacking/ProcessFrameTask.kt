@@ -14,7 +14,7 @@ import java.nio.file.Path
 internal class ProcessFrameTask(
     private val config: StackingCoordinator.FrameConfig,
     private val calibrated: Map<Path, CalibrationResult>,
-    private val filing: NightFiler.FilingContext,
+    private val filing: NightFiler.Context,
 ) {
 
     /**

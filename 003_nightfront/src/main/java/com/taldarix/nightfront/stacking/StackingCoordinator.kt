@@ -34,6 +34,8 @@ import com.taldarix.nightfront.processing.StagedFrameMover
 import com.taldarix.nightfront.remote.GroupResult
 import com.taldarix.nightfront.remote.RemoteServer
 import com.taldarix.nightfront.remote.RemoteStacker
+import com.taldarix.nightfront.remote.RunState
+import com.taldarix.nightfront.processing.ProcessingExecution
 import com.taldarix.nightfront.remote.StackIngestPlan
 import java.nio.file.Files
 import java.nio.file.Path
@@ -45,6 +47,16 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
+import com.taldarix.nightfront.processing.BatchResult
+import com.taldarix.nightfront.processing.BlinkCommit
+import com.taldarix.nightfront.processing.FrameRemovalPlanner
+import com.taldarix.nightfront.processing.NightFiler
+import com.taldarix.nightfront.processing.calibration.CalibrationMasters
+import com.taldarix.nightfront.processing.calibration.CalibrationOutcome
+import com.taldarix.nightfront.processing.calibration.CalibrationResult
+import com.taldarix.nightfront.processing.calibration.Calibrator
 
 /**
  * Owns the run state of the Processing page's stacking: starts a target's stack on [server] (or sends
@@ -227,7 +239,13 @@ class StackingCoordinator(
         val ingest = step as StackStep.Ingest
         // The planned groups' lights and the darks and flats that calibrate them.
         val files = ingest.request.groups.flatMap { group -> (group.set.plan.frames + group.darks + group.flats).map { it.path } }.distinct()
-        val receipt = RemoteStacker.send(target, job.batch().key(), ingest.plan, files, job.target.folder)
+        val receipt = try {
+            RemoteStacker.send(target, job.batch().key(), ingest.plan, files, job.target.folder)
+        } catch (e: Exception) {
+            remoteState = RunState.Failed("${target.name()} did not take the stack", log.lines().takeLast(5))
+            throw e
+        }
+        remoteState = RunState.Ran(ProcessingExecution(ingest.plan.newJob(), receipt))
         sent = true
         log.addLine("Sent ${files.size} file(s) of ${job.target.name} to ${target.name()} at ${target.address}: $receipt")
         log.setSummary("Sent to ${target.name()}: $receipt")
@@ -349,6 +367,131 @@ class StackingCoordinator(
 
     fun finish(results: List<List<MasterResult>>, outputDir: Path, summary: String): String =
         "$summary; masters in $outputDir"
+
+    /** The key of a blink draft: the master flat as blinked, being committed, or after a failed commit. */
+    sealed interface CommitState {
+        data class Snapshot(val master: Path, val members: Map<Path, CalibrationResult>) : CommitState
+
+        data class BlinkKey(val master: Path) : CommitState
+
+        data class FailedCommit(
+            val master: Path,
+            val failure: BlinkCommit.CommitOutcome.CommitFailure,
+            val calibrated: Map<Path, CalibrationResult>,
+        ) : CommitState
+    }
+
+    /** A flat blink in progress: its key and the flats marked rejected. */
+    data class CommitDraft(val key: CommitState, val rejected: Set<Path>)
+
+    /** What a flat blink commit works on: the [master] flat, its [flats], the project's lights, and where rejected flats go. */
+    data class CommitContext(val master: Path, val flats: List<LightFrame>, val lights: List<LightFrame>, val projectRoot: Path, val ignored: String)
+
+    /** One light to calibrate, with what [Calibrator.calibrate] needs of it. */
+    data class FrameConfig(
+        val frame: LightFrame,
+        val settings: StackingSettings,
+        val sessionPlan: String?,
+        val calibratedDir: Path,
+        val placement: String?,
+        val masters: CalibrationMasters,
+    )
+
+    /** The frames of an opened blink, by path. */
+    class FrameCatalog(val records: Map<Path, Record>) {
+        class Record(val light: LightFrame?)
+    }
+
+    /** One row of an opened blink: its frame, what it shows, and the plan for removing it (or why it cannot be). */
+    data class FrameEntry(val path: Path, val name: String, val summary: String?, val removal: FrameRemovalPlanner.RemovalOutcome)
+
+    /** A light that fails calibration: why, and the plan for moving it and its calibrated copy aside. */
+    data class CalibrationFailureReport(
+        val name: String,
+        val dateObs: Instant?,
+        val reasons: List<String>,
+        val outcome: FrameRemovalPlanner.RemovalOutcome,
+    )
+
+    @Volatile private var draft: CommitDraft? = null
+
+    /** What the last remote send ended with. */
+    @Volatile internal var remoteState: RunState? = null
+        private set
+
+    /** The last committed flat blink. */
+    @Volatile var committed: BlinkCommit.Session? = null
+        private set
+
+    /** The errors of blink commits, newest last. */
+    @Volatile var errors: List<String> = emptyList()
+        private set
+
+    /** The lights calibrated so far, by light. */
+    @Volatile var calibrated: Map<Path, CalibrationResult> = emptyMap()
+        private set
+
+    fun currentDraft(): CommitDraft? = draft
+
+    fun updateDraft(draft: CommitDraft?) {
+        this.draft = draft
+        onChange()
+    }
+
+    fun applyCommitted(session: BlinkCommit.Session) {
+        committed = session
+        onChange()
+    }
+
+    fun reportError(message: String) {
+        errors = errors + message
+        onChange()
+    }
+
+    /** Commits the flat blink of [snapshot] with the flats the draft rejects; [stage] calibrates the affected lights again. */
+    fun commitFlatBlink(scope: CoroutineScope, snapshot: CommitState.Snapshot, context: CommitContext, stage: (List<LightFrame>) -> BatchResult): Job {
+        val next = (draft ?: CommitDraft(snapshot, emptySet())).copy(key = CommitState.BlinkKey(snapshot.master))
+        updateDraft(next)
+        return scope.launch { CommitFlatBlinkTask(snapshot, calibrated, this@StackingCoordinator, context, next, stage).run() }
+    }
+
+    /** Calibrates each light of [configs] in turn; the lights calibrated join [calibrated]. */
+    suspend fun calibrateFrames(configs: List<FrameConfig>, filing: NightFiler.Context): List<CalibrationOutcome> = withContext(Dispatchers.IO) {
+        configs.map { config ->
+            ProcessFrameTask(config, calibrated, filing).run().also { outcome ->
+                if (outcome is CalibrationOutcome.Calibrated) calibrated = calibrated + (outcome.result.light to outcome.result)
+            }
+        }
+    }
+
+    /** The reports of lights that fail calibration, with the plan for moving each into the [ignored] folder of [projectRoot]. */
+    suspend fun reportCalibrationFailures(
+        failing: List<Pair<LightFrame, String>>,
+        calibratedDir: Path,
+        projectRoot: Path,
+        ignored: String,
+    ): List<CalibrationFailureReport> = withContext(Dispatchers.IO) {
+        CalibrationFailureCollector(
+            calibratedDir, failing, { listOfNotNull(nightOf(projectRoot, it)) }, { nightOf(projectRoot, it) ?: "" },
+            FrameRemovalPlanner.Nights.Empty, StagedFrameMover.DateRules.defaults, ignored, projectRoot, false,
+        ).runSuspended()
+    }
+
+    /** The rows of a blink opened on [paths] of [catalog], each with its removal plan into the [ignored] folder. */
+    suspend fun openBlink(
+        paths: List<Path>,
+        catalog: FrameCatalog,
+        scanned: List<LightFrame>,
+        calibratedDir: Path,
+        projectRoot: Path,
+        ignored: String,
+    ): List<FrameEntry> = withContext(Dispatchers.IO) {
+        BuildFrameListTask(
+            paths, StagedFrameMover::filesUnder, calibratedDir, catalog, scanned.associateBy { it.path },
+            { listOfNotNull(nightOf(projectRoot, it)) }, { nightOf(projectRoot, it) ?: "" }, FrameRemovalPlanner.Nights.Empty,
+            null, ignored, projectRoot, false,
+        ).run()
+    }
 
     companion object {
         const val STACKED = "Stacked"

@@ -1,0 +1,56 @@
+package com.taldarix.nightfront.stacking
+
+import com.taldarix.nightfront.processing.BatchResult
+import com.taldarix.nightfront.processing.BlinkCommit
+import com.taldarix.nightfront.processing.BlinkLog
+import com.taldarix.nightfront.processing.BlinkRejection
+import com.taldarix.nightfront.processing.FrameRemovalPlanner
+import com.taldarix.nightfront.processing.LightFrame
+import com.taldarix.nightfront.processing.calibration.CalibrationResult
+import com.taldarix.nightfront.processing.calibration.FitsImage
+import com.taldarix.nightfront.stacking.StackingCoordinator.CommitContext
+import com.taldarix.nightfront.stacking.StackingCoordinator.CommitDraft
+import java.nio.file.Files
+import java.nio.file.Path
+import java.time.Instant
+
+/**
+ * Commits a flat blink: the flats the [draft] rejects move into the project's ignored folder (logged
+ * in its blink log), the master flat is built again as the mean of the flats kept, and the lights
+ * [calibrated] with it are calibrated again through [stage]. Fails, moving nothing, when fewer than two
+ * flats would be left or a rejected flat cannot be moved aside.
+ */
+fun commitBlink(
+    context: CommitContext,
+    calibrated: Map<Path, CalibrationResult>,
+    draft: CommitDraft,
+    stage: (List<LightFrame>) -> BatchResult,
+): BlinkCommit.CommitOutcome {
+    val kept = context.flats.filter { it.path !in draft.rejected }
+    if (kept.size < 2) return BlinkCommit.CommitOutcome.CommitFailure("a master flat needs at least 2 flats; ${kept.size} would be left")
+    val moves = context.flats.filter { it.path in draft.rejected }.map { flat ->
+        when (val plan = FrameRemovalPlanner.planRemovalTo(
+            FrameRemovalPlanner.LightRef(flat.path, flat.objectName), null, context.ignored, context.projectRoot, false, emptySet(),
+        )) {
+            is FrameRemovalPlanner.RemovalOutcome.Removal -> plan
+            is FrameRemovalPlanner.RemovalOutcome.Refused ->
+                return BlinkCommit.CommitOutcome.CommitFailure("${flat.path.fileName}: ${plan.reason}")
+        }
+    }
+    val images = kept.map { FitsImage.read(it.path) }
+    val first = images.first()
+    if (images.any { it.width != first.width || it.height != first.height }) {
+        return BlinkCommit.CommitOutcome.CommitFailure("the flats kept are not all ${first.width}×${first.height} pixels")
+    }
+    for (move in moves) {
+        Files.createDirectories(move.destination.parent)
+        Files.move(move.original, move.destination)
+        BlinkLog.appendRejection(move.destination.parent, BlinkRejection(move.original.fileName.toString(), BlinkLog.stampFor(Instant.now())))
+    }
+    val mean = DoubleArray(first.pixels.size) { i -> images.sumOf { it.pixels[i] } / images.size }
+    FitsImage(first.width, first.height, mean, first.cards).write(context.master, false)
+    val lights = context.lights.filter { calibrated[it.path]?.masters?.flat == context.master }
+    return BlinkCommit.CommitOutcome.CommitSuccess(
+        BlinkCommit.Session(context.master, kept.map { it.path }, moves.map { it.destination }, stage(lights)),
+    )
+}
