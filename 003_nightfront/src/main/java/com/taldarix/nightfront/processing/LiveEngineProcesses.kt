@@ -41,7 +41,7 @@ class LiveEngineProcesses(private val siril: String = "siril-cli", private val p
 
     override fun runSiril(spec: RunSpec, onLine: (String) -> Unit, isCancelled: () -> Boolean, onError: (String) -> Unit): RunHandle =
         start(listOf(spec.executable.toString(), "-d", spec.workingDirectory.toString(), "-s", spec.script.toString()),
-            spec.workingDirectory, { line -> if (line.startsWith("log:")) (if (line.contains("error", true) || line.endsWith("failed.")) onError(line) else onLine(line)) },
+            spec.workingDirectory, { line -> if (line.startsWith("log:")) (if (line.contains("error", true) || (line.contains("failed", true) && !line.contains(" 0 failed"))) onError(line) else onLine(line)) },
             isCancelled)
 
     override fun openStack(path: Path): LiveStack {
@@ -93,7 +93,7 @@ class LiveEngineProcesses(private val siril: String = "siril-cli", private val p
         }
         if (isCancelled()) return MasterResult(false, block.firstIndex, "stopped", "", block.name)
         if (code != 0 || !Files.isRegularFile(master)) {
-            val reason = errors.lastOrNull() ?: "${request.engine.label} ended with code $code and wrote no master"
+            val reason = errors.firstOrNull()?.removePrefix("log: ") ?: "${request.engine.label} ended with code $code and wrote no master"
             return MasterResult(false, block.firstIndex, reason, "", block.name)
         }
         val target = Files.createDirectories(group.outputDir).resolve("$name.fit")

@@ -37,18 +37,14 @@ fun commitBlink(
                 return BlinkCommit.CommitOutcome.CommitFailure("${flat.path.fileName}: ${plan.reason}")
         }
     }
-    val images = kept.map { FitsImage.read(it.path) }
-    val first = images.first()
-    if (images.any { it.width != first.width || it.height != first.height }) {
-        return BlinkCommit.CommitOutcome.CommitFailure("the flats kept are not all ${first.width}×${first.height} pixels")
-    }
+    val mean = FitsImage.mean(kept.map { it.path })
+        ?: return BlinkCommit.CommitOutcome.CommitFailure("the flats kept are not all of one size")
     for (move in moves) {
         Files.createDirectories(move.destination.parent)
         Files.move(move.original, move.destination)
         BlinkLog.appendRejection(move.destination.parent, BlinkRejection(move.original.fileName.toString(), BlinkLog.stampFor(Instant.now())))
     }
-    val mean = DoubleArray(first.pixels.size) { i -> images.sumOf { it.pixels[i] } / images.size }
-    FitsImage(first.width, first.height, mean, first.cards).write(context.master, false)
+    mean.write(context.master, false)
     val lights = context.lights.filter { calibrated[it.path]?.masters?.flat == context.master }
     return BlinkCommit.CommitOutcome.CommitSuccess(
         BlinkCommit.Session(context.master, kept.map { it.path }, moves.map { it.destination }, stage(lights)),

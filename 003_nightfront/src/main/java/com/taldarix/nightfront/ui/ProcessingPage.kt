@@ -96,6 +96,8 @@ fun ProcessingPage() {
         HorizontalDivider()
         StackSection(project?.let(Path::of), targets, engine, drizzle, ignored) { refresh() }
         HorizontalDivider()
+        CalibrationSection(project?.let(Path::of), ignored)
+        HorizontalDivider()
         Text("Stack plan", style = MaterialTheme.typography.titleSmall)
         for (line in planLines) Text(line, style = MaterialTheme.typography.bodySmall)
         HorizontalDivider()

@@ -21,6 +21,14 @@ class FitsImage(val width: Int, val height: Int, val pixels: DoubleArray, val ca
     }
 
     companion object {
+        /** The pixel-wise mean of the images at [paths], with the first one's header; null when they differ in size. */
+        fun mean(paths: List<Path>): FitsImage? {
+            val images = paths.map(::read)
+            val first = images.first()
+            if (images.any { it.width != first.width || it.height != first.height }) return null
+            return FitsImage(first.width, first.height, DoubleArray(first.pixels.size) { i -> images.sumOf { it.pixels[i] } / images.size }, first.cards)
+        }
+
         private val layoutKeys = setOf("SIMPLE", "BITPIX", "NAXIS", "NAXIS1", "NAXIS2", "NAXIS3", "BZERO", "BSCALE", "EXTEND", "END")
 
         /** Reads the first plane of a FITS image (BITPIX 8, 16, 32, -32 or -64). */
