@@ -46,8 +46,8 @@ class StackProgress(private val file: Path, startedAt: String) {
         write()
     }
 
-    /** The record, or null when the run never reached its first write. */
-    fun result(): Record? = record.takeIf { writeError == null || it.stages.isNotEmpty() }
+    /** The run as recorded so far. */
+    fun result(): Record = record
 
     private fun write() {
         writeError = RigIndexStore.write(file, json.encodeToString(record))

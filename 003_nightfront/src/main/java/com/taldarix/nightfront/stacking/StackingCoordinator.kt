@@ -97,6 +97,7 @@ class StackingCoordinator(
     @Volatile private var failed = false
     @Volatile private var sent = false
     @Volatile private var running: Job? = null
+    @Volatile private var remoteAddress = ""
 
     /** The log of the current or last run. */
     @Volatile var log: StackLog = StackLog(onChange)
@@ -140,6 +141,7 @@ class StackingCoordinator(
         answer: StackRunRegistry.Answer? = null,
     ): Job {
         stopRequested = false; failed = false; sent = false
+        this.remoteAddress = remoteAddress
         pendingNames = null; pendingReplacement = null; statusNote = null
         val log = StackLog(onChange).also { log = it }
         val absolute = project.toAbsolutePath().normalize()
@@ -227,7 +229,7 @@ class StackingCoordinator(
     }
 
     /** Why a job cannot be sent to a remote host now, or null. */
-    fun blockedReason(): String? = null
+    fun blockedReason(): String? = if (remoteAddress.isBlank()) "no remote stacking host address is set" else null
 
     fun describeBlocked(batchName: String, reason: String): String = "Stacking $batchName was not sent: $reason"
 

@@ -9,6 +9,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -87,12 +88,13 @@ fun CalibrationSection(project: Path?, ignored: String) {
     var version by remember { mutableIntStateOf(0) }
     val scope = rememberCoroutineScope()
     val coordinator = remember { StackingCoordinator(LocalStackServer(liveEngines())) { scope.launch(Dispatchers.Main) { version++ } } }
-    var nights by remember(project, version) { mutableStateOf(project?.let { runCatching { CalibrationJobs.nights(it, ignored) }.getOrNull() }.orEmpty()) }
+    var nights by remember(project) { mutableStateOf(project?.let { runCatching { CalibrationJobs.nights(it, ignored) }.getOrNull() }.orEmpty()) }
     var lines by remember { mutableStateOf(emptyList<String>()) }
     var blinkNight by remember { mutableStateOf<String?>(null) }
     val filing = OrganizeJobs.filingContext(null, ZoneOffset.UTC)
 
-    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+    // The coordinator's changes come from its threads; the version redraws the section.
+    key(version) { Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text("Calibration and blink", style = MaterialTheme.typography.titleSmall)
         for (night in nights) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -153,5 +155,5 @@ fun CalibrationSection(project: Path?, ignored: String) {
         (coordinator.currentDraft()?.key as? StackingCoordinator.CommitState.FailedCommit)?.let { Text("Not committed: ${it.failure.reason}") }
         for (error in coordinator.errors) Text(error, style = MaterialTheme.typography.bodySmall)
         for (line in lines) Text(line, style = MaterialTheme.typography.bodySmall)
-    }
+    } }
 }

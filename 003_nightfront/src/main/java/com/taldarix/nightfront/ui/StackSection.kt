@@ -11,6 +11,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -24,6 +25,7 @@ import com.taldarix.nightfront.processing.CalibrationProfile
 import com.taldarix.nightfront.processing.LiveEngineProcesses
 import com.taldarix.nightfront.remote.LocalStackServer
 import com.taldarix.nightfront.remote.RemoteStacker
+import com.taldarix.nightfront.remote.RunState
 import com.taldarix.nightfront.stacking.StackTarget
 import com.taldarix.nightfront.stacking.StackingCoordinator
 import java.nio.file.Path
@@ -50,7 +52,6 @@ fun StackSection(project: Path?, targets: List<String>, engine: CalibrationProfi
     var hosts by remember { mutableStateOf<List<StackTarget>?>(null) }
     val remote = AppMessages.setting(ProcessingSettings.REMOTE_HOST).orEmpty()
     val chosen = target?.takeIf { it in targets } ?: targets.firstOrNull()
-    version.let { }
 
     fun start(to: StackTarget?) {
         val folder = project ?: return
@@ -59,7 +60,8 @@ fun StackSection(project: Path?, targets: List<String>, engine: CalibrationProfi
             .invokeOnCompletion { scope.launch(Dispatchers.Main) { onDone() } }
     }
 
-    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+    // The coordinator's changes come from its run's threads; the version redraws the section.
+    key(version) { Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text("Stack a target", style = MaterialTheme.typography.titleSmall)
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             for (name in targets) FilterChip(selected = name == chosen, onClick = { target = name }, label = { Text(name) })
@@ -86,8 +88,13 @@ fun StackSection(project: Path?, targets: List<String>, engine: CalibrationProfi
         coordinator.statusNote?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
         coordinator.pendingNames?.let { Text("Waiting for a ruling on other OBJECT names: ${it.decision.others().joinToString()}") }
         coordinator.pendingReplacement?.let { p -> p.replacements.forEach { Text("Asks before replacing: ${it.describe()}") } }
-        for (line in log.lines().filterNot { it.startsWith("log: Running command") }.takeLast(40)) {
+        when (val sent = coordinator.remoteState) {
+            is RunState.Ran -> Text("Remote host took run ${sent.execution.run.rigFolderName}: ${sent.execution.receipt}", style = MaterialTheme.typography.bodySmall)
+            is RunState.Failed -> Text("Remote send failed: ${sent.reason}", style = MaterialTheme.typography.bodySmall)
+            else -> {}
+        }
+        for (line in log.lines().filterNot { it.startsWith("log: Running command") }.takeLast(30)) {
             Text(line, style = MaterialTheme.typography.bodySmall)
         }
-    }
+    } }
 }

@@ -107,9 +107,10 @@ class StackTargetTest {
         val lights = recorded()!!
         assertEquals(listOf("Stacked/2024-01-05/M31-Ha.fit"), lights.masters.single().paths)
         assertEquals(3, lights.masters.single().integrated.size)
-        val run = Files.list(dir.resolve("Runs/Rig1-Stacked")).use { it.toList() }.single { !it.fileName.toString().equals("latest") }
+        val lastRun = coordinator.lastRun!!
+        assertTrue(lastRun.startsWith("M31 on Siril: 1 of 1 master(s) stacked"), lastRun)
+        val run = Path.of(lastRun.substringAfter("(run folder ").removeSuffix(")"))
         assertTrue(Files.readString(run.resolve("stack-result.json")).contains("\"finishedAt\""))
-        assertTrue(coordinator.lastRun!!.startsWith("M31 on Siril"))
     }
 
     @Test
