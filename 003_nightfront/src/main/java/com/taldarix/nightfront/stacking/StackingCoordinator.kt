@@ -155,31 +155,38 @@ class StackingCoordinator(
             StackJob.Setup(StackJob.Remote(remoteAddress)),
             StackJob.Batch(targetName, key),
         )
-        val nightOfPath = { path: Path -> nightOf(absolute, path) }
-        val frames = scanLights(job)
-        val session = RigIndexStore.Instance.sessionFor(entry)
-        val names = session.index.projectObjectNames[key] ?: ProjectObjectNames()
-        val unitByPath = StackedMasterRecord.unitsByPath(frames, names, nightOfPath)
-        val live = StackedReconciliation.LiveLights.fromFrames(frames, unitByPath)
-        val stacked = session.index.stackedLights[key]
-        val view = StackedReconciliation.splitMasters(stacked, StackedReconciliation.findMissing(stacked, absolute), live)
-        val current = view.current.associateByTo(HashMap()) { it.unit }
-        val runsRoot = appSettings.outputRoot() ?: rig.resolveSibling("Runs")
-        val notice = Ref.ObjectRef<String?>()
-        val pending = Ref.ObjectRef<List<LightFrame>>().apply { element = emptyList() }
-        val replacements = Ref.ObjectRef<Map<String, String>>().apply { element = emptyMap() }
-        val progress = Ref.ObjectRef<StackProgress?>()
-        val tempPath = Ref.ObjectRef<Path?>()
-        val job0 = scope.launch {
-            invokeStacking(
-                target, job, this@StackingCoordinator, log, LinkedHashSet(), ArrayList(), notice, { stopRequested },
-                runsRoot, frames.map { it.path }, absolute.resolve(STACKED), true, Ref.BooleanRef(),
-                { lights -> StagedFrameMover.buildStackInput(lights, emptyList(), nightOfPath, StagedFrameMover.CopyNights.empty, emptySet(), emptySet()) },
-                false, absolute.resolve(STACKED), frames, nightOfPath, settings, { 1 }, emptyMap(), engine,
-                { frame: LightFrame -> nightOf(absolute, frame.path) }, current.keys, current, HashSet(), live, answer,
-                StackFingerprint.fingerprintFunction(engine, settings), pending, replacements, progress, tempPath,
-                server, emptyList(), null, 0, ConcurrentHashMap(), absolute,
-            )
+        // The project is read off the caller's thread, with the run.
+        val job0 = scope.launch(Dispatchers.IO) {
+            try {
+                val nightOfPath = { path: Path -> nightOf(absolute, path) }
+                val frames = scanLights(job)
+                val session = RigIndexStore.Instance.sessionFor(entry)
+                val names = session.index.projectObjectNames[key] ?: ProjectObjectNames()
+                val unitByPath = StackedMasterRecord.unitsByPath(frames, names, nightOfPath)
+                val live = StackedReconciliation.LiveLights.fromFrames(frames, unitByPath)
+                val stacked = session.index.stackedLights[key]
+                val view = StackedReconciliation.splitMasters(stacked, StackedReconciliation.findMissing(stacked, absolute), live)
+                val current = view.current.associateByTo(HashMap()) { it.unit }
+                val runsRoot = appSettings.outputRoot() ?: rig.resolveSibling("Runs")
+                val notice = Ref.ObjectRef<String?>()
+                val pending = Ref.ObjectRef<List<LightFrame>>().apply { element = emptyList() }
+                val replacements = Ref.ObjectRef<Map<String, String>>().apply { element = emptyMap() }
+                val progress = Ref.ObjectRef<StackProgress?>()
+                val tempPath = Ref.ObjectRef<Path?>()
+                invokeStacking(
+                    target, job, this@StackingCoordinator, log, LinkedHashSet(), ArrayList(), notice, { stopRequested },
+                    runsRoot, frames.map { it.path }, absolute.resolve(STACKED), true, Ref.BooleanRef(),
+                    { lights -> StagedFrameMover.buildStackInput(lights, emptyList(), nightOfPath, StagedFrameMover.CopyNights.empty, emptySet(), emptySet()) },
+                    false, absolute.resolve(STACKED), frames, nightOfPath, settings, { 1 }, emptyMap(), engine,
+                    { frame: LightFrame -> nightOf(absolute, frame.path) }, current.keys, current, HashSet(), live, answer,
+                    StackFingerprint.fingerprintFunction(engine, settings), pending, replacements, progress, tempPath,
+                    server, emptyList(), null, 0, ConcurrentHashMap(), absolute,
+                )
+            } catch (e: java.io.IOException) {
+                // The project could not be read: invokeStacking never started, so its ending is done here.
+                reportFailure(log, "The stack failed: ${e.message ?: e::class.simpleName}")
+                endStacking()
+            }
         }
         running = job0
         onChange()
