@@ -1,5 +1,9 @@
 package com.taldarix.nightfront.ui
 
+import com.taldarix.nightfront.processing.StackUnit
+import com.taldarix.nightfront.processing.StackRunRegistry
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.material3.Checkbox
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -53,10 +57,10 @@ fun StackSection(project: Path?, targets: List<String>, engine: CalibrationProfi
     val remote = AppMessages.setting(ProcessingSettings.REMOTE_HOST).orEmpty()
     val chosen = target?.takeIf { it in targets } ?: targets.firstOrNull()
 
-    fun start(to: StackTarget?) {
+    fun start(to: StackTarget?, answer: StackRunRegistry.Answer? = null) {
         val folder = project ?: return
         val name = chosen ?: return
-        coordinator.startStacking(scope, folder, name, engine, ProcessingJobs.settings(drizzle), ignored, remote, to)
+        coordinator.startStacking(scope, folder, name, engine, ProcessingJobs.settings(drizzle), ignored, remote, to, answer)
             .invokeOnCompletion { scope.launch(Dispatchers.Main) { onDone() } }
     }
 
@@ -87,7 +91,17 @@ fun StackSection(project: Path?, targets: List<String>, engine: CalibrationProfi
         coordinator.lastRun?.let { Text("Last run: $it", style = MaterialTheme.typography.bodySmall) }
         coordinator.statusNote?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
         coordinator.pendingNames?.let { Text("Waiting for a ruling on other OBJECT names: ${it.decision.others().joinToString()}") }
-        coordinator.pendingReplacement?.let { p -> p.replacements.forEach { Text("Asks before replacing: ${it.describe()}") } }
+        coordinator.pendingReplacement?.let { p ->
+            // Ticked thinnings are stacked with what is left; the others keep their current master.
+            val anyway = remember(p) { mutableStateListOf<StackUnit>() }
+            p.replacements.forEach { thinning ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Checkbox(thinning.unit in anyway, onCheckedChange = { if (it) anyway.add(thinning.unit) else anyway.remove(thinning.unit) })
+                    Text("Asks before replacing: ${thinning.describe()}", style = MaterialTheme.typography.bodySmall)
+                }
+            }
+            Button(enabled = !coordinator.isRunning, onClick = { start(null, StackRunRegistry.Answer(anyway.toSet())) }) { Text("Stack with these answers") }
+        }
         when (val sent = coordinator.remoteState) {
             is RunState.Ran -> Text("Remote host took run ${sent.execution.run.rigFolderName}: ${sent.execution.receipt}", style = MaterialTheme.typography.bodySmall)
             is RunState.Failed -> Text("Remote send failed: ${sent.reason}", style = MaterialTheme.typography.bodySmall)
