@@ -329,6 +329,22 @@ class StackingCoordinator(
     /** The OBJECT names that belong to the job's target. */
     fun nameRules(job: StackJob): Set<String> = setOfNotNull(StackPlanner.normalizeName(job.target.name))
 
+    /** Adds the user's [ruling] on other OBJECT names to the project's index, where the next run reads it. */
+    fun ruleNames(project: Path, ruling: ProjectObjectNames) {
+        val absolute = project.toAbsolutePath().normalize()
+        val rig = absolute.parent ?: absolute
+        val entry = ProjectEntry(absolute.fileName.toString(), absolute.fileName.toString(), rig.fileName?.toString() ?: "", rig)
+        // Keyed as the run reads it: the job's project id.
+        val key = ProjectKeys.keyOf(entry.id, absolute)
+        synchronized(RigIndexStore.Instance.lock()) {
+            val index = RigIndexStore.Instance.sessionFor(entry).index
+            val old = index.projectObjectNames[key] ?: ProjectObjectNames()
+            val merged = ProjectObjectNames(old.mergeInto + ruling.mergeInto, old.separate + ruling.separate, old.skip + ruling.skip)
+            RigIndexStore.Instance.writeIndex(entry, index.copy(projectObjectNames = index.projectObjectNames + (key to merged)))
+                ?.let { error("The ruling could not be saved: $it") }
+        }
+    }
+
     fun recordPendingNames(decision: PendingNameDecision) {
         pendingNames = decision
         onChange()

@@ -1,5 +1,7 @@
 package com.taldarix.nightfront.ui
 
+import com.taldarix.nightfront.processing.ProjectObjectNames
+import androidx.compose.runtime.mutableStateMapOf
 import com.taldarix.nightfront.processing.StackUnit
 import com.taldarix.nightfront.processing.StackRunRegistry
 import androidx.compose.runtime.mutableStateListOf
@@ -90,7 +92,28 @@ fun StackSection(project: Path?, targets: List<String>, engine: CalibrationProfi
         log.summary?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
         coordinator.lastRun?.let { Text("Last run: $it", style = MaterialTheme.typography.bodySmall) }
         coordinator.statusNote?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
-        coordinator.pendingNames?.let { Text("Waiting for a ruling on other OBJECT names: ${it.decision.others().joinToString()}") }
+        coordinator.pendingNames?.let { pending ->
+            Text("Waiting for a ruling on other OBJECT names: ${pending.decision.others().joinToString()}")
+            // Each other name is stacked with the target, as its own group, or left out.
+            val rulings = remember(pending) { mutableStateMapOf<String, String>().apply { pending.decision.others().forEach { put(it, "separate") } } }
+            for (other in pending.decision.others()) {
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Text(other, style = MaterialTheme.typography.bodySmall)
+                    for ((ruling, label) in listOf("merge" to "with ${pending.name}", "separate" to "own group", "skip" to "leave out")) {
+                        FilterChip(selected = rulings[other] == ruling, onClick = { rulings[other] = ruling }, label = { Text(label) })
+                    }
+                }
+            }
+            Button(enabled = !coordinator.isRunning, onClick = {
+                runCatching {
+                    coordinator.ruleNames(pending.folder, ProjectObjectNames(
+                        rulings.filterValues { it == "merge" }.mapValues { pending.name },
+                        rulings.filterValues { it == "separate" }.keys.toList(),
+                        rulings.filterValues { it == "skip" }.keys.toList(),
+                    ))
+                }.onSuccess { start(null) }.onFailure { coordinator.statusNote = it.message }
+            }) { Text("Stack with these rulings") }
+        }
         coordinator.pendingReplacement?.let { p ->
             // Ticked thinnings are stacked with what is left; the others keep their current master.
             val anyway = remember(p) { mutableStateListOf<StackUnit>() }

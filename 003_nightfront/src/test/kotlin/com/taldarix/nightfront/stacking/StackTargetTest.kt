@@ -4,6 +4,7 @@ import com.taldarix.nightfront.processing.CalibrationProfile
 import com.taldarix.nightfront.processing.LiveEngineProcesses
 import com.taldarix.nightfront.processing.ProjectEntry
 import com.taldarix.nightfront.processing.ProjectKeys
+import com.taldarix.nightfront.processing.ProjectObjectNames
 import com.taldarix.nightfront.processing.Rig
 import com.taldarix.nightfront.processing.RigIndexStore
 import com.taldarix.nightfront.processing.StackingSettings
@@ -38,10 +39,10 @@ class StackTargetTest {
     fun closeStore() = OpenSessions.close(Rig(dir.resolve("Rig1")).id)
 
     /** A 16-bit FITS image of [size]² pixels: [level] plus a grid of 25 stars, with a little noise. */
-    private fun frame(path: Path, type: String, level: Double, stars: Boolean, time: String, seed: Int): Path {
+    private fun frame(path: Path, type: String, level: Double, stars: Boolean, time: String, seed: Int, objectName: String = "M31"): Path {
         val cards = listOf("SIMPLE  =                    T", "BITPIX  =                   16", "NAXIS   =                    2",
             "NAXIS1  = %20d".format(size), "NAXIS2  = %20d".format(size), "BZERO   =                32768",
-            "IMAGETYP= '$type'", "OBJECT  = 'M31'", "FILTER  = 'Ha'", "EXPTIME =                300.0",
+            "IMAGETYP= '$type'", "OBJECT  = '$objectName'", "FILTER  = 'Ha'", "EXPTIME =                300.0",
             "XBINNING=                    1", "YBINNING=                    1", "DATE-OBS= '2024-01-05T$time'", "END")
         val header = StringBuilder(cards.joinToString("") { it.padEnd(80) })
         while (header.length % 2880 != 0) header.append(' ')
@@ -133,6 +134,21 @@ class StackTargetTest {
         } finally {
             host.stop()
         }
+    }
+
+    @Test
+    fun `other object names wait for a ruling, and a ruling to leave them out stacks the target alone`() {
+        shoot()
+        frame(project.resolve("2024-01-05/Lights/ngc-0.fits"), "LIGHT", 1150.0, true, "22:05:00", 5, objectName = "NGC 7000")
+        val coordinator = StackingCoordinator(LocalStackServer(LiveEngineProcesses()))
+        stack(coordinator)
+        val others = coordinator.pendingNames!!.decision.others().toList()
+        assertEquals(1, others.size)
+        assertEquals(null, recorded())
+        coordinator.ruleNames(project, ProjectObjectNames(skip = others))
+        stack(coordinator)
+        assertEquals(null, coordinator.pendingNames)
+        assertEquals(3, recorded()!!.masters.single().integrated.size, coordinator.log.lines().joinToString("\n"))
     }
 
     @Test
