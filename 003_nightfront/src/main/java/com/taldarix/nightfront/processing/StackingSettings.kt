@@ -109,6 +109,8 @@ data class StackingSettings(
     val background: Boolean = true,
     val outputFormat: String = "xisf",
     val isDrizzleEnabled: Boolean = false,
+    /** Narrowband lines are stacked by their median scheme. */
+    val scheme: Boolean = false,
 ) {
     val overrideLow: Double get() = lowSigma
     val overrideHigh: Double get() = highSigma

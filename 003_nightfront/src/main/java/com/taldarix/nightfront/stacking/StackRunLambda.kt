@@ -177,7 +177,7 @@ internal class StackRunLambda(
         // These record tables are built from `lights`, not from the frames just scanned, so they
         // also cover nights that are not being stacked now.
         val nights = StackedMasterRecord.unitsByPath(lights, names, nightNamer)
-        val schemes = StackedMasterRecord.selectMasters(lights, nights, settings.isDrizzleEnabled)
+        val schemes = StackedMasterRecord.selectMasters(lights, nights, settings.scheme)
         val filterSlots = StackedMasterRecord.resampleByUnit(lights, nights, filterIndex, paths)
         val nightDates = StackedMasterRecord.hasTargetName(lights, nights)
         val fingerprints = StackSettings.forEngine(engine)
