@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.taldarix.nightfront.app.ReservationConfig
+import com.taldarix.nightfront.app.ResolvedSite
 import com.taldarix.nightfront.app.observingNightDate
 import com.taldarix.nightfront.app.resolveSite
 import com.taldarix.nightfront.astro.Ephemeris
@@ -40,8 +41,12 @@ import com.taldarix.nightfront.stacking.VisitReservation
 import com.taldarix.nightfront.stacking.VisitTiming
 import com.taldarix.nightfront.targets.VisitReserveDialogSingletons
 import java.time.Instant
-import java.time.ZoneOffset
+import java.time.ZoneId
 import kotlin.math.asin
+
+/** The saved visit [r] as the dialog edits it, on the site's observing night of its start. */
+internal fun savedVisit(r: ReservationConfig, site: ResolvedSite, zone: ZoneId): VisitReservation? =
+    ExposurePlanner.fromReservation(r, zone) { observingNightDate(site.location, site.criteria.darkness, it / 1000) }
 
 /**
  * "Reserve a visit…" of the comet or asteroid [targetName]: the rig, night, times and exposure rows,
@@ -56,7 +61,7 @@ fun VisitReserveDialog(doc: TargetsFile, targetName: String, onClose: () -> Unit
     val zone = site.zone ?: zoneIdFor(site.location)
     val saved = remember(targetName) {
         config.reservations.orEmpty().firstOrNull { it.kind == "visit" && it.name == targetName }
-            ?.let { r -> ExposurePlanner.fromReservation(r, zone) { Instant.ofEpochSecond(it / 1000).atZone(ZoneOffset.UTC).toLocalDate() }?.let { r to it } }
+            ?.let { r -> savedVisit(r, site, zone)?.let { r to it } }
     }
     var visit by remember(targetName) {
         mutableStateOf(

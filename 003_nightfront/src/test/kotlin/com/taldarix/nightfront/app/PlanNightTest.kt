@@ -107,4 +107,13 @@ class PlanNightTest {
         }
         assertTrue(error.message!!.contains("beyond the 48h limit"))
     }
+
+    @Test
+    fun `an explicit night more than a day from the site's night is refused`() {
+        val file = config("")
+        val error = assertFailsWith<IllegalArgumentException> {
+            runBlocking { planNight(file.toFile(), resolver, NightDateSource.Explicit(LocalDate.now().plusDays(5))) }
+        }
+        assertTrue(error.message!!.contains("days from the observing night"))
+    }
 }
