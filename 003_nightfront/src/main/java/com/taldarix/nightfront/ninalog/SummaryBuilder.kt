@@ -43,6 +43,10 @@ internal object SampleStore {
         file.parent?.let { Files.createDirectories(it) }
         Files.writeString(file, json.encodeToString(StoreLine.serializer(), line) + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND)
     }
+
+    fun rewrite(file: Path, lines: List<StoreLine>) {
+        Files.write(file, lines.map { json.encodeToString(StoreLine.serializer(), it) })
+    }
 }
 
 /** A night as the sample store holds it. */
@@ -129,6 +133,13 @@ object ExportWriter {
         val line = if (exposureId == null) StoreLine("discard", when_.toString())
         else StoreLine("era", when_.toString(), exposureId = exposureId, kinds = kinds.orEmpty())
         SampleStore.append(SampleStore.file(path), line)
+    }
+
+    /** Files the lines recorded under the system [from] under [to]. */
+    fun refile(path: Path, from: String, to: String) {
+        val file = SampleStore.file(path)
+        val lines = SampleStore.read(file)
+        if (lines.any { it.systemId == from }) SampleStore.rewrite(file, lines.map { if (it.systemId == from) it.copy(systemId = to) else it })
     }
 
     /** Records one night's sample. */

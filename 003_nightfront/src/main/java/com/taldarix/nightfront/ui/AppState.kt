@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.taldarix.nightfront.app.AppMessages
 import com.taldarix.nightfront.ninalog.AnalysisMode
+import com.taldarix.nightfront.ninalog.ExportWriter
 import com.taldarix.nightfront.ninalog.SampleStore
 import com.taldarix.nightfront.processing.Processing
 import com.taldarix.nightfront.stacking.AnalysisState
@@ -43,8 +44,16 @@ class AppState(scope: CoroutineScope) : AnalysisState {
     }
 
     fun putSettingsTable(text: String) {
+        val before = key()
         AppMessages.putSetting(SETTINGS_TABLE, text)
         settingsTable = text
+        // The nights and the PHD2 folder filed under the config's name before the table named a rig are the rig's.
+        val rig = key()
+        if (before != null && before == configName && rig != null && rig != before) {
+            folder()?.let { ExportWriter.refile(it.toPath(), before, rig) }
+            val folders = AppMessages.store().outputPaths
+            if (rig !in folders) folders[before]?.let { AppMessages.put(rig, it) }
+        }
     }
 
     fun setChecked(node: AnalysisState.Node, checked: Boolean) {

@@ -186,6 +186,25 @@ class AnalysisViewModelTest {
     }
 
     @Test
+    fun `nights and the PHD2 folder stored before the table named a rig stay with the rig`() = runBlocking {
+        val app = app(this)
+        val vm = app.analysis
+        val phd2 = Files.createDirectories(dir.resolve("phd2"))
+        assertTrue(vm.applyFolder(phd2))
+        until { !vm.ready }
+        val old = createStoredSettings(app)
+        app.putSettingsTable("rig = TestRig")
+        vm.applySettings(createStoredSettings(app), old)!!.join()
+        vm.selectPeriodById(2)
+        assertEquals(setOf(night5, night6), vm.computeDailyTotals().keys)
+        assertEquals(phd2, vm.outputPath)
+        vm.startExport()
+        until { !vm.ready }
+        assertEquals(0, vm.result!!.recorded)
+        assertEquals(setOf(night5, night6), vm.summary!!.storedNights.keys)
+    }
+
+    @Test
     fun `the Processing batch sums the subs of the checked projects by filter`() = runBlocking {
         val project = Files.createDirectories(dir.resolve("projects/rigA/m42"))
         val cards = listOf("SIMPLE  =                    T", "FILTER  = 'Ha      '", "EXPTIME =                300.0", "DATE-OBS= '2024-01-06T22:00:00'", "END")
