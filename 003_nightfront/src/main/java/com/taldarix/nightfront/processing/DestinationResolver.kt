@@ -158,6 +158,16 @@ object DestinationResolver {
         return null
     }
 
+    /**
+     * The calibration frames filed under [sessionsRoot] for [lights] of [lightsRoot]: the flats of their
+     * sessions' `Flats_Session_N` (paired with `Lights_Session_N`) and the frames of the master folders.
+     */
+    fun filedCalibration(lightsRoot: Path, sessionsRoot: Path, lights: Collection<Path>): List<LightFrame> =
+        (lights.mapNotNull { sessionNumberOf(it, lightsRoot) }.distinct().map { "Flats_Session_$it" } + MASTER_FOLDER_NAMES)
+            .map(sessionsRoot::resolve).filter { Files.isDirectory(it) }
+            .flatMap { folder -> Files.walk(folder).use { walk -> walk.filter { Files.isRegularFile(it) }.sorted().toList() } }
+            .mapNotNull(FrameReaders.shared()::read)
+
     fun flatsSessionNumber(name: String): Int? =
         FLATS_SESSION_PATTERN.matchEntire(name)?.groupValues?.get(1)?.toInt()
 

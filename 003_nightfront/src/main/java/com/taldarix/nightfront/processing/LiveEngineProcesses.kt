@@ -1,9 +1,31 @@
 package com.taldarix.nightfront.processing
 
+import com.taldarix.nightfront.skymap.Messages
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
+import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.thread
+
+/** The processing-run lock: one PixInsight run at a time (a solve or a stack), naming who holds it. */
+object RunLock {
+    private val lock = ReentrantLock()
+
+    @Volatile
+    var holder: String? = null
+        private set
+
+    fun <T> tryRun(name: String, body: () -> T): T? {
+        if (!lock.tryLock()) return null
+        try {
+            holder = name
+            return body()
+        } finally {
+            holder = null
+            lock.unlock()
+        }
+    }
+}
 
 /**
  * The engines as real processes: Siril through `siril-cli` ([siril]) with a script written for each
@@ -81,15 +103,20 @@ class LiveEngineProcesses(private val siril: String = "siril-cli", private val p
         val master = work.resolve("master.fit")
         val errors = ArrayList<String>()
         val code = if (request.engine == CalibrationProfile.SIRIL) {
-            val script = Files.writeString(work.resolve("stack.ssf"), sirilScript(lists.getValue("darks") > 0, lists.getValue("flats") > 0, request.settings))
+            // A single dark (the master dark that Organize files) is the master dark itself.
+            val darks = lists.getValue("darks")
+            if (darks == 1) Files.copy(work.resolve("darks/0001.fit"), work.resolve("master-dark.fit"), StandardCopyOption.REPLACE_EXISTING)
+            val script = Files.writeString(work.resolve("stack.ssf"), sirilScript(darks > 1, lists.getValue("flats") > 0, request.settings, darks == 1))
             runSiril(RunSpec(Path.of(siril), script, work), onLine, isCancelled) { errors += it; onError(it) }.waitFor()
         } else {
             val install = pixInsight ?: return MasterResult(false, block.firstIndex, "no PixInsight install is set", "", block.name)
             // The run's script names the job; its keys carry the folders and the master to write.
             val script = Files.writeString(work.resolve("stack.js"), "// NightFront stack: integrate the lights of ${block.name}, calibrated with the darks and flats given\n")
             val keys = "lights=${work.resolve("lights")},darks=${work.resolve("darks")},flats=${work.resolve("flats")},out=$master,log=${work.resolve("stack.log")}"
-            startRun(StackSpec(install.resolve("bin").resolve("PixInsight"), script,
-                listOf("--automation-mode", "-n", "--no-startup-scripts", "-r=$script,$keys", "--force-exit"), work), onLine, isCancelled).waitFor()
+            RunLock.tryRun("the Processing page's stack of $name") {
+                startRun(StackSpec(install.resolve("bin").resolve("PixInsight"), script,
+                    listOf("--automation-mode", "-n", "--no-startup-scripts", "-r=$script,$keys", "--force-exit"), work), onLine, isCancelled).waitFor()
+            } ?: return MasterResult(false, block.firstIndex, Messages.runLockHeld(RunLock.holder), "", block.name)
         }
         if (isCancelled()) return MasterResult(false, block.firstIndex, "stopped", "", block.name)
         if (code != 0 || !Files.isRegularFile(master)) {
@@ -105,18 +132,19 @@ class LiveEngineProcesses(private val siril: String = "siril-cli", private val p
 
     companion object {
         /** The Siril script of one master, run in its work folder: masters of the darks and flats, then the lights calibrated, registered and integrated. */
-        fun sirilScript(darks: Boolean, flats: Boolean, settings: StackingSettings): String = buildString {
+        fun sirilScript(darks: Boolean, flats: Boolean, settings: StackingSettings, masterDark: Boolean = false): String = buildString {
             appendLine("requires 1.0.0")
             appendLine("set16bits")
             if (darks) appendLine("cd darks\nconvert dark -out=../seq\ncd ../seq\nstack dark_ rej 3 3 -nonorm -out=../master-dark\ncd ..")
             if (flats) appendLine("cd flats\nconvert flat -out=../seq\ncd ../seq\nstack flat_ rej 3 3 -norm=mul -out=../master-flat\ncd ..")
             appendLine("cd lights\nconvert light -out=../seq\ncd ../seq")
             var sequence = "light_"
-            if (darks || flats) {
-                appendLine("preprocess light_" + (if (darks) " -dark=../master-dark" else "") + (if (flats) " -flat=../master-flat" else ""))
+            if (darks || masterDark || flats) {
+                appendLine("preprocess light_" + (if (darks || masterDark) " -dark=../master-dark" else "") + (if (flats) " -flat=../master-flat" else ""))
                 sequence = "pp_light_"
             }
-            appendLine("register $sequence")
+            // Drizzle: Siril's registration up-scales the registered frames by 2.
+            appendLine("register $sequence" + if (settings.isDrizzleEnabled) " -drizzle" else "")
             val method = if (settings.mode == StackingMode.MEDIAN) "median" else "rej ${settings.lowSigma} ${settings.highSigma}"
             appendLine("stack r_$sequence $method -nonorm -out=../master")
             appendLine("close")

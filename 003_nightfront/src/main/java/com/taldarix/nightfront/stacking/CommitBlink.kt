@@ -46,6 +46,8 @@ fun commitBlink(
     }
     mean.write(context.master, false)
     val lights = context.lights.filter { calibrated[it.path]?.masters?.flat == context.master }
+    // The master is rewritten at its path: its lights' calibrated copies go, so that they are calibrated again.
+    for (light in lights) Files.deleteIfExists(calibrated.getValue(light.path).calibrated)
     return BlinkCommit.CommitOutcome.CommitSuccess(
         BlinkCommit.Session(context.master, kept.map { it.path }, moves.map { it.destination }, stage(lights)),
     )

@@ -1,6 +1,7 @@
 package com.taldarix.nightfront.stacking
 
 import com.taldarix.nightfront.processing.CalibrationProfile
+import com.taldarix.nightfront.processing.DestinationResolver
 import com.taldarix.nightfront.processing.EngineGroup
 import com.taldarix.nightfront.processing.FrameKind
 import com.taldarix.nightfront.processing.FrameReaders
@@ -21,6 +22,7 @@ import com.taldarix.nightfront.processing.ProjectEntry
 import com.taldarix.nightfront.processing.ProjectKeys
 import com.taldarix.nightfront.processing.ProjectObjectNames
 import com.taldarix.nightfront.processing.RigIndexStore
+import com.taldarix.nightfront.processing.StackAssessor
 import com.taldarix.nightfront.processing.StackFingerprint
 import com.taldarix.nightfront.processing.StackPlanner
 import com.taldarix.nightfront.processing.StackProgress
@@ -167,6 +169,9 @@ class StackingCoordinator(
                 val stacked = session.index.stackedLights[key]
                 val view = StackedReconciliation.splitMasters(stacked, StackedReconciliation.findMissing(stacked, absolute), live)
                 val current = view.current.associateByTo(HashMap()) { it.unit }
+                // Only the masters that need no restack are left as they are.
+                val fingerprint = StackFingerprint.fingerprintFunction(engine, settings)
+                val restack = StackAssessor.assess(frames, unitByPath, view, emptySet(), settings.isDrizzleEnabled, emptyMap(), null, fingerprint).needsRestack
                 val runsRoot = appSettings.outputRoot() ?: rig.resolveSibling("Runs")
                 val notice = Ref.ObjectRef<String?>()
                 val pending = Ref.ObjectRef<List<LightFrame>>().apply { element = emptyList() }
@@ -178,8 +183,8 @@ class StackingCoordinator(
                     runsRoot, frames.map { it.path }, absolute.resolve(STACKED), true, Ref.BooleanRef(),
                     { lights -> StagedFrameMover.buildStackInput(lights, emptyList(), nightOfPath, StagedFrameMover.CopyNights.empty, emptySet(), emptySet()) },
                     false, absolute.resolve(STACKED), frames, nightOfPath, settings, { 1 }, emptyMap(), engine,
-                    { frame: LightFrame -> nightOf(absolute, frame.path) }, current.keys, current, HashSet(), live, answer,
-                    StackFingerprint.fingerprintFunction(engine, settings), pending, replacements, progress, tempPath,
+                    { frame: LightFrame -> nightOf(absolute, frame.path) }, current.keys - restack, current, HashSet(), live, answer,
+                    fingerprint, pending, replacements, progress, tempPath,
                     server, emptyList(), null, 0, ConcurrentHashMap(), absolute,
                 )
             } catch (e: java.io.IOException) {
@@ -365,9 +370,12 @@ class StackingCoordinator(
             generateSequence(frame.path.parent) { it.parent }.firstOrNull { NightFolderRecord.normalizeNight(it.fileName?.toString() ?: "") != null }
                 ?: frame.path.parent
         }
+        // The project holds the masters' folder; Organize files its flats and master darks under its `Calibration`.
+        val project = outputDir.parent
         val calibration = folders.flatMap { folder ->
             Files.walk(folder).use { walk -> walk.filter(Files::isRegularFile).toList() }.mapNotNull(FrameReaders.shared()::read)
-        }.filter { !it.isMaster }
+        }.filter { !it.isMaster } + DestinationResolver.filedCalibration(project, project.resolve(CALIBRATION), group.plan.frames.map { it.path })
+            .filter { it.type == FrameType.DARK || !it.isMaster }
         return EngineGroup(
             key, group,
             calibration.filter { it.type == FrameType.DARK },
@@ -520,6 +528,7 @@ class StackingCoordinator(
 
     companion object {
         const val STACKED = "Stacked"
+        const val CALIBRATION = "Calibration"
 
         /** The night of a frame: the first folder on its path under [project] that names a night. */
         fun nightOf(project: Path, path: Path): String? =

@@ -18,6 +18,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.processing.BatchResult
+import com.taldarix.nightfront.processing.DestinationResolver
+import com.taldarix.nightfront.processing.FilterNameResolver
 import com.taldarix.nightfront.processing.FrameRemovalPlanner
 import com.taldarix.nightfront.processing.FrameType
 import com.taldarix.nightfront.processing.LightFrame
@@ -36,13 +38,13 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 /**
- * The calibration jobs on a project's nights: masters of each night's darks and flats under
- * `.calibrated/Masters`, calibrated lights under `.calibrated/<night>` (hidden, so no scan takes them for lights).
+ * The calibration jobs on a project's nights: masters of each night's darks and of its flats of each filter
+ * under `.calibrated/Masters`, calibrated lights under `.calibrated/<night>` (hidden, so no scan takes them for lights).
  */
 object CalibrationJobs {
     const val CALIBRATED = ".calibrated"
 
-    /** One night of the project: its lights, darks and flats. */
+    /** One night of the project: its lights, darks and flats (with those Organize filed for its lights under `Calibration`). */
     class Night(val name: String, val lights: List<LightFrame>, val darks: List<LightFrame>, val flats: List<LightFrame>)
 
     fun nights(project: Path, ignored: String): List<Night> =
@@ -51,25 +53,36 @@ object CalibrationJobs {
                 it.toString().equals(ignored, true) || it.toString() == StackingCoordinator.STACKED
             }
         }.groupBy { StackingCoordinator.nightOf(project, it.path) }.mapNotNull { (night, frames) ->
-            night?.let { Night(it, frames.filter { f -> f.type == FrameType.LIGHT }, frames.filter { f -> f.type == FrameType.DARK }, frames.filter { f -> f.type == FrameType.FLAT }) }
+            night?.let {
+                val lights = frames.filter { f -> f.type == FrameType.LIGHT }
+                val all = frames + DestinationResolver.filedCalibration(project, project.resolve(OrganizeJobs.CALIBRATION), lights.map { f -> f.path })
+                Night(it, lights, all.filter { f -> f.type == FrameType.DARK }, all.filter { f -> f.type == FrameType.FLAT && !f.isMaster })
+            }
         }.sortedBy { it.name }
 
-    fun masterFlat(project: Path, night: String): Path = project.resolve(CALIBRATED).resolve("Masters").resolve("$night-flat.fits")
+    /** The night's flats of [filter], paired with its lights as the stacking engine pairs them. */
+    fun flatsOf(night: Night, filter: String?): List<LightFrame> =
+        night.flats.filter { FilterNameResolver.resolve(it.filter) == FilterNameResolver.resolve(filter) }
 
-    /** The night's masters, built as the mean of its darks and of its flats where none is built yet. */
-    fun masters(project: Path, night: Night): CalibrationMasters {
+    fun masterFlat(project: Path, night: String, filter: String?): Path =
+        project.resolve(CALIBRATED).resolve("Masters").resolve("$night-flat-${FilterNameResolver.resolve(filter) ?: "unfiltered"}.fits")
+
+    /** The night's masters for lights of [filter], built as the mean of its darks and of its flats of that filter where none is built yet. */
+    fun masters(project: Path, night: Night, filter: String?): CalibrationMasters {
         fun build(frames: List<LightFrame>, path: Path): Path? = when {
             Files.exists(path) -> path
             frames.isEmpty() -> null
             else -> FitsImage.mean(frames.map { it.path })?.also { it.write(path, false) }?.let { path }
         }
         val folder = project.resolve(CALIBRATED).resolve("Masters")
-        return CalibrationMasters(build(night.darks, folder.resolve("${night.name}-dark.fits")), build(night.flats, masterFlat(project, night.name)))
+        return CalibrationMasters(build(night.darks, folder.resolve("${night.name}-dark.fits")), build(flatsOf(night, filter), masterFlat(project, night.name, filter)))
     }
 
     fun configs(project: Path, night: Night, lights: List<LightFrame>): List<StackingCoordinator.FrameConfig> {
-        val masters = masters(project, night)
-        return lights.map { StackingCoordinator.FrameConfig(it, StackingSettings.defaults(), night.name, project.resolve(CALIBRATED), null, masters) }
+        val masters = lights.map { FilterNameResolver.resolve(it.filter) }.distinct().associateWith { masters(project, night, it) }
+        return lights.map {
+            StackingCoordinator.FrameConfig(it, StackingSettings.defaults(), night.name, project.resolve(CALIBRATED), null, masters.getValue(FilterNameResolver.resolve(it.filter)))
+        }
     }
 
     fun describe(removal: FrameRemovalPlanner.RemovalOutcome): String = when (removal) {
@@ -90,7 +103,7 @@ fun CalibrationSection(project: Path?, ignored: String) {
     val coordinator = remember { StackingCoordinator(LocalStackServer(liveEngines())) { scope.launch(Dispatchers.Main) { version++ } } }
     var nights by remember(project) { mutableStateOf(project?.let { runCatching { CalibrationJobs.nights(it, ignored) }.getOrNull() }.orEmpty()) }
     var lines by remember { mutableStateOf(emptyList<String>()) }
-    var blinkNight by remember { mutableStateOf<String?>(null) }
+    var blinkFlats by remember { mutableStateOf<Pair<String, String?>?>(null) }
     val filing = OrganizeJobs.filingContext(null, ZoneOffset.UTC)
 
     // The coordinator's changes come from its threads; the version redraws the section.
@@ -119,16 +132,19 @@ fun CalibrationSection(project: Path?, ignored: String) {
                             .map { "${it.name} (${it.summary}): ${CalibrationJobs.describe(it.removal)}" }
                     }
                 }) { Text("Open blink") }
-                OutlinedButton(enabled = night.flats.size >= 2, onClick = {
-                    val folder = project ?: return@OutlinedButton
-                    val master = CalibrationJobs.masterFlat(folder, night.name)
-                    blinkNight = night.name
-                    coordinator.updateDraft(StackingCoordinator.CommitDraft(StackingCoordinator.CommitState.Snapshot(master, coordinator.calibrated), emptySet()))
-                }) { Text("Blink flats") }
+                for (filter in night.flats.map { FilterNameResolver.resolve(it.filter) }.distinct()) {
+                    OutlinedButton(enabled = CalibrationJobs.flatsOf(night, filter).size >= 2, onClick = {
+                        val folder = project ?: return@OutlinedButton
+                        val master = CalibrationJobs.masterFlat(folder, night.name, filter)
+                        blinkFlats = night.name to filter
+                        coordinator.updateDraft(StackingCoordinator.CommitDraft(StackingCoordinator.CommitState.Snapshot(master, coordinator.calibrated), emptySet()))
+                    }) { Text("Blink ${filter ?: "unfiltered"} flats") }
+                }
             }
             val draft = coordinator.currentDraft()
-            if (blinkNight == night.name && draft != null && project != null) {
-                for (flat in night.flats) {
+            val filter = blinkFlats?.takeIf { it.first == night.name }?.second
+            if (blinkFlats?.first == night.name && draft != null && project != null) {
+                for (flat in CalibrationJobs.flatsOf(night, filter)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Checkbox(checked = flat.path in draft.rejected, onCheckedChange = { reject ->
                             // A Path is Iterable, so the set takes it as one element explicitly.
@@ -138,8 +154,8 @@ fun CalibrationSection(project: Path?, ignored: String) {
                     }
                 }
                 OutlinedButton(enabled = draft.key is StackingCoordinator.CommitState.Snapshot && draft.rejected.isNotEmpty(), onClick = {
-                    val master = CalibrationJobs.masterFlat(project, night.name)
-                    val context = StackingCoordinator.CommitContext(master, night.flats, night.lights, project, ignored)
+                    val master = CalibrationJobs.masterFlat(project, night.name, filter)
+                    val context = StackingCoordinator.CommitContext(master, CalibrationJobs.flatsOf(night, filter), night.lights, project, ignored)
                     coordinator.commitFlatBlink(scope, StackingCoordinator.CommitState.Snapshot(master, coordinator.calibrated), context) { lights ->
                         // Runs on the commit's IO context: the lights are calibrated again with the rebuilt master.
                         val outcomes = runBlocking { coordinator.calibrateFrames(CalibrationJobs.configs(project, night, lights), filing) }

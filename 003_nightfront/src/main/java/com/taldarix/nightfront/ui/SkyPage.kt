@@ -21,6 +21,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.app.AppMessages
+import com.taldarix.nightfront.processing.RunLock
 import com.taldarix.nightfront.skymap.AstapSolver
 import com.taldarix.nightfront.skymap.AstrometryClient
 import com.taldarix.nightfront.skymap.OnlineContext
@@ -36,7 +37,6 @@ import com.taldarix.nightfront.skymap.TanWcs
 import java.io.File
 import java.nio.file.Path
 import java.util.Locale
-import java.util.concurrent.locks.ReentrantLock
 import javax.imageio.ImageIO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -49,26 +49,6 @@ object SkySettings {
     const val ASTAP_PROGRAM = "astap.program"
 
     fun astrometryUrl(): String = AppMessages.setting(ASTROMETRY_URL) ?: "https://nova.astrometry.net"
-}
-
-/** The processing-run lock: one PixInsight run at a time, naming who holds it. */
-private object RunLock {
-    private val lock = ReentrantLock()
-
-    @Volatile
-    var holder: String? = null
-        private set
-
-    fun <T> tryRun(name: String, body: () -> T): T? {
-        if (!lock.tryLock()) return null
-        try {
-            holder = name
-            return body()
-        } finally {
-            holder = null
-            lock.unlock()
-        }
-    }
 }
 
 internal val pixInsight = PixInsightSolver(

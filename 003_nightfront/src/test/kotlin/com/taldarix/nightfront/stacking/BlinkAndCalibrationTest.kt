@@ -1,13 +1,16 @@
 package com.taldarix.nightfront.stacking
 
 import com.taldarix.nightfront.processing.BatchResult
+import com.taldarix.nightfront.processing.CommitOptions
 import com.taldarix.nightfront.processing.FrameReaders
 import com.taldarix.nightfront.processing.FrameRemovalPlanner
 import com.taldarix.nightfront.processing.LightFrame
+import com.taldarix.nightfront.processing.NightInboxSorter
 import com.taldarix.nightfront.processing.StackingSettings
 import com.taldarix.nightfront.processing.calibration.CalibrationMasters
 import com.taldarix.nightfront.processing.calibration.CalibrationOutcome
 import com.taldarix.nightfront.processing.calibration.FitsImage
+import com.taldarix.nightfront.ui.CalibrationJobs
 import com.taldarix.nightfront.ui.OrganizeJobs
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
@@ -38,12 +41,14 @@ class BlinkAndCalibrationTest {
         val flats = (0..3).map { frame(night.resolve("Flats/flat-$it.fits"), "FLAT", if (it == 3) 40000.0 else 20000.0 + it, "23:1$it:00") }
         val light = frame(night.resolve("Lights/m31-0.fits"), "LIGHT", 1000.0, "22:00:00")
         val master = project.resolve("Masters/flat-Ha.fits")
-        FitsImage(32, 32, DoubleArray(32 * 32) { 25000.0 }, emptyList()).write(master, false)
+        FitsImage(32, 32, DoubleArray(32 * 32) { i -> if (i % 2 == 0) 10000.0 else 30000.0 }, emptyList()).write(master, false)
         val coordinator = StackingCoordinator(com.taldarix.nightfront.remote.LocalStackServer(com.taldarix.nightfront.processing.NoStackRunner))
         val filing = OrganizeJobs.filingContext("M31", ZoneOffset.UTC)
         val calibratedDir = project.resolve("Calibrated")
         val config = StackingCoordinator.FrameConfig(light, StackingSettings.defaults(), null, calibratedDir, "Lights", CalibrationMasters(null, master))
         runBlocking { coordinator.calibrateFrames(listOf(config), filing) }
+        val copy = coordinator.calibrated.getValue(light.path).calibrated
+        assertEquals(2000.0, FitsImage.read(copy).pixels[0], 0.01)
         val snapshot = StackingCoordinator.CommitState.Snapshot(master, coordinator.calibrated)
         coordinator.updateDraft(StackingCoordinator.CommitDraft(snapshot, setOf(flats[3].path)))
         val staged = ArrayList<Path>()
@@ -63,8 +68,37 @@ class BlinkAndCalibrationTest {
         assertEquals(20001.0, FitsImage.read(master).pixels[0], 0.01)
         assertEquals(listOf(light.path), staged)
         assertEquals(1, coordinator.committed!!.restaged.calibrated)
+        // Calibrated again with the rebuilt, even master flat.
+        assertEquals(1000.0, FitsImage.read(copy).pixels[0], 0.01)
         assertEquals(snapshot.copy(members = coordinator.currentDraft()!!.key.let { (it as StackingCoordinator.CommitState.Snapshot).members }),
             coordinator.currentDraft()!!.key)
+    }
+
+    @Test
+    fun `lights filed by Organize are calibrated with the flats of their own filter from the Calibration folder`() {
+        val inbox = dir.resolve("inbox")
+        fun image(name: String, type: String, filter: String, time: String, level: (Int) -> Double) = FitsImage(32, 32, DoubleArray(32 * 32) { level(it % 32) },
+            listOf("IMAGETYP= '$type'", "OBJECT  = 'M42'", "FILTER  = '$filter'", "EXPTIME =                300.0", "DATE-OBS= '2024-01-05T$time'")).write(inbox.resolve(name), true)
+        image("ha.fits", "LIGHT", "Ha", "22:00:00") { 1900.0 }
+        image("oiii.fits", "LIGHT", "OIII", "22:10:00") { 1900.0 }
+        for (i in 0..1) {
+            image("flat-ha-$i.fits", "FLAT", "Ha", "23:0$i:00") { 20000.0 }
+            // Brighter to the right.
+            image("flat-oiii-$i.fits", "FLAT", "OIII", "23:1$i:00") { x -> 10000.0 + 600.0 * x }
+        }
+        NightInboxSorter.apply(OrganizeJobs.planOrganize(inbox, project, "Ignored", ZoneOffset.UTC), inbox,
+            CommitOptions())
+
+        val night = CalibrationJobs.nights(project, "Ignored").single()
+        assertEquals(4, night.flats.size, night.flats.joinToString { it.path.toString() })
+        val ha = night.lights.single { it.filter == "Ha" }
+        val coordinator = StackingCoordinator(com.taldarix.nightfront.remote.LocalStackServer(com.taldarix.nightfront.processing.NoStackRunner))
+        val outcome = runBlocking {
+            coordinator.calibrateFrames(CalibrationJobs.configs(project, night, listOf(ha)), OrganizeJobs.filingContext("M42", ZoneOffset.UTC))
+        }.single()
+        val pixels = FitsImage.read(assertIs<CalibrationOutcome.Calibrated>(outcome).result.calibrated).pixels
+        assertEquals(1900.0, pixels[0], 0.01)
+        assertEquals(1900.0, pixels[31], 0.01)
     }
 
     @Test

@@ -1,17 +1,22 @@
 package com.taldarix.nightfront.stacking
 
 import com.taldarix.nightfront.processing.CalibrationProfile
+import com.taldarix.nightfront.processing.CommitOptions
 import com.taldarix.nightfront.processing.LiveEngineProcesses
+import com.taldarix.nightfront.processing.NightInboxSorter
 import com.taldarix.nightfront.processing.ProjectEntry
 import com.taldarix.nightfront.processing.ProjectKeys
 import com.taldarix.nightfront.processing.ProjectObjectNames
 import com.taldarix.nightfront.processing.Rig
 import com.taldarix.nightfront.processing.RigIndexStore
+import com.taldarix.nightfront.processing.RunLock
 import com.taldarix.nightfront.processing.StackingSettings
+import com.taldarix.nightfront.processing.calibration.FitsImage
 import com.taldarix.nightfront.processing.treeindex.OpenSessions
 import com.taldarix.nightfront.remote.LocalStackServer
 import com.taldarix.nightfront.remote.RemoteStacker
 import com.taldarix.nightfront.remote.StackIngestPlan
+import com.taldarix.nightfront.ui.OrganizeJobs
 import kotlinx.serialization.json.Json
 import stubs.stackhost.StackHostServer
 import kotlinx.coroutines.delay
@@ -22,10 +27,12 @@ import org.junit.jupiter.api.io.TempDir
 import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.nio.file.Path
+import java.time.ZoneOffset
 import kotlin.math.exp
 import kotlin.random.Random
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
 
 class StackTargetTest {
@@ -38,8 +45,14 @@ class StackTargetTest {
     @AfterEach
     fun closeStore() = OpenSessions.close(Rig(dir.resolve("Rig1")).id)
 
-    /** A 16-bit FITS image of [size]² pixels: [level] plus a grid of 25 stars, with a little noise. */
-    private fun frame(path: Path, type: String, level: Double, stars: Boolean, time: String, seed: Int, objectName: String = "M31"): Path {
+    /**
+     * A 16-bit FITS image of [size]² pixels: [level] plus a grid of 25 stars, with a little noise, times a
+     * left-to-right [gradient] of that share across the image, on a [pedestal].
+     */
+    private fun frame(
+        path: Path, type: String, level: Double, stars: Boolean, time: String, seed: Int, objectName: String = "M31",
+        gradient: Double = 0.0, pedestal: Double = 0.0,
+    ): Path {
         val cards = listOf("SIMPLE  =                    T", "BITPIX  =                   16", "NAXIS   =                    2",
             "NAXIS1  = %20d".format(size), "NAXIS2  = %20d".format(size), "BZERO   =                32768",
             "IMAGETYP= '$type'", "OBJECT  = '$objectName'", "FILTER  = 'Ha'", "EXPTIME =                300.0",
@@ -55,6 +68,7 @@ class StackTargetTest {
                 val sy = 16 + 24 * (i / 5) + (i * 3) % 5
                 v += (3000 + 700 * i) * exp(-((x - sx) * (x - sx) + (y - sy) * (y - sy)) / 4.5)
             }
+            v = pedestal + v * (1 + gradient * (x - size / 2.0) / size)
             data.putShort((v.toInt().coerceIn(0, 65535) - 32768).toShort())
         }
         Files.createDirectories(path.parent)
@@ -91,9 +105,10 @@ class StackTargetTest {
     private fun recorded() = RigIndexStore.Instance.sessionFor(ProjectEntry("M31", "M31", "Rig1", dir.resolve("Rig1")))
         .index.stackedLights[ProjectKeys.keyOf("M31", project)]
 
-    private fun stack(coordinator: StackingCoordinator) = runBlocking {
-        coordinator.startStacking(this, project, "M31", CalibrationProfile.SIRIL, StackingSettings.defaults(), "Ignored", "", null).join()
-    }
+    private fun stack(coordinator: StackingCoordinator, engine: CalibrationProfile = CalibrationProfile.SIRIL, settings: StackingSettings = StackingSettings.defaults()) =
+        runBlocking { coordinator.startStacking(this, project, "M31", engine, settings, "Ignored", "", null).join() }
+
+    private val standIn = Path.of("../stubs/pixinsight").toAbsolutePath().normalize()
 
     @Test
     fun `a target's lights are calibrated and stacked by Siril into a master that the index records`() {
@@ -112,6 +127,55 @@ class StackTargetTest {
         assertTrue(lastRun.startsWith("M31 on Siril: 1 of 1 master(s) stacked"), lastRun)
         val run = Path.of(lastRun.substringAfter("(run folder ").removeSuffix(")"))
         assertTrue(Files.readString(run.resolve("stack-result.json")).contains("\"finishedAt\""))
+    }
+
+    @Test
+    fun `a master stacked with Siril is stale under PixInsight and is stacked again`() {
+        shoot()
+        val coordinator = StackingCoordinator(LocalStackServer(LiveEngineProcesses(pixInsight = standIn)))
+        stack(coordinator)
+        val siril = recorded()!!.masters.single().fingerprint
+        stack(coordinator, CalibrationProfile.PIXINSIGHT)
+        val master = recorded()!!.masters.single()
+        assertNotEquals(siril, master.fingerprint, coordinator.log.lines().joinToString("\n"))
+        assertEquals(3, master.integrated.size)
+    }
+
+    @Test
+    fun `a drizzled master is twice the size of its frames`() {
+        shoot()
+        val coordinator = StackingCoordinator(LocalStackServer(LiveEngineProcesses()))
+        stack(coordinator, settings = StackingSettings.defaults().copy(isDrizzleEnabled = true))
+        val master = project.resolve("Stacked/2024-01-05/M31-Ha.fit")
+        assertTrue(Files.isRegularFile(master), coordinator.log.lines().joinToString("\n"))
+        assertEquals(2 * size, FitsImage.read(master).width)
+        assertTrue(recorded()!!.masters.single().drizzle)
+    }
+
+    @Test
+    fun `a night filed by Organize is stacked with the flats and master dark of its Calibration folder`() {
+        val inbox = dir.resolve("inbox")
+        for (i in 0..2) frame(inbox.resolve("m31-$i.fits"), "LIGHT", 1000.0, true, "22:0$i:00", i, gradient = 0.5, pedestal = 100.0)
+        frame(inbox.resolve("dark.fits"), "Master Dark", 100.0, false, "23:00:00", 10)
+        for (i in 0..2) frame(inbox.resolve("flat-$i.fits"), "FLAT", 20000.0, false, "23:1$i:00", 20 + i, gradient = 0.5)
+        NightInboxSorter.apply(OrganizeJobs.planOrganize(inbox, project, "Ignored", ZoneOffset.UTC), inbox, CommitOptions())
+        val coordinator = StackingCoordinator(LocalStackServer(LiveEngineProcesses()))
+        stack(coordinator)
+
+        val master = project.resolve("Stacked/2024-01-05/M31-Ha.fit")
+        assertTrue(Files.isRegularFile(master), coordinator.log.lines().joinToString("\n"))
+        // The dark taken off and the gradient divided out: the sky is even.
+        assertEquals(1000.0, pixel(master, 4, 64), 30.0)
+        assertEquals(1000.0, pixel(master, 124, 64), 30.0)
+    }
+
+    @Test
+    fun `a PixInsight stack is refused, naming the holder, while a solve holds the processing-run lock`() {
+        shoot()
+        val coordinator = StackingCoordinator(LocalStackServer(LiveEngineProcesses(pixInsight = standIn)))
+        RunLock.tryRun("a Sky page solve") { stack(coordinator, CalibrationProfile.PIXINSIGHT) }
+        assertTrue(coordinator.log.lines().any { "a Sky page solve is using it" in it }, coordinator.log.lines().joinToString("\n"))
+        assertEquals(null, recorded())
     }
 
     @Test
