@@ -112,7 +112,8 @@ class LiveEngineProcesses(private val siril: String = "siril-cli", private val p
             val install = pixInsight ?: return MasterResult(false, block.firstIndex, "no PixInsight install is set", "", block.name)
             // The run's script names the job; its keys carry the folders and the master to write.
             val script = Files.writeString(work.resolve("stack.js"), "// NightFront stack: integrate the lights of ${block.name}, calibrated with the darks and flats given\n")
-            val keys = "lights=${work.resolve("lights")},darks=${work.resolve("darks")},flats=${work.resolve("flats")},out=$master,log=${work.resolve("stack.log")}"
+            val keys = "lights=${work.resolve("lights")},darks=${work.resolve("darks")},flats=${work.resolve("flats")},out=$master,log=${work.resolve("stack.log")}" +
+                ",drizzle=${request.settings.isDrizzleEnabled}"
             RunLock.tryRun("the Processing page's stack of $name") {
                 startRun(StackSpec(install.resolve("bin").resolve("PixInsight"), script,
                     listOf("--automation-mode", "-n", "--no-startup-scripts", "-r=$script,$keys", "--force-exit"), work), onLine, isCancelled).waitFor()

@@ -142,14 +142,17 @@ class StackTargetTest {
     }
 
     @Test
-    fun `a drizzled master is twice the size of its frames`() {
+    fun `a drizzled master is twice the size of its frames, with either engine`() {
         shoot()
-        val coordinator = StackingCoordinator(LocalStackServer(LiveEngineProcesses()))
-        stack(coordinator, settings = StackingSettings.defaults().copy(isDrizzleEnabled = true))
+        val coordinator = StackingCoordinator(LocalStackServer(LiveEngineProcesses(pixInsight = standIn)))
         val master = project.resolve("Stacked/2024-01-05/M31-Ha.fit")
-        assertTrue(Files.isRegularFile(master), coordinator.log.lines().joinToString("\n"))
-        assertEquals(2 * size, FitsImage.read(master).width)
-        assertTrue(recorded()!!.masters.single().drizzle)
+        for (engine in listOf(CalibrationProfile.SIRIL, CalibrationProfile.PIXINSIGHT)) {
+            Files.deleteIfExists(master)
+            stack(coordinator, engine, StackingSettings.defaults().copy(isDrizzleEnabled = true))
+            assertTrue(Files.isRegularFile(master), coordinator.log.lines().joinToString("\n"))
+            assertEquals(2 * size, FitsImage.read(master).width)
+            assertTrue(recorded()!!.masters.single().drizzle)
+        }
     }
 
     @Test
