@@ -96,6 +96,9 @@ object DestinationResolver {
             movesWithRepair().mapNotNull { m -> m.repair?.let { m.from to it.folder } }.toSet()
     }
 
+    /** The library's folder of flat sessions and masters. */
+    const val CALIBRATION = "Calibration"
+
     private val MASTER_FOLDER_NAMES = setOf("MasterBias", "MasterDark", "MasterDarkFlat", "MasterFlat")
     private val LIGHTS_SESSION_PATTERN = Regex("^Lights_Session_(\\d+)$", RegexOption.IGNORE_CASE)
     private val FLATS_SESSION_PATTERN = Regex("^Flats_Session_(\\d+)$", RegexOption.IGNORE_CASE)
@@ -159,12 +162,12 @@ object DestinationResolver {
     }
 
     /**
-     * The calibration frames filed under [sessionsRoot] for [lights] of [lightsRoot]: the flats of their
+     * The calibration frames filed under `Calibration` of [lightsRoot] for its [lights]: the flats of their
      * sessions' `Flats_Session_N` (paired with `Lights_Session_N`) and the frames of the master folders.
      */
-    fun filedCalibration(lightsRoot: Path, sessionsRoot: Path, lights: Collection<Path>): List<LightFrame> =
+    fun filedCalibration(lightsRoot: Path, lights: Collection<Path>): List<LightFrame> =
         (lights.mapNotNull { sessionNumberOf(it, lightsRoot) }.distinct().map { "Flats_Session_$it" } + MASTER_FOLDER_NAMES)
-            .map(sessionsRoot::resolve).filter { Files.isDirectory(it) }
+            .map(lightsRoot.resolve(CALIBRATION)::resolve).filter { Files.isDirectory(it) }
             .flatMap { folder -> Files.walk(folder).use { walk -> walk.filter { Files.isRegularFile(it) }.sorted().toList() } }
             .mapNotNull(FrameReaders.shared()::read)
 

@@ -374,7 +374,7 @@ class StackingCoordinator(
         val project = outputDir.parent
         val calibration = folders.flatMap { folder ->
             Files.walk(folder).use { walk -> walk.filter(Files::isRegularFile).toList() }.mapNotNull(FrameReaders.shared()::read)
-        }.filter { !it.isMaster } + DestinationResolver.filedCalibration(project, project.resolve(CALIBRATION), group.plan.frames.map { it.path })
+        }.filter { !it.isMaster } + DestinationResolver.filedCalibration(project, group.plan.frames.map { it.path })
             .filter { it.type == FrameType.DARK || !it.isMaster }
         return EngineGroup(
             key, group,
@@ -528,7 +528,6 @@ class StackingCoordinator(
 
     companion object {
         const val STACKED = "Stacked"
-        const val CALIBRATION = "Calibration"
 
         /** The night of a frame: the first folder on its path under [project] that names a night. */
         fun nightOf(project: Path, path: Path): String? =

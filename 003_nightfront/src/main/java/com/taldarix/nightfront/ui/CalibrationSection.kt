@@ -55,7 +55,7 @@ object CalibrationJobs {
         }.groupBy { StackingCoordinator.nightOf(project, it.path) }.mapNotNull { (night, frames) ->
             night?.let {
                 val lights = frames.filter { f -> f.type == FrameType.LIGHT }
-                val all = frames + DestinationResolver.filedCalibration(project, project.resolve(OrganizeJobs.CALIBRATION), lights.map { f -> f.path })
+                val all = frames + DestinationResolver.filedCalibration(project, lights.map { f -> f.path })
                 Night(it, lights, all.filter { f -> f.type == FrameType.DARK }, all.filter { f -> f.type == FrameType.FLAT && !f.isMaster })
             }
         }.sortedBy { it.name }

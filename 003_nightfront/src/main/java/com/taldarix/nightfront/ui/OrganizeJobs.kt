@@ -37,7 +37,7 @@ import kotlin.math.abs
  * and `Flats_Session_N\`).
  */
 object OrganizeJobs {
-    const val CALIBRATION = "Calibration"
+    const val CALIBRATION = DestinationResolver.CALIBRATION
 
     /** The frames of the supported image files under [folder], hidden folders left out. */
     fun readFrames(folder: Path): List<LightFrame> {
