@@ -500,7 +500,7 @@ fun fixedEntry(target: TargetConfig): CatalogTarget? =
         CatalogTarget(
             target.catalog ?: "SIMBAD",
             target.catalogNumber ?: 0,
-            target.label ?: target.catalogQuery,
+            target.label ?: target.catalogQuery.ifBlank { target.name },
             target.ra,
             target.dec,
             target.objectType ?: "",

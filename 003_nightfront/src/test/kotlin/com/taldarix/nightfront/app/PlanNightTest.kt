@@ -83,6 +83,13 @@ class PlanNightTest {
     }
 
     @Test
+    fun `a target with coordinates and no label is planned under its name`() = runBlocking {
+        val file = config("""{ "name": "pleiades", "ra": 56.601, "dec": 24.114, "filters": [ { "filter": "Ha", "frames": 12, "exposureSeconds": 600 } ] }""")
+        val target = planNight(file.toFile(), resolver).plan.targets.single()
+        assertEquals("pleiades" to "pleiades", target.displayName to target.entry.name)
+    }
+
+    @Test
     fun `an unknown target name stops the plan with the name in the message`() {
         val file = config("""{ "name": "x", "catalogQuery": "Nowhere 1", "filters": [ { "filter": "L", "frames": 1 } ] }""")
         val error = assertFailsWith<IllegalStateException> { runBlocking { planNight(file.toFile(), resolver) } }
