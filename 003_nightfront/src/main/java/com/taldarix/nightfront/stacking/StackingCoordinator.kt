@@ -462,7 +462,6 @@ class StackingCoordinator(
 
     /** The lights calibrated so far, by light. */
     @Volatile var calibrated: Map<Path, CalibrationResult> = emptyMap()
-        private set
 
     fun currentDraft(): CommitDraft? = draft
 

@@ -8,6 +8,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -26,6 +27,7 @@ import com.taldarix.nightfront.processing.LightFrame
 import com.taldarix.nightfront.processing.StackingSettings
 import com.taldarix.nightfront.processing.calibration.CalibrationMasters
 import com.taldarix.nightfront.processing.calibration.CalibrationOutcome
+import com.taldarix.nightfront.processing.calibration.CalibrationResult
 import com.taldarix.nightfront.processing.calibration.FitsImage
 import com.taldarix.nightfront.remote.LocalStackServer
 import com.taldarix.nightfront.stacking.StackingCoordinator
@@ -91,6 +93,9 @@ object CalibrationJobs {
     }
 }
 
+/** The lights that the section calibrated, kept while the window is open, so that a flat commit after a tab switch calibrates them again. */
+private var calibratedSoFar: Map<Path, CalibrationResult> = emptyMap()
+
 /**
  * Calibration on the Processing page: calibrate a night's lights (failures reported with their plan),
  * open a night's blink (its rows with each frame's removal plan), and blink its flats: tick the flats
@@ -100,7 +105,8 @@ object CalibrationJobs {
 fun CalibrationSection(project: Path?, ignored: String) {
     var version by remember { mutableIntStateOf(0) }
     val scope = rememberCoroutineScope()
-    val coordinator = remember { StackingCoordinator(LocalStackServer(liveEngines())) { scope.launch(Dispatchers.Main) { version++ } } }
+    val coordinator = remember { StackingCoordinator(LocalStackServer(liveEngines())) { scope.launch(Dispatchers.Main) { version++ } }.also { it.calibrated = calibratedSoFar } }
+    DisposableEffect(coordinator) { onDispose { calibratedSoFar = coordinator.calibrated } }
     var nights by remember(project) { mutableStateOf(project?.let { runCatching { CalibrationJobs.nights(it, ignored) }.getOrNull() }.orEmpty()) }
     var lines by remember { mutableStateOf(emptyList<String>()) }
     var blinkFlats by remember { mutableStateOf<Pair<String, String?>?>(null) }
