@@ -432,13 +432,19 @@ object DestinationResolver {
         val used2 = (rawKept + duplicateNumbers + scanFailedSessions).toMutableSet()
         clusters.indices.forEach { i -> if (i !in clusterToNumber) clusterToNumber[i] = nextFreeNumber(used2) }
         val sessions = mutableListOf<Session>()
+        // Lights already in their session folder are recorded first, so that no incoming light
+        // met before them is given their name.
+        clusters.forEachIndexed { idx, group ->
+            group.flatMap { it.lights }.filter { l ->
+                l.path.parent == sessionDestinationOf(lightsRoot, folderNameFor, ambiguous, putBackMap, rejectFolderName, sessionFolders, l, clusterToNumber.getValue(idx))
+            }.mapTo(used) { it.path }
+        }
         clusters.forEachIndexed { idx, group ->
             val number = clusterToNumber.getValue(idx)
             val groupLights = group.flatMap { it.lights }
             groupLights.forEach { l ->
                 val destDir = sessionDestinationOf(lightsRoot, folderNameFor, ambiguous, putBackMap, rejectFolderName, sessionFolders, l, number)
-                // A light already in its session folder stays put, but its path is recorded so
-                // that no incoming light is given the same name.
+                // A light already in its session folder stays put; its path was recorded above.
                 if (l.path.parent == destDir) {
                     used.add(l.path)
                 } else {

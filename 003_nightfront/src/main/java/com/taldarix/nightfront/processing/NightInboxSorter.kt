@@ -62,8 +62,9 @@ object NightInboxSorter {
             .filterIsInstance<NightFiler.ListingResult.Unlisted>()
             .map { it.reason }
 
-        // Marks each night folder once with the repairable lights that belong to it.
-        val placements = plan.moves
+        // Marks each night folder once with the repairable lights that belong to it, rejected
+        // ones included.
+        val placements = (plan.moves + plan.rejectedMoves)
             .mapNotNull { move -> move.repair?.takeIf { Files.exists(move.from) } }
             .groupBy { it.folder }
             .mapValues { (folder, repairs) -> NightFiler.markRepaired(folder, repairs.map { it.dateObsMillis }) }

@@ -165,9 +165,9 @@ object StackedMasterRecord {
         // Only results with `drizzled` set can become masters; the rest can only supply a failure
         // reason for a kept block below.
         val candidates = results.filter { it.drizzled }
-        // With no candidates this returns before the block loop, so `kept` comes back empty and no
-        // block is reported as left without a master.
-        if (candidates.isEmpty()) return Built(emptyList(), emptyList())
+        // With neither candidates nor blocks there is nothing to score. With blocks and no
+        // candidates every block is kept below, with its failure reason.
+        if (candidates.isEmpty() && blocks.isEmpty()) return Built(emptyList(), emptyList())
         // Only blocks without an unstackable reason may claim a master by index.
         val imaged = blocks.filter { it.unstackableReason == null }.associateBy { it.fromIndex }
         // A candidate with a null fromIndex, or whose index belongs to no stackable block, lands

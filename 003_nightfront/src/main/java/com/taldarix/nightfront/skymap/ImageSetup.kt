@@ -465,7 +465,7 @@ object ImageSetup {
             targetName = targetName,
             objectName = objectName,
             notes = notes,
-            system = input.imagingSystem?.takeIf { notes != null && notes == it.name }?.key,
+            system = input.imagingSystem?.key,
             label = input.label,
             tags = input.tags,
             scale = scale,

@@ -32,7 +32,7 @@ internal class CommitFlatBlinkTask(
 
     suspend fun run() {
         // Keeps the snapshot's master but uses the freshly calibrated map as members; this key is
-        // written both after a successful commit and after an ordinary error.
+        // written after a successful commit, the snapshot after an ordinary error.
         val committing = CommitState.Snapshot(master = snapshot.master, members = calibrated)
         try {
             val outcome = withContext(Dispatchers.IO) {
@@ -71,7 +71,7 @@ internal class CommitFlatBlinkTask(
             // The same key check as after the commit: a draft that moved on is not overwritten by
             // the error path.
             if (current != null && current.key == CommitState.BlinkKey(snapshot.master)) {
-                coordinator.updateDraft(current.copy(key = committing))
+                coordinator.updateDraft(current.copy(key = snapshot))
             }
         }
     }

@@ -118,10 +118,10 @@ internal suspend fun CoroutineScope.invokeStacking(
                         coordinator.statusNote = listOfNotNull(coordinator.statusNote, finishedNotice).joinToString("; ")
                     }
                 } else {
-                    coordinator.sendToRemote(job, target!!, message, stagingDir, paths, destination, isManual, log)
-                    // Set only after sendToRemote returns, so the failure handler below can tell
-                    // which reporter to use.
+                    // Set before sendToRemote, so the failure handler below reports a failed send
+                    // as the remote host's.
                     sentToServer.element = true
+                    coordinator.sendToRemote(job, target!!, message, stagingDir, paths, destination, isManual, log)
                 }
             }
         }
@@ -146,14 +146,17 @@ internal suspend fun CoroutineScope.invokeStacking(
         val run = coordinator.closeRun(job, isManual)
         // Saving happens inside finally, so results are written whether the stack succeeded,
         // failed or was cancelled.
-        withContext(kotlinx.coroutines.NonCancellable + kotlinx.coroutines.Dispatchers.IO) {
-            coordinator.saveResults(
-                    progress, outputDir, pending, replacements, run, log,
-                    job, settings, calibration, sourceDir, tempPath
-            )
+        try {
+            withContext(kotlinx.coroutines.NonCancellable + kotlinx.coroutines.Dispatchers.IO) {
+                coordinator.saveResults(
+                        progress, outputDir, pending, replacements, run, log,
+                        job, settings, calibration, sourceDir, tempPath
+                )
+            }
+        } finally {
+            // Called last, after the results are saved or failed to save.
+            coordinator.endStacking()
         }
-        // Called last, after the results are saved.
-        coordinator.endStacking()
     }
 }
 

@@ -205,4 +205,16 @@ class FilingJobsTest {
         assertEquals(listOf(lib.resolve("2024-01-05/b_2.fits")), blink("2024-01-05T22:00:00"))
         assertTrue(before.contentEquals(Files.readAllBytes(existing)))
     }
+
+    @Test
+    fun `an inbox light met before a light of its name already in its session folder gets a free name`() {
+        val flat = DestinationResolver.FlatRef(inbox.resolve("flat.fits"), "L")
+        fun input(path: Path, isInbox: Boolean) = DestinationResolver.LightInput(path, null, listOf(flat), "M31", "Flats_2024-01-06", isInbox)
+        val inPlace = lib.resolve("Lights_Session_1/a.fits")
+        val plan = DestinationResolver.planSession(
+            lib, lib.resolve("Calibration"), listOf(input(inbox.resolve("a.fits"), true), input(inPlace, false)), emptyMap(), emptyList(),
+            emptyList(), "Ignored", emptySet(), DestinationResolver.SupersedeInput.EMPTY, false, { it }, emptyMap(), null, null,
+        )
+        assertEquals(listOf(inPlace.resolveSibling("a_2.fits")), plan.moves.map { it.to })
+    }
 }

@@ -159,8 +159,10 @@ class SkyGalleryTest {
 
     @Test
     fun `coordinate and scale texts are read, and a bad value is reported`() {
-        val good = ImageSetup.buildCaptureDraft(ObservationInput(raText = "5h35m17s", decText = "−5 23 28", scaleText = "1,5"), null, "x")
+        val good = ImageSetup.buildCaptureDraft(ObservationInput(raText = "5h35m17s", decText = "−5 23 28", scaleText = "1,5",
+            imagingSystem = ImagingSystem("Refractor", "refractor-1", null)), null, "x")
         assertEquals(emptyList(), good.errors)
+        assertEquals("refractor-1", good.system)
         assertEquals(SolveMode.ASTAP, good.mode)
         assertEquals(ScaleSource.TYPED_SCALE, good.scale.source)
         val (ra, dec) = assertNotNull(good.coords)

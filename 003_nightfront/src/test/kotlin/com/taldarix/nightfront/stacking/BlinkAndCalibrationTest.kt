@@ -72,6 +72,18 @@ class BlinkAndCalibrationTest {
         assertEquals(1000.0, FitsImage.read(copy).pixels[0], 0.01)
         assertEquals(snapshot.copy(members = coordinator.currentDraft()!!.key.let { (it as StackingCoordinator.CommitState.Snapshot).members }),
             coordinator.currentDraft()!!.key)
+
+        // A commit that fails with an error (the ignored folder already holds that name) puts the draft back on its snapshot.
+        Files.copy(flats[2].path, moved.resolveSibling(flats[2].path.fileName))
+        val again = StackingCoordinator.CommitState.Snapshot(master, emptyMap())
+        coordinator.updateDraft(StackingCoordinator.CommitDraft(again, setOf(flats[2].path)))
+        runBlocking {
+            coordinator.commitFlatBlink(this, again, StackingCoordinator.CommitContext(master, flats.take(3), listOf(light), project, "Ignored")) {
+                BatchResult(0, emptyList())
+            }.join()
+        }
+        assertEquals(1, coordinator.errors.size)
+        assertEquals(again, coordinator.currentDraft()!!.key)
     }
 
     @Test

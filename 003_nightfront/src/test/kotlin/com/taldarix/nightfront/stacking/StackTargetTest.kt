@@ -198,6 +198,13 @@ class StackTargetTest {
             assertEquals("m31-2024-01-05-1x1", plan.groups.single().name)
             assertEquals(3, plan.groups.single().masters.single().frames.size)
             assertEquals(null, recorded())
+
+            // A host that no longer takes the stack is reported as the remote host's failure.
+            host.stop()
+            runBlocking {
+                coordinator.startStacking(this, project, "M31", CalibrationProfile.SIRIL, StackingSettings.defaults(), "Ignored", address, target).join()
+            }
+            assertTrue(coordinator.log.lines().any { it.startsWith("⚠ The remote host failed: The stack failed") }, coordinator.log.lines().joinToString("\n"))
         } finally {
             host.stop()
         }
