@@ -432,16 +432,13 @@ object DestinationResolver {
         val used2 = (rawKept + duplicateNumbers + scanFailedSessions).toMutableSet()
         clusters.indices.forEach { i -> if (i !in clusterToNumber) clusterToNumber[i] = nextFreeNumber(used2) }
         val sessions = mutableListOf<Session>()
-        // Lights already in their session folder are recorded first, so that no incoming light
-        // met before them is given their name.
-        clusters.forEachIndexed { idx, group ->
-            group.flatMap { it.lights }.filter { l ->
-                l.path.parent == sessionDestinationOf(lightsRoot, folderNameFor, ambiguous, putBackMap, rejectFolderName, sessionFolders, l, clusterToNumber.getValue(idx))
-            }.mapTo(used) { it.path }
-        }
         clusters.forEachIndexed { idx, group ->
             val number = clusterToNumber.getValue(idx)
             val groupLights = group.flatMap { it.lights }
+            // Only this cluster's lights go into its session folders, so recording its lights
+            // already in place first keeps an incoming light met before them from their name.
+            groupLights.filter { it.path.parent == sessionDestinationOf(lightsRoot, folderNameFor, ambiguous, putBackMap, rejectFolderName, sessionFolders, it, number) }
+                .mapTo(used) { it.path }
             groupLights.forEach { l ->
                 val destDir = sessionDestinationOf(lightsRoot, folderNameFor, ambiguous, putBackMap, rejectFolderName, sessionFolders, l, number)
                 // A light already in its session folder stays put; its path was recorded above.
