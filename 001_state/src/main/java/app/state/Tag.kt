@@ -12,7 +12,7 @@ open class Tag(
         override val name: String
             get() = ValueHolder.getValue()
 
-        fun dispatch(n: Event) { dispatcher.dispatch(n)   }
+        fun dispatch(event: Event) { dispatcher.dispatch(event) }
     }
 
     fun withName(name: String): Tag = Tag(registry, name)
