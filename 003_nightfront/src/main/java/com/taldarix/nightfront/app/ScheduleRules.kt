@@ -97,7 +97,7 @@ object ScheduleRules {
 
     /** Transit contacts whose reservation has started by [now]; a missing start
      *  counts as not started. */
-    fun namesEndedBy(reservations: List<ReservationConfig>?, now: Long): Set<String> =
+    fun transitNamesStartedBy(reservations: List<ReservationConfig>?, now: Long): Set<String> =
         reservations.orEmpty()
             .filter {
                 // A missing start becomes Long.MAX_VALUE, which counts as not started for any now
@@ -152,7 +152,7 @@ object ScheduleRules {
         reservations: List<ReservationConfig>?,
         now: Long,
     ): List<TargetConfig> {
-        val transit = namesEndedBy(reservations, now)
+        val transit = transitNamesStartedBy(reservations, now)
         val visitStart = visitStartTimes(reservations, now)
         if (transit.isEmpty() && visitStart.isEmpty()) return targets
         // Returning targets unchanged keeps list identity when nothing applies. Bounds are then
