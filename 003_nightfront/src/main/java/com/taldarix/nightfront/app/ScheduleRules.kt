@@ -205,14 +205,14 @@ object ScheduleRules {
 
     /** Kind label: a title for a moving object's class ("Moving object" when it is
      *  missing or empty), "Transit" for a transit object, null otherwise. */
-    fun formatKindLabel(isAstronomical: Boolean, addrClass: String?, isTransit: Boolean): String? =
-        if (isAstronomical) "⏱ " + when (addrClass) {
+    fun formatKindLabel(isMovingBody: Boolean, bodyClass: String?, isTransit: Boolean): String? =
+        if (isMovingBody) "⏱ " + when (bodyClass) {
             "asteroid" -> "Asteroid"
             "comet" -> "Comet"
             // Null and empty both fall back to the generic label. Any other class gets only its
             // first character uppercased, so "centaur" becomes "Centaur".
             null, "" -> "Moving object"
-            else -> addrClass.replaceFirstChar { it.uppercase() }
+            else -> bodyClass.replaceFirstChar { it.uppercase() }
         } else if (isTransit) "⏱ Transit" else null
 
     /**
