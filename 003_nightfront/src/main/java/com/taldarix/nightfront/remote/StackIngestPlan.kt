@@ -73,7 +73,7 @@ data class StackIngestPlan(
         private fun neverLit(@Suppress("UNUSED_PARAMETER") master: StackedMaster): Boolean = false
 
         /**
-         * Matching is left entirely to StackedReconciliation.masterMatches with the loaded lights.
+         * Matching is left entirely to StackedReconciliation.isStale with the loaded lights.
          */
         private fun matchesLights(lights: LiveLights, master: StackedMaster): Boolean =
             !StackedReconciliation.isStale(master, lights)
