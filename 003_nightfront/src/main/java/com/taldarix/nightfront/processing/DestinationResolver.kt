@@ -87,7 +87,7 @@ object DestinationResolver {
          * Sessions, notes, cleanupDirs and leftInInbox are ignored here. A plan carrying only
          * notes still counts as empty.
          */
-        fun isEmpty2(): Boolean = moves.isEmpty() && rejectedMoves.isEmpty() && copies.isEmpty() &&
+        fun isEmpty(): Boolean = moves.isEmpty() && rejectedMoves.isEmpty() && copies.isEmpty() &&
             obsoleteFlatFolders.isEmpty() && obsoleteFlatFiles.isEmpty() && supersededCopies.isEmpty()
 
         fun movesWithRepair(): List<Move> = moves.filter { it.repair != null }
@@ -126,7 +126,7 @@ object DestinationResolver {
         return if (top in usableFolders) top else null
     }
 
-    fun topFolderName(root: Path, lightsRoot: Path, sourceFolderName: String?): String? {
+    fun topFolderName(root: Path, lightsRoot: Path, excludedFolderName: String?): String? {
         val rel = runCatching { lightsRoot.relativize(root) }.getOrNull() ?: return null
         // A file directly in lightsRoot has no top folder.
         if (rel.nameCount < 2) return null
@@ -135,7 +135,7 @@ object DestinationResolver {
         if (LIGHTS_SESSION_PATTERN.matches(top)) return null
         // The folder named by the third argument is excluded as well. resolveDestination passes
         // the reject folder name here.
-        if (top.equals(sourceFolderName, ignoreCase = true)) return null
+        if (top.equals(excludedFolderName, ignoreCase = true)) return null
         return top
     }
 
@@ -207,10 +207,10 @@ object DestinationResolver {
     private fun normalizeKey(s: String?): String? = s?.trim()?.replace(Regex("\\s+"), " ")?.lowercase()
         ?.takeIf { it.isNotEmpty() }
 
-    private fun flatKeyOf(lightsRoot: Path, path: Path): String? = NightFolderAudit.topLevelFolder(lightsRoot, path)
+    private fun topFolderOf(lightsRoot: Path, path: Path): String? = NightFolderAudit.topLevelFolder(lightsRoot, path)
 
     private fun usableContains(usableFolders: Set<String>, lightsRoot: Path, path: Path): Boolean =
-        usableFolders.isNotEmpty() && flatKeyOf(lightsRoot, path)?.let { it in usableFolders } == true
+        usableFolders.isNotEmpty() && topFolderOf(lightsRoot, path)?.let { it in usableFolders } == true
 
     private fun flatSetKey(light: LightInput): String? = when {
         light.flats.isEmpty() -> null
@@ -364,10 +364,10 @@ object DestinationResolver {
 
         // Put-back is tried only for on-disk lights outside recorded night folders. The DATE-OBS
         // values of lights already inside recorded folders are passed along separately.
-        val putBackCandidates = strays.filter { !it.isInbox && !(flatKeyOf(lightsRoot, it.path)?.let { k -> k in nightRecordNames } ?: false) }
+        val putBackCandidates = strays.filter { !it.isInbox && !(topFolderOf(lightsRoot, it.path)?.let { k -> k in nightRecordNames } ?: false) }
         val alreadyOnDiskDates = strays
             .filterNot { it.isInbox }
-            .filter { flatKeyOf(lightsRoot, it.path)?.let { k -> k in nightRecordNames } ?: false }
+            .filter { topFolderOf(lightsRoot, it.path)?.let { k -> k in nightRecordNames } ?: false }
             .mapNotNull { it.dateObsMillis }
             .toSet()
         val putBack = if (ambiguous) PutBackPlanner.Found.EMPTY else
@@ -429,8 +429,8 @@ object DestinationResolver {
         // Duplicate and scan-failed numbers are reserved, so new clusters never take them in this
         // pass. For example, kept {1,3}, duplicate {4} and scan-failed {2} give the first new
         // cluster number 5.
-        val used2 = (rawKept + duplicateNumbers + scanFailedSessions).toMutableSet()
-        clusters.indices.forEach { i -> if (i !in clusterToNumber) clusterToNumber[i] = nextFreeNumber(used2) }
+        val usedNumbers = (rawKept + duplicateNumbers + scanFailedSessions).toMutableSet()
+        clusters.indices.forEach { i -> if (i !in clusterToNumber) clusterToNumber[i] = nextFreeNumber(usedNumbers) }
         val sessions = mutableListOf<Session>()
         clusters.forEachIndexed { idx, group ->
             val number = clusterToNumber.getValue(idx)
@@ -574,7 +574,7 @@ object DestinationResolver {
                 // This counts frames still in the unfiled folder after the planned moves. A
                 // non-zero count changes the reason given.
                 val atRoot = (lights.filter { !it.isInbox }.map(LightInput::path) + rejectedLights)
-                    .count { flatKeyOf(lightsRoot, it) == name && it !in movedAtRoot }
+                    .count { topFolderOf(lightsRoot, it) == name && it !in movedAtRoot }
                 if (atRoot == 0)
                     NightMessages.oldFramesBeforeNights(label)
                 else
@@ -594,8 +594,8 @@ object DestinationResolver {
             safetyNotes += "${group.size} light(s) from the inbox stay there: $why"
         }
         notes.addAll(notesBeforeStrays, safetyNotes)
-        val copiedAways = mutableSetOf<Path>()
-        (masterSources.distinct())
+        val supersededPaths = mutableSetOf<Path>()
+        masterSources.distinct()
             .forEach { (kind, src) ->
                 val folder = when (kind) {
                     CalibrationKey.BIAS -> "MasterBias"
@@ -615,12 +615,12 @@ object DestinationResolver {
                         old.path != dest &&
                         old.path !in supersede.protectedPaths
                     ) {
-                        copiedAways.add(old.path)
+                        supersededPaths.add(old.path)
                     }
                 }
             }
-        if (copiedAways.isNotEmpty()) {
-            notes += "${copiedAways.size} superseded master copy(ies) removed - a newer master of the same key is being copied in"
+        if (supersededPaths.isNotEmpty()) {
+            notes += "${supersededPaths.size} superseded master copy(ies) removed - a newer master of the same key is being copied in"
         }
         return Plan(
             sessions = sessions,
@@ -631,7 +631,7 @@ object DestinationResolver {
             cleanupDirs = cleanupDirs.sortedByDescending { it.nameCount },
             obsoleteFlatFolders = obsoleteFolders,
             obsoleteFlatFiles = allStaleCopies,
-            supersededCopies = copiedAways.toList(),
+            supersededCopies = supersededPaths.toList(),
             inboxSources = strays.filter { it.isInbox }.map(LightInput::path).toSet().let { all ->
                 moves.map(Move::from).filter { it in all }.toSet()
             },
