@@ -113,7 +113,7 @@ internal object FolderScanner {
                             // Each child is listed in its own runCatching, so one unreadable
                             // folder still yields a snapshot instead of emptying the whole list.
                             Files.newDirectoryStream(dir).use { files ->
-                                files.filter { Files.isRegularFile(it) && it.fileName.toString() != ".nightfront-discarded.json" }
+                                files.filter { Files.isRegularFile(it) && it.fileName.toString() != ManifestReader.FILE_NAME }
                                     .associate { it.fileName.toString() to Files.size(it) }
                             }
                         }
@@ -166,23 +166,23 @@ internal object FolderScanner {
         val failures: List<String>,
     )
 
-    /** Deletes each existing path of [trueFolders], then removes every empty directory under [rootDir]
+    /** Deletes each existing path of [archivedPaths], then removes every empty directory under [rootDir]
      *  (deepest first, [rootDir] included). A failed deletion is collected and the loop continues.
-     *  @param rootDir the folder being cleaned. @param trueFolders the paths to delete. */
-    fun deleteArchivedFolders(rootDir: Path, trueFolders: List<Path>): ArchivedDeletion {
+     *  @param rootDir the folder being cleaned. @param archivedPaths the paths to delete. */
+    fun deleteArchivedFolders(rootDir: Path, archivedPaths: List<Path>): ArchivedDeletion {
         val failures = mutableListOf<String>()
         var removed = 0
         /**
          * Each path gets its own runCatching, so one failed delete (for example a non-empty
          * directory) is recorded and the rest are still tried.
          */
-        trueFolders.forEach { true_ ->
+        archivedPaths.forEach { archivedPath ->
             runCatching {
-                if (Files.exists(true_)) {
-                    Files.delete(true_)
+                if (Files.exists(archivedPath)) {
+                    Files.delete(archivedPath)
                     removed++
                 }
-            }.onFailure { failures += "${true_.fileName}: ${it.message ?: it::class.simpleName}" }
+            }.onFailure { failures += "${archivedPath.fileName}: ${it.message ?: it::class.simpleName}" }
         }
         /**
          * A failed walk is swallowed; the outcome still reports whether rootDir survived.

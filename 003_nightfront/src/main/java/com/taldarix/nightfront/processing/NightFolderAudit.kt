@@ -146,9 +146,9 @@ data class NightFolderAudit(
         /** Top-level directory names under [root] containing at least one scanned file. */
         internal fun relativeFolders(
             root: Path,
-            successfulReadOutputFolders: Iterable<Path>,
+            scannedPaths: Iterable<Path>,
         ): Set<String> =
-            successfulReadOutputFolders
+            scannedPaths
                 .mapNotNullTo(LinkedHashSet()) { p -> topLevelFolder(root, p) }
 
         /**
