@@ -407,12 +407,12 @@ object TreeIndexStore {
         val loaded = parseSections(sections)
         return StackResolver.applyOutcomes(
             loaded.doc,
-            { _, master -> hasNightUnit(loaded.rowOf[master]) },
+            { _, master -> lacksUnitNight(loaded.rowOf[master]) },
             loaded.liveProjects,
         )
     }
 
-    private fun hasNightUnit(row: SyncRecord?): Boolean =
+    private fun lacksUnitNight(row: SyncRecord?): Boolean =
         row != null && "unit_night" in row.missingFields
 
     /** Decodes the records into an index, without resolving its stacks. */
@@ -581,7 +581,7 @@ object TreeIndexStore {
         val masterRows = rows("stacked_master")
         // Nothing changes unless some stacked_master record lists unit_night among its missing
         // fields.
-        if (masterRows.none { hasNightUnit(it) }) {
+        if (masterRows.none { lacksUnitNight(it) }) {
             return Store.Changes()
         }
         // Only the records not marked local, from these three sections, take part; every other
@@ -595,7 +595,7 @@ object TreeIndexStore {
         )
         val outcomes = StackResolver.classify(
             loaded.doc,
-            { _, master -> hasNightUnit(loaded.rowOf[master]) },
+            { _, master -> lacksUnitNight(loaded.rowOf[master]) },
             loaded.liveProjects,
         )
         val incomingMasters = incoming["stacked_master"].orEmpty()
@@ -646,7 +646,7 @@ object TreeIndexStore {
         }
         for (row in masterRows) {
             // A local record is written only when the incoming values for its key carry a night.
-            if (row.isLocal && hasNightUnit(row) && row.key !in upserts) {
+            if (row.isLocal && lacksUnitNight(row) && row.key !in upserts) {
                 val values = incomingMasters[row.key] ?: continue
                 if (values["unit_night"] != null) {
                     upserts[row.key] = values
