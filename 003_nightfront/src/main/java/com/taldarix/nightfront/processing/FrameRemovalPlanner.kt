@@ -11,7 +11,7 @@ object FrameRemovalPlanner {
 
   /** A scanned light as the planner needs it: path, object name, night and DATE-OBS. */
   data class LightRef(
-    val path: java.nio.file.Path,
+    val path: Path,
     val objectName: String?,
     val night: String? = null,
     val dateObs: Long? = null,
@@ -30,15 +30,15 @@ object FrameRemovalPlanner {
   sealed interface RemovalOutcome {
     /** A definite removal: move [original] into [destination]. */
     data class Removal(
-      val calibrated: java.nio.file.Path?,
-      val original: java.nio.file.Path,
-      val destination: java.nio.file.Path,
+      val calibrated: Path?,
+      val original: Path,
+      val destination: Path,
     ) : RemovalOutcome
 
     /** A refusal: the case cannot be resolved safely. */
     data class Refused(
       val reason: String,
-      val calibrated: java.nio.file.Path? = null,
+      val calibrated: Path? = null,
     ) : RemovalOutcome
   }
 
@@ -50,10 +50,10 @@ object FrameRemovalPlanner {
     verdict: FrameVerdict,
     lights: List<LightRef>,
     rejectFolder: String?,
-    projectRoot: java.nio.file.Path,
+    projectRoot: Path,
     alignByTarget: Boolean,
     policy: Nights,
-    dateObsOf: (java.nio.file.Path) -> Long?,
+    dateObsOf: (Path) -> Long?,
   ): RemovalOutcome {
     // Path.of throws on strings it cannot parse, so such a row is refused instead of failing the
     // whole plan; dateObsOf is then called only for a parsed path.
@@ -76,10 +76,10 @@ object FrameRemovalPlanner {
    * The planner's core, with the calibrated frame's DATE-OBS already read.
    */
   fun planRemovalForPath(
-    calibrated: java.nio.file.Path,
+    calibrated: Path,
     lights: List<LightRef>,
     rejectFolder: String?,
-    projectRoot: java.nio.file.Path,
+    projectRoot: Path,
     alignByTarget: Boolean,
     policy: Nights,
     dateObs: Long?,
@@ -87,19 +87,19 @@ object FrameRemovalPlanner {
     // A root path has no file name. Names are lowercased on both sides, so matching ignores case.
     val fitName = calibrated.fileName?.toString()?.lowercase()
       ?: return RemovalOutcome.Refused("this row's calibrated path has no file name", calibrated)
-    val header = policy.copies.nightOf(calibrated)
-    val scheme = policy.copies.nights.isNotEmpty()
-    val stackDate = dateObs.takeIf { scheme } // dates are compared only when the project has night copies
+    val calibratedNight = policy.copies.nightOf(calibrated)
+    val hasNightCopies = policy.copies.nights.isNotEmpty()
+    val stackDate = dateObs.takeIf { hasNightCopies } // dates are compared only when the project has night copies
 
     val namedMatches = lights.mapNotNull { light ->
-      val names = AliasTable.namesOf(light.path).any { it.lowercase() == fitName }
+      val nameMatches = AliasTable.namesOf(light.path).any { it.lowercase() == fitName }
       // With no night copies every light passes. Otherwise the light's night must equal the
       // calibrated frame's, and a null night matches only a null night.
-      val sameNight = !scheme || light.night == header
+      val sameNight = !hasNightCopies || light.night == calibratedNight
       // A date missing on either side does not exclude a light; only two known dates that differ
       // do.
       val sameDate = stackDate == null || light.dateObs == null || light.dateObs == stackDate
-      if (names && sameNight && sameDate) light else null
+      if (nameMatches && sameNight && sameDate) light else null
     }
     // When no name match carries the stack's date, the lights dated with it join the candidates.
     val candidates = if (stackDate != null && namedMatches.none { it.dateObs == stackDate }) {
@@ -139,9 +139,9 @@ object FrameRemovalPlanner {
 
   fun planRemovalTo(
     light: LightRef,
-    calibrated: java.nio.file.Path?,
+    calibrated: Path?,
     rejectFolder: String?,
-    projectRoot: java.nio.file.Path,
+    projectRoot: Path,
     alignByTarget: Boolean,
     heldFolders: Set<String>,
   ): RemovalOutcome {
