@@ -149,8 +149,8 @@ object NightFiler {
     /**
      * Each folder is filed once with all of its frames together.
      */
-    fun groupByFolder(decisions: Collection<Filing>): Map<Path, ListingResult> =
-        decisions.groupBy(Filing::folder).mapValues { (folder, group) -> fileNight(folder, group) }
+    fun groupByFolder(filings: Collection<Filing>): Map<Path, ListingResult> =
+        filings.groupBy(Filing::folder).mapValues { (folder, group) -> fileNight(folder, group) }
 
     private sealed interface WriteResult {
         data object Created : WriteResult

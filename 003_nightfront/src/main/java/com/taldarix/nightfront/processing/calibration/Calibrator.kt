@@ -3,6 +3,7 @@ package com.taldarix.nightfront.processing.calibration
 import com.taldarix.nightfront.processing.LightFrame
 import com.taldarix.nightfront.processing.NightFiler
 import com.taldarix.nightfront.processing.StackingSettings
+import java.nio.file.Files
 import java.nio.file.Path
 
 /** The master frames a light is calibrated with. */
@@ -36,7 +37,7 @@ object Calibrator {
         masters: CalibrationMasters,
         filing: NightFiler.Context,
     ): CalibrationOutcome {
-        calibrated[frame.path]?.takeIf { it.masters == masters && java.nio.file.Files.exists(it.calibrated) }
+        calibrated[frame.path]?.takeIf { it.masters == masters && Files.exists(it.calibrated) }
             ?.let { return CalibrationOutcome.Calibrated(it) }
         if (masters.dark == null && masters.flat == null) return CalibrationOutcome.Failed(frame, "no master dark or flat for it")
         val night = sessionPlan ?: NightFiler.decide(frame.dateObs, filing, emptyMap())?.night
