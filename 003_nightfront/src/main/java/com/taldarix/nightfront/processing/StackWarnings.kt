@@ -13,7 +13,7 @@ object StackWarnings {
         if (count == 1) "" else "s"
 
     /** Label of a unit whose frames name no filter. */
-    private const val WARNING_FALLBACK_LABEL_SKYDOME = "Unfiltered"
+    private const val UNFILTERED_LABEL = "Unfiltered"
 
     /** The unit's filter label (or that of the same unit on another night, else the
      *  fallback), prefixed by the unit's night when it has one. */
@@ -24,7 +24,7 @@ object StackWarnings {
         // Falls back to the same unit on another night: a key that equals this unit once its night
         // is swapped for this unit's night, e.g. (Ha, night 1) serves (Ha, night 2).
         val filter = labels[unit] ?: labels.entries
-            .firstOrNull { it.key.copy(night = unit.night) == unit }?.value ?: WARNING_FALLBACK_LABEL_SKYDOME
+            .firstOrNull { it.key.copy(night = unit.night) == unit }?.value ?: UNFILTERED_LABEL
         return unit.night?.let { "$it $filter" } ?: filter
     }
 
@@ -55,9 +55,8 @@ object StackWarnings {
         // Masters holding frames that are rejected now.
         assessment.staleByRejection.forEach { unit ->
             val master = assessment.currentByUnit[unit] ?: return@forEach
-            // Integrated ids are widened to Long to match the rejected set; a count of zero adds
-            // no warning.
-            val rejected = master.integrated.count { rejectedFrameIds.contains(it.toLong()) }
+            // A count of zero adds no warning.
+            val rejected = master.integrated.count { rejectedFrameIds.contains(it) }
             if (rejected > 0) warnings += "Stack: $rejected frame${pluralSuffix(rejected)} in the " +
                     "${unitLabel(unit)} master ${if (rejected == 1) "has" else "have"} since been rejected"
         }
@@ -74,10 +73,10 @@ object StackWarnings {
         }
         assessment.staleByMasters.forEach { (unit, links) ->
             if (unit in assessment.staleByForm) return@forEach
-            val oldDarks = links.map { it.kind.label }.distinct()
+            val oldKinds = links.map { it.kind.label }.distinct()
             // One distinct kind reads "an older <kind>"; several kinds collapse to "older
             // masters".
-            val oldLabel = if (oldDarks.size == 1) "an older ${oldDarks[0]}" else "older masters"
+            val oldLabel = if (oldKinds.size == 1) "an older ${oldKinds[0]}" else "older masters"
             val edges = links.joinToString("; ") { "${it.from.label} \u2192 ${it.to.label}" }
             warnings += "Stack: the ${unitLabel(unit)} master was made from frames calibrated with " +
                 "$oldLabel ($edges)"
@@ -160,7 +159,7 @@ object StackWarnings {
             // The first frame seen for a unit fixes its label; the filters of later frames of that
             // unit are ignored.
             if (labels.containsKey(unit)) continue
-            labels[unit] = frame.filter ?: WARNING_FALLBACK_LABEL_SKYDOME
+            labels[unit] = frame.filter ?: UNFILTERED_LABEL
         }
         return { unit -> labelFor(labels, unit) }
     }
