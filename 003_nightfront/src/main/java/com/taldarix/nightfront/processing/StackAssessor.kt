@@ -50,7 +50,7 @@ object StackAssessor {
             } else {
                 masterByUnit
                     .mapNotNull { (unit, m) ->
-                        findFramesAt(m, framesOf(unit), calibrations)?.let { unit to it }
+                        findLinksAt(m, framesOf(unit), calibrations)?.let { unit to it }
                     }
                     .toMap()
             }
@@ -120,7 +120,7 @@ object StackAssessor {
         val datesByNight = HashMap<String?, Set<Long>>()
         return frames.filter { frame ->
             val unit = unitByPath[frame.path]
-            // The memo is keyed by the unit's night, including a null night, so `datesFor` runs
+            // The memo is keyed by the unit's night, including a null night, so `framesForNight` runs
             // once per distinct night.
             val pastCoverage = datesByNight
                 .getOrPut(unit?.night) { masters.framesForNight(unit?.night) }
@@ -293,7 +293,7 @@ object StackAssessor {
     }
 
     /** The recorded links of the first integrated member frame at the master's stack instant, or null. */
-    private fun findFramesAt(
+    private fun findLinksAt(
         master: StackedMaster,
         frames: List<LightFrame>,
         calibrations: Map<Path, CalibrationHistory>,
@@ -305,8 +305,8 @@ object StackAssessor {
             val member = frame.dateObs ?: continue
             // Only member frames whose date appears in the master's integrated list are consulted.
             if (member.toEpochMilli() !in integratedMillis) continue
-            val frames = CalibrationLookup.linksAt(calibrations[frame.path], instant)
-            if (frames.isNotEmpty()) return frames
+            val links = CalibrationLookup.linksAt(calibrations[frame.path], instant)
+            if (links.isNotEmpty()) return links
         }
         return null
     }
