@@ -70,7 +70,7 @@ object StagedFrameMover {
      * of its alias names is found under the output root. An output root that cannot be read keeps
      * all of the scope's files.
      */
-    fun partitionWithacquiredClaims(
+    fun partitionByOutputs(
         onDisk: Set<Path>,
         scopes: List<ProjectScope>,
         filesUnder: (Path) -> Map<String, List<Path>>? = StagedFrameMover::filesUnder,
@@ -486,15 +486,15 @@ object StagedFrameMover {
             val displayed = runCatching { outputRoot.relativize(path).toString() }.getOrNull() ?: return null
             // Both separators are split so a relative path from either style of file system breaks
             // into folders. For output root /out and path /out/n1/a.fit this gives [n1, a.fit].
-            val day = displayed.split('/', '\\').filter(String::isNotEmpty)
+            val parts = displayed.split('/', '\\').filter(String::isNotEmpty)
             // The last element is the file name, so a file named like a night never counts as a
             // night.
-            val displayedDirs = day.dropLast(1)
+            val displayedDirs = parts.dropLast(1)
             // A path above the output root lies in no night.
             if ("..".equals(displayedDirs.firstOrNull())) {
                 return null
             }
-            return displayedDirs.firstOrNull { window -> window in nights }
+            return displayedDirs.firstOrNull { dir -> dir in nights }
         }
 
         /** True when there are no nights or [path] lies in [night]. */
