@@ -108,10 +108,10 @@ object StackRunRegistry {
     fun filterFrames(
         frames: List<LightFrame>,
         units: Set<StackUnit>,
-        targetOf: (LightFrame) -> String?,
+        nightOf: (LightFrame) -> String?,
     ): List<LightFrame> =
         if (units.isEmpty()) frames
-        else frames.filter { StackedMasterRecord.unitFromFrame(it, targetOf(it)) !in units }
+        else frames.filter { StackedMasterRecord.unitFromFrame(it, nightOf(it)) !in units }
 
     /**
      * The advice depends on whether a standing assembled stack is involved.

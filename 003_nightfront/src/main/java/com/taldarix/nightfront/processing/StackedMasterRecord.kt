@@ -217,17 +217,17 @@ object StackedMasterRecord {
             night = key.night
         )
 
-    /** The unit of a single frame under the given [resample]. */
-    fun unitFromFrame(frame: LightFrame, resample: String?): StackUnit =
-        StackUnit(StackPlanner.normalizeName(frame.target), FilterNameResolver.binningOf(frame), FilterNameResolver.resolve(frame.filter), resample)
+    /** The unit of a single frame on the given [night]. */
+    fun unitFromFrame(frame: LightFrame, night: String?): StackUnit =
+        StackUnit(StackPlanner.normalizeName(frame.target), FilterNameResolver.binningOf(frame), FilterNameResolver.resolve(frame.filter), night)
 
-    /** Keys each matched frame's path to its unit; [resample] gives the night of a frame's path. */
+    /** Keys each matched frame's path to its unit; [nightOf] gives the night of a frame's path. */
     fun unitsByPath(
         frames: List<LightFrame>,
         names: ProjectObjectNames,
-        resample: (Path) -> String?
+        nightOf: (Path) -> String?
     ): Map<Path, StackUnit> = FrameMatcher.match(frames, names).associate { frame ->
-        frame.path to unitFromFrame(frame, resample(frame.path))
+        frame.path to unitFromFrame(frame, nightOf(frame.path))
     }
 
     /**
@@ -252,7 +252,7 @@ object StackedMasterRecord {
         existing: StackedLights?,
         stackDates: Set<Long>,
         added: List<StackedMaster>,
-        lightFolders: String,
+        stackedAtUtc: String,
         coveredByThisBuild: (StackedMaster) -> Boolean
     ): StackedLights {
         val priorMasters = existing?.masters ?: emptyList()
@@ -270,7 +270,7 @@ object StackedMasterRecord {
             }
         return StackedLights(
             (existing?.dateObs.orEmpty().toSet() - freedStackDates + stackDates).sorted(),
-            lightFolders,
+            stackedAtUtc,
             survivors
         )
     }
