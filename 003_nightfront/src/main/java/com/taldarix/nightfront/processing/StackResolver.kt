@@ -59,28 +59,28 @@ object StackResolver {
         // Keys are compared by identity, so equal masters in different stacks keep separate
         // outcomes.
         val outcomes = IdentityHashMap<StackedMaster, RestoreOutcome>()
-        for ((lightKey, master) in index.stackedLights) {
+        for ((lightKey, lights) in index.stackedLights) {
             val candidates = IdentityHashMap<StackedMaster, String>()
-            for (light in master.masters) {
-                if (light.unit.night != null || !proven(lightKey, light)) continue
-                restoreName(light, index.root)?.let { candidates[light] = it }
+            for (master in lights.masters) {
+                if (master.unit.night != null || !proven(lightKey, master)) continue
+                restoreName(master, index.root)?.let { candidates[master] = it }
             }
             if (candidates.isEmpty()) continue
             // Units and paths still held by the stack's other masters.
-            val remainingMasters = master.masters.filter {
+            val remainingMasters = lights.masters.filter {
                 !candidates.containsKey(it)
             }
             val remainingUnits = remainingMasters.mapTo(HashSet()) { it.unit }
             val remainingPaths = remainingMasters.flatMapTo(HashSet()) { it.paths }
-            candidates.forEach { (light, folder) ->
-                val restored = light.copy(unit = light.unit.copy(night = folder))
-                outcomes[light] = when {
+            candidates.forEach { (master, folder) ->
+                val restored = master.copy(unit = master.unit.copy(night = folder))
+                outcomes[master] = when {
                     // The scope check comes first. A master outside the scope is dropped even when
                     // it would otherwise restore.
                     fullScanScope != null && lightKey !in fullScanScope -> {
                         RestoreOutcome.Dropped(folder, restored)
                     }
-                    restored.unit in remainingUnits || light.paths.any { it in remainingPaths } ->
+                    restored.unit in remainingUnits || master.paths.any { it in remainingPaths } ->
                         RestoreOutcome.Yielded(folder, restored)
                     else -> RestoreOutcome.Restored(folder, restored)
                 }
