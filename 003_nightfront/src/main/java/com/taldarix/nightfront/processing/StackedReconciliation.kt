@@ -70,7 +70,7 @@ object StackedReconciliation {
         val (retired, live) = lights.masters.partition { master ->
             liveLightFrames != null && isStale(master, liveLightFrames)
         }
-        val (aged, current) = live.partition { it in missing }
+        val (flaggedMissing, current) = live.partition { it in missing }
 
         // Legacy is tested against all masters, including retired and missing ones, so their
         // frames count as neither legacy nor stacked.
@@ -84,7 +84,7 @@ object StackedReconciliation {
 
         return View(
             current = current,
-            missing = aged,
+            missing = flaggedMissing,
             stackedFrames = among,
             retired = retired,
             retiredOnDisk = retired.filterNot { it in missing },
