@@ -169,17 +169,17 @@ object StackedMasterRecord {
         // candidates every block is kept below, with its failure reason.
         if (candidates.isEmpty() && blocks.isEmpty()) return Built(emptyList(), emptyList())
         // Only blocks without an unstackable reason may claim a master by index.
-        val imaged = blocks.filter { it.unstackableReason == null }.associateBy { it.fromIndex }
+        val stackableByIndex = blocks.filter { it.unstackableReason == null }.associateBy { it.fromIndex }
         // A candidate with a null fromIndex, or whose index belongs to no stackable block, lands
         // in `unmatched` rather than being dropped.
-        val (matched, unmatched) = candidates.partition { it.fromIndex != null && imaged.containsKey(it.fromIndex) }
+        val (matched, unmatched) = candidates.partition { it.fromIndex != null && stackableByIndex.containsKey(it.fromIndex) }
         val rejected = verdicts.filter { it.decision in VerdictDecision.rejecting() }.map { it.path }.toSet()
         // Safe: the partition above admitted only candidates with a non-null fromIndex.
         val oursByIndex = matched.groupBy { it.fromIndex!! }
         val entries = mutableListOf<StackedMaster>()
         val kept = mutableListOf<Kept>()
         for (block in blocks) {
-            // Unstackable blocks were never indexed in `imaged`, so they always end up kept, and
+            // Unstackable blocks were never indexed in `stackableByIndex`, so they always end up kept, and
             // [Kept.reasonText] then reports their own reason.
             val ours = oursByIndex[block.fromIndex]
             if (ours == null) {
