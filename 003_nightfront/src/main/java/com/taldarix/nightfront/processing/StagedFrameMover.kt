@@ -109,8 +109,8 @@ object StagedFrameMover {
             for (path in mine) {
                 val night = scope.nightOf(path)
                 val onDate = scope.dates.ofLight(path)
-                val onDated = candidatesFor(path, outputs, emptyList(), night, scope.nights, onDate, scope.dates.ofCopy)
-                if (onDated.isNotEmpty()) {
+                val withinNight = candidatesFor(path, outputs, emptyList(), night, scope.nights, onDate, scope.dates.ofCopy)
+                if (withinNight.isNotEmpty()) {
                     keep.add(path)
                     continue
                 }
