@@ -265,9 +265,9 @@ object StackAssessor {
         nightUnits: List<StackUnit>,
         framesByUnit: Map<StackUnit, List<LightFrame>>,
     ): String {
-        val represented = framesByUnit[unit]?.firstOrNull()
+        val representative = framesByUnit[unit]?.firstOrNull()
         val words = buildList {
-            add(represented?.filter ?: "no filter")
+            add(representative?.filter ?: "no filter")
             // Siblings are the other units of the same night with the same `filterKey`. The
             // binning is added only when a sibling shares the key, and the label only when a
             // sibling also shares the binning.
@@ -275,7 +275,7 @@ object StackAssessor {
             if (siblings.isNotEmpty()) {
                 add(unit.binning ?: "?")
                 if (siblings.any { it.binning == unit.binning }) {
-                    add(represented?.label ?: unit.target ?: "?")
+                    add(representative?.label ?: unit.target ?: "?")
                 }
             }
         }
