@@ -169,17 +169,17 @@ object StackedMasterRecord {
         // candidates every block is kept below, with its failure reason.
         if (candidates.isEmpty() && blocks.isEmpty()) return Built(emptyList(), emptyList())
         // Only blocks without an unstackable reason may claim a master by index.
-        val imaged = blocks.filter { it.unstackableReason == null }.associateBy { it.fromIndex }
+        val stackableByIndex = blocks.filter { it.unstackableReason == null }.associateBy { it.fromIndex }
         // A candidate with a null fromIndex, or whose index belongs to no stackable block, lands
         // in `unmatched` rather than being dropped.
-        val (matched, unmatched) = candidates.partition { it.fromIndex != null && imaged.containsKey(it.fromIndex) }
+        val (matched, unmatched) = candidates.partition { it.fromIndex != null && stackableByIndex.containsKey(it.fromIndex) }
         val rejected = verdicts.filter { it.decision in VerdictDecision.rejecting() }.map { it.path }.toSet()
         // Safe: the partition above admitted only candidates with a non-null fromIndex.
         val oursByIndex = matched.groupBy { it.fromIndex!! }
         val entries = mutableListOf<StackedMaster>()
         val kept = mutableListOf<Kept>()
         for (block in blocks) {
-            // Unstackable blocks were never indexed in `imaged`, so they always end up kept, and
+            // Unstackable blocks were never indexed in `stackableByIndex`, so they always end up kept, and
             // [Kept.reasonText] then reports their own reason.
             val ours = oursByIndex[block.fromIndex]
             if (ours == null) {
@@ -217,17 +217,17 @@ object StackedMasterRecord {
             night = key.night
         )
 
-    /** The unit of a single frame under the given [resample]. */
-    fun unitFromFrame(frame: LightFrame, resample: String?): StackUnit =
-        StackUnit(StackPlanner.normalizeName(frame.target), FilterNameResolver.binningOf(frame), FilterNameResolver.resolve(frame.filter), resample)
+    /** The unit of a single frame on the given [night]. */
+    fun unitFromFrame(frame: LightFrame, night: String?): StackUnit =
+        StackUnit(StackPlanner.normalizeName(frame.target), FilterNameResolver.binningOf(frame), FilterNameResolver.resolve(frame.filter), night)
 
-    /** Keys each matched frame's path to its unit; [resample] gives the night of a frame's path. */
+    /** Keys each matched frame's path to its unit; [nightOf] gives the night of a frame's path. */
     fun unitsByPath(
         frames: List<LightFrame>,
         names: ProjectObjectNames,
-        resample: (Path) -> String?
+        nightOf: (Path) -> String?
     ): Map<Path, StackUnit> = FrameMatcher.match(frames, names).associate { frame ->
-        frame.path to unitFromFrame(frame, resample(frame.path))
+        frame.path to unitFromFrame(frame, nightOf(frame.path))
     }
 
     /**
@@ -252,7 +252,7 @@ object StackedMasterRecord {
         existing: StackedLights?,
         stackDates: Set<Long>,
         added: List<StackedMaster>,
-        lightFolders: String,
+        stackedAtUtc: String,
         coveredByThisBuild: (StackedMaster) -> Boolean
     ): StackedLights {
         val priorMasters = existing?.masters ?: emptyList()
@@ -270,7 +270,7 @@ object StackedMasterRecord {
             }
         return StackedLights(
             (existing?.dateObs.orEmpty().toSet() - freedStackDates + stackDates).sorted(),
-            lightFolders,
+            stackedAtUtc,
             survivors
         )
     }
