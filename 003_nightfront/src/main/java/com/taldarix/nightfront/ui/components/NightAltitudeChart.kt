@@ -78,7 +78,7 @@ fun NightAltitudeChart(
     twilightType: TwilightType,
     minAltitudeDeg: Double,
     horizon: HorizonProfile,
-    tonight: Cutoff,
+    tonight: ChartNight,
     modifier: Modifier = Modifier,
     caption: String = "Tonight",
     tip: String = "Altitude by hour: target, Moon and your horizon; shaded is usable dark time",
