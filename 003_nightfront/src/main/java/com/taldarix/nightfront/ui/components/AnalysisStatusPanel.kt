@@ -61,7 +61,7 @@ fun AnalysisStatusPanel(state: AnalysisState) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button(onClick = {
                         scope.launch {
-                            runSuspend(phase.result)
+                            writeReport(phase.result)
                                 .onSuccess { written.value = it; message.value = "Report written to $it" }
                                 .onFailure { message.value = "The report could not be written: ${it.message}" }
                         }

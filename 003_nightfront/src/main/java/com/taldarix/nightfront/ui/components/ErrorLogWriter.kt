@@ -7,5 +7,5 @@ import java.nio.file.Path
 /**
  * Write failures come back as a failed Result, not thrown.
  */
-internal suspend fun runSuspend(result: AnalysisResult): Result<Path> =
+internal suspend fun writeReport(result: AnalysisResult): Result<Path> =
     runCatching { ErrorLogFiles.writeErrorLog(result.reportText()) }
