@@ -34,7 +34,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
 /** Formats the time of the last analysis as `HH:mm`. */
-private val time_formatter = DateTimeFormatter.ofPattern("HH:mm")
+private val timeFormatter = DateTimeFormatter.ofPattern("HH:mm")
 
 /** View-model flags of the pick-nights dialog and the file picker panel. */
 private const val PICK_DIALOG = "pickNightsDialog"
@@ -57,7 +57,7 @@ fun NightSelectionControls(state: AnalysisState) {
     val folderLogs = analysisViewModel.getRecords()
     val selectedNights = analysisViewModel.recordsInSelection()
     // Bumped on every rejected night count and handed to the count field as its reset key.
-    var typedCount by remember { mutableIntStateOf(0) }
+    var resetCount by remember { mutableIntStateOf(0) }
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -78,7 +78,7 @@ fun NightSelectionControls(state: AnalysisState) {
                 "nights",
                 analysisViewModel.selectedIndex.toString(),
                 Modifier.width(96.dp),
-                resetKey = typedCount,
+                resetKey = resetCount,
             ) { text ->
                 val requested = text.trim().toIntOrNull()
                 // Only whole counts of 1 or more are accepted, after trimming, so " 5 " gives 5.
@@ -88,7 +88,7 @@ fun NightSelectionControls(state: AnalysisState) {
                 } else {
                     // A changed reset key makes the field show the current recentCount again
                     // instead of the rejected text.
-                    typedCount += 1
+                    resetCount += 1
                 }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -131,7 +131,7 @@ fun NightSelectionControls(state: AnalysisState) {
             }
             analysisViewModel.startedAt?.let { analyzedAt ->
                 Text(
-                    "Last analyzed " + time_formatter.format(analyzedAt.atZone(ZoneId.systemDefault())),
+                    "Last analyzed " + timeFormatter.format(analyzedAt.atZone(ZoneId.systemDefault())),
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
