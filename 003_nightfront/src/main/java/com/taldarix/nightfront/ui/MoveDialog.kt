@@ -45,8 +45,8 @@ fun MoveEntryButtons(gallery: () -> Path?, onQuit: () -> Unit) {
 
 @Composable
 private fun MoveDialog(step: MoveStep, gallery: () -> Path?, onStep: (MoveStep?) -> Unit, onQuit: () -> Unit) {
-    val size = rememberDialogState(size = DpSize(560.dp, 480.dp))
-    DialogWindow(onCloseRequest = { onStep(null) }, state = size, title = "Move to another computer") {
+    val dialogState = rememberDialogState(size = DpSize(560.dp, 480.dp))
+    DialogWindow(onCloseRequest = { onStep(null) }, state = dialogState, title = "Move to another computer") {
         Surface(Modifier.fillMaxSize()) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
