@@ -33,7 +33,7 @@ class StoreSchema(
     init {
         // Every built-in suffix ends in .db. Config's plain .db is also the tail of .plans.db, so
         // under config "x.plans.db" strips to "x.plans". Only the safe-name check in
-        // kindFromFileName decides whether that counts.
+        // nameFromFileName decides whether that counts.
         require(suffix.endsWith(".db")) {
             "a published store file ends in .db, not $suffix"
         }
@@ -67,7 +67,7 @@ class StoreSchema(
     fun fileName(name: String): String = name + suffix
 
     /** The name a file name was made from ([fileName]'s inverse), or null. */
-    fun kindFromFileName(name: String): String? {
+    fun nameFromFileName(name: String): String? {
         if (!name.endsWith(suffix)) return null
         // For example, "night1.plans.db" under plans gives "night1" if that matches the safe-name
         // pattern, and null otherwise.

@@ -40,9 +40,9 @@ class PlanArchiverTest {
 
     @Test
     fun `a store name outside the safe pattern is refused`() {
-        assertEquals("night1", StoreSchema.plans.kindFromFileName("night1.plans.db"))
-        assertNull(StoreSchema.plans.kindFromFileName(".plans.db"))
-        assertNull(StoreSchema.config.kindFromFileName("../x.db"))
+        assertEquals("night1", StoreSchema.plans.nameFromFileName("night1.plans.db"))
+        assertNull(StoreSchema.plans.nameFromFileName(".plans.db"))
+        assertNull(StoreSchema.config.nameFromFileName("../x.db"))
         val hidden = Files.writeString(dir.resolve(".hidden.json"), "{}")
         val before = Notices.posted.value.size
         assertNull(PlanArchiver.archive(hidden, "nina", null, "plan.csv", byteArrayOf(1)))
