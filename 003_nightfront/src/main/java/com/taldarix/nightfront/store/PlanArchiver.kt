@@ -29,7 +29,7 @@ object PlanArchiver {
         fileName: String,
         bytes: ByteArray,
         plannerId: String? = null,
-        modelId: String? = null,
+        variantId: String? = null,
         exported: Instant = Instant.now(),
     ): String? {
         try {
@@ -53,7 +53,7 @@ object PlanArchiver {
                             "exported_utc" to exported.toEpochMilli(),
                             "file_name" to fileName,
                             "planner" to plannerId,
-                            "variant_id" to modelId,
+                            "variant_id" to variantId,
                             "size_bytes" to bytes.size.toLong(),// the uncompressed size
                             "plan_gz" to bytes.gzip(),
                         ),
