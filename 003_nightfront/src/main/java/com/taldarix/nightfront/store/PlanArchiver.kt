@@ -70,7 +70,7 @@ object PlanArchiver {
         } catch (e: Exception) {
             Notices.post(Notices.of("the plan archive copy of $fileName", "the write failed: ${e.javaClass.simpleName}"))
             // Only unexpected failures are logged, with the exception itself.
-            SharedStoreLog.warn("shared store: could not archive $fileName for ${context.fileName}: $e")
+            StoreLog.warn("shared store: could not archive $fileName for ${context.fileName}: $e")
             return null
         }
     }

@@ -8,5 +8,3 @@ object StoreLog {
 
     fun warn(message: String) = logger.warn(message)
 }
-
-typealias SharedStoreLog = StoreLog
