@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection
 
-internal class CopyLogTask(private val pairs: List<Pair<Double, Double>>, private val names: List<String>, private val textState: MutableState<String>, private val countState: MutableState<Int>) : suspend (CoroutineScope) -> Unit {
+internal class CopyLogTask(private val coordinates: List<Pair<Double, Double>>, private val names: List<String>, private val textState: MutableState<String>, private val countState: MutableState<Int>) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         val log = withContext(Dispatchers.IO) {
             // Any failure while building or scrubbing the log makes it null, which selects the
@@ -17,7 +17,7 @@ internal class CopyLogTask(private val pairs: List<Pair<Double, Double>>, privat
             runCatching {
                 // A failed key lookup is caught here, so the plan is still built, with a null key.
                 val key = runCatching { AppMessages.preferences().astrometryNet()?.apiKey() }.getOrNull()?.trim()
-                ErrorLogFiles.readLogText(ErrorLogFiles.buildPlan(pairs, names, key))
+                ErrorLogFiles.readLogText(ErrorLogFiles.buildPlan(coordinates, names, key))
             }.getOrNull()
         }
         val text = if (log == null) "The error log could not be read."
