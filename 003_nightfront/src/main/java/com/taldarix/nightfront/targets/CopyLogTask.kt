@@ -28,7 +28,6 @@ internal class CopyLogTask(private val coordinates: List<Pair<Double, Double>>, 
         }
         textState.value = text
         // The count is incremented on success and on failure alike.
-        val count = countState.value
-        countState.value = count + 1
+        countState.value += 1
     }
 }

@@ -11,7 +11,6 @@ internal class LogLoadTask(private val textState: MutableState<String>, private 
         val text = withContext(Dispatchers.IO) { ErrorLogFiles.readLogText() }
         // A null read leaves the text state unchanged, but the count below is still incremented.
         if (text != null) textState.value = text
-        val count = countState.value
-        countState.value = count + 1
+        countState.value += 1
     }
 }
