@@ -29,7 +29,7 @@ object PlanArchiver {
         fileName: String,
         bytes: ByteArray,
         plannerId: String? = null,
-        modelId: String? = null,
+        variantId: String? = null,
         exported: Instant = Instant.now(),
     ): String? {
         try {
@@ -53,7 +53,7 @@ object PlanArchiver {
                             "exported_utc" to exported.toEpochMilli(),
                             "file_name" to fileName,
                             "planner" to plannerId,
-                            "variant_id" to modelId,
+                            "variant_id" to variantId,
                             "size_bytes" to bytes.size.toLong(),// the uncompressed size
                             "plan_gz" to bytes.gzip(),
                         ),
@@ -70,7 +70,7 @@ object PlanArchiver {
         } catch (e: Exception) {
             Notices.post(Notices.of("the plan archive copy of $fileName", "the write failed: ${e.javaClass.simpleName}"))
             // Only unexpected failures are logged, with the exception itself.
-            SharedStoreLog.warn("shared store: could not archive $fileName for ${context.fileName}: $e")
+            StoreLog.warn("shared store: could not archive $fileName for ${context.fileName}: $e")
             return null
         }
     }
