@@ -38,7 +38,7 @@ class SkyResolver(
     private val pixInsightNotes = ConcurrentHashMap<String, String>()
     private val pixInsightAccounts = ConcurrentHashMap<String, String>()
     private val inFlight = AtomicInteger()
-    private val astapExecutor = lazy {
+    private val postExecutor = lazy {
         Executors.newSingleThreadExecutor { runnable ->
             Thread(runnable, "sky-resolve").apply { isDaemon = true }
         }
@@ -61,7 +61,7 @@ class SkyResolver(
         try {
             // The posting executor has one thread, so posts resolve their object names one at a
             // time, in the order they were posted.
-            astapExecutor.value.execute { postTask(cancelled, request, handle, published, launched) }
+            postExecutor.value.execute { postTask(cancelled, request, handle, published, launched) }
         } catch (ignored: RejectedExecutionException) {
             failPost(launched, "Posting stopped: the gallery is closing.")
         }
@@ -609,7 +609,7 @@ class SkyResolver(
             task.released = true
             try {
                 onlineExecutor.value.execute { runOnlineJob(task, entry, submitted) }
-            } catch (noNeed: RejectedExecutionException) {
+            } catch (notStarted: RejectedExecutionException) {
                 task.released = false
                 failSolve(task, "The online solve could not start: the gallery is closing.")
             }
@@ -653,7 +653,7 @@ class SkyResolver(
         // another online solve. Non-retryable failures leave the flag set.
         if (isRetryable(result) && isCurrentAttempt(task)) {
             if (gallery.get(task.path)?.placementFlag == true) {
-                gallery.update(task.path, ::copyPlacementFlag)
+                gallery.update(task.path, ::clearPlacementFlag)
             }
         }
     }
@@ -754,7 +754,7 @@ class SkyResolver(
         if (entry is Failure.Fallback) {
             // Removing the hints and the linked master as well means a later solve starts with no
             // hints.
-            clearFailure(path, keepDescendants = false)
+            clearEntryState(path, keepHints = false)
             // onSolved fires only for entries the gallery did not keep.
             if (!entry.value.kept) runCatching { onSolved(path) }
         }
@@ -763,11 +763,11 @@ class SkyResolver(
 
     fun addImage(path: String, source: Path): Failure<AddResult> {
         return gallery.add(path, source).also { result ->
-            if (result is Failure.Fallback) clearFailure(path, keepDescendants = true)
+            if (result is Failure.Fallback) clearEntryState(path, keepHints = true)
         }
     }
 
-    private fun clearFailure(path: String, keepDescendants: Boolean) {
+    private fun clearEntryState(path: String, keepHints: Boolean) {
         cancelPending(path)
         synchronized(lock) {
             offers.remove(path)
@@ -776,7 +776,7 @@ class SkyResolver(
             pixInsightNotes.remove(path)
             pixInsightAccounts.remove(path)
         }
-        if (!keepDescendants) {
+        if (!keepHints) {
             hints.remove(path)
             linkedMasters.remove(path)
         }
@@ -786,7 +786,7 @@ class SkyResolver(
 
     fun shutdown() {
         // isInitialized avoids creating an executor just to stop it.
-        if (astapExecutor.isInitialized()) astapExecutor.value.shutdownNow()
+        if (postExecutor.isInitialized()) postExecutor.value.shutdownNow()
         if (onlineExecutor.isInitialized()) onlineExecutor.value.shutdownNow()
     }
 
@@ -954,7 +954,7 @@ class SkyResolver(
         return launched.future.complete(Outcome(Failure.Failed(message), emptyList()))
     }
 
-    private fun copyPlacementFlag(entry: GalleryEntry): GalleryEntry {
+    private fun clearPlacementFlag(entry: GalleryEntry): GalleryEntry {
         return entry.copy(placementFlag = null)
     }
 
