@@ -404,7 +404,7 @@ class SkyResolver(
                 } else {
                     putOffer(
                         task,
-                        SolveOffer.Failed(task.path, masterResult.value, master.path),
+                        SolveOffer.ProjectMaster(task.path, masterResult.value, master.path),
                     )
                 }
                 return
@@ -750,15 +750,15 @@ class SkyResolver(
     }
 
     fun syncHint(path: String): Failure<SyncResult> {
-        val entry = gallery.remove(path)
-        if (entry is Failure.Fallback) {
+        val removal = gallery.remove(path)
+        if (removal is Failure.Fallback) {
             // Removing the hints and the linked master as well means a later solve starts with no
             // hints.
             clearEntryState(path, keepHints = false)
             // onSolved fires only for entries the gallery did not keep.
-            if (!entry.value.kept) runCatching { onSolved(path) }
+            if (!removal.value.kept) runCatching { onSolved(path) }
         }
-        return entry
+        return removal
     }
 
     fun addImage(path: String, source: Path): Failure<AddResult> {

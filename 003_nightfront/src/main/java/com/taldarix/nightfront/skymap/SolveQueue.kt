@@ -64,8 +64,6 @@ sealed class SolveOffer {
 
     /** The linked master solved at another size than the original: only its scale and rotation help. */
     data class ProjectMaster(override val path: String, val value: TanWcs, val masterPath: Path) : SolveOffer()
-
-    typealias Failed = ProjectMaster
 }
 
 /** A post in progress: [future] completes with its outcome; [cancel] stops it. */
