@@ -38,7 +38,7 @@ class Gallery(val root: Path = InboxSorter.galleryRoot(), private val archiveEna
     fun entries(): List<GalleryEntry> = entries.values.toList()
 
     @Synchronized
-    fun get(path: String): GalleryEntry? = entries[path]
+    fun get(id: String): GalleryEntry? = entries[id]
 
     fun entry(id: String): GalleryEntry? = get(id)
 
@@ -49,7 +49,7 @@ class Gallery(val root: Path = InboxSorter.galleryRoot(), private val archiveEna
     /** The archived copy of [id] is still wanted: the entry is there with a hashed original. */
     fun isArchiveWanted(id: String): Boolean = get(id)?.original?.let { classify(it) } == LinkKind.MAE
 
-    fun displayPath(path: String): Path? = get(path)?.let { root.resolve(it.id).resolve(DISPLAY) }
+    fun displayPath(id: String): Path? = get(id)?.let { root.resolve(it.id).resolve(DISPLAY) }
 
     /** Creates the entry for [target] with the display copy [display]; [onDone] runs when the work ends. */
     fun commit(target: SolveTarget, display: DisplayImage, onDone: () -> Unit): Failure<GalleryEntry> = try {
@@ -92,28 +92,28 @@ class Gallery(val root: Path = InboxSorter.galleryRoot(), private val archiveEna
     }
 
     @Synchronized
-    fun update(path: String, change: (GalleryEntry) -> GalleryEntry) {
-        val entry = entries[path] ?: return
-        entries[path] = change(entry)
+    fun update(id: String, change: (GalleryEntry) -> GalleryEntry) {
+        val entry = entries[id] ?: return
+        entries[id] = change(entry)
         save()
     }
 
     @Synchronized
-    fun placePlacement(path: String, placement: Placement): Failure<GalleryEntry> {
-        val entry = entries[path] ?: return Failure.Failed("$path is no longer in the gallery.")
+    fun setPlacement(id: String, placement: Placement): Failure<GalleryEntry> {
+        val entry = entries[id] ?: return Failure.Failed("$id is no longer in the gallery.")
         if (placement.center.width != entry.width || placement.center.height != entry.height) {
             return Failure.Failed("The placement is for a ${placement.center.width} × ${placement.center.height} image, " +
                 "not this ${entry.width} × ${entry.height} one.")
         }
         val placed = entry.copy(placement = placement)
-        entries[path] = placed
+        entries[id] = placed
         save()
         return Failure.Fallback(placed)
     }
 
     /** Links [source] as the entry's original and rebuilds the display copy from it; it must have the original's size. */
-    fun add(path: String, source: Path): Failure<AddResult> {
-        val entry = get(path) ?: return Failure.Failed("$path is no longer in the gallery.")
+    fun add(id: String, source: Path): Failure<AddResult> {
+        val entry = get(id) ?: return Failure.Failed("$id is no longer in the gallery.")
         val (width, height) = ImageProbe(source).size()
             ?: return Failure.Failed(StatusText.cannotReadSize(source.fileName.toString()))
         val expected = entry.original?.let { it.width to it.height } ?: (entry.width to entry.height)
@@ -121,39 +121,39 @@ class Gallery(val root: Path = InboxSorter.galleryRoot(), private val archiveEna
         val read = InboxSorter.read(source) as? ImageReadResult.Decoded
             ?: return Failure.Failed(StatusText.cannotReadSize(source.fileName.toString()))
         return try {
-            writeDisplay(path, read)
-            update(path) {
+            writeDisplay(id, read)
+            update(id) {
                 it.copy(original = OriginalLink(source.toAbsolutePath().toString(), width, height, FileHashes.hashOf(source)),
                     archivedOriginal = null)
             }
-            Failure.Fallback(AddResult(path))
+            Failure.Fallback(AddResult(id))
         } catch (e: IOException) {
             Failure.Failed("the gallery could not be written: ${e.message}")
         }
     }
 
     /** Removes the entry and its display copy; its archived original goes with the archiver's delete. */
-    fun remove(path: String): Failure<SyncResult> {
+    fun remove(id: String): Failure<SyncResult> {
         synchronized(this) {
-            entries.remove(path) ?: return Failure.Failed("$path is not in the gallery.")
+            entries.remove(id) ?: return Failure.Failed("$id is not in the gallery.")
             save()
         }
-        root.resolve(path).toFile().deleteRecursively()
+        root.resolve(id).toFile().deleteRecursively()
         return Failure.Fallback(SyncResult(kept = false))
     }
 
-    /** Records [archived] only while the entry still has the posted original [expectedOriginalLocator] and [previousOriginalLocator]. */
+    /** Records [archived] only while the entry still has the posted original of hash [expectedOriginalHash] and the archived copy [previousArchived]. */
     @Synchronized
     fun recordArchivedOriginal(
         projectId: String,
         archived: ArchivedOriginal,
-        expectedOriginalLocator: String,
-        previousOriginalLocator: ArchivedOriginal?,
+        expectedOriginalHash: String,
+        previousArchived: ArchivedOriginal?,
     ): Failure<RecordOutcome> {
         val entry = entries[projectId]
-        if (entry == null || entry.original?.hash != expectedOriginalLocator) return Failure.Fallback(RecordOutcome.NOT_WANTED)
+        if (entry == null || entry.original?.hash != expectedOriginalHash) return Failure.Fallback(RecordOutcome.NOT_WANTED)
         if (entry.archivedOriginal == archived) return Failure.Fallback(RecordOutcome.ALREADY_RECORDED)
-        if (entry.archivedOriginal != previousOriginalLocator) return Failure.Fallback(RecordOutcome.ALREADY_RECORDED)
+        if (entry.archivedOriginal != previousArchived) return Failure.Fallback(RecordOutcome.ALREADY_RECORDED)
         return try {
             entries[projectId] = entry.copy(archivedOriginal = archived)
             save()

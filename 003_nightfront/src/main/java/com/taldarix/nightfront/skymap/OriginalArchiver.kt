@@ -267,8 +267,8 @@ class OriginalArchiver(
                 val outcome = gallery.recordArchivedOriginal(
                     projectId = projectId,
                     archived = archived,
-                    expectedOriginalLocator = link.hash,
-                    previousOriginalLocator = previous,
+                    expectedOriginalHash = link.hash,
+                    previousArchived = previous,
                 )
             ) {
                 is Failure.Failed -> ArchiveResult.Failed(outcome.message)

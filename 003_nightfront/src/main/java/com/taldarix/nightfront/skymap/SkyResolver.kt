@@ -695,7 +695,7 @@ class SkyResolver(
     fun acceptOffer(path: String): Failure<GalleryEntry> {
         val offer = offers[path] as? SolveOffer.Suggested
             ?: return Failure.Failed("No placement is on offer for this image.")
-        return gallery.placePlacement(path, offer.placement)
+        return gallery.setPlacement(path, offer.placement)
             .also { result ->
                 if (result is Failure.Fallback) {
                     // The two-argument remove drops the offer only if it is still the one that was
@@ -713,7 +713,7 @@ class SkyResolver(
 
     fun placeManually(path: String, placement: Placement?): Failure<GalleryEntry>? {
         if (placement == null) return null
-        return gallery.placePlacement(path, placement).also { result ->
+        return gallery.setPlacement(path, placement).also { result ->
             if (result is Failure.Fallback) clearNotes(path)
         }
     }
