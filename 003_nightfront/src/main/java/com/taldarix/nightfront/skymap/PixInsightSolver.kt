@@ -51,7 +51,7 @@ public class PixInsightSolver(
 ) : Solver {
 
     /** A not-run answer remembered for an install. */
-    private data class Unconfigured(
+    private data class RememberedAnswer(
         val line: String,
         val at: Long,
         val indexOnly: Boolean,
@@ -62,7 +62,7 @@ public class PixInsightSolver(
      * [REMEMBERED_ANSWER_MINUTES]. One that came from an index status
      * (indexOnly) does not answer a hinted solve.
      */
-    private val rememberedAnswers = ConcurrentHashMap<Path, Unconfigured>()
+    private val rememberedAnswers = ConcurrentHashMap<Path, RememberedAnswer>()
 
     // The next solve of every install launches afresh instead of repeating a remembered not-run
     // answer.
@@ -236,7 +236,7 @@ public class PixInsightSolver(
                     if (result is SolveOutcome.NotRun) {
                         // The time is taken when the answer is stored, not when the solve started,
                         // so the 15 minutes run from the end of the solve.
-                        rememberedAnswers[install] = Unconfigured(
+                        rememberedAnswers[install] = RememberedAnswer(
                             line = result.line,
                             at = clock(),
                             indexOnly = outcome.result.status in indexStatuses,
