@@ -45,7 +45,7 @@ class OriginalArchiver(
         private set
 
     /** Optional hook fired between verifying the copy and moving it into place. */
-    private var onBeforeCopy: (() -> Unit)? = null
+    private var onBeforeMove: (() -> Unit)? = null
 
     /** Queue the archive of one posted entry; returns a handle that completes on the task thread. */
     fun scheduleEntry(projectId: String): Future<*>? =
@@ -219,7 +219,7 @@ class OriginalArchiver(
                         // removed.
                         return ArchiveResult.Changed
                     }
-                    onBeforeCopy?.invoke()
+                    onBeforeMove?.invoke()
                     try {
                         // Files.move without REPLACE_EXISTING throws if the target exists, so the
                         // recorded copy is removed first.
