@@ -80,7 +80,7 @@ object ImageSetup {
             }
             val wcsMatches = read is ReadResult.Success &&
                 read.wcs.width == width && read.wcs.height == height
-            var imageDate = ImageSetup.readHeader(file, onDisk, wcsMatches)
+            var imageMetadata = ImageSetup.readHeader(file, onDisk, wcsMatches)
             // A .wcs file whose read gives nothing is read again top-down; a
             // matching size lends the header its center and scale.
             if (ext == "wcs" && read == null) {
@@ -88,13 +88,13 @@ object ImageSetup {
                     file, ImageRowOrder.TOP_DOWN, width, height)
                 if (oriented is ReadResult.Success &&
                     oriented.wcs.width == width && oriented.wcs.height == height) {
-                    imageDate = applyWcsCenter(imageDate, oriented.wcs)
+                    imageMetadata = applyWcsCenter(imageMetadata, oriented.wcs)
                 }
             }
             // Files are taken in listing order: the first with its own WCS returns at once,
             // otherwise the first size match is kept.
-            if (imageDate.hasWcs) return imageDate
-            if (fallback == null) fallback = imageDate
+            if (imageMetadata.hasWcs) return imageMetadata
+            if (fallback == null) fallback = imageMetadata
         }
         return fallback
     }
