@@ -173,22 +173,22 @@ class AstrometryClient(
     }
 
     private fun runSolve(hints: OnlineSolveRequest, jpeg: JpegPayload, session: String,
-                         trail0: ContextTrail, control: SolveControl): OnlineResult {
-        var trail = trail0
+                         initialTrail: ContextTrail, control: SolveControl): OnlineResult {
+        var trail = initialTrail
         return try {
             // Example: the default 15 minutes is 9×10^11 ns, far inside Long range. One deadline
             // covers login, upload, polling and the WCS fetch together.
             val deadline = System.nanoTime() + overallTimeoutMs * 1_000_000L
 
             checkDeadline(control, deadline)
-            val sess = login(session, trail, control, deadline)
+            val serviceSession = login(session, trail, control, deadline)
             // From here on the trail holds both the key and the service session. Because trail is
             // a var, the catch below describes a failure with whichever trail was current when it
             // happened.
-            trail = ContextTrail(listOf(session, sess))
+            trail = ContextTrail(listOf(session, serviceSession))
 
             checkDeadline(control, deadline)
-            val subId = uploadImage(hints, jpeg, sess, trail, control, deadline)
+            val subId = uploadImage(hints, jpeg, serviceSession, trail, control, deadline)
             sessionState.submissionId = subId
 
             val jobId = pollSubmission(subId, trail, control, deadline)
