@@ -151,10 +151,6 @@ object ImageSetup {
         // A center is computed only when ra or dec is missing, so a header pointing always wins.
         // (w+1)/2 is the middle of the frame in 1-based pixels; width 4000 gives 2000.5.
         val center = if (image.ra == null || image.dec == null) {
-            null
-        } else {
-            null
-        } ?: if (image.ra == null || image.dec == null) {
             wcs.pixelToSky((wcs.width + 1) / 2.0, (wcs.height + 1) / 2.0)
         } else {
             null
