@@ -13,10 +13,6 @@ import java.util.UUID
 import javax.imageio.IIOImage
 import javax.imageio.ImageIO
 import javax.imageio.ImageWriteParam
-import kotlin.io.use
-import kotlin.sequences.firstOrNull
-import kotlin.text.Charsets
-import kotlin.text.Regex
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull

@@ -15,8 +15,6 @@ import java.time.Instant
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
-import kotlin.io.deleteRecursively
-import kotlin.text.Regex
 
 /**
  * The local PixInsight plate solve: it runs the gallery solve script
