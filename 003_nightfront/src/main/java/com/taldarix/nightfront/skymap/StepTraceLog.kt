@@ -115,7 +115,6 @@ class StepTraceLog {
                 // A read may return fewer bytes than asked, so this loops until the buffer fills
                 // or the channel yields nothing.
                 while (buffer.hasRemaining() && channel.read(buffer) > 0) {
-                    Unit
                 }
 
                 // The byte cut can land inside a multibyte UTF-8 character; decoding turns it into a replacement glyph
