@@ -22,7 +22,7 @@ class SkyResolver(
     private val clock: () -> Instant = { Instant.now() },
     private val onChanged: (String) -> Unit = {},
     private val displayLoader: (Path) -> DisplayImage = ::DisplayImage,
-    private val onSolved: (String) -> Unit = {},
+    private val onEntryRemoved: (String) -> Unit = {},
     private val onEntryPlaced: (GalleryEntry) -> Unit = {},
     private val pixInsight: Solver? = null,
     private val onNote: (String, String) -> Unit = { _, _ -> },
@@ -755,8 +755,8 @@ class SkyResolver(
             // Removing the hints and the linked master as well means a later solve starts with no
             // hints.
             clearEntryState(path, keepHints = false)
-            // onSolved fires only for entries the gallery did not keep.
-            if (!removal.value.kept) runCatching { onSolved(path) }
+            // onEntryRemoved fires only for entries the gallery did not keep.
+            if (!removal.value.kept) runCatching { onEntryRemoved(path) }
         }
         return removal
     }
