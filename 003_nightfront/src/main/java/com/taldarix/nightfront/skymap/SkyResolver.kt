@@ -22,7 +22,7 @@ class SkyResolver(
     private val clock: () -> Instant = { Instant.now() },
     private val onChanged: (String) -> Unit = {},
     private val displayLoader: (Path) -> DisplayImage = ::DisplayImage,
-    private val onSolved: (String) -> Unit = {},
+    private val onEntryRemoved: (String) -> Unit = {},
     private val onEntryPlaced: (GalleryEntry) -> Unit = {},
     private val pixInsight: Solver? = null,
     private val onNote: (String, String) -> Unit = { _, _ -> },
@@ -38,7 +38,7 @@ class SkyResolver(
     private val pixInsightNotes = ConcurrentHashMap<String, String>()
     private val pixInsightAccounts = ConcurrentHashMap<String, String>()
     private val inFlight = AtomicInteger()
-    private val astapExecutor = lazy {
+    private val postExecutor = lazy {
         Executors.newSingleThreadExecutor { runnable ->
             Thread(runnable, "sky-resolve").apply { isDaemon = true }
         }
@@ -61,7 +61,7 @@ class SkyResolver(
         try {
             // The posting executor has one thread, so posts resolve their object names one at a
             // time, in the order they were posted.
-            astapExecutor.value.execute { postTask(cancelled, request, handle, published, launched) }
+            postExecutor.value.execute { postTask(cancelled, request, handle, published, launched) }
         } catch (ignored: RejectedExecutionException) {
             failPost(launched, "Posting stopped: the gallery is closing.")
         }
@@ -404,7 +404,7 @@ class SkyResolver(
                 } else {
                     putOffer(
                         task,
-                        SolveOffer.Failed(task.path, masterResult.value, master.path),
+                        SolveOffer.ProjectMaster(task.path, masterResult.value, master.path),
                     )
                 }
                 return
@@ -609,7 +609,7 @@ class SkyResolver(
             task.released = true
             try {
                 onlineExecutor.value.execute { runOnlineJob(task, entry, submitted) }
-            } catch (noNeed: RejectedExecutionException) {
+            } catch (notStarted: RejectedExecutionException) {
                 task.released = false
                 failSolve(task, "The online solve could not start: the gallery is closing.")
             }
@@ -653,7 +653,7 @@ class SkyResolver(
         // another online solve. Non-retryable failures leave the flag set.
         if (isRetryable(result) && isCurrentAttempt(task)) {
             if (gallery.get(task.path)?.placementFlag == true) {
-                gallery.update(task.path, ::copyPlacementFlag)
+                gallery.update(task.path, ::clearPlacementFlag)
             }
         }
     }
@@ -695,7 +695,7 @@ class SkyResolver(
     fun acceptOffer(path: String): Failure<GalleryEntry> {
         val offer = offers[path] as? SolveOffer.Suggested
             ?: return Failure.Failed("No placement is on offer for this image.")
-        return gallery.placePlacement(path, offer.placement)
+        return gallery.setPlacement(path, offer.placement)
             .also { result ->
                 if (result is Failure.Fallback) {
                     // The two-argument remove drops the offer only if it is still the one that was
@@ -713,7 +713,7 @@ class SkyResolver(
 
     fun placeManually(path: String, placement: Placement?): Failure<GalleryEntry>? {
         if (placement == null) return null
-        return gallery.placePlacement(path, placement).also { result ->
+        return gallery.setPlacement(path, placement).also { result ->
             if (result is Failure.Fallback) clearNotes(path)
         }
     }
@@ -750,24 +750,24 @@ class SkyResolver(
     }
 
     fun syncHint(path: String): Failure<SyncResult> {
-        val entry = gallery.remove(path)
-        if (entry is Failure.Fallback) {
+        val removal = gallery.remove(path)
+        if (removal is Failure.Fallback) {
             // Removing the hints and the linked master as well means a later solve starts with no
             // hints.
-            clearFailure(path, keepDescendants = false)
-            // onSolved fires only for entries the gallery did not keep.
-            if (!entry.value.kept) runCatching { onSolved(path) }
+            clearEntryState(path, keepHints = false)
+            // onEntryRemoved fires only for entries the gallery did not keep.
+            if (!removal.value.kept) runCatching { onEntryRemoved(path) }
         }
-        return entry
+        return removal
     }
 
     fun addImage(path: String, source: Path): Failure<AddResult> {
         return gallery.add(path, source).also { result ->
-            if (result is Failure.Fallback) clearFailure(path, keepDescendants = true)
+            if (result is Failure.Fallback) clearEntryState(path, keepHints = true)
         }
     }
 
-    private fun clearFailure(path: String, keepDescendants: Boolean) {
+    private fun clearEntryState(path: String, keepHints: Boolean) {
         cancelPending(path)
         synchronized(lock) {
             offers.remove(path)
@@ -776,7 +776,7 @@ class SkyResolver(
             pixInsightNotes.remove(path)
             pixInsightAccounts.remove(path)
         }
-        if (!keepDescendants) {
+        if (!keepHints) {
             hints.remove(path)
             linkedMasters.remove(path)
         }
@@ -786,7 +786,7 @@ class SkyResolver(
 
     fun shutdown() {
         // isInitialized avoids creating an executor just to stop it.
-        if (astapExecutor.isInitialized()) astapExecutor.value.shutdownNow()
+        if (postExecutor.isInitialized()) postExecutor.value.shutdownNow()
         if (onlineExecutor.isInitialized()) onlineExecutor.value.shutdownNow()
     }
 
@@ -954,7 +954,7 @@ class SkyResolver(
         return launched.future.complete(Outcome(Failure.Failed(message), emptyList()))
     }
 
-    private fun copyPlacementFlag(entry: GalleryEntry): GalleryEntry {
+    private fun clearPlacementFlag(entry: GalleryEntry): GalleryEntry {
         return entry.copy(placementFlag = null)
     }
 
