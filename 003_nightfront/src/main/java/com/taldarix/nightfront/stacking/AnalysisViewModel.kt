@@ -423,13 +423,13 @@ class AnalysisViewModel(
     ): Job? {
         // Presets, when given, are used instead of reading the open folder.
         val folder = presets ?: buildFolderInputs() ?: return null
-        val date_mode = this.selection
+        val dateMode = this.selection
 
         // Captured at start so a summary found by this run is matched against the folder open when
         // it ends.
         val card = this.currentFolderKey()
 
-        return runAnalysis(process, true, this.outputPath) { analyzeInputs(folder, date_mode, card) }
+        return runAnalysis(process, true, this.outputPath) { analyzeInputs(folder, dateMode, card) }
     }
 
     private fun buildFolderInputs(): FolderInputs? {
@@ -450,15 +450,15 @@ class AnalysisViewModel(
 
     private fun runAnalysis(
         process: (com.taldarix.nightfront.stacking.AnalysisSettings, com.taldarix.nightfront.ninalog.ProgressReporter) -> com.taldarix.nightfront.ninalog.AnalysisResult,
-        sample_today: Boolean,
-        output_target: Path?,
+        readsFolder: Boolean,
+        savedOutput: Path?,
         resolve: () -> AnalysisResult,
     ): Job? {
         if (this.phase is AnalysisStatus.AnalysisRunning) {
             return null
         }
-        val progress_reporter = ProgressReporter(0L)
-        val running = AnalysisStatus.AnalysisRunning(progress_reporter)
+        val progressReporter = ProgressReporter(0L)
+        val running = AnalysisStatus.AnalysisRunning(progressReporter)
 
         this.progress = 0.0
         this.startedAt = null
@@ -466,15 +466,15 @@ class AnalysisViewModel(
         this.phase = running
 
         return this.scope.launch {
-            val job_done = Ref.BooleanRef()
+            val jobDone = Ref.BooleanRef()
             // Polls the reporter only while this run is still the current phase.
-            val ticker = launch { PollingLoop(this@AnalysisViewModel, running, progress_reporter, job_done).invokeAsync(this) }
+            val ticker = launch { PollingLoop(this@AnalysisViewModel, running, progressReporter, jobDone).invokeAsync(this) }
 
             val outcome = try {
                 runCatching {
                     // Folder runs read log and sample files while resolving, so they resolve on
                     // IO. File-list runs only wrap the given lists.
-                    val result_rec = if (!sample_today) resolve() else withContext(Dispatchers.IO) { ResultLambda(resolve).invokeAsync(this) }
+                    val resolvedInputs = if (!readsFolder) resolve() else withContext(Dispatchers.IO) { ResultLambda(resolve).invokeAsync(this) }
 
                     // Cancelling or resetting while inputs were resolving replaces the phase. The
                     // exception thrown here is captured by runCatching as a failed outcome, and
@@ -483,13 +483,13 @@ class AnalysisViewModel(
                         throw CancellationException("log analysis cancelled")
                     }
 
-                    this@AnalysisViewModel.logFiles = result_rec.logFiles
-                    this@AnalysisViewModel.planFiles = result_rec.planFiles
-                    this@AnalysisViewModel.stats = result_rec.stats
+                    this@AnalysisViewModel.logFiles = resolvedInputs.logFiles
+                    this@AnalysisViewModel.planFiles = resolvedInputs.planFiles
+                    this@AnalysisViewModel.stats = resolvedInputs.stats
 
                     // The summary found here is kept only for the folder that was open at start.
                     // It never replaces one already loaded by startExport.
-                    result_rec.pair?.let { (key, summaryValue) ->
+                    resolvedInputs.pair?.let { (key, summaryValue) ->
                         if (this@AnalysisViewModel.currentFolderKey() == key) {
                             if (this@AnalysisViewModel.summary == null) {
                                 this@AnalysisViewModel.summary = summaryValue
@@ -497,30 +497,30 @@ class AnalysisViewModel(
                         }
                     }
 
-                    if (result_rec.logFiles.isEmpty()) {
-                        NoLogsNote(result_rec.note ?: "There is no log file to read.")
+                    if (resolvedInputs.logFiles.isEmpty()) {
+                        NoLogsNote(resolvedInputs.note ?: "There is no log file to read.")
                     } else {
                         // Progress is measured in bytes across all log files, and a file whose
                         // size can't be read counts as 0. Example: files of 3 MB and 1 MB give a
                         // total of 4 MB, so 1 MB read shows 0.25.
-                        val total = result_rec.logFiles.sumOf { runCatching { Files.size(it) }.getOrElse { 0L } }
-                        progress_reporter.setTotal(total)
+                        val total = resolvedInputs.logFiles.sumOf { runCatching { Files.size(it) }.getOrElse { 0L } }
+                        progressReporter.setTotal(total)
 
                         val settings = AnalysisSettingsFactory.build(
                             this@AnalysisViewModel.host,
-                            result_rec.logFiles,
-                            result_rec.planFiles,
-                            result_rec.samples
+                            resolvedInputs.logFiles,
+                            resolvedInputs.planFiles,
+                            resolvedInputs.samples
                         )
                         // A saved output folder replaces the settings' target and carries the
                         // selected dates. File-list runs have no dates, so they pass null here.
-                        val final_settings = if (output_target == null) settings else settings.copy(outputTarget = com.taldarix.nightfront.ninalog.OutputTarget(output_target, result_rec.dates))
+                        val runSettings = if (savedOutput == null) settings else settings.copy(outputTarget = com.taldarix.nightfront.ninalog.OutputTarget(savedOutput, resolvedInputs.dates))
 
-                        withContext(Dispatchers.Default) { CallbackLambda(process, final_settings, progress_reporter).invokeAsync(this) }
+                        withContext(Dispatchers.Default) { CallbackLambda(process, runSettings, progressReporter).invokeAsync(this) }
                     }
                 }
             } finally {
-                job_done.element = true
+                jobDone.element = true
                 ticker.cancel()
             }
 
@@ -570,16 +570,16 @@ class AnalysisViewModel(
 
     private fun analyzeInputs(
         inputs: FolderInputs,
-        date_mode: AnalysisMode,
+        dateMode: AnalysisMode,
         card: Pair<String?, String?>
     ): AnalysisResult {
         val logs = inputs.logs
         val plans = inputs.plans
-        val config_path = inputs.config
-        val system_id = inputs.systemId
+        val configDir = inputs.config
+        val systemKey = inputs.systemId
 
         val results = NightSummaryFormatter.recordsFor(
-            date_mode,
+            dateMode,
             NightSummaryFormatter.entriesFor(FileNamer.logFiles(logs))
         )
 
@@ -589,10 +589,10 @@ class AnalysisViewModel(
             return AnalysisResult(emptyList(), emptyList(), emptyList(), null, FileNamer.configPath(logs), null, null)
         }
 
-        val summary_result = if (config_path != null) {
+        val folderSummary = if (configDir != null) {
             // A summary that fails to build counts as none. Then no samples are read and no
             // summary is handed back.
-            runCatching { SummaryBuilder.SummaryBuilderInstance.build(config_path, system_id) }.getOrNull()
+            runCatching { SummaryBuilder.SummaryBuilderInstance.build(configDir, systemKey) }.getOrNull()
         } else {
             null
         }
@@ -600,11 +600,11 @@ class AnalysisViewModel(
         /**
          * Plans are used only when the plan path is an existing directory.
          */
-        val normalized_plans = plans?.takeIf { Files.isDirectory(it) }?.let { FileList.normalize(listOf(it)) }
+        val normalizedPlans = plans?.takeIf { Files.isDirectory(it) }?.let { FileList.normalize(listOf(it)) }
             ?: emptyList<Path>()
 
-        val sample_records = if (config_path != null && summary_result != null) {
-            SampleLoader.read(config_path, summary_result)
+        val sampleRecords = if (configDir != null && folderSummary != null) {
+            SampleLoader.read(configDir, folderSummary)
         } else {
             emptyList<SampleRecord>()
         }
@@ -612,25 +612,25 @@ class AnalysisViewModel(
         /**
          * Log files are ordered by entry date, and each entry's files keep their own order.
          */
-        val log_files = results.sortedBy { entry -> entry.date }.flatMap { entry -> entry.files }
+        val logFilesByDate = results.sortedBy { entry -> entry.date }.flatMap { entry -> entry.files }
 
         /**
          * Counts only samples whose file still exists as a regular file.
          */
-        val asterisk_count = sample_records.count { rec -> Files.isRegularFile(rec.path) }
+        val existingSampleCount = sampleRecords.count { rec -> Files.isRegularFile(rec.path) }
 
-        val chosen_dates = results.map { it.date }
-        val action = ActionButton.Summary(chosen_dates, date_mode is AnalysisMode.RecentMode, normalized_plans.size, asterisk_count)
+        val chosenDates = results.map { it.date }
+        val action = ActionButton.Summary(chosenDates, dateMode is AnalysisMode.RecentMode, normalizedPlans.size, existingSampleCount)
         /**
          * A summary is handed back only when it has an anchor.
          */
-        val won_pair = if (summary_result != null && summary_result.anchor != null) {
-            Pair(card, summary_result)
+        val anchoredPair = if (folderSummary != null && folderSummary.anchor != null) {
+            Pair(card, folderSummary)
         } else {
             null
         }
 
-        return AnalysisResult(log_files, normalized_plans, sample_records, action, null, chosen_dates.toSet(), won_pair)
+        return AnalysisResult(logFilesByDate, normalizedPlans, sampleRecords, action, null, chosenDates.toSet(), anchoredPair)
     }
 
     fun cancelAnalysis() {
@@ -661,15 +661,15 @@ class AnalysisViewModel(
         }
 
         val coordinator = host.coordinator()
-        val coordinator_nodes = coordinator.nodes()
-        val checked_nodes = coordinator_nodes.filter { it.isSelected() }
-        val selected_keys = checked_nodes.map { it.key() }
-        val labels = checked_nodes.associate { it.key() to it.label() }
+        val coordinatorNodes = coordinator.nodes()
+        val checkedNodes = coordinatorNodes.filter { it.isSelected() }
+        val selectedKeys = checkedNodes.map { it.key() }
+        val labels = checkedNodes.associate { it.key() to it.label() }
 
         // With nothing checked, the run is refused while a scan is running or while no scan error
         // is recorded. With an error recorded and no scan running, it goes ahead with an empty
         // selection.
-        if (selected_keys.isEmpty() && (coordinator.scanError() == null || coordinator.scanning())) {
+        if (selectedKeys.isEmpty() && (coordinator.scanError() == null || coordinator.scanning())) {
             runState = ForecastSource.Failed("The Projects tree is not scanned yet: press Analyze again once Processing's scan ends.")
             return null
         }
@@ -677,35 +677,35 @@ class AnalysisViewModel(
         val blocks = host.blocks().map { block -> ProcessingBatch.Entry(block.api, block.label) }
         val batch = ProcessingBatch(blocks)
         // A selected key with no count contributes 0 to the total.
-        val total = selected_keys.sumOf { coordinator.counts()[it.id] ?: 0 }
+        val total = selectedKeys.sumOf { coordinator.counts()[it.id] ?: 0 }
         val root = AppSettings.outputRoot()
 
         runState = ForecastSource.Loading
         // Each start bumps runId, and resetAll bumps it too. A result or error from an older run
         // sees a different id and leaves runState alone.
         runId++
-        val captured_run_id = runId
+        val capturedRunId = runId
 
         return this.scope.launch {
             try {
                 val result = withContext(Dispatchers.IO) {
-                    batch.run(selected_keys, root, total)
+                    batch.run(selectedKeys, root, total)
                 }
 
-                if (runId != captured_run_id) return@launch
+                if (runId != capturedRunId) return@launch
 
-                val projects = result.projects.map { project_atom ->
+                val projects = result.projects.map { projectAtom ->
                     ForecastSource.Project(
-                        key = project_atom.key,
-                        label = labels[project_atom.key] ?: project_atom.key.rig + "/" + project_atom.key.project,
-                        series = project_atom.series
+                        key = projectAtom.key,
+                        label = labels[projectAtom.key] ?: projectAtom.key.rig + "/" + projectAtom.key.project,
+                        series = projectAtom.series
                     )
                 }
                 val atoms = com.taldarix.nightfront.processing.AdaptiveForecaster.sweep(result.raw)
-                val selected_target = host.blocks().getOrNull(host.selectedTarget())?.api
+                val selectedApi = host.blocks().getOrNull(host.selectedTarget())?.api
                 // Prefers the atom for the selected block's api and otherwise takes the first. It
                 // is null when the sweep returns no atoms.
-                val chosen = atoms.firstOrNull { it.api == selected_target } ?: atoms.firstOrNull()
+                val chosen = atoms.firstOrNull { it.api == selectedApi } ?: atoms.firstOrNull()
 
                 // Only a result with at least one project becomes Loaded. An empty one is reported
                 // as a failure.
@@ -714,11 +714,11 @@ class AnalysisViewModel(
                         if (it) ForecastSource.Loaded(result.raw, atoms, projects, chosen, result)
                         else ForecastSource.Failed("The Projects root holds no sub records.")
                     }
-                    .let { next_state ->
-                        runState = next_state
+                    .let { nextState ->
+                        runState = nextState
                     }
             } catch (e: Exception) {
-                if (runId != captured_run_id) return@launch
+                if (runId != capturedRunId) return@launch
 
                 runState = ForecastSource.Failed(e.message ?: e::class.simpleName ?: "FITS processing failed")
             }
@@ -770,9 +770,9 @@ class AnalysisViewModel(
 
     // Overhead statistics for the selected summary and daily totals.
     fun buildChart(): OverheadStats? {
-        val viabilityPair = buildSummary() ?: return null
+        val selectedSummary = buildSummary() ?: return null
         return OverheadStatsBuilder.build(
-            viabilityPair,
+            selectedSummary,
             AnalysisSettingsFactory.forHost(this.host),
             this.computeDailyTotals(),
             this.resolveZone()
@@ -900,19 +900,19 @@ class AnalysisViewModel(
     // Records a new era at [date] with the given kinds. True when the
     // request was accepted.
     fun recordEraWithKinds(date: LocalDate, exposureId: String, kinds: com.taldarix.nightfront.ninalog.EraKinds): Boolean {
-        val folder_path = this.host.folder()?.toPath()
-        if (!this.isReadyToAnalyze() || folder_path == null) {
+        val openFolder = this.host.folder()?.toPath()
+        if (!this.isReadyToAnalyze() || openFolder == null) {
             return false
         }
 
         // The summary is captured before the lock is taken. A write with none rebuilds it from the
         // folder inside the lock.
-        val existing_summary = this.summary
+        val existingSummary = this.summary
         val zone = this.resolveZone()
 
         this.runWithLock(
-            dir = folder_path,
-            write = { recorded -> this.writeEraWithKinds(date, existing_summary, zone, exposureId, kinds, recorded) },
+            dir = openFolder,
+            write = { recorded -> this.writeEraWithKinds(date, existingSummary, zone, exposureId, kinds, recorded) },
             onError = ::eraErrorMessage
         )
 
@@ -922,17 +922,17 @@ class AnalysisViewModel(
     // Discards the samples at the era instant of [date]. True when the
     // request was accepted.
     fun recordEra(date: LocalDate): Boolean {
-        val folder_path = this.host.folder()?.toPath()
-        if (!this.isReadyToAnalyze() || folder_path == null) {
+        val openFolder = this.host.folder()?.toPath()
+        if (!this.isReadyToAnalyze() || openFolder == null) {
             return false
         }
 
-        val existing_summary = this.summary
+        val existingSummary = this.summary
         val zone = this.resolveZone()
 
         this.runWithLock(
-            dir = folder_path,
-            write = { recorded -> this.writeEra(date, existing_summary, zone, recorded) },
+            dir = openFolder,
+            write = { recorded -> this.writeEra(date, existingSummary, zone, recorded) },
             onError = ::discardErrorMessage
         )
 
@@ -954,8 +954,8 @@ class AnalysisViewModel(
                         write(dir)
                         // The summary is rebuilt from disk after the write, so the shown state
                         // includes the change just made.
-                        val total_map = SummaryBuilder.SummaryBuilderInstance.build(dir, chosenKey)
-                        Pair(total_map, this@AnalysisViewModel.dailyTotals(dir, total_map))
+                        val rebuiltSummary = SummaryBuilder.SummaryBuilderInstance.build(dir, chosenKey)
+                        Pair(rebuiltSummary, this@AnalysisViewModel.dailyTotals(dir, rebuiltSummary))
                     }
                 }
 
@@ -981,13 +981,13 @@ class AnalysisViewModel(
 
     private fun writeEraWithKinds(
         date: LocalDate,
-        summary_opt: ExportSummary?,
+        knownSummary: ExportSummary?,
         zone: ZoneId,
         exposureId: String,
         kinds: com.taldarix.nightfront.ninalog.EraKinds,
         dir: Path
     ) {
-        val resolved = summary_opt ?: SummaryBuilder.SummaryBuilderInstance.build(dir, this.host.key())
+        val resolved = knownSummary ?: SummaryBuilder.SummaryBuilderInstance.build(dir, this.host.key())
         val era = OverheadStatsBuilder.instantFor(date, resolved, zone)
 
         ExportWriter.write(dir, era, exposureId, kinds.getKinds())
@@ -995,11 +995,11 @@ class AnalysisViewModel(
 
     private fun writeEra(
         date: LocalDate,
-        summary_opt: ExportSummary?,
+        knownSummary: ExportSummary?,
         zone: ZoneId,
         dir: Path
     ) {
-        val resolved = summary_opt ?: SummaryBuilder.SummaryBuilderInstance.build(dir, this.host.key())
+        val resolved = knownSummary ?: SummaryBuilder.SummaryBuilderInstance.build(dir, this.host.key())
         val era = OverheadStatsBuilder.instantFor(date, resolved, zone)
 
         ExportWriter.write(dir, when_ = era)
