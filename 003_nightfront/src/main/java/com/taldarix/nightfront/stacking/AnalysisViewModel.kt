@@ -152,7 +152,7 @@ class AnalysisViewModel(
     fun getPlanCache(state: ForecastSource.Loaded): FileMover {
         // Reused only for the very same Loaded instance. Any new state builds a new FileMover.
         planCache?.let {
-            if (it.state === state) return@getPlanCache it
+            if (it.state === state) return it
         }
 
         return FileMover(state, scope).also { planCache = it }
@@ -427,9 +427,9 @@ class AnalysisViewModel(
 
         // Captured at start so a summary found by this run is matched against the folder open when
         // it ends.
-        val card = this.currentFolderKey()
+        val startKey = this.currentFolderKey()
 
-        return runAnalysis(process, true, this.outputPath) { analyzeInputs(folder, dateMode, card) }
+        return runAnalysis(process, true, this.outputPath) { analyzeInputs(folder, dateMode, startKey) }
     }
 
     private fun buildFolderInputs(): FolderInputs? {
@@ -571,7 +571,7 @@ class AnalysisViewModel(
     private fun analyzeInputs(
         inputs: FolderInputs,
         dateMode: AnalysisMode,
-        card: Pair<String?, String?>
+        startKey: Pair<String?, String?>
     ): AnalysisResult {
         val logs = inputs.logs
         val plans = inputs.plans
@@ -625,7 +625,7 @@ class AnalysisViewModel(
          * A summary is handed back only when it has an anchor.
          */
         val anchoredPair = if (folderSummary != null && folderSummary.anchor != null) {
-            Pair(card, folderSummary)
+            Pair(startKey, folderSummary)
         } else {
             null
         }
@@ -780,8 +780,8 @@ class AnalysisViewModel(
     }
 
     // Daily totals for the summary; empty when they can't be read.
-    internal fun dailyTotals(path: Path, `in`: ExportSummary?): Map<LocalDate, Double> =
-        runCatching { SummaryBuilder.SummaryBuilderInstance.build(path, `in`) }
+    internal fun dailyTotals(path: Path, summary: ExportSummary?): Map<LocalDate, Double> =
+        runCatching { SummaryBuilder.SummaryBuilderInstance.build(path, summary) }
             .getOrDefault(emptyMap())
 
     // The report request for the current folder, or null without one.
