@@ -77,7 +77,7 @@ data class AnalysisSettings(
         fun from(state: AnalysisState): AnalysisSettings = AnalysisSettings(emptyList(), table = state.settings().table)
 
         /** What places nights in time: the rig's zone. */
-        fun masterDirectDetectParams(state: AnalysisState): String = state.settings().zoneId
+        fun zoneFor(state: AnalysisState): String = state.settings().zoneId
 
         fun bundleFor(config: AnalysisState.HostSettings): Bundle =
             Bundle(config.table["profile"], config.table["filters"]?.split(',')?.map(String::trim)?.filter(String::isNotEmpty))

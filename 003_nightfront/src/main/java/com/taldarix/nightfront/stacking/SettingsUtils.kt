@@ -19,6 +19,6 @@ fun createStoredSettings(state: AnalysisState, timestamp: Instant = Instant.now(
     return StoredSettings.create(
         timestamp,
         AnalysisSettings.from(state),
-        AnalysisSettings.masterDirectDetectParams(state)
+        AnalysisSettings.zoneFor(state)
     )
 }
