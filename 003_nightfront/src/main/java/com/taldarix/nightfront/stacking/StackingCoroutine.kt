@@ -74,7 +74,7 @@ internal suspend fun CoroutineScope.invokeStacking(
             RemoteStacker.candidates(job.setup().remote().address(), job.batch().name(), job.batch().key())
         else null
         // The stack label falls back to the batch name when the coordinator has none.
-        val message: StackStep = StackExecutor.execute(coordinator.stackLabel() ?: job.batch().name(), remote, coordinator) {
+        val step: StackStep = StackExecutor.execute(coordinator.stackLabel() ?: job.batch().name(), remote, coordinator) {
             coordinator.stackTarget(
                     job, stagingDir, target, buildInput, log, dryRun, outputDir, frames, fileNameOf,
                     settings, frameNumber, pathIndex, calibration, frameKey, units, stackedByUnit, staleIds,
@@ -82,9 +82,9 @@ internal suspend fun CoroutineScope.invokeStacking(
                     server, isManual, groups, threshold, attempts, fingerprintCache, frameIds, masters
             )
         }
-        when (message) {
+        when (step) {
             is StackStep.Stacked -> {
-                log.setSummary(message.summary())
+                log.setSummary(step.summary())
                 // Only masters that still match the live lights are recorded with the job.
                 coordinator.recordMasters(
                         job, frameIds, masters
@@ -100,28 +100,28 @@ internal suspend fun CoroutineScope.invokeStacking(
                 // Cancellation is checked before the blocked reason, so a cancelled job is marked
                 // cancelled rather than skipped.
                 if (coordinator.cancelRequested || isCancelled()) {
-                    val stackPending = "Stacking ${job.batch().name()} was cancelled before it was sent to ${target!!.name()}; nothing was stacked."
-                    log.addLine(stackPending)
-                    log.setSummary(stackPending)
+                    val cancelledMessage = "Stacking ${job.batch().name()} was cancelled before it was sent to ${target!!.name()}; nothing was stacked."
+                    log.addLine(cancelledMessage)
+                    log.setSummary(cancelledMessage)
                     log.setCancelled(true)
-                    val pendingNotice = message.notice()
-                    if (pendingNotice != null) {
-                        coordinator.statusNote = listOfNotNull(coordinator.statusNote, pendingNotice).joinToString("; ")
+                    val cancelledNotice = step.notice()
+                    if (cancelledNotice != null) {
+                        coordinator.statusNote = listOfNotNull(coordinator.statusNote, cancelledNotice).joinToString("; ")
                     }
                 } else if (coordinator.blockedReason() != null) {
-                    val finished = coordinator.describeBlocked(job.batch().name(), coordinator.blockedReason()!!) + "; nothing was stacked."
-                    log.addLine(finished)
-                    log.setSummary(finished)
+                    val blockedMessage = coordinator.describeBlocked(job.batch().name(), coordinator.blockedReason()!!) + "; nothing was stacked."
+                    log.addLine(blockedMessage)
+                    log.setSummary(blockedMessage)
                     log.setSkipped(true)
-                    val finishedNotice = message.notice()
-                    if (finishedNotice != null) {
-                        coordinator.statusNote = listOfNotNull(coordinator.statusNote, finishedNotice).joinToString("; ")
+                    val blockedNotice = step.notice()
+                    if (blockedNotice != null) {
+                        coordinator.statusNote = listOfNotNull(coordinator.statusNote, blockedNotice).joinToString("; ")
                     }
                 } else {
                     // Set before sendToRemote, so the failure handler below reports a failed send
                     // as the remote host's.
                     sentToServer.element = true
-                    coordinator.sendToRemote(job, target!!, message, stagingDir, paths, destination, isManual, log)
+                    coordinator.sendToRemote(job, target!!, step, stagingDir, paths, destination, isManual, log)
                 }
             }
         }
