@@ -20,19 +20,19 @@ internal class ReloadLambda(
         // Only a Loaded snapshot supplies a config, so any other state leaves profile and filters
         // null.
         val config = (viewModel.host.currentState() as? AnalysisState.Snapshot.Loaded)?.config
-        val s = config?.let(AnalysisSettings::bundleFor)
+        val bundle = config?.let(AnalysisSettings::bundleFor)
 
         // Profile and filters are replaced even when null, while dates fall back to the current
         // settings' dates.
         val settings = reportSettings.copy(
-            profile = s?.profile,
-            filters = s?.filters,
+            profile = bundle?.profile,
+            filters = bundle?.filters,
             dates = (config?.let(AnalysisSettings::datesFor) ?: reportSettings.dates),
         )
 
-        val dp = ProcessRunner.run(settings)
+        val report = ProcessRunner.run(settings)
         // Daily totals are read from the settings' folder and matched against the report's
         // summary.
-        return dp to viewModel.dailyTotals(settings.folder, dp.summary)
+        return report to viewModel.dailyTotals(settings.folder, report.summary)
     }
 }
