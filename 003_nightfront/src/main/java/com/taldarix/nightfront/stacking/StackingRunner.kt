@@ -69,8 +69,7 @@ internal class StackingRunner(
         // scope as this ties any coroutines started in runSuspend to it, and withContext waits for
         // them before returning. Exceptions from the loop, including cancellation, propagate to
         // the caller.
-        val step = withContext(kotlinx.coroutines.Dispatchers.IO) { StackRunLambda(job, folder, target, stacking, buildInput, log, keepOriginals, stagingFolder, frames, nameOf, settings, rankOf, ranks, profile, nightOf, units, masters, frameIds, lights, listener, label, fingerprintOf, calibratedFrames, calibrationMap, progress, finalPath, server, dryRun, groups, threshold, maxFrames, fingerprinters, orderedIds, previous).invoke(this) }
-        return step
+        return withContext(kotlinx.coroutines.Dispatchers.IO) { StackRunLambda(job, folder, target, stacking, buildInput, log, keepOriginals, stagingFolder, frames, nameOf, settings, rankOf, ranks, profile, nightOf, units, masters, frameIds, lights, listener, label, fingerprintOf, calibratedFrames, calibrationMap, progress, finalPath, server, dryRun, groups, threshold, maxFrames, fingerprinters, orderedIds, previous).invoke(this) }
     }
 
 }
