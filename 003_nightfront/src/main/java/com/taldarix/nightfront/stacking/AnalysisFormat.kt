@@ -9,7 +9,7 @@ internal object AnalysisFormat {
         fun separationText(degrees: Double): String = String.format(Locale.ROOT, "%.0f°", degrees)
 
         /** The curve's width, in days of Moon age. */
-        fun widthText(degrees: Double): String = String.format(Locale.ROOT, "±%.1f d", degrees)
+        fun widthText(days: Double): String = String.format(Locale.ROOT, "±%.1f d", days)
     }
 
     /**
