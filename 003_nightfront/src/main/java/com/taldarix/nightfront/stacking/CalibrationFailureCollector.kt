@@ -14,25 +14,25 @@ import java.nio.file.Path
  *  report carries the plan for moving the light and that copy aside; otherwise
  *  it carries a refusal that says why. */
 internal class CalibrationFailureCollector(
-    private val path: Path,
+    private val calibratedDir: Path,
     private val frames: List<Pair<LightFrame, String>>,
-    private val fileNamesOf: (Path) -> List<String>,
+    private val nightsOf: (Path) -> List<String>,
     private val nightOf: (Path) -> String,
     private val policy: FrameRemovalPlanner.Nights,
     private val dateRules: DateRules,
-    private val stageName: String,
-    private val stagingPath: Path,
+    private val ignoredName: String,
+    private val projectRoot: Path,
     private val keepOriginals: Boolean
 ) {
     suspend fun runSuspended(): List<CalibrationFailureReport> {
         // filesUnder returns null when the calibrated folder cannot be listed. That null becomes
         // the "unreadable" refusal for every light below.
-        val index = StagedFrameMover.filesUnder(path)
+        val index = StagedFrameMover.filesUnder(calibratedDir)
         val join = index?.let {
             // One join is built for all failing lights at once. Each light is then looked up by
             // its path in the ambiguous set or the single map.
             StagedFrameMover.joinForCopy(
-                frames.map { (frame, _) -> frame.path }, it, fileNamesOf, nightOf,
+                frames.map { (frame, _) -> frame.path }, it, nightsOf, nightOf,
                 nights = policy.copies, dates = dateRules
             )
         }
@@ -46,7 +46,7 @@ internal class CalibrationFailureCollector(
                 join.ambiguous.contains(frame.path) -> RemovalOutcome.Refused("several calibrated files carry this light's name (both engines ran, or another session) — remove one and rescan")
                 else -> FrameRemovalPlanner.planRemovalTo(
                     LightRef(frame.path, frame.objectName, nightOf(frame.path)),
-                    join.single[frame.path], stageName, stagingPath, keepOriginals,
+                    join.single[frame.path], ignoredName, projectRoot, keepOriginals,
                     policy.heldFolders
                 )
             }
