@@ -397,7 +397,7 @@ class AnalysisViewModel(
     internal fun analyzeFiles(
         logs: List<Path>,
         plans: List<Path>,
-        process: (com.taldarix.nightfront.stacking.AnalysisSettings, com.taldarix.nightfront.ninalog.ProgressReporter) -> com.taldarix.nightfront.ninalog.AnalysisResult
+        process: (AnalysisSettings, ProgressReporter) -> com.taldarix.nightfront.ninalog.AnalysisResult
     ): Job? {
         if (logs.isEmpty()) {
             return null
@@ -418,7 +418,7 @@ class AnalysisViewModel(
     fun analyzeAll(): Job? = analyzeFolder({ settings, reporter -> LogAnalyzer.analyze(settings, reporter) })
 
     internal fun analyzeFolder(
-        process: (com.taldarix.nightfront.stacking.AnalysisSettings, com.taldarix.nightfront.ninalog.ProgressReporter) -> com.taldarix.nightfront.ninalog.AnalysisResult,
+        process: (AnalysisSettings, ProgressReporter) -> com.taldarix.nightfront.ninalog.AnalysisResult,
         presets: FolderInputs? = null
     ): Job? {
         // Presets, when given, are used instead of reading the open folder.
@@ -449,7 +449,7 @@ class AnalysisViewModel(
     }
 
     private fun runAnalysis(
-        process: (com.taldarix.nightfront.stacking.AnalysisSettings, com.taldarix.nightfront.ninalog.ProgressReporter) -> com.taldarix.nightfront.ninalog.AnalysisResult,
+        process: (AnalysisSettings, ProgressReporter) -> com.taldarix.nightfront.ninalog.AnalysisResult,
         readsFolder: Boolean,
         savedOutput: Path?,
         resolve: () -> AnalysisResult,
