@@ -47,9 +47,9 @@ object FilterNameResolver {
         exposure?.takeIf { it.isFinite() }?.let { Math.round(it * 1000) / 1000.0 } ?: exposure
 }
 
-/** One engine result: a master produced ([drizzled] true) or failed, for the block starting at [fromIndex]. */
+/** One engine result: a master produced ([masterMade] true) or failed, for the block starting at [fromIndex]. */
 data class MasterResult(
-    val drizzled: Boolean,
+    val masterMade: Boolean,
     val fromIndex: Int?,
     val failureReason: String?,
     val masterPath: String,

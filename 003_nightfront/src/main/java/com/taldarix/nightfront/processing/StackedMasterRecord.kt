@@ -162,9 +162,9 @@ object StackedMasterRecord {
         outputDir: Path,
         stackedAtUtc: String
     ): Built {
-        // Only results with `drizzled` set can become masters; the rest can only supply a failure
+        // Only results with `masterMade` set can become masters; the rest can only supply a failure
         // reason for a kept block below.
-        val candidates = results.filter { it.drizzled }
+        val candidates = results.filter { it.masterMade }
         // With neither candidates nor blocks there is nothing to score. With blocks and no
         // candidates every block is kept below, with its failure reason.
         if (candidates.isEmpty() && blocks.isEmpty()) return Built(emptyList(), emptyList())
@@ -183,9 +183,9 @@ object StackedMasterRecord {
             // [Kept.reasonText] then reports their own reason.
             val ours = oursByIndex[block.fromIndex]
             if (ours == null) {
-                // The first non-drizzled result at this index that has a non-blank reason wins;
+                // The first result without a master at this index that has a non-blank reason wins;
                 // without one, reasonText falls back to the generic text.
-                val failed = results.firstOrNull { !it.drizzled && it.fromIndex == block.fromIndex && !it.failureReason.isNullOrBlank() }
+                val failed = results.firstOrNull { !it.masterMade && it.fromIndex == block.fromIndex && !it.failureReason.isNullOrBlank() }
                 kept.add(Kept(block.unit, block.label, block.unstackableReason, failed?.failureReason))
                 continue
             }

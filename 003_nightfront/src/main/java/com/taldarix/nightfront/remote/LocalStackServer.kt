@@ -24,11 +24,11 @@ class LocalStackServer(private val runner: StackRunner) : RemoteServer {
             if (isStopRequested()) return@withContext RemoteRun.Stopped(done.size)
             val masters = run.results.single()
             val verdicts = group.set.plan.frames.map { FrameVerdict(it.path.toString(), VerdictDecision.ACCEPTED, it.path.toString()) }
-            val ok = masters.any { it.drizzled }
+            val ok = masters.any { it.masterMade }
             listener.onStageDone(group.key, StageResult(group.key, ok, masters.firstNotNullOfOrNull { it.failureReason }, if (ok) verdicts else emptyList()))
             GroupResult(group.key, masters).also { done += it; onGroupResult(it) }
         }
         val all = done.flatMap { it.masters }
-        RemoteRun.Finished(RemoteRun.Report(done, "${all.count { it.drizzled }} of ${all.size} master(s) stacked on ${request.engine.label}"))
+        RemoteRun.Finished(RemoteRun.Report(done, "${all.count { it.masterMade }} of ${all.size} master(s) stacked on ${request.engine.label}"))
     }
 }

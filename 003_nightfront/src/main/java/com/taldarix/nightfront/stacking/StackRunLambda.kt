@@ -359,7 +359,7 @@ internal class StackRunLambda(
                 for ((group, groupMasters) in ready.zip(results)) {
                     // Groups with no successful master add nothing: no kept times, no record
                     // entries and no warnings.
-                    if (groupMasters.any { it.drizzled }) {
+                    if (groupMasters.any { it.masterMade }) {
                         // Kept times are frame dates in epoch milliseconds. Frames without a date
                         // are skipped.
                         keptSet += group.plan.frames.mapNotNull { it.date?.toEpochMilli() }
@@ -404,7 +404,7 @@ internal class StackRunLambda(
                 val allMasters = results.flatten()
                 // Progress counts succeeded masters against all masters across groups, e.g. 2
                 // groups with 2 masters each and one failure gives 3 of 4.
-                log.progress(allMasters.count { it.drizzled }, allMasters.size)
+                log.progress(allMasters.count { it.masterMade }, allMasters.size)
                 StackingCoordinator.StackStep.Stacked(
                     coordinator.finish(results, outputDir, outcome.report.summary),
                 )

@@ -392,7 +392,7 @@ class StackingCoordinator(
     fun recordGroupResult(result: GroupResult, progress: StackProgress, log: StackLog) {
         for (master in result.masters) {
             log.addLine(
-                if (master.drizzled) "${result.key} ${master.scheme}: master ${master.masterPath}"
+                if (master.masterMade) "${result.key} ${master.scheme}: master ${master.masterPath}"
                 else "${result.key} ${master.scheme}: no master — ${master.failureReason}",
             )
         }

@@ -92,8 +92,8 @@ class StackingJobsTest {
         val siril = ProcessingJobs.review(project, "Ignored", CalibrationProfile.SIRIL, false)
         assertEquals("stale", statuses(siril)["2024-01-05 Ha"])
         assertTrue("Stack: the 2024-01-05 Ha master was stacked with PixInsight; Stack now uses Siril" in siril.warnings)
-        val drizzled = ProcessingJobs.review(project, "Ignored", pix, true)
-        assertTrue("Stack: the 2024-01-05 OIII master was made with drizzle off" in drizzled.warnings)
+        val withDrizzle = ProcessingJobs.review(project, "Ignored", pix, true)
+        assertTrue("Stack: the 2024-01-05 OIII master was made with drizzle off" in withDrizzle.warnings)
 
         Files.delete(project.resolve("Stacked/2024-01-05/M31-Ha.fits"))
         val missing = ProcessingJobs.review(project, "Ignored", pix, false)

@@ -142,7 +142,7 @@ class StackTargetTest {
     }
 
     @Test
-    fun `a drizzled master is twice the size of its frames, with either engine`() {
+    fun `a master stacked with drizzle is twice the size of its frames, with either engine`() {
         shoot()
         val coordinator = StackingCoordinator(LocalStackServer(LiveEngineProcesses(pixInsight = standIn)))
         val master = project.resolve("Stacked/2024-01-05/M31-Ha.fit")
