@@ -66,7 +66,7 @@ object StackedMasterRecord {
             .mapValues { (_, frame) -> MasterSelector.select(frame.frameKind, narrowbandMedian) }
 
     /** Whether each unit's first frame carries a non-blank [LightFrame.narrowbandLine]. */
-    fun hasTargetName(frames: List<LightFrame>, pathUnits: Map<Path, StackUnit>): Map<StackUnit, Boolean> =
+    fun hasNarrowbandLine(frames: List<LightFrame>, pathUnits: Map<Path, StackUnit>): Map<StackUnit, Boolean> =
         firstFrameByUnit(frames, pathUnits).mapValues { (_, frame) -> !frame.narrowbandLine.isNullOrBlank() }
 
     /** Each unit's resample factor: [resampleFor] on its first frame, unless a pinned factor overrides it. */

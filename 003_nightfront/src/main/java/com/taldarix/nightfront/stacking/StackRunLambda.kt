@@ -179,7 +179,7 @@ internal class StackRunLambda(
         val nights = StackedMasterRecord.unitsByPath(lights, names, nightNamer)
         val schemes = StackedMasterRecord.selectMasters(lights, nights, settings.scheme)
         val filterSlots = StackedMasterRecord.resampleByUnit(lights, nights, filterIndex, paths)
-        val nightDates = StackedMasterRecord.hasTargetName(lights, nights)
+        val nightDates = StackedMasterRecord.hasNarrowbandLine(lights, nights)
         val fingerprints = StackSettings.forEngine(engine)
         val unitPlan = StackAssessor.split(named, filterName, units, masters)
         for (line in unitPlan.lines) log.warn(line)
