@@ -17,12 +17,12 @@ import java.util.concurrent.TimeUnit
 object PixInsightGallerySolve {
     /** The staged image, where the result goes, the ImageSolver script, and the hints (″/px of the staged image). */
     data class Request(
-        val gallerySequence: Path,
+        val imagePath: Path,
         val resultJson: Path,
         val imageSolverScript: Path,
         val ra: Double?,
         val dec: Double?,
-        val known10pxArcsec: Double?,
+        val scaleArcsecPerPx: Double?,
     )
 
     sealed class Outcome {
@@ -76,10 +76,10 @@ object PixInsightGallerySolve {
         val script = logDirectory.resolve("gallery-solve.js")
         Files.writeString(script, SCRIPT)
         val arguments = listOfNotNull(
-            "image=${request.gallerySequence}", "result=${request.resultJson}", "solver=${request.imageSolverScript}",
+            "image=${request.imagePath}", "result=${request.resultJson}", "solver=${request.imageSolverScript}",
             "log=${logDirectory.resolve("gallery-solve.js.log")}",
             request.ra?.let { "ra=${number(it)}" }, request.dec?.let { "dec=${number(it)}" },
-            request.known10pxArcsec?.let { "scale=${number(it)}" },
+            request.scaleArcsecPerPx?.let { "scale=${number(it)}" },
         )
         val command = listOf(program.toString(), "--automation-mode", "-n", "--no-startup-scripts",
             "-r=$script,${arguments.joinToString(",")}", "--force-exit")

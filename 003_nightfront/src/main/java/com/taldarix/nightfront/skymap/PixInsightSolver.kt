@@ -190,12 +190,12 @@ public class PixInsightSolver(
             val resultJson = solveFolder.resolve("gallery-solve.json")
 
             val solveRequest = PixInsightGallerySolve.Request(
-                gallerySequence = stagedImage,
+                imagePath = stagedImage,
                 resultJson = resultJson,
                 imageSolverScript = imageSolverScript,
                 ra = request.ra,
                 dec = request.dec,
-                known10pxArcsec = request.scale,
+                scaleArcsecPerPx = request.scale,
             )
             val stamp = ProcessingRunDirs.formatter().format(Instant.now())
             val outcome = PixInsightGallerySolve.solve(
