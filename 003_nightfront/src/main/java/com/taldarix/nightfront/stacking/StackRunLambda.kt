@@ -64,7 +64,7 @@ internal class StackRunLambda(
     private val filterIndex: (LightFrame) -> Int,
     private val paths: Map<Path, Int>,
     private val engine: CalibrationProfile,
-    private val filterName: (LightFrame) -> String?,
+    private val nightOf: (LightFrame) -> String?,
     private val units: Set<StackUnit>,
     private val masters: Map<StackUnit, StackedMaster>,
     private val keptTimes: HashSet<Long>,
@@ -181,7 +181,7 @@ internal class StackRunLambda(
         val filterSlots = StackedMasterRecord.resampleByUnit(lights, nights, filterIndex, paths)
         val nightDates = StackedMasterRecord.hasNarrowbandLine(lights, nights)
         val fingerprints = StackSettings.forEngine(engine)
-        val unitPlan = StackAssessor.split(named, filterName, units, masters)
+        val unitPlan = StackAssessor.split(named, nightOf, units, masters)
         for (line in unitPlan.lines) log.warn(line)
         val stackUnits = unitPlan.frames
         // No units but some skipped means everything is already stacked. No units and nothing
@@ -189,7 +189,7 @@ internal class StackRunLambda(
         if (stackUnits.isEmpty() && unitPlan.left.isNotEmpty()) {
             return StackingCoordinator.StackStep.Stacked(NightMessages.nothingToStack(job.target.name))
         }
-        var plan = StackPlanner.buildPlan(stackUnits, fingerprints, filterName)
+        var plan = StackPlanner.buildPlan(stackUnits, fingerprints, nightOf)
         if (plan.sets.isEmpty()) {
             return StackingCoordinator.StackStep.Stacked(
                 "Nothing to stack for ${job.target.name}: the calibrated frames formed no stackable group.",
@@ -229,9 +229,9 @@ internal class StackRunLambda(
                     // The plan is rebuilt without the dropped units, with the same fingerprints.
                     // If nothing is left, the step ends here.
                     plan = StackPlanner.buildPlan(
-                        StackRunRegistry.filterFrames(stackUnits, verdict.refusedUnits(), filterName),
+                        StackRunRegistry.filterFrames(stackUnits, verdict.refusedUnits(), nightOf),
                         fingerprints,
-                        filterName,
+                        nightOf,
                     )
                     if (plan.sets.isEmpty()) {
                         return StackingCoordinator.StackStep.Stacked(
