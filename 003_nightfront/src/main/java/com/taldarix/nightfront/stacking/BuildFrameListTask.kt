@@ -26,12 +26,12 @@ internal class BuildFrameListTask(
     private val catalog: FrameCatalog,
     private val framesByPath: Map<Path, LightFrame>,
     private val nightNamer: (Path) -> List<String>,
-    private val noNightName: (Path) -> String,
+    private val nightOf: (Path) -> String,
     private val policy: FrameRemovalPlanner.Nights,
     private val dateRules: DateRules?,
-    private val session: String,
-    private val folder: Path,
-    private val calibratedWrites: Boolean,
+    private val ignoredName: String,
+    private val projectRoot: Path,
+    private val alignByTarget: Boolean,
 ) {
 
     suspend fun run(): List<FrameEntry> {
@@ -45,7 +45,7 @@ internal class BuildFrameListTask(
         // An unreadable calibrated folder leaves no join; the rows then say so.
         val join =
             copyMap?.let {
-                StagedFrameMover.joinForCopy(present, it, nightNamer, noNightName, policy.copies, dateRules ?: DateRules.defaults)
+                StagedFrameMover.joinForCopy(present, it, nightNamer, nightOf, policy.copies, dateRules ?: DateRules.defaults)
             }
         // Every input path yields a row in the same order, including paths that have no light.
         return paths.map { path ->
@@ -72,11 +72,11 @@ internal class BuildFrameListTask(
                         RemovalOutcome.Refused("several calibrated files carry this light's name (both engines ran, or another session) \u2014 remove one and rescan")
                     else ->
                         FrameRemovalPlanner.planRemovalTo(
-                            LightRef(original.path, original.objectName, noNightName(original.path)),
+                            LightRef(original.path, original.objectName, nightOf(original.path)),
                             join.single[light.path],
-                            session,
-                            folder,
-                            calibratedWrites,
+                            ignoredName,
+                            projectRoot,
+                            alignByTarget,
                             policy.heldFolders,
                         )
                 }
