@@ -54,7 +54,7 @@ object FileCopier {
     }
 
     /** Moves [from] to [to] with [options] (the staged file is gone afterwards); throws on failure. */
-    fun copy(from: Path, to: Path, options: Array<CopyOption>, progress: Progress) {
+    fun move(from: Path, to: Path, options: Array<CopyOption>, progress: Progress) {
         val size = Files.size(from)
         Files.move(from, to, *options)
         progress.add(size)

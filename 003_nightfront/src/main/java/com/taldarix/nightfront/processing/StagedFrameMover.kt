@@ -50,7 +50,7 @@ object StagedFrameMover {
             try {
                 landed.parent?.let { Files.createDirectories(it) }
                 // REPLACE_EXISTING overwrites a library file at the same relative path.
-                FileCopier.copy(file, landed, arrayOf<CopyOption>(StandardCopyOption.REPLACE_EXISTING), note)
+                FileCopier.move(file, landed, arrayOf<CopyOption>(StandardCopyOption.REPLACE_EXISTING), note)
                 moved += Moved(staged = file, landed = landed)
             } catch (t: Throwable) {
                 failures += Failure(file, t.message ?: t::class.simpleName ?: "move failed")
