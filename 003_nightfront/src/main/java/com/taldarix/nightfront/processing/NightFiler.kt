@@ -125,7 +125,7 @@ object NightFiler {
     }
 
     fun filing(
-        host: Path,
+        library: Path,
         dateObsInstant: Instant?,
         context: Context,
         listedFolders: Map<String, FolderReadResult>,
@@ -138,7 +138,7 @@ object NightFiler {
             context.zone.rules.getOffset(decision.window?.start ?: instant).id
         }.getOrNull()
         return Filing(
-            folder = host.resolve(decision.night),
+            folder = library.resolve(decision.night),
             hostTargetId = context.hostTargetId,
             zoneOffset = offset,
             reservation = decision.window?.reservation,
