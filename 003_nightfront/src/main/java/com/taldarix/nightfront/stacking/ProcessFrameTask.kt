@@ -26,7 +26,7 @@ internal class ProcessFrameTask(
             frame = config.frame,
             settings = config.settings,
             calibrated = calibrated,
-            sessionPlan = config.sessionPlan,
+            knownNight = config.knownNight,
             calibratedDir = config.calibratedDir,
             placement = config.placement,
             masters = config.masters,

@@ -424,7 +424,7 @@ class StackingCoordinator(
     data class FrameConfig(
         val frame: LightFrame,
         val settings: StackingSettings,
-        val sessionPlan: String?,
+        val knownNight: String?,
         val calibratedDir: Path,
         val placement: String?,
         val masters: CalibrationMasters,

@@ -23,7 +23,7 @@ sealed interface CalibrationOutcome {
 object Calibrator {
     /**
      * Calibrates [frame] into `<calibratedDir>/<night>/<placement>/<file name>`; the night is
-     * [sessionPlan], else the night [filing] files its DATE-OBS in. A light already in [calibrated]
+     * [knownNight], else the night [filing] files its DATE-OBS in. A light already in [calibrated]
      * with the same masters is not calibrated again. The copy is 16-bit when the settings keep the
      * 16-bit range, else 32-bit float.
      */
@@ -31,7 +31,7 @@ object Calibrator {
         frame: LightFrame,
         settings: StackingSettings,
         calibrated: Map<Path, CalibrationResult>,
-        sessionPlan: String?,
+        knownNight: String?,
         calibratedDir: Path,
         placement: String?,
         masters: CalibrationMasters,
@@ -40,7 +40,7 @@ object Calibrator {
         calibrated[frame.path]?.takeIf { it.masters == masters && Files.exists(it.calibrated) }
             ?.let { return CalibrationOutcome.Calibrated(it) }
         if (masters.dark == null && masters.flat == null) return CalibrationOutcome.Failed(frame, "no master dark or flat for it")
-        val night = sessionPlan ?: NightFiler.decide(frame.dateObs, filing, emptyMap())?.night
+        val night = knownNight ?: NightFiler.decide(frame.dateObs, filing, emptyMap())?.night
             ?: return CalibrationOutcome.Failed(frame, "its DATE-OBS is missing, so its night is not known")
         return try {
             val light = FitsImage.read(frame.path)
