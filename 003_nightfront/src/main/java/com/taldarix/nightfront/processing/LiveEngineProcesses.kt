@@ -71,7 +71,7 @@ class LiveEngineProcesses(private val siril: String = "siril-cli", private val p
         return LiveStack(path)
     }
 
-    override fun runUnsupported(
+    override fun runStack(
         request: StackRequest,
         onLine: (String) -> Unit,
         isCancelled: () -> Boolean,

@@ -33,7 +33,7 @@ interface StackRunner {
   fun openStack(path: Path): LiveStack
 
   /** Runs a [StackRequest]; the default refuses, naming the implementing class. */
-  fun runUnsupported(
+  fun runStack(
     request: StackRequest,
     onLine: (String) -> Unit,
     isCancelled: () -> Boolean,

@@ -20,7 +20,7 @@ class LocalStackServer(private val runner: StackRunner) : RemoteServer {
         for (group in request.groups) {
             if (isStopRequested()) return@withContext RemoteRun.Stopped(done.size)
             listener.onMessage("Stacking ${group.key} on ${request.engine.label}…")
-            val run = runner.runUnsupported(request.copy(groups = listOf(group)), listener::onMessage, isStopRequested, listener::onWarning)
+            val run = runner.runStack(request.copy(groups = listOf(group)), listener::onMessage, isStopRequested, listener::onWarning)
             if (isStopRequested()) return@withContext RemoteRun.Stopped(done.size)
             val masters = run.results.single()
             val verdicts = group.set.plan.frames.map { FrameVerdict(it.path.toString(), VerdictDecision.ACCEPTED, it.path.toString()) }
