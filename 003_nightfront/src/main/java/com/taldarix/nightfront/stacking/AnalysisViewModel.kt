@@ -70,10 +70,10 @@ class AnalysisViewModel(
 
     var dirty by mutableStateOf(false)
 
-    var selectedIndex by mutableStateOf((AnalysisMode.default() as AnalysisMode.RecentMode).slot())
+    var recentNightCount by mutableStateOf((AnalysisMode.default() as AnalysisMode.RecentMode).slot())
         private set
 
-    var ready by mutableStateOf(false) // initially false
+    var reloading by mutableStateOf(false) // initially false
         private set
 
     var result by mutableStateOf<ReportResult?>(null)
@@ -110,14 +110,14 @@ class AnalysisViewModel(
         return NightSummaryFormatter.recordsFor(this.selection, this.records)
     }
 
-    fun selectPeriodById(id: Int) {
+    fun selectRecent(id: Int) {
         val modeForId = NightSummaryFormatter.modeForId(id)
         // modeForId must return a RecentMode, because any other mode throws ClassCastException
         // here.
         val recent = modeForId as AnalysisMode.RecentMode
 
         this.selection = recent
-        this.selectedIndex = recent.slot()
+        this.recentNightCount = recent.slot()
     }
 
     fun selectDates(dates: Set<LocalDate>): Boolean {
@@ -158,8 +158,8 @@ class AnalysisViewModel(
         return PlanCache(state, scope).also { planCache = it }
     }
 
-    // The saved output folder override for the current system.
-    var outputPath by mutableStateOf<Path?>(null)
+    // The saved PHD2 guide-log folder for the current system.
+    var phd2LogsFolder by mutableStateOf<Path?>(null)
         private set
 
     private fun loadOutputPath(): Path? {
@@ -182,7 +182,7 @@ class AnalysisViewModel(
         // Stored as an absolute, normalized path. For example, "out/../night" saved from /data
         // becomes /data/night.
         AppMessages.put(key, path.toAbsolutePath().normalize().toString())
-        outputPath = loadOutputPath()
+        phd2LogsFolder = loadOutputPath()
         startExport()
 
         return true
@@ -193,12 +193,12 @@ class AnalysisViewModel(
         val key = host.key() ?: return
 
         AppMessages.put(key, null)
-        outputPath = loadOutputPath()
+        phd2LogsFolder = loadOutputPath()
     }
 
     // The output path's status text for display.
     fun formatStatus(): String =
-        StatusFormatter.format(this.outputPath, this.resultRecord != null, this.resultRecord?.outputTarget)
+        StatusFormatter.format(this.phd2LogsFolder, this.resultRecord != null, this.resultRecord?.outputTarget)
 
     private var lastKey: Pair<String?, String?>? = null
 
@@ -227,7 +227,7 @@ class AnalysisViewModel(
             StageStatusInputs(
                 this.busy,
                 this.host.folder() != null,
-                this.ready,
+                this.reloading,
                 shownResult,
                 this.status,
                 this.folderPath,
@@ -249,7 +249,7 @@ class AnalysisViewModel(
 
         this.busy = paths.isNotEmpty()
         this.records = NightSummaryFormatter.entriesFor(paths)
-        this.outputPath = loadOutputPath()
+        this.phd2LogsFolder = loadOutputPath()
 
         // A folder or system change drops every folder-bound result, so nothing from the old
         // folder is shown until a reload commits.
@@ -277,9 +277,9 @@ class AnalysisViewModel(
     // Reloads the report for the current folder in the background.
     fun startExport() {
         refreshFolderState()
-        // `ready` stays true while a reload is in flight, so a second call returns early. It is
+        // `reloading` stays true while a reload is in flight, so a second call returns early. It is
         // also skipped when the folder has no log files.
-        if (!this.isReadyToAnalyze() || this.ready) {
+        if (!this.isReadyToAnalyze() || this.reloading) {
             return
         }
 
@@ -293,7 +293,7 @@ class AnalysisViewModel(
         // and folder are still open when the work ends.
         val key = this.currentFolderKey()
 
-        this.ready = true
+        this.reloading = true
 
         this.scope.launch {
             try {
@@ -313,7 +313,7 @@ class AnalysisViewModel(
                 }
             } catch (e: CancellationException) {
                 // Cancellation is rethrown so the coroutine ends cancelled. The finally block
-                // still clears `ready`.
+                // still clears `reloading`.
                 throw e
             } catch (other: Exception) {
                 if (this@AnalysisViewModel.currentFolderKey() == key) {
@@ -322,7 +322,7 @@ class AnalysisViewModel(
                 }
             } finally {
                 // Cleared on every exit, so a failed or stale reload never blocks the next one.
-                this@AnalysisViewModel.ready = false
+                this@AnalysisViewModel.reloading = false
             }
         }
     }
@@ -412,7 +412,7 @@ class AnalysisViewModel(
 
         // File-list runs skip the sample store. They have no samples, no dates, no folder summary
         // and stats of ActionButton.None.
-        return runAnalysis(process, false, this.outputPath) { AnalysisResult(logs, plans, emptyList(), ActionButton.None, null, null, null) }
+        return runAnalysis(process, false, this.phd2LogsFolder) { AnalysisResult(logs, plans, emptyList(), ActionButton.None, null, null, null) }
     }
 
     fun analyzeAll(): Job? = analyzeFolder({ settings, reporter -> LogAnalyzer.analyze(settings, reporter) })
@@ -429,7 +429,7 @@ class AnalysisViewModel(
         // it ends.
         val startKey = this.currentFolderKey()
 
-        return runAnalysis(process, true, this.outputPath) { analyzeInputs(folder, dateMode, startKey) }
+        return runAnalysis(process, true, this.phd2LogsFolder) { analyzeInputs(folder, dateMode, startKey) }
     }
 
     private fun buildFolderInputs(): FolderInputs? {
@@ -763,9 +763,9 @@ class AnalysisViewModel(
         this.runState = ForecastSource.Idle
         this.runId += 1
         this.planCache = null
-        this.outputPath = null
+        this.phd2LogsFolder = null
         this.selection = AnalysisMode.default()
-        this.selectedIndex = (AnalysisMode.default() as AnalysisMode.RecentMode).slot()
+        this.recentNightCount = (AnalysisMode.default() as AnalysisMode.RecentMode).slot()
     }
 
     // Overhead statistics for the selected summary and daily totals.
@@ -802,7 +802,7 @@ class AnalysisViewModel(
             existingRange = null,
             systemId = AnalysisSettingsFactory.systemId(host),
             configPath = AnalysisSettingsFactory.config(host),
-            explicitOutputRoot = this.outputPath,
+            explicitOutputRoot = this.phd2LogsFolder,
         )
     }
 

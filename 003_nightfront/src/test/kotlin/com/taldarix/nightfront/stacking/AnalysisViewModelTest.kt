@@ -85,7 +85,7 @@ class AnalysisViewModelTest {
     fun `two nights of logs give two nights with their exposure and overhead totals`() = runBlocking {
         val vm = app(this).analysis
         vm.refreshFolderState()
-        vm.selectPeriodById(2)
+        vm.selectRecent(2)
         vm.analyzeAll()!!.join()
         val nights = done(vm).nights
         assertEquals(listOf(night5, night6), nights.map { it.date })
@@ -100,7 +100,7 @@ class AnalysisViewModelTest {
     fun `most recent 1 reads only the last night, with both of its files`() = runBlocking {
         val vm = app(this).analysis
         vm.refreshFolderState()
-        vm.selectPeriodById(1)
+        vm.selectRecent(1)
         vm.analyzeAll()!!.join()
         assertEquals(listOf(night6), done(vm).nights.map { it.date })
         assertEquals(2, vm.logFiles.size)
@@ -137,7 +137,7 @@ class AnalysisViewModelTest {
         Files.write(config.toPath().resolveSibling("nina-logs").resolve("20240104-210000-3.1.0.9001.log"), byteArrayOf(0xC3.toByte(), 0x28, 0xFF.toByte(), 0x0A))
         val vm = app(this).analysis
         vm.refreshFolderState()
-        vm.selectPeriodById(3)
+        vm.selectRecent(3)
         vm.analyzeAll()!!.join()
         val nights = done(vm).nights
         assertEquals(3, nights.size)
@@ -155,11 +155,11 @@ class AnalysisViewModelTest {
         assertTrue(app(this).analysis.applyFolder(phd2))
         val vm = app(this).analysis
         vm.refreshFolderState()
-        assertEquals(phd2, vm.outputPath)
+        assertEquals(phd2, vm.phd2LogsFolder)
         vm.analyzeAll()!!.join()
         assertEquals(3600.0, done(vm).nights.single().guidedSeconds)
         vm.clearFolder()
-        assertNull(vm.outputPath)
+        assertNull(vm.phd2LogsFolder)
         assertNull(AppMessages.store().outputPaths["session"])
     }
 
@@ -168,9 +168,9 @@ class AnalysisViewModelTest {
         val app = app(this)
         val vm = app.analysis
         vm.startExport()
-        until { !vm.ready }
+        until { !vm.reloading }
         assertEquals(setOf(night5, night6), vm.summary!!.storedNights.keys)
-        vm.selectPeriodById(2)
+        vm.selectRecent(2)
         val old = createStoredSettings(app)
         app.putSettingsTable("zone = UTC\nfilters = L")
         vm.applySettings(createStoredSettings(app), old)!!.join()
@@ -191,15 +191,15 @@ class AnalysisViewModelTest {
         val vm = app.analysis
         val phd2 = Files.createDirectories(dir.resolve("phd2"))
         assertTrue(vm.applyFolder(phd2))
-        until { !vm.ready }
+        until { !vm.reloading }
         val old = createStoredSettings(app)
         app.putSettingsTable("rig = TestRig")
         vm.applySettings(createStoredSettings(app), old)!!.join()
-        vm.selectPeriodById(2)
+        vm.selectRecent(2)
         assertEquals(setOf(night5, night6), vm.computeDailyTotals().keys)
-        assertEquals(phd2, vm.outputPath)
+        assertEquals(phd2, vm.phd2LogsFolder)
         vm.startExport()
-        until { !vm.ready }
+        until { !vm.reloading }
         assertEquals(0, vm.result!!.recorded)
         assertEquals(setOf(night5, night6), vm.summary!!.storedNights.keys)
     }

@@ -69,14 +69,14 @@ fun NightSelectionControls(state: AnalysisState) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     RadioButton(
                         selected = selectionMode is AnalysisMode.RecentMode,
-                        onClick = { analysisViewModel.selectPeriodById(analysisViewModel.selectedIndex) },
+                        onClick = { analysisViewModel.selectRecent(analysisViewModel.recentNightCount) },
                     )
                     Text("Most recent", style = MaterialTheme.typography.bodyMedium)
                 }
             }
             NumberField(
                 "nights",
-                analysisViewModel.selectedIndex.toString(),
+                analysisViewModel.recentNightCount.toString(),
                 Modifier.width(96.dp),
                 resetKey = resetCount,
             ) { text ->
@@ -84,9 +84,9 @@ fun NightSelectionControls(state: AnalysisState) {
                 // Only whole counts of 1 or more are accepted, after trimming, so " 5 " gives 5.
                 // Blank, "0", "-2" or "abc" take the else branch.
                 if (requested != null && requested >= 1) {
-                    analysisViewModel.selectPeriodById(requested)
+                    analysisViewModel.selectRecent(requested)
                 } else {
-                    // A changed reset key makes the field show the current recentCount again
+                    // A changed reset key makes the field show the current recentNightCount again
                     // instead of the rejected text.
                     resetCount += 1
                 }

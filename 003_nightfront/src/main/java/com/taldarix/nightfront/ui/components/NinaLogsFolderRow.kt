@@ -42,7 +42,7 @@ fun NinaLogsFolderControls(state: AppState) {
                 // of one in progress.
                 OutlinedButton(
                     onClick = onRefresh,
-                    enabled = hasConfig && !viewModel.ready,
+                    enabled = hasConfig && !viewModel.reloading,
                 ) {
                     Text("Check now")
                 }
@@ -55,7 +55,7 @@ fun NinaLogsFolderControls(state: AppState) {
         )
         // Read once so the label, the button text, the picker's starting folder and the Clear
         // button all agree within one composition.
-        val phd2Folder = viewModel.outputPath
+        val phd2Folder = viewModel.phd2LogsFolder
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),
