@@ -42,7 +42,7 @@ object FileNamer {
     }
 
     /** The notice shown when the selection holds no night. */
-    fun configPath(logDir: Path): String? = "No night log in $logDir for the selected nights."
+    fun noNightNotice(logDir: Path): String? = "No night log in $logDir for the selected nights."
 
     /**
      * The night of a NINA log: the local date of its start time less 12 h, so a run that goes past

@@ -585,8 +585,8 @@ class AnalysisViewModel(
 
         if (results.isEmpty()) {
             // With no entries in the selection, there are no log files, so the run ends as a
-            // Notice. The note slot takes FileNamer.configPath(logs).
-            return AnalysisResult(emptyList(), emptyList(), emptyList(), null, FileNamer.configPath(logs), null, null)
+            // Notice. The note slot takes FileNamer.noNightNotice(logs).
+            return AnalysisResult(emptyList(), emptyList(), emptyList(), null, FileNamer.noNightNotice(logs), null, null)
         }
 
         val folderSummary = if (configDir != null) {
