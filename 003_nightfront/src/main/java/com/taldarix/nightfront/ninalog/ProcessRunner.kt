@@ -6,11 +6,11 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 
-/** A reload of the night-log report: the config folder [logDir], its `nina-logs` folder [in], the store and the PHD2 folder. */
+/** A reload of the night-log report: the config folder [configFolder], its `nina-logs` folder [ninaLogs], the store and the PHD2 folder. */
 data class ReportSettings(
-    val logDir: Path,
+    val configFolder: Path,
     val userSuppliedRange: String?,
-    val `in`: Path,
+    val ninaLogs: Path,
     val parent: Path?,
     val configName: String?,
     val samplePath: Path?,
@@ -24,7 +24,7 @@ data class ReportSettings(
     val filters: List<String>? = null,
     val dates: Set<LocalDate>? = null,
 ) {
-    val folder: Path get() = logDir
+    val folder: Path get() = configFolder
 }
 
 /** What a reload found: the nights in `nina-logs` (of [ReportSettings.dates] when given), how many were newly recorded, and the store's summary. */
@@ -33,8 +33,8 @@ class ReportResult(val nights: List<LocalDate>, val recorded: Int, val summary: 
 /** Reloads the report: records each night of `nina-logs` not yet in the sample store, then sums the store up. */
 object ProcessRunner {
     fun run(settings: ReportSettings): ReportResult {
-        val entries = NightSummaryFormatter.entriesFor(FileNamer.logFiles(settings.`in`))
-        val store = settings.samplePath ?: SampleStore.file(settings.logDir)
+        val entries = NightSummaryFormatter.entriesFor(FileNamer.logFiles(settings.ninaLogs))
+        val store = settings.samplePath ?: SampleStore.file(settings.configFolder)
         // Files once recorded stay recorded, so a discarded night is not read back in.
         val known = SampleStore.read(store).filter { it.kind == "sample" }.flatMap { it.files }.toSet()
         val fresh = entries.filter { e -> e.files.any { it.toString() !in known } }
@@ -44,7 +44,7 @@ object ProcessRunner {
             ExportWriter.writeSample(store, settings.systemId, night)
         }
         val shown = entries.map { it.date }.filter { settings.dates == null || it in settings.dates }
-        return ReportResult(shown, fresh.size, SummaryBuilder.SummaryBuilderInstance.build(settings.logDir, settings.systemId))
+        return ReportResult(shown, fresh.size, SummaryBuilder.SummaryBuilderInstance.build(settings.configFolder, settings.systemId))
     }
 }
 

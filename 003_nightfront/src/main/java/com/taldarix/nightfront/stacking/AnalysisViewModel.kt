@@ -791,9 +791,9 @@ class AnalysisViewModel(
         val path = file.toPath()
 
         return ReportSettings(
-            logDir = folderPath,
+            configFolder = folderPath,
             userSuppliedRange = host.key(),
-            `in` = FileNamer.logDir(path),
+            ninaLogs = FileNamer.logDir(path),
             parent = this.parentPath,
             configName = host.configName(),
             samplePath = host.sampleStore(),
