@@ -88,7 +88,7 @@ data class StoredSettings(val timestamp: Instant, val values: Map<String, String
 }
 
 object SummaryBuilder {
-    fun build(nina: Path, label: String): ExportSummary = SummaryBuilderInstance.build(nina, label)
+    fun build(folder: Path, systemId: String): ExportSummary = SummaryBuilderInstance.build(folder, systemId)
 
     object SummaryBuilderInstance {
         /** The summary of the store in [folder], for the system [systemId] (lines of no system count for all). */
@@ -128,10 +128,10 @@ object ExportWriter {
         SampleStore.append(SampleStore.file(path), StoreLine("settings", startedAt.toString(), changes = changed))
     }
 
-    /** Starts an era at [when_] when [exposureId] is given, else discards the samples of that night. */
-    fun write(path: Path, when_: Instant, exposureId: String? = null, kinds: List<String>? = null) {
-        val line = if (exposureId == null) StoreLine("discard", when_.toString())
-        else StoreLine("era", when_.toString(), exposureId = exposureId, kinds = kinds.orEmpty())
+    /** Starts an era at [at] when [exposureId] is given, else discards the samples of that night. */
+    fun write(path: Path, at: Instant, exposureId: String? = null, kinds: List<String>? = null) {
+        val line = if (exposureId == null) StoreLine("discard", at.toString())
+        else StoreLine("era", at.toString(), exposureId = exposureId, kinds = kinds.orEmpty())
         SampleStore.append(SampleStore.file(path), line)
     }
 

@@ -1002,7 +1002,7 @@ class AnalysisViewModel(
         val resolved = knownSummary ?: SummaryBuilder.SummaryBuilderInstance.build(dir, this.host.key())
         val era = OverheadStatsBuilder.instantFor(date, resolved, zone)
 
-        ExportWriter.write(dir, when_ = era)
+        ExportWriter.write(dir, at = era)
     }
 
     private fun eraErrorMessage(error: Throwable): String = "The new era could not be recorded: " + error.message

@@ -38,8 +38,8 @@ internal class ExportLambda(
             // Without a summary the success value is null, not a pair.
             if (withSummary) {
                 val summary = SummaryBuilder.build(
-                    nina = file.toPath(),
-                    label = label,
+                    folder = file.toPath(),
+                    systemId = label,
                 )
 
                 summary to viewModel.dailyTotals(file.toPath(), summary)

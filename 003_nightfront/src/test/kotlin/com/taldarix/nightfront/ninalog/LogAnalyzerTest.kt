@@ -38,7 +38,7 @@ class LogAnalyzerTest {
         val settings = ReportSettings(dir, null, logs, null, null, null, ZoneOffset.UTC, null, null, null, null, null)
         assertEquals(1, ProcessRunner.run(settings).recorded)
         val night = LocalDate.of(2024, 1, 5)
-        ExportWriter.write(dir, when_ = OverheadStatsBuilder.instantFor(night, ProcessRunner.run(settings).summary!!, ZoneId.of("Europe/Zurich")))
+        ExportWriter.write(dir, at = OverheadStatsBuilder.instantFor(night, ProcessRunner.run(settings).summary!!, ZoneId.of("Europe/Zurich")))
         val again = ProcessRunner.run(settings)
         assertEquals(0, again.recorded)
         assertEquals(emptyMap(), again.summary!!.storedNights)
