@@ -256,7 +256,7 @@ class AstrometryClient(
         if (jsonString(json, "status") != "success") {
             // Without a message field, the raw reply body, summarized, explains the refusal.
             val reason = jsonString(json, "message") ?: reply.bodyText()
-            fail(SolveError.LOGIN_FAILED, trail.tag("the server refused the login: ${summarizeText(reason, trail)}"))
+            fail(SolveError.LOGIN_FAILED, trail.mask("the server refused the login: ${summarizeText(reason, trail)}"))
         }
         val session = jsonString(json, "session")
         if (session.isNullOrBlank()) fail(SolveError.LOGIN_FAILED, "the login reply carried no session")
@@ -318,7 +318,7 @@ class AstrometryClient(
         val json = parseJsonReply(reply, trail, SolveError.UPLOAD_FAILED)
         if (jsonString(json, "status") != "success") {
             val reason = jsonString(json, "message") ?: jsonString(json, "errormessage") ?: reply.bodyText()
-            fail(SolveError.UPLOAD_FAILED, trail.tag("the upload was refused: ${summarizeText(reason, trail)}"))
+            fail(SolveError.UPLOAD_FAILED, trail.mask("the upload was refused: ${summarizeText(reason, trail)}"))
         }
         // A missing, null or non-numeric subid fails the upload.
         return jsonLong(json, "subid") ?: fail(SolveError.UPLOAD_FAILED, "the upload reply carried no submission id")
@@ -408,10 +408,10 @@ class AstrometryClient(
         // Only 5xx and 429 are retried. Any other non-2xx status fails with the caller's code,
         // even while polling.
         if (!reply.isSuccess && retryableWithSolveTimeout && shouldRetry(reply.status)) {
-            throw RetryableNetworkError(trail.tag("HTTP ${reply.status} from $path: ${summarizeText(reply.bodyText(), trail)}"))
+            throw RetryableNetworkError(trail.mask("HTTP ${reply.status} from $path: ${summarizeText(reply.bodyText(), trail)}"))
         }
         if (!reply.isSuccess) {
-            fail(failureCode, trail.tag("HTTP ${reply.status} from $path: ${summarizeText(reply.bodyText(), trail)}"))
+            fail(failureCode, trail.mask("HTTP ${reply.status} from $path: ${summarizeText(reply.bodyText(), trail)}"))
         }
         return reply
     }
@@ -437,7 +437,7 @@ class AstrometryClient(
             null
         }
         // A valid JSON array or scalar is rejected the same way as unparseable text.
-        return root ?: fail(failureCode, trail.tag("the server's reply was not JSON: ${summarizeText(reply.bodyText(), trail)}"))
+        return root ?: fail(failureCode, trail.mask("the server's reply was not JSON: ${summarizeText(reply.bodyText(), trail)}"))
     }
 
     private fun jsonString(obj: JsonObject, key: String): String? =
@@ -450,7 +450,7 @@ class AstrometryClient(
     // Passed through the trail, whitespace collapsed, cut to 160 characters.
     private fun summarizeText(s: String, trail: ContextTrail): String =
         Diagnostics.truncate(
-            trail.tag(s).replace(Regex("""\s+"""), " ").trim(),
+            trail.mask(s).replace(Regex("""\s+"""), " ").trim(),
             160,
         )
 
@@ -501,7 +501,7 @@ class AstrometryClient(
                 trail, SolveError.NETWORK)
             // A submission-level error means the service could not process the upload at all.
             jsonString(json, "error_message")?.takeIf { it.isNotBlank() }?.let { serviceError ->
-                fail(SolveError.SUBMISSION_FAILED, trail.tag(
+                fail(SolveError.SUBMISSION_FAILED, trail.mask(
                     "nova.astrometry.net could not process submission $subId: ${summarizeText(serviceError, trail)}"))
             }
             val jobs = json["jobs"] as? JsonArray
@@ -551,7 +551,7 @@ class AstrometryClient(
         val headers = ImageHeaders.parse(String(reply.bytes, Charsets.ISO_8859_1),
             ImageRowOrder.TOP_DOWN, jpeg.widthPx, jpeg.heightPx)
         return when (headers) {
-            is ReadResult.Failure -> fail(SolveError.NO_WCS, trail.tag("the returned WCS is unusable: ${headers.reason}"))
+            is ReadResult.Failure -> fail(SolveError.NO_WCS, trail.mask("the returned WCS is unusable: ${headers.reason}"))
             is ReadResult.Success -> {
                 // Example: a 1500×1000 JPEG made from a 6000×4000 frame gives a WCS that is scaled
                 // up to 6000×4000. A full-size upload is used as is.

@@ -7,7 +7,7 @@ object Diagnostics {
         val own = describeError(error)
         val cause = error.cause?.takeIf { it !== error }?.let(::describeError)
         val text = if (cause == null || own.contains(cause)) own else "$own (caused by $cause)"
-        return trail.tag("${error.javaClass.simpleName}: $text".replace(Regex("""\s+"""), " "))
+        return trail.mask("${error.javaClass.simpleName}: $text".replace(Regex("""\s+"""), " "))
     }
 
     /** [text] cut to at most [maxChars] characters, an ellipsis marking the cut. */
