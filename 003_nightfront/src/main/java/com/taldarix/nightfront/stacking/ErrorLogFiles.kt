@@ -30,23 +30,23 @@ object ErrorLogFiles {
         runCatching { Files.isRegularFile(path) }.getOrDefault(false)
 
     /**
-     * A plan for the distinct [filters], named after the first non-blank label, with every trimmed label
+     * A plan for the distinct [coordinates], named after the first non-blank label, with every trimmed label
      * added to it; see [Planner.plan].
      */
     fun buildPlan(
-        filters: List<Pair<Double, Double>>,
-        profiles: List<String>,
+        coordinates: List<Pair<Double, Double>>,
+        names: List<String>,
         selected: String?,
         today: String? = Planner.defaultName(),
     ): PlanSpec {
-        // Profiles come before selected, and distinct() keeps first occurrences, so the first
-        // non-blank profile names the plan and selected does only when no profile is left.
-        val labels = (profiles + listOfNotNull(selected))
+        // Names come before selected, and distinct() keeps first occurrences, so the first
+        // non-blank name names the plan and selected does only when no name is left.
+        val labels = (names + listOfNotNull(selected))
             .map(String::trim)
             .filter(String::isNotEmpty)
             .distinct()
 
-        val plan = Planner.plan(filters.distinct(), labels.firstOrNull().orEmpty(), today)
+        val plan = Planner.plan(coordinates.distinct(), labels.firstOrNull().orEmpty(), today)
 
         // The labels are appended after the plan's own names without removing repeats.
         return plan.copy(names = plan.names + labels)
