@@ -749,7 +749,7 @@ class SkyResolver(
         if (canceled.isNotEmpty()) onChanged(path)
     }
 
-    fun syncHint(path: String): Failure<SyncResult> {
+    fun removeEntry(path: String): Failure<SyncResult> {
         val removal = gallery.remove(path)
         if (removal is Failure.Fallback) {
             // Removing the hints and the linked master as well means a later solve starts with no
