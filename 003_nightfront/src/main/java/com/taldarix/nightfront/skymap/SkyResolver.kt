@@ -162,7 +162,7 @@ class SkyResolver(
         return null
     }
 
-    fun recordResult(
+    fun resolveAgain(
         path: String,
         hints: SolveHints? = null,
         masterOptions: SolveOptions? = null,
