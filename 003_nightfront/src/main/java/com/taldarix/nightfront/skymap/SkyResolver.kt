@@ -23,7 +23,7 @@ class SkyResolver(
     private val onChanged: (String) -> Unit = {},
     private val displayLoader: (Path) -> DisplayImage = ::DisplayImage,
     private val onEntryRemoved: (String) -> Unit = {},
-    private val onEntryPlaced: (GalleryEntry) -> Unit = {},
+    private val onEntryPosted: (GalleryEntry) -> Unit = {},
     private val pixInsight: Solver? = null,
     private val onNote: (String, String) -> Unit = { _, _ -> },
 ) {
@@ -124,7 +124,7 @@ class SkyResolver(
         }
         if (committed is Failure.Fallback) {
             // A failing listener must not keep the outcome from being returned.
-            runCatching { onEntryPlaced(committed.value) }
+            runCatching { onEntryPosted(committed.value) }
         }
         return Outcome(committed, unresolved)
     }
