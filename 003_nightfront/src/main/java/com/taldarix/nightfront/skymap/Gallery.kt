@@ -7,13 +7,9 @@ import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 import java.time.Instant
 import java.util.UUID
-import java.util.concurrent.ExecutorService
 import javax.imageio.ImageIO
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
-
-/** The archiver's task thread. */
-typealias TaskExecutor = ExecutorService
 
 /**
  * The Sky gallery on disk: `gallery.json` lists the entries, `<id>/display.png` holds each display

@@ -7,13 +7,14 @@ import java.nio.file.Path
 import java.security.DigestInputStream
 import java.security.MessageDigest
 import java.util.UUID
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Future
 import java.util.concurrent.RejectedExecutionException
 
 /** Archives full-resolution originals into the [gallery]. */
 class OriginalArchiver(
     private val gallery: Gallery,
-    private val executor: TaskExecutor,
+    private val executor: ExecutorService,
     /** Optional diagnostics sink — defaults to stderr. */
     private val onMessage: (String) -> Unit = { System.err.println(it) },
     /** Called when the archive set or the drain's progress changed. */
