@@ -14,9 +14,6 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 
-/** Why a reservation's host walls nothing, with the host's label. */
-typealias HostWall = NamedReason
-
 /** A fetched (or cached) forecast. */
 typealias ForecastFetch = ForecastSnapshot
 

@@ -1,4 +1,4 @@
 package com.taldarix.nightfront.app
 
 /** An exclusion reason paired with an optional display name. */
-public class NamedReason(public val reason: String, public val name: String?)
+public class HostWall(public val reason: String, public val name: String?)
