@@ -14,9 +14,6 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 
-/** A fetched (or cached) forecast. */
-typealias ForecastFetch = ForecastSnapshot
-
 /** What [planNight] returns: the plan with the settings and notes it was made with. */
 data class PlanResult(
     val plan: NightPlan,
