@@ -27,9 +27,6 @@ enum class DarknessLimit(val sunAltitudeDeg: Double) {
     ASTRONOMICAL(-18.0),
 }
 
-/** The twilight that bounds the altitude chart's dark range: the same limits as [DarknessLimit]. */
-typealias TwilightType = DarknessLimit
-
 /**
  * The local horizon: (azimuth, altitude) points in degrees, azimuth from north through east.
  * Altitudes between points are interpolated linearly, around the circle; no points is a flat horizon.

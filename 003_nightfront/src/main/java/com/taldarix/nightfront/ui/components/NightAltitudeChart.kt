@@ -36,9 +36,9 @@ import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.astro.AltitudeCalculator
+import com.taldarix.nightfront.model.DarknessLimit
 import com.taldarix.nightfront.model.HorizonProfile
 import com.taldarix.nightfront.model.Location
-import com.taldarix.nightfront.model.TwilightType
 import com.taldarix.nightfront.model.zoneIdFor
 import com.taldarix.nightfront.ui.theme.LocalChartColors
 import java.time.ZoneId
@@ -75,7 +75,7 @@ fun NightAltitudeChart(
     raDeg: Double,
     decDeg: Double,
     location: Location,
-    twilightType: TwilightType,
+    twilightType: DarknessLimit,
     minAltitudeDeg: Double,
     horizon: HorizonProfile,
     tonight: ChartNight,
