@@ -26,10 +26,10 @@ import com.taldarix.nightfront.model.MoonAvoidance
 import com.taldarix.nightfront.model.NightPlan
 import com.taldarix.nightfront.model.NoForecastMarker
 import com.taldarix.nightfront.model.OptimizationCriteria
+import com.taldarix.nightfront.model.PanelStatus
 import com.taldarix.nightfront.model.ReservedBlock
 import com.taldarix.nightfront.model.SlewProfile
 import com.taldarix.nightfront.model.TargetPlan
-import com.taldarix.nightfront.model.TargetStatus
 import kotlinx.serialization.json.Json
 import org.apache.logging.log4j.LogManager
 import org.apache.logging.log4j.Logger
@@ -139,7 +139,7 @@ suspend fun planNight(
     // These warnings cover only the targets that could be planned tonight, the same set
     // buildTargetPlans considers minus reserved ones.
     val targetWarnings = config.targets
-        .filter { it.enabled && it.status == TargetStatus.ACTIVE && it.completedAt == null && it.name !in reservedNames }
+        .filter { it.enabled && it.status == PanelStatus.ACTIVE && it.completedAt == null && it.name !in reservedNames }
         .mapNotNull { context.problemWith(it) }
         .onEach { logger.warn(it) }
     // A marker is present only when the forecast is disabled.
@@ -277,7 +277,7 @@ suspend fun planNight(
         // These are moving targets that would otherwise qualify. The overfill pass drops them, so
         // each gets a note saying so.
         config.targets
-            .filter { it.enabled && it.status == TargetStatus.ACTIVE && it.completedAt == null && it.movingTarget != null }
+            .filter { it.enabled && it.status == PanelStatus.ACTIVE && it.completedAt == null && it.movingTarget != null }
             .filter { it.name !in reservedNames }
             .filter { context.problemWith(it) == null }
             .filter { it.name !in outcome.overfillExcluded }
@@ -532,7 +532,7 @@ private suspend fun buildTargetPlans(
     // separately in planNight.
     val isHeld = ReservationHolds.holdPredicate(config.targets, config.reservations)
     val resolved = config.targets
-        .filter { it.enabled && it.status == TargetStatus.ACTIVE && it.completedAt == null }
+        .filter { it.enabled && it.status == PanelStatus.ACTIVE && it.completedAt == null }
         .filter { !isHeld(it) }
         .filter { context.problemWith(it) == null }
         .filter { !(overfillPass && it.movingTarget != null) }

@@ -6,7 +6,7 @@ import com.taldarix.nightfront.model.DarknessLimit
 import com.taldarix.nightfront.model.FilterSpec
 import com.taldarix.nightfront.model.FilterType
 import com.taldarix.nightfront.model.MoonAvoidance
-import com.taldarix.nightfront.model.TargetStatus
+import com.taldarix.nightfront.model.PanelStatus
 import com.taldarix.nightfront.stacking.FilterPlan2
 import com.taldarix.nightfront.stacking.Panel
 import com.taldarix.nightfront.stacking.Template
@@ -70,7 +70,7 @@ data class TargetConfig(
     val jplKey: String? = null,
     val cached: String? = null,
     val enabled: Boolean = true,
-    val status: TargetStatus = TargetStatus.ACTIVE,
+    val status: PanelStatus = PanelStatus.ACTIVE,
     val completedAt: String? = null,
     val minAltitude: Double? = null,
     val catalog: String? = null,

@@ -8,9 +8,6 @@ import java.time.LocalDate
 @Serializable
 enum class PanelStatus { ACTIVE, PLANNED }
 
-/** The config's name for [PanelStatus]. */
-typealias TargetStatus = PanelStatus
-
 /** What the optimizer plans against. */
 data class OptimizationCriteria(val darkness: DarknessLimit)
 
