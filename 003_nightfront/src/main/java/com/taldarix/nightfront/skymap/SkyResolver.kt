@@ -273,18 +273,18 @@ class SkyResolver(
 
     private fun describeSource(
         entry: GalleryEntry,
-        kind: HintSource?,
+        kind: HintKind?,
         detail: String?,
     ): String = when (kind) {
         null -> "none"
-        HintSource.STATED ->
+        HintKind.STATED ->
             if (hints[entry.id] != null) "this session's Re-solve or Edit details"
             else "kept on the entry"
-        HintSource.PLACEMENT -> {
+        HintKind.PLACEMENT -> {
             val source = entry.placement?.source
             "the image's current placement${source?.let { " ($it)" }.orEmpty()}"
         }
-        HintSource.OBJECT -> "object \"$detail\", resolved when posted"
+        HintKind.OBJECT -> "object \"$detail\", resolved when posted"
     }
 
     private fun refreshEntry(path: String) {
