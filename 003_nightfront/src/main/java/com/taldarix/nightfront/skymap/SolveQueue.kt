@@ -119,7 +119,7 @@ data class SolveOptions(val path: Path, val scale: Double?)
 
 /** Where a solve's position and scale come from: stated hints, the current placement, or a named object. */
 object HintResolver {
-    fun resolve(entry: GalleryEntry): PlateSolution = from(entry, SolveHints.from(entry))
+    fun resolve(entry: GalleryEntry): PositionHint = from(entry, SolveHints.from(entry))
 
     fun from(entry: GalleryEntry, hints: SolveHints): PositionHint {
         val placed = entry.placement?.center
@@ -136,6 +136,6 @@ object HintResolver {
             placed != null -> placed.arcsecPerPixel * entry.height / (entry.original?.height ?: entry.height) to HintKind.PLACEMENT
             else -> null to null
         }
-        return PlateSolution(center, centerSource, objectName, scale, scaleSource)
+        return PositionHint(center, centerSource, objectName, scale, scaleSource)
     }
 }
