@@ -139,10 +139,10 @@ class SkyResolver(
             if (!Files.isRegularFile(path)) continue
             val read = when (extensionOf(path)) {
                 in fitsExtensions -> ImageHeaders.readFitsImage(
-                    path, RowOrder.BOTTOM_UP, displayWidth, displayHeight,
+                    path, ImageRowOrder.BOTTOM_UP, displayWidth, displayHeight,
                 )
                 "xisf" -> ImageHeaders.readXisfImage(
-                    path, RowOrder.BOTTOM_UP, displayWidth, displayHeight,
+                    path, ImageRowOrder.BOTTOM_UP, displayWidth, displayHeight,
                 )
                 "wcs" -> ImageHeaders.readWcsImage(path, displayWidth, displayHeight) ?: continue
                 else -> continue

@@ -77,8 +77,6 @@ class TanWcs(
 /** Which way a header's pixel y runs against the image as displayed. */
 enum class ImageRowOrder { TOP_DOWN, BOTTOM_UP }
 
-typealias RowOrder = ImageRowOrder
-
 /** A WCS read from a header: the projection in display pixels, or why there is none. */
 sealed class ReadResult {
     /** [flipped]: mirrored against the normal sky view (north up, east left) once in display pixels. */
