@@ -16,9 +16,6 @@ enum class CalibrationKey(val label: String) {
     DARKFLAT("dark flat"),
 }
 
-/** A frame's type as read from IMAGETYP: the same values as [CalibrationKey]. */
-typealias FrameType = CalibrationKey
-
 /** The form of a frame's pixels: one channel, a colour filter array not yet debayered, or RGB. */
 enum class FrameKind(val id: String, val label: String) {
     MONO("mono", "Mono"),
@@ -51,7 +48,7 @@ object ImageFormats {
 /** One scanned image frame with the header values the program uses. */
 data class LightFrame(
     val path: Path,
-    val type: FrameType,
+    val type: CalibrationKey,
     /** IMAGETYP names a master (an integrated calibration frame). */
     val isMaster: Boolean,
     /** OBJECT, null when not stated. */
@@ -72,7 +69,7 @@ data class LightFrame(
     val objectName: String get() = target.orEmpty()
     val observedAt: Instant? get() = dateObs
     val date: Instant? get() = dateObs
-    val isCalibration: Boolean get() = type != FrameType.LIGHT
+    val isCalibration: Boolean get() = type != CalibrationKey.LIGHT
 
     /** What a blink row shows of the frame: filter, exposure and DATE-OBS. */
     val summary: String get() = listOfNotNull(filter, exposure?.let { "$it s" }, dateObs?.toString()).joinToString(" · ")
@@ -124,14 +121,14 @@ object FrameReader {
         )
     }
 
-    private fun typeOf(imageType: String): FrameType {
+    private fun typeOf(imageType: String): CalibrationKey {
         val squeezed = imageType.replace(Regex("[^A-Z]"), "")
         return when {
-            "DARKFLAT" in squeezed || "FLATDARK" in squeezed -> FrameType.DARKFLAT
-            "BIAS" in squeezed -> FrameType.BIAS
-            "DARK" in squeezed -> FrameType.DARK
-            "FLAT" in squeezed -> FrameType.FLAT
-            else -> FrameType.LIGHT
+            "DARKFLAT" in squeezed || "FLATDARK" in squeezed -> CalibrationKey.DARKFLAT
+            "BIAS" in squeezed -> CalibrationKey.BIAS
+            "DARK" in squeezed -> CalibrationKey.DARK
+            "FLAT" in squeezed -> CalibrationKey.FLAT
+            else -> CalibrationKey.LIGHT
         }
     }
 

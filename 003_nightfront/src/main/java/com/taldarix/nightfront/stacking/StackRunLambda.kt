@@ -4,7 +4,7 @@ import com.taldarix.nightfront.app.AppVersion
 import com.taldarix.nightfront.processing.FrameMatcher
 import com.taldarix.nightfront.processing.FrameReaders
 import com.taldarix.nightfront.processing.FrameScanner
-import com.taldarix.nightfront.processing.FrameType
+import com.taldarix.nightfront.processing.CalibrationKey
 import com.taldarix.nightfront.processing.GroupChoice
 import com.taldarix.nightfront.processing.GroupChooser
 import com.taldarix.nightfront.processing.GroupOverrides
@@ -112,7 +112,7 @@ internal class StackRunLambda(
         )
         // Only light frames that were not rejected take part in stacking.
         val night = scanner.scan(listOf(staging), staging).frames
-            .filter { it.type == FrameType.LIGHT && !it.isRejected }
+            .filter { it.type == CalibrationKey.LIGHT && !it.isRejected }
         // framesProvider splits the scanned frames. Only `frames` goes on to grouping; each other
         // bucket is reported by count alone and then dropped.
         val unprocessed = framesProvider(night)

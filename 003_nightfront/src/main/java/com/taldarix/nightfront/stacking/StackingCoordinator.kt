@@ -1,12 +1,12 @@
 package com.taldarix.nightfront.stacking
 
+import com.taldarix.nightfront.processing.CalibrationKey
 import com.taldarix.nightfront.processing.CalibrationProfile
 import com.taldarix.nightfront.processing.DestinationResolver
 import com.taldarix.nightfront.processing.EngineGroup
 import com.taldarix.nightfront.processing.FrameKind
 import com.taldarix.nightfront.processing.FrameReaders
 import com.taldarix.nightfront.processing.FrameSet
-import com.taldarix.nightfront.processing.FrameType
 import com.taldarix.nightfront.processing.GroupChoice
 import com.taldarix.nightfront.processing.GroupChooser
 import com.taldarix.nightfront.processing.GroupOverrides
@@ -203,7 +203,7 @@ class StackingCoordinator(
             FrameReaders.shared(),
             com.taldarix.nightfront.processing.ProjectFilters.forProject(job.context.library, job.context.profile),
             job.context.profile.extensions.toSet(), job.context.profile.naming, true, appSettings,
-        ).scan(listOf(job.target.folder), job.target.folder).frames.filter { it.type == FrameType.LIGHT && !it.isMaster }
+        ).scan(listOf(job.target.folder), job.target.folder).frames.filter { it.type == CalibrationKey.LIGHT && !it.isMaster }
 
     suspend fun stackTarget(
         job: StackJob, stagingDir: Path, target: StackTarget?, buildInput: (List<LightFrame>) -> StagedFrameMover.StackInput,
@@ -375,11 +375,11 @@ class StackingCoordinator(
         val calibration = folders.flatMap { folder ->
             Files.walk(folder).use { walk -> walk.filter(Files::isRegularFile).toList() }.mapNotNull(FrameReaders.shared()::read)
         }.filter { !it.isMaster } + DestinationResolver.filedCalibration(project, group.plan.frames.map { it.path })
-            .filter { it.type == FrameType.DARK || !it.isMaster }
+            .filter { it.type == CalibrationKey.DARK || !it.isMaster }
         return EngineGroup(
             key, group,
-            calibration.filter { it.type == FrameType.DARK },
-            calibration.filter { it.type == FrameType.FLAT },
+            calibration.filter { it.type == CalibrationKey.DARK },
+            calibration.filter { it.type == CalibrationKey.FLAT },
             outputDir.resolve(MasterFolders.folderFor(group.plan, key)),
         )
     }

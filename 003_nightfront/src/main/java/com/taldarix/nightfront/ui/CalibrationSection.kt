@@ -19,10 +19,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.processing.BatchResult
+import com.taldarix.nightfront.processing.CalibrationKey
 import com.taldarix.nightfront.processing.DestinationResolver
 import com.taldarix.nightfront.processing.FilterNameResolver
 import com.taldarix.nightfront.processing.FrameRemovalPlanner
-import com.taldarix.nightfront.processing.FrameType
 import com.taldarix.nightfront.processing.LightFrame
 import com.taldarix.nightfront.processing.StackingSettings
 import com.taldarix.nightfront.processing.calibration.CalibrationMasters
@@ -56,9 +56,9 @@ object CalibrationJobs {
             }
         }.groupBy { StackingCoordinator.nightOf(project, it.path) }.mapNotNull { (night, frames) ->
             night?.let {
-                val lights = frames.filter { f -> f.type == FrameType.LIGHT }
+                val lights = frames.filter { f -> f.type == CalibrationKey.LIGHT }
                 val all = frames + DestinationResolver.filedCalibration(project, lights.map { f -> f.path })
-                Night(it, lights, all.filter { f -> f.type == FrameType.DARK }, all.filter { f -> f.type == FrameType.FLAT && !f.isMaster })
+                Night(it, lights, all.filter { f -> f.type == CalibrationKey.DARK }, all.filter { f -> f.type == CalibrationKey.FLAT && !f.isMaster })
             }
         }.sortedBy { it.name }
 

@@ -1,5 +1,6 @@
 package com.taldarix.nightfront.ui
 
+import com.taldarix.nightfront.processing.CalibrationKey
 import com.taldarix.nightfront.processing.CalibrationProfile
 import com.taldarix.nightfront.processing.CommitOptions
 import com.taldarix.nightfront.processing.DestinationResolver
@@ -8,7 +9,6 @@ import com.taldarix.nightfront.processing.FolderNamer
 import com.taldarix.nightfront.processing.FolderReadResult
 import com.taldarix.nightfront.processing.FrameReaders
 import com.taldarix.nightfront.processing.FrameRemovalPlanner
-import com.taldarix.nightfront.processing.FrameType
 import com.taldarix.nightfront.processing.FrameVerdict
 import com.taldarix.nightfront.processing.ImageFormats
 import com.taldarix.nightfront.processing.InboxSorter
@@ -59,7 +59,7 @@ object OrganizeJobs {
         NightFiler.Context.create(FolderNamer.resolve(objectName) ?: "unnamed", null, zone)
 
     private fun isLibraryLight(frame: LightFrame, library: Path, ignored: String): Boolean =
-        frame.type == FrameType.LIGHT && !frame.isMaster &&
+        frame.type == CalibrationKey.LIGHT && !frame.isMaster &&
             library.relativize(frame.path).let { rel -> rel.firstOrNull()?.toString() != CALIBRATION && rel.none { it.toString().equals(ignored, true) } }
 
     /**
@@ -70,9 +70,9 @@ object OrganizeJobs {
     fun planOrganize(inbox: Path, library: Path, ignored: String, zone: ZoneId): DestinationResolver.Plan {
         val inboxFrames = readFrames(inbox)
         val reads = folderReads(library)
-        val flatSets = inboxFrames.filter { it.type == FrameType.FLAT && !it.isMaster }
+        val flatSets = inboxFrames.filter { it.type == CalibrationKey.FLAT && !it.isMaster }
             .groupBy { flat -> flat.dateObs?.let { NightDates.localDate(it, zone) } }
-        val lights = inboxFrames.filter { it.type == FrameType.LIGHT && !it.isMaster }.map { light ->
+        val lights = inboxFrames.filter { it.type == CalibrationKey.LIGHT && !it.isMaster }.map { light ->
             val night = light.dateObs?.let { NightDates.localDate(it, zone) }
             val filter = light.filter.orEmpty()
             val set = flatSets.filter { (_, flats) -> flats.any { it.filter.orEmpty().equals(filter, true) } }

@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.ui
 
+import com.taldarix.nightfront.processing.CalibrationKey
 import com.taldarix.nightfront.processing.CalibrationProfile
-import com.taldarix.nightfront.processing.FrameType
 import com.taldarix.nightfront.processing.LightFrame
 import com.taldarix.nightfront.processing.MasterResult
 import com.taldarix.nightfront.processing.NightFolderRecord
@@ -79,7 +79,7 @@ object ProcessingJobs {
         val frames = frames(project, ignored).filter { !it.isMaster }
         val nightOf = { frame: LightFrame -> nightOf(project, frame) }
         val plan = StackPlanner.buildPlan(frames, StackSettings.forEngine(engine), nightOf)
-        val lights = frames.filter { it.type == FrameType.LIGHT }
+        val lights = frames.filter { it.type == CalibrationKey.LIGHT }
         val session = RigIndexStore.Instance.sessionFor(entry)
         val key = ProjectKeys.keyOf(entry.id, project)
         val stacked = session.index.stackedLights[key]
@@ -131,7 +131,7 @@ object ProcessingJobs {
      */
     fun recordMasters(project: Path, ignored: String, engine: CalibrationProfile, drizzle: Boolean): List<String> {
         val review = review(project, ignored, engine, drizzle)
-        val masterFiles = OrganizeJobs.readFrames(project.resolve(STACKED)).filter { it.isMaster && it.type == FrameType.LIGHT }
+        val masterFiles = OrganizeJobs.readFrames(project.resolve(STACKED)).filter { it.isMaster && it.type == CalibrationKey.LIGHT }
         val now = Instant.now().toString()
         val fingerprint = StackFingerprint.fingerprintFunction(engine, settings(drizzle))
         val kinds = StackedMasterRecord.selectMasters(review.lights, review.unitByPath, drizzle)
