@@ -16,7 +16,7 @@ data class OnlineSolveRequest(
 )
 
 /** The trace and the cancel switch of one online solve. */
-class OnlineContext {
+class SolveControl {
     val trace = StepTraceLog()
 
     @Volatile
@@ -27,8 +27,6 @@ class OnlineContext {
         isCancelled = true
     }
 }
-
-typealias SolveControl = OnlineContext
 
 /** Why an online solve failed. */
 enum class OnlineFailureCode {

@@ -984,7 +984,7 @@ class SkyResolver(
          * scheduler handle.
          */
         val progress: SolveContext = SolveContext { cleanup() }
-        val cancelToken: OnlineContext = OnlineContext()
+        val cancelToken: SolveControl = SolveControl()
 
         fun setCleanup(value: () -> Unit) {
             cleanup = value

@@ -79,7 +79,7 @@ interface OnlineSolver {
 }
 
 class OnlineJob(private val client: AstrometryClient, private val attempt: AstrometryClient.SolveAttempt) {
-    fun send(context: OnlineContext): OnlineResult = client.execute(attempt, context)
+    fun send(context: SolveControl): OnlineResult = client.execute(attempt, context)
 }
 
 /** The ASTAP notes of the gallery. */

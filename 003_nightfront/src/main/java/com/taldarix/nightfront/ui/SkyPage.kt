@@ -24,12 +24,12 @@ import com.taldarix.nightfront.app.AppMessages
 import com.taldarix.nightfront.processing.RunLock
 import com.taldarix.nightfront.skymap.AstapSolver
 import com.taldarix.nightfront.skymap.AstrometryClient
-import com.taldarix.nightfront.skymap.OnlineContext
 import com.taldarix.nightfront.skymap.OnlineResult
 import com.taldarix.nightfront.skymap.OnlineSolveRequest
 import com.taldarix.nightfront.skymap.PixInsightJob
 import com.taldarix.nightfront.skymap.PixInsightSolver
 import com.taldarix.nightfront.skymap.SolveContext
+import com.taldarix.nightfront.skymap.SolveControl
 import com.taldarix.nightfront.skymap.SolveJob
 import com.taldarix.nightfront.skymap.SolveOutcome
 import com.taldarix.nightfront.skymap.SolveResult
@@ -106,7 +106,7 @@ private fun SolveFilePane() {
         val idle = image != null && running == null
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(enabled = idle, onClick = {
-                val context = OnlineContext()
+                val context = SolveControl()
                 run("astrometry.net", context::cancel) {
                     val client = AstrometryClient(AppMessages.preferences().astrometryNet()?.apiKey(), SkySettings.astrometryUrl())
                     val result = client.solve(OnlineSolveRequest(image!!, scale.toDoubleOrNull(), ra.toDoubleOrNull(), dec.toDoubleOrNull()), context)

@@ -28,7 +28,7 @@ class AstrometryClientTest {
         val field = StarField(ra = 150.0, dec = 30.0, scale = 3.0, width = 2400, height = 1800)
         val image = field.write(dir.resolve("field.png"))
         val client = AstrometryClient(KEY, api.url, pollIntervalMs = 200)
-        val result = client.solve(OnlineSolveRequest(image, 3.0, null, null), OnlineContext())
+        val result = client.solve(OnlineSolveRequest(image, 3.0, null, null), SolveControl())
         val solved = assertIs<OnlineResult.Solved>(result, result.toString())
         field.assertSolvedBy(solved.value)
         assertFalse(solved.flipped)
@@ -44,7 +44,7 @@ class AstrometryClientTest {
             val image = StarField(150.0, 30.0, 18.0, 400, 300).write(dir.resolve("field.png"))
             for (key in listOf(null, "  ")) {
                 val result = AstrometryClient(key, "http://127.0.0.1:${server.address.port}")
-                    .solve(OnlineSolveRequest(image, 18.0, null, null), OnlineContext())
+                    .solve(OnlineSolveRequest(image, 18.0, null, null), SolveControl())
                 assertIs<OnlineResult.NoKey>(result)
             }
             assertEquals(0, calls.get())
@@ -57,7 +57,7 @@ class AstrometryClientTest {
     fun `a refused key is named by its code and never shown`() {
         val image = StarField(150.0, 30.0, 18.0, 400, 300).write(dir.resolve("field.png"))
         val wrong = "wrong-key-5c1e"
-        val result = AstrometryClient(wrong, api.url).solve(OnlineSolveRequest(image, 18.0, null, null), OnlineContext())
+        val result = AstrometryClient(wrong, api.url).solve(OnlineSolveRequest(image, 18.0, null, null), SolveControl())
         val failed = assertIs<OnlineResult.Failed>(result)
         assertEquals(OnlineFailureCode.LOGIN_FAILED, failed.code)
         assertFalse(wrong in failed.message, failed.message)
@@ -67,10 +67,10 @@ class AstrometryClientTest {
     fun `a solve past its time or cancelled ends as such`() {
         val image = StarField(150.0, 30.0, 18.0, 400, 300).write(dir.resolve("field.png"))
         val request = OnlineSolveRequest(image, 18.0, null, null)
-        val late = AstrometryClient(KEY, api.url, overallTimeoutMs = 300, pollIntervalMs = 100).solve(request, OnlineContext())
+        val late = AstrometryClient(KEY, api.url, overallTimeoutMs = 300, pollIntervalMs = 100).solve(request, SolveControl())
         assertEquals(OnlineFailureCode.TIMED_OUT, assertIs<OnlineResult.Failed>(late).code)
 
-        val context = OnlineContext()
+        val context = SolveControl()
         var cancelled: OnlineResult? = null
         val solving = thread { cancelled = AstrometryClient(KEY, api.url, pollIntervalMs = 100).solve(request, context) }
         Thread.sleep(150)
