@@ -29,12 +29,10 @@ class SolveControl {
 }
 
 /** Why an online solve failed. */
-enum class OnlineFailureCode {
+enum class SolveError {
     BAD_HINTS, NETWORK, BAD_INPUT, ENCODING_FAILED, LOGIN_FAILED, UPLOAD_FAILED,
     SUBMISSION_FAILED, SOLVE_FAILED, NO_WCS, TIMED_OUT, CANCELLED,
 }
-
-typealias SolveError = OnlineFailureCode
 
 /** The answer of an online solve. */
 sealed class OnlineResult {
@@ -47,7 +45,7 @@ sealed class OnlineResult {
     /** No API key is set; nothing was sent. */
     data class NoKey(val message: String) : OnlineResult()
 
-    data class Failed(val code: OnlineFailureCode, val message: String) : OnlineResult()
+    data class Failed(val code: SolveError, val message: String) : OnlineResult()
 
     typealias NotConfigured = NoKey
 }

@@ -1008,11 +1008,11 @@ class SkyResolver(
     companion object {
         private val fitsExtensions = setOf("fit", "fits", "fts")
         private val nonRetryableErrors = setOf(
-            OnlineFailureCode.BAD_INPUT,
-            OnlineFailureCode.BAD_HINTS,
-            OnlineFailureCode.ENCODING_FAILED,
-            OnlineFailureCode.LOGIN_FAILED,
-            OnlineFailureCode.CANCELLED,
+            SolveError.BAD_INPUT,
+            SolveError.BAD_HINTS,
+            SolveError.ENCODING_FAILED,
+            SolveError.LOGIN_FAILED,
+            SolveError.CANCELLED,
         )
 
         fun joinLog(header: String, steps: List<String>, limit: Int = 24576): String {

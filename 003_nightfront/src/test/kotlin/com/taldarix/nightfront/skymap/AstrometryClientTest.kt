@@ -59,7 +59,7 @@ class AstrometryClientTest {
         val wrong = "wrong-key-5c1e"
         val result = AstrometryClient(wrong, api.url).solve(OnlineSolveRequest(image, 18.0, null, null), SolveControl())
         val failed = assertIs<OnlineResult.Failed>(result)
-        assertEquals(OnlineFailureCode.LOGIN_FAILED, failed.code)
+        assertEquals(SolveError.LOGIN_FAILED, failed.code)
         assertFalse(wrong in failed.message, failed.message)
     }
 
@@ -68,7 +68,7 @@ class AstrometryClientTest {
         val image = StarField(150.0, 30.0, 18.0, 400, 300).write(dir.resolve("field.png"))
         val request = OnlineSolveRequest(image, 18.0, null, null)
         val late = AstrometryClient(KEY, api.url, overallTimeoutMs = 300, pollIntervalMs = 100).solve(request, SolveControl())
-        assertEquals(OnlineFailureCode.TIMED_OUT, assertIs<OnlineResult.Failed>(late).code)
+        assertEquals(SolveError.TIMED_OUT, assertIs<OnlineResult.Failed>(late).code)
 
         val context = SolveControl()
         var cancelled: OnlineResult? = null
@@ -76,7 +76,7 @@ class AstrometryClientTest {
         Thread.sleep(150)
         context.cancel()
         solving.join(10_000)
-        assertEquals(OnlineFailureCode.CANCELLED, assertIs<OnlineResult.Failed>(cancelled).code)
+        assertEquals(SolveError.CANCELLED, assertIs<OnlineResult.Failed>(cancelled).code)
     }
 
     private companion object {
