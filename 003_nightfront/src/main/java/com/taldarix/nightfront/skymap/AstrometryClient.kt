@@ -110,11 +110,11 @@ class AstrometryClient(
     fun prepareAttempt(hints: OnlineSolveRequest): SolveAttempt {
         val key = apiKey?.trim() ?: ""
         /**
-         * The key is checked before the hints, so a missing key reports NotConfigured even when
+         * The key is checked before the hints, so a missing key reports NoKey even when
          * the hints are also bad.
          */
         if (key.isEmpty()) {
-            return SolveAttempt(hints, key, null, OnlineResult.NotConfigured("no nova.astrometry.net API key is set"))
+            return SolveAttempt(hints, key, null, OnlineResult.NoKey("no nova.astrometry.net API key is set"))
         }
         validate(hints)?.let {
             return SolveAttempt(hints, key, null, OnlineResult.Failed(SolveError.BAD_HINTS, it))

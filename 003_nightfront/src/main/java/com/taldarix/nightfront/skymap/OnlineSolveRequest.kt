@@ -46,6 +46,4 @@ sealed class OnlineResult {
     data class NoKey(val message: String) : OnlineResult()
 
     data class Failed(val code: SolveError, val message: String) : OnlineResult()
-
-    typealias NotConfigured = NoKey
 }
