@@ -44,8 +44,6 @@ sealed class SolveOutcome {
 
         fun withTime(solvedAt: String) = Placement(solution, "pixinsight", solvedAt, placementFromHints = flagged.takeIf { it })
     }
-
-    typealias Unavailable = NotRun
 }
 
 /** The trace and the cancel switch of one local solve; [onCancel] runs once, on the first [cancel]. */

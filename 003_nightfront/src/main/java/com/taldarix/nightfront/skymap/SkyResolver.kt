@@ -473,7 +473,7 @@ class SkyResolver(
         val entry = gallery.get(task.path) ?: return
         val solver = pixInsight ?: return
         val display = gallery.displayPath(task.path)?.takeIf { Files.isRegularFile(it) }
-        val outcome = if (display == null) SolveOutcome.Unavailable(
+        val outcome = if (display == null) SolveOutcome.NotRun(
             "PixInsight was not tried: the gallery copy of this image is missing.",
         ) else {
             val position = positionHintFor(entry)
@@ -514,7 +514,7 @@ class SkyResolver(
                 }
                 "PixInsight solved a different image size than this one."
             }
-            is SolveOutcome.Unavailable -> outcome.message
+            is SolveOutcome.NotRun -> outcome.message
             is SolveOutcome.Failed -> outcome.message
         }
         setPixInsightNote(task.path, reason)
