@@ -149,7 +149,7 @@ class SkyResolver(
             }
             // A header counts only if its grid matches the display size. A header made for another
             // size would place the image wrongly.
-            if (read is ReadResult.Found
+            if (read is ReadResult.Success
                 && read.value.width == displayWidth
                 && read.value.height == displayHeight
             ) return Placement(

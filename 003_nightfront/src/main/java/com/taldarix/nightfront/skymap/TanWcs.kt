@@ -86,7 +86,4 @@ sealed class ReadResult {
     }
 
     data class Failure(val reason: String) : ReadResult()
-
-    /** The gallery's name for [Success]: the same class, so `when` stays exhaustive. */
-    typealias Found = Success
 }
