@@ -16,7 +16,7 @@ data class OnlineSolveRequest(
 )
 
 /** The trace and the cancel switch of one online solve. */
-class OnlineContext {
+class SolveControl {
     val trace = StepTraceLog()
 
     @Volatile
@@ -28,15 +28,11 @@ class OnlineContext {
     }
 }
 
-typealias SolveControl = OnlineContext
-
 /** Why an online solve failed. */
-enum class OnlineFailureCode {
+enum class SolveError {
     BAD_HINTS, NETWORK, BAD_INPUT, ENCODING_FAILED, LOGIN_FAILED, UPLOAD_FAILED,
     SUBMISSION_FAILED, SOLVE_FAILED, NO_WCS, TIMED_OUT, CANCELLED,
 }
-
-typealias SolveError = OnlineFailureCode
 
 /** The answer of an online solve. */
 sealed class OnlineResult {
@@ -49,7 +45,5 @@ sealed class OnlineResult {
     /** No API key is set; nothing was sent. */
     data class NoKey(val message: String) : OnlineResult()
 
-    data class Failed(val code: OnlineFailureCode, val message: String) : OnlineResult()
-
-    typealias NotConfigured = NoKey
+    data class Failed(val code: SolveError, val message: String) : OnlineResult()
 }

@@ -23,7 +23,7 @@ class SkyResolver(
     private val onChanged: (String) -> Unit = {},
     private val displayLoader: (Path) -> DisplayImage = ::DisplayImage,
     private val onEntryRemoved: (String) -> Unit = {},
-    private val onEntryPlaced: (GalleryEntry) -> Unit = {},
+    private val onEntryPosted: (GalleryEntry) -> Unit = {},
     private val pixInsight: Solver? = null,
     private val onNote: (String, String) -> Unit = { _, _ -> },
 ) {
@@ -124,7 +124,7 @@ class SkyResolver(
         }
         if (committed is Failure.Fallback) {
             // A failing listener must not keep the outcome from being returned.
-            runCatching { onEntryPlaced(committed.value) }
+            runCatching { onEntryPosted(committed.value) }
         }
         return Outcome(committed, unresolved)
     }
@@ -139,17 +139,17 @@ class SkyResolver(
             if (!Files.isRegularFile(path)) continue
             val read = when (extensionOf(path)) {
                 in fitsExtensions -> ImageHeaders.readFitsImage(
-                    path, RowOrder.BOTTOM_UP, displayWidth, displayHeight,
+                    path, ImageRowOrder.BOTTOM_UP, displayWidth, displayHeight,
                 )
                 "xisf" -> ImageHeaders.readXisfImage(
-                    path, RowOrder.BOTTOM_UP, displayWidth, displayHeight,
+                    path, ImageRowOrder.BOTTOM_UP, displayWidth, displayHeight,
                 )
                 "wcs" -> ImageHeaders.readWcsImage(path, displayWidth, displayHeight) ?: continue
                 else -> continue
             }
             // A header counts only if its grid matches the display size. A header made for another
             // size would place the image wrongly.
-            if (read is ReadResult.Found
+            if (read is ReadResult.Success
                 && read.value.width == displayWidth
                 && read.value.height == displayHeight
             ) return Placement(
@@ -162,7 +162,7 @@ class SkyResolver(
         return null
     }
 
-    fun recordResult(
+    fun resolveAgain(
         path: String,
         hints: SolveHints? = null,
         masterOptions: SolveOptions? = null,
@@ -273,18 +273,18 @@ class SkyResolver(
 
     private fun describeSource(
         entry: GalleryEntry,
-        kind: HintSource?,
+        kind: HintKind?,
         detail: String?,
     ): String = when (kind) {
         null -> "none"
-        HintSource.STATED ->
+        HintKind.STATED ->
             if (hints[entry.id] != null) "this session's Re-solve or Edit details"
             else "kept on the entry"
-        HintSource.PLACEMENT -> {
+        HintKind.PLACEMENT -> {
             val source = entry.placement?.source
             "the image's current placement${source?.let { " ($it)" }.orEmpty()}"
         }
-        HintSource.OBJECT -> "object \"$detail\", resolved when posted"
+        HintKind.OBJECT -> "object \"$detail\", resolved when posted"
     }
 
     private fun refreshEntry(path: String) {
@@ -473,7 +473,7 @@ class SkyResolver(
         val entry = gallery.get(task.path) ?: return
         val solver = pixInsight ?: return
         val display = gallery.displayPath(task.path)?.takeIf { Files.isRegularFile(it) }
-        val outcome = if (display == null) SolveOutcome.Unavailable(
+        val outcome = if (display == null) SolveOutcome.NotRun(
             "PixInsight was not tried: the gallery copy of this image is missing.",
         ) else {
             val position = positionHintFor(entry)
@@ -514,7 +514,7 @@ class SkyResolver(
                 }
                 "PixInsight solved a different image size than this one."
             }
-            is SolveOutcome.Unavailable -> outcome.message
+            is SolveOutcome.NotRun -> outcome.message
             is SolveOutcome.Failed -> outcome.message
         }
         setPixInsightNote(task.path, reason)
@@ -749,7 +749,7 @@ class SkyResolver(
         if (canceled.isNotEmpty()) onChanged(path)
     }
 
-    fun syncHint(path: String): Failure<SyncResult> {
+    fun removeEntry(path: String): Failure<SyncResult> {
         val removal = gallery.remove(path)
         if (removal is Failure.Fallback) {
             // Removing the hints and the linked master as well means a later solve starts with no
@@ -984,7 +984,7 @@ class SkyResolver(
          * scheduler handle.
          */
         val progress: SolveContext = SolveContext { cleanup() }
-        val cancelToken: OnlineContext = OnlineContext()
+        val cancelToken: SolveControl = SolveControl()
 
         fun setCleanup(value: () -> Unit) {
             cleanup = value
@@ -1008,11 +1008,11 @@ class SkyResolver(
     companion object {
         private val fitsExtensions = setOf("fit", "fits", "fts")
         private val nonRetryableErrors = setOf(
-            OnlineFailureCode.BAD_INPUT,
-            OnlineFailureCode.BAD_HINTS,
-            OnlineFailureCode.ENCODING_FAILED,
-            OnlineFailureCode.LOGIN_FAILED,
-            OnlineFailureCode.CANCELLED,
+            SolveError.BAD_INPUT,
+            SolveError.BAD_HINTS,
+            SolveError.ENCODING_FAILED,
+            SolveError.LOGIN_FAILED,
+            SolveError.CANCELLED,
         )
 
         fun joinLog(header: String, steps: List<String>, limit: Int = 24576): String {
