@@ -77,7 +77,7 @@ internal class StackRunLambda(
     private val progressRef: Ref.ObjectRef<StackProgress?>,
     private val runDirRef: Ref.ObjectRef<Path?>,
     private val server: RemoteServer,
-    private val dryRun: Boolean,
+    private val isManual: Boolean,
     private val groupOverrides: List<GroupOverrides.Entry>,
     private val exposure: Double?,
     private val maxFrames: Int,
@@ -262,7 +262,7 @@ internal class StackRunLambda(
                     coordinator.buildStackGroup(
                         group,
                         outputDir,
-                        dryRun,
+                        isManual,
                         settings,
                         schemes,
                         nightDates,

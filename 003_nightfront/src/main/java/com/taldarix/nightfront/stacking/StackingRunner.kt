@@ -51,7 +51,7 @@ internal class StackingRunner(
     private val progress: Ref.ObjectRef<StackProgress?>,
     private val finalPath: Ref.ObjectRef<Path?>,
     private val server: RemoteServer,
-    private val dryRun: Boolean,
+    private val isManual: Boolean,
     private val groups: List<GroupOverrides.Entry>,
     private val threshold: Double?,
     private val maxFrames: Int,
@@ -64,12 +64,12 @@ internal class StackingRunner(
     // returns.
     suspend fun runSuspended(): StackStep {
         // The arguments are positional, and several share a type: folder and stagingFolder,
-        // keepOriginals and dryRun, masters and previous. Swapping two of them would still
+        // keepOriginals and isManual, masters and previous. Swapping two of them would still
         // compile, so this order must track StackRunLambda's constructor. Passing the withContext
         // scope as this ties any coroutines started in runSuspend to it, and withContext waits for
         // them before returning. Exceptions from the loop, including cancellation, propagate to
         // the caller.
-        return withContext(kotlinx.coroutines.Dispatchers.IO) { StackRunLambda(job, folder, target, stacking, buildInput, log, keepOriginals, stagingFolder, frames, nameOf, settings, rankOf, ranks, profile, nightOf, units, masters, frameIds, lights, listener, label, fingerprintOf, calibratedFrames, calibrationMap, progress, finalPath, server, dryRun, groups, threshold, maxFrames, fingerprinters, orderedIds, previous).invoke(this) }
+        return withContext(kotlinx.coroutines.Dispatchers.IO) { StackRunLambda(job, folder, target, stacking, buildInput, log, keepOriginals, stagingFolder, frames, nameOf, settings, rankOf, ranks, profile, nightOf, units, masters, frameIds, lights, listener, label, fingerprintOf, calibratedFrames, calibrationMap, progress, finalPath, server, isManual, groups, threshold, maxFrames, fingerprinters, orderedIds, previous).invoke(this) }
     }
 
 }
