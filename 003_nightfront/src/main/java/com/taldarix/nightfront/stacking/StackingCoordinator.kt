@@ -207,7 +207,7 @@ class StackingCoordinator(
 
     suspend fun stackTarget(
         job: StackJob, stagingDir: Path, target: StackTarget?, buildInput: (List<LightFrame>) -> StagedFrameMover.StackInput,
-        log: StackLog, dryRun: Boolean, outputDir: Path, frames: List<LightFrame>, fileNameOf: (Path) -> String?,
+        log: StackLog, headless: Boolean, outputDir: Path, frames: List<LightFrame>, fileNameOf: (Path) -> String?,
         settings: StackingSettings, frameNumber: (LightFrame) -> Int, pathIndex: Map<Path, Int>, calibration: CalibrationProfile,
         frameKey: (LightFrame) -> String?, units: Set<StackUnit>, stackedByUnit: MutableMap<StackUnit, StackedMaster>,
         staleIds: HashSet<Long>, lights: StackedReconciliation.LiveLights, listener: StackRunRegistry.Answer?,
@@ -217,7 +217,7 @@ class StackingCoordinator(
         fingerprintCache: ConcurrentHashMap<String, (StackUnit) -> StackFingerprint>, frameIds: LinkedHashSet<Long>,
         masters: MutableList<StackedMaster>,
     ): StackStep = StackingRunner(
-        job, stagingDir, target, this, buildInput, log, dryRun, outputDir, frames, fileNameOf, settings, frameNumber,
+        job, stagingDir, target, this, buildInput, log, headless, outputDir, frames, fileNameOf, settings, frameNumber,
         pathIndex, calibration, frameKey, units, stackedByUnit, staleIds, lights, listener, notice, fingerprintOf, pending,
         replacements, progress, tempPath, server, isManual, groups, threshold, attempts, fingerprintCache, frameIds, masters,
     ).runSuspended()

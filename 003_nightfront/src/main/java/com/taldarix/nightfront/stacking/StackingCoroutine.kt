@@ -42,7 +42,7 @@ internal suspend fun CoroutineScope.invokeStacking(
         isManual: Boolean,
         sentToServer: Ref.BooleanRef,
         buildInput: (List<LightFrame>) -> StagedFrameMover.StackInput,
-        dryRun: Boolean,
+        headless: Boolean,
         outputDir: Path,
         frames: List<LightFrame>,
         fileNameOf: (Path) -> String?,
@@ -76,7 +76,7 @@ internal suspend fun CoroutineScope.invokeStacking(
         // The stack label falls back to the batch name when the coordinator has none.
         val step: StackStep = StackExecutor.execute(coordinator.stackLabel() ?: job.batch().name(), remote, coordinator) {
             coordinator.stackTarget(
-                    job, stagingDir, target, buildInput, log, dryRun, outputDir, frames, fileNameOf,
+                    job, stagingDir, target, buildInput, log, headless, outputDir, frames, fileNameOf,
                     settings, frameNumber, pathIndex, calibration, frameKey, units, stackedByUnit, staleIds,
                     lights, listener, notice, fingerprintOf, pending, replacements, progress, tempPath,
                     server, isManual, groups, threshold, attempts, fingerprintCache, frameIds, masters

@@ -30,7 +30,7 @@ internal class StackingRunner(
     private val stacking: StackingCoordinator,
     private val buildInput: (List<LightFrame>) -> StackInput,
     private val log: StackLog,
-    private val keepOriginals: Boolean,
+    private val headless: Boolean,
     private val stagingFolder: Path,
     private val frames: List<LightFrame>,
     private val nameOf: (Path) -> String?,
@@ -64,12 +64,12 @@ internal class StackingRunner(
     // returns.
     suspend fun runSuspended(): StackStep {
         // The arguments are positional, and several share a type: folder and stagingFolder,
-        // keepOriginals and isManual, masters and previous. Swapping two of them would still
+        // headless and isManual, masters and previous. Swapping two of them would still
         // compile, so this order must track StackRunLambda's constructor. Passing the withContext
         // scope as this ties any coroutines started in runSuspend to it, and withContext waits for
         // them before returning. Exceptions from the loop, including cancellation, propagate to
         // the caller.
-        return withContext(kotlinx.coroutines.Dispatchers.IO) { StackRunLambda(job, folder, target, stacking, buildInput, log, keepOriginals, stagingFolder, frames, nameOf, settings, rankOf, ranks, profile, nightOf, units, masters, frameIds, lights, listener, label, fingerprintOf, calibratedFrames, calibrationMap, progress, finalPath, server, isManual, groups, threshold, maxFrames, fingerprinters, orderedIds, previous).invoke(this) }
+        return withContext(kotlinx.coroutines.Dispatchers.IO) { StackRunLambda(job, folder, target, stacking, buildInput, log, headless, stagingFolder, frames, nameOf, settings, rankOf, ranks, profile, nightOf, units, masters, frameIds, lights, listener, label, fingerprintOf, calibratedFrames, calibrationMap, progress, finalPath, server, isManual, groups, threshold, maxFrames, fingerprinters, orderedIds, previous).invoke(this) }
     }
 
 }
