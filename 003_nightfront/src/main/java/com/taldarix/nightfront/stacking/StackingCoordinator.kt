@@ -206,7 +206,7 @@ class StackingCoordinator(
         ).scan(listOf(job.target.folder), job.target.folder).frames.filter { it.type == CalibrationKey.LIGHT && !it.isMaster }
 
     suspend fun stackTarget(
-        job: StackJob, stagingDir: Path, target: StackTarget?, buildInput: (List<LightFrame>) -> StagedFrameMover.StackInput,
+        job: StackJob, runsRoot: Path, target: StackTarget?, buildInput: (List<LightFrame>) -> StagedFrameMover.StackInput,
         log: StackLog, headless: Boolean, outputDir: Path, frames: List<LightFrame>, fileNameOf: (Path) -> String?,
         settings: StackingSettings, frameNumber: (LightFrame) -> Int, pathIndex: Map<Path, Int>, calibration: CalibrationProfile,
         frameKey: (LightFrame) -> String?, units: Set<StackUnit>, stackedByUnit: MutableMap<StackUnit, StackedMaster>,
@@ -217,7 +217,7 @@ class StackingCoordinator(
         fingerprintCache: ConcurrentHashMap<String, (StackUnit) -> StackFingerprint>, frameIds: LinkedHashSet<Long>,
         masters: MutableList<StackedMaster>,
     ): StackStep = StackingRunner(
-        job, stagingDir, target, this, buildInput, log, headless, outputDir, frames, fileNameOf, settings, frameNumber,
+        job, runsRoot, target, this, buildInput, log, headless, outputDir, frames, fileNameOf, settings, frameNumber,
         pathIndex, calibration, frameKey, units, stackedByUnit, staleIds, lights, listener, notice, fingerprintOf, pending,
         replacements, progress, tempPath, server, isManual, groups, threshold, attempts, fingerprintCache, frameIds, masters,
     ).runSuspended()
@@ -247,7 +247,7 @@ class StackingCoordinator(
 
     /** Sends the ingest plan of [step] and its frames to [target]'s host. */
     fun sendToRemote(
-        job: StackJob, target: StackTarget, step: StackStep, stagingDir: Path, paths: List<Path>, destination: Path,
+        job: StackJob, target: StackTarget, step: StackStep, runsRoot: Path, paths: List<Path>, destination: Path,
         isManual: Boolean, log: StackLog,
     ) {
         val ingest = step as StackStep.Ingest

@@ -36,7 +36,7 @@ internal suspend fun CoroutineScope.invokeStacking(
         masters: MutableList<StackedMaster>,
         notice: Ref.ObjectRef<String?>,
         isCancelled: () -> Boolean,
-        stagingDir: Path,
+        runsRoot: Path,
         paths: List<Path>,
         destination: Path,
         isManual: Boolean,
@@ -76,7 +76,7 @@ internal suspend fun CoroutineScope.invokeStacking(
         // The stack label falls back to the batch name when the coordinator has none.
         val step: StackStep = StackExecutor.execute(coordinator.stackLabel() ?: job.batch().name(), remote, coordinator) {
             coordinator.stackTarget(
-                    job, stagingDir, target, buildInput, log, headless, outputDir, frames, fileNameOf,
+                    job, runsRoot, target, buildInput, log, headless, outputDir, frames, fileNameOf,
                     settings, frameNumber, pathIndex, calibration, frameKey, units, stackedByUnit, staleIds,
                     lights, listener, notice, fingerprintOf, pending, replacements, progress, tempPath,
                     server, isManual, groups, threshold, attempts, fingerprintCache, frameIds, masters
@@ -121,7 +121,7 @@ internal suspend fun CoroutineScope.invokeStacking(
                     // Set before sendToRemote, so the failure handler below reports a failed send
                     // as the remote host's.
                     sentToServer.element = true
-                    coordinator.sendToRemote(job, target!!, step, stagingDir, paths, destination, isManual, log)
+                    coordinator.sendToRemote(job, target!!, step, runsRoot, paths, destination, isManual, log)
                 }
             }
         }

@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
  *  the run reads them afterwards. */
 internal class StackingRunner(
     private val job: StackJob,
-    private val folder: Path,
+    private val runsRoot: Path,
     private val target: StackTarget?,
     private val stacking: StackingCoordinator,
     private val buildInput: (List<LightFrame>) -> StackInput,
@@ -63,13 +63,13 @@ internal class StackingRunner(
     // as the same objects. Writes made inside the loop are visible to the caller once this
     // returns.
     suspend fun runSuspended(): StackStep {
-        // The arguments are positional, and several share a type: folder and stagingFolder,
+        // The arguments are positional, and several share a type: runsRoot and stagingFolder,
         // headless and isManual, masters and previous. Swapping two of them would still
         // compile, so this order must track StackRunLambda's constructor. Passing the withContext
         // scope as this ties any coroutines started in runSuspend to it, and withContext waits for
         // them before returning. Exceptions from the loop, including cancellation, propagate to
         // the caller.
-        return withContext(kotlinx.coroutines.Dispatchers.IO) { StackRunLambda(job, folder, target, stacking, buildInput, log, headless, stagingFolder, frames, nameOf, settings, rankOf, ranks, profile, nightOf, units, masters, frameIds, lights, listener, label, fingerprintOf, calibratedFrames, calibrationMap, progress, finalPath, server, isManual, groups, threshold, maxFrames, fingerprinters, orderedIds, previous).invoke(this) }
+        return withContext(kotlinx.coroutines.Dispatchers.IO) { StackRunLambda(job, runsRoot, target, stacking, buildInput, log, headless, stagingFolder, frames, nameOf, settings, rankOf, ranks, profile, nightOf, units, masters, frameIds, lights, listener, label, fingerprintOf, calibratedFrames, calibrationMap, progress, finalPath, server, isManual, groups, threshold, maxFrames, fingerprinters, orderedIds, previous).invoke(this) }
     }
 
 }
