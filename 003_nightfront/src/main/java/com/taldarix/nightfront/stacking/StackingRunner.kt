@@ -31,7 +31,7 @@ internal class StackingRunner(
     private val buildInput: (List<LightFrame>) -> StackInput,
     private val log: StackLog,
     private val headless: Boolean,
-    private val stagingFolder: Path,
+    private val outputDir: Path,
     private val frames: List<LightFrame>,
     private val nameOf: (Path) -> String?,
     private val settings: StackingSettings,
@@ -46,8 +46,8 @@ internal class StackingRunner(
     private val listener: StackRunRegistry.Answer?,
     private val label: Ref.ObjectRef<String?>,
     private val fingerprintOf: (StackUnit) -> StackFingerprint,
-    private val calibratedFrames: Ref.ObjectRef<List<LightFrame>>,
-    private val calibrationMap: Ref.ObjectRef<Map<String, String>>,
+    private val stagedFrames: Ref.ObjectRef<List<LightFrame>>,
+    private val masterFolders: Ref.ObjectRef<Map<String, String>>,
     private val progress: Ref.ObjectRef<StackProgress?>,
     private val finalPath: Ref.ObjectRef<Path?>,
     private val server: RemoteServer,
@@ -63,13 +63,13 @@ internal class StackingRunner(
     // as the same objects. Writes made inside the loop are visible to the caller once this
     // returns.
     suspend fun runSuspended(): StackStep {
-        // The arguments are positional, and several share a type: runsRoot and stagingFolder,
+        // The arguments are positional, and several share a type: runsRoot and outputDir,
         // headless and isManual, masters and previous. Swapping two of them would still
         // compile, so this order must track StackRunLambda's constructor. Passing the withContext
         // scope as this ties any coroutines started in runSuspend to it, and withContext waits for
         // them before returning. Exceptions from the loop, including cancellation, propagate to
         // the caller.
-        return withContext(kotlinx.coroutines.Dispatchers.IO) { StackRunLambda(job, runsRoot, target, stacking, buildInput, log, headless, stagingFolder, frames, nameOf, settings, rankOf, ranks, profile, nightOf, units, masters, frameIds, lights, listener, label, fingerprintOf, calibratedFrames, calibrationMap, progress, finalPath, server, isManual, groups, threshold, maxFrames, fingerprinters, orderedIds, previous).invoke(this) }
+        return withContext(kotlinx.coroutines.Dispatchers.IO) { StackRunLambda(job, runsRoot, target, stacking, buildInput, log, headless, outputDir, frames, nameOf, settings, rankOf, ranks, profile, nightOf, units, masters, frameIds, lights, listener, label, fingerprintOf, stagedFrames, masterFolders, progress, finalPath, server, isManual, groups, threshold, maxFrames, fingerprinters, orderedIds, previous).invoke(this) }
     }
 
 }
