@@ -59,7 +59,7 @@ internal class StackRunLambda(
     private val headless: Boolean,
     private val outputDir: Path,
     private val lights: List<LightFrame>,
-    private val nightNamer: (Path) -> String?,
+    private val nightOfPath: (Path) -> String?,
     private val settings: StackingSettings,
     private val filterIndex: (LightFrame) -> Int,
     private val paths: Map<Path, Int>,
@@ -176,7 +176,7 @@ internal class StackRunLambda(
         val named = FrameMatcher.match(frames, names)
         // These record tables are built from `lights`, not from the frames just scanned, so they
         // also cover nights that are not being stacked now.
-        val nights = StackedMasterRecord.unitsByPath(lights, names, nightNamer)
+        val nights = StackedMasterRecord.unitsByPath(lights, names, nightOfPath)
         val schemes = StackedMasterRecord.selectMasters(lights, nights, settings.scheme)
         val filterSlots = StackedMasterRecord.resampleByUnit(lights, nights, filterIndex, paths)
         val nightDates = StackedMasterRecord.hasNarrowbandLine(lights, nights)

@@ -45,7 +45,7 @@ internal suspend fun CoroutineScope.invokeStacking(
         headless: Boolean,
         outputDir: Path,
         frames: List<LightFrame>,
-        fileNameOf: (Path) -> String?,
+        nightOfPath: (Path) -> String?,
         settings: StackingSettings,
         frameNumber: (LightFrame) -> Int,
         pathIndex: Map<Path, Int>,
@@ -76,7 +76,7 @@ internal suspend fun CoroutineScope.invokeStacking(
         // The stack label falls back to the batch name when the coordinator has none.
         val step: StackStep = StackExecutor.execute(coordinator.stackLabel() ?: job.batch().name(), remote, coordinator) {
             coordinator.stackTarget(
-                    job, runsRoot, target, buildInput, log, headless, outputDir, frames, fileNameOf,
+                    job, runsRoot, target, buildInput, log, headless, outputDir, frames, nightOfPath,
                     settings, frameNumber, pathIndex, calibration, frameKey, units, stackedByUnit, staleIds,
                     lights, listener, notice, fingerprintOf, pending, replacements, progress, tempPath,
                     server, isManual, groups, threshold, attempts, fingerprintCache, frameIds, masters
