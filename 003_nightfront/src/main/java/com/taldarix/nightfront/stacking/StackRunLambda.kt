@@ -61,8 +61,8 @@ internal class StackRunLambda(
     private val lights: List<LightFrame>,
     private val nightOfPath: (Path) -> String?,
     private val settings: StackingSettings,
-    private val filterIndex: (LightFrame) -> Int,
-    private val paths: Map<Path, Int>,
+    private val resampleFactorOf: (LightFrame) -> Int,
+    private val pinnedResamples: Map<Path, Int>,
     private val engine: CalibrationProfile,
     private val nightOf: (LightFrame) -> String?,
     private val units: Set<StackUnit>,
@@ -178,7 +178,7 @@ internal class StackRunLambda(
         // also cover nights that are not being stacked now.
         val nights = StackedMasterRecord.unitsByPath(lights, names, nightOfPath)
         val schemes = StackedMasterRecord.selectMasters(lights, nights, settings.scheme)
-        val filterSlots = StackedMasterRecord.resampleByUnit(lights, nights, filterIndex, paths)
+        val filterSlots = StackedMasterRecord.resampleByUnit(lights, nights, resampleFactorOf, pinnedResamples)
         val nightDates = StackedMasterRecord.hasNarrowbandLine(lights, nights)
         val fingerprints = StackSettings.forEngine(engine)
         val unitPlan = StackAssessor.split(named, nightOf, units, masters)

@@ -208,7 +208,7 @@ class StackingCoordinator(
     suspend fun stackTarget(
         job: StackJob, runsRoot: Path, target: StackTarget?, buildInput: (List<LightFrame>) -> StagedFrameMover.StackInput,
         log: StackLog, headless: Boolean, outputDir: Path, frames: List<LightFrame>, nightOfPath: (Path) -> String?,
-        settings: StackingSettings, frameNumber: (LightFrame) -> Int, pathIndex: Map<Path, Int>, calibration: CalibrationProfile,
+        settings: StackingSettings, resampleFactorOf: (LightFrame) -> Int, pinnedResamples: Map<Path, Int>, calibration: CalibrationProfile,
         frameKey: (LightFrame) -> String?, units: Set<StackUnit>, stackedByUnit: MutableMap<StackUnit, StackedMaster>,
         staleIds: HashSet<Long>, lights: StackedReconciliation.LiveLights, listener: StackRunRegistry.Answer?,
         notice: Ref.ObjectRef<String?>, fingerprintOf: (StackUnit) -> StackFingerprint, pending: Ref.ObjectRef<List<LightFrame>>,
@@ -217,8 +217,8 @@ class StackingCoordinator(
         fingerprintCache: ConcurrentHashMap<String, (StackUnit) -> StackFingerprint>, frameIds: LinkedHashSet<Long>,
         masters: MutableList<StackedMaster>,
     ): StackStep = StackingRunner(
-        job, runsRoot, target, this, buildInput, log, headless, outputDir, frames, nightOfPath, settings, frameNumber,
-        pathIndex, calibration, frameKey, units, stackedByUnit, staleIds, lights, listener, notice, fingerprintOf, pending,
+        job, runsRoot, target, this, buildInput, log, headless, outputDir, frames, nightOfPath, settings, resampleFactorOf,
+        pinnedResamples, calibration, frameKey, units, stackedByUnit, staleIds, lights, listener, notice, fingerprintOf, pending,
         replacements, progress, tempPath, server, isManual, groups, threshold, attempts, fingerprintCache, frameIds, masters,
     ).runSuspended()
 

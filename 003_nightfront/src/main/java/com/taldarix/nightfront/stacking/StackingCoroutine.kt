@@ -47,8 +47,8 @@ internal suspend fun CoroutineScope.invokeStacking(
         frames: List<LightFrame>,
         nightOfPath: (Path) -> String?,
         settings: StackingSettings,
-        frameNumber: (LightFrame) -> Int,
-        pathIndex: Map<Path, Int>,
+        resampleFactorOf: (LightFrame) -> Int,
+        pinnedResamples: Map<Path, Int>,
         calibration: CalibrationProfile,
         frameKey: (LightFrame) -> String?,
         units: Set<StackUnit>,
@@ -77,7 +77,7 @@ internal suspend fun CoroutineScope.invokeStacking(
         val step: StackStep = StackExecutor.execute(coordinator.stackLabel() ?: job.batch().name(), remote, coordinator) {
             coordinator.stackTarget(
                     job, runsRoot, target, buildInput, log, headless, outputDir, frames, nightOfPath,
-                    settings, frameNumber, pathIndex, calibration, frameKey, units, stackedByUnit, staleIds,
+                    settings, resampleFactorOf, pinnedResamples, calibration, frameKey, units, stackedByUnit, staleIds,
                     lights, listener, notice, fingerprintOf, pending, replacements, progress, tempPath,
                     server, isManual, groups, threshold, attempts, fingerprintCache, frameIds, masters
             )

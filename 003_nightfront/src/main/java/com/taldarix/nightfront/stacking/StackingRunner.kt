@@ -35,8 +35,8 @@ internal class StackingRunner(
     private val frames: List<LightFrame>,
     private val nightOfPath: (Path) -> String?,
     private val settings: StackingSettings,
-    private val rankOf: (LightFrame) -> Int,
-    private val ranks: Map<Path, Int>,
+    private val resampleFactorOf: (LightFrame) -> Int,
+    private val pinnedResamples: Map<Path, Int>,
     private val profile: CalibrationProfile,
     private val nightOf: (LightFrame) -> String?,
     private val units: Set<StackUnit>,
@@ -69,7 +69,7 @@ internal class StackingRunner(
         // scope as this ties any coroutines started in runSuspend to it, and withContext waits for
         // them before returning. Exceptions from the loop, including cancellation, propagate to
         // the caller.
-        return withContext(kotlinx.coroutines.Dispatchers.IO) { StackRunLambda(job, runsRoot, target, stacking, buildInput, log, headless, outputDir, frames, nightOfPath, settings, rankOf, ranks, profile, nightOf, units, masters, frameIds, lights, listener, label, fingerprintOf, stagedFrames, masterFolders, progress, finalPath, server, isManual, groups, threshold, maxFrames, fingerprinters, orderedIds, previous).invoke(this) }
+        return withContext(kotlinx.coroutines.Dispatchers.IO) { StackRunLambda(job, runsRoot, target, stacking, buildInput, log, headless, outputDir, frames, nightOfPath, settings, resampleFactorOf, pinnedResamples, profile, nightOf, units, masters, frameIds, lights, listener, label, fingerprintOf, stagedFrames, masterFolders, progress, finalPath, server, isManual, groups, threshold, maxFrames, fingerprinters, orderedIds, previous).invoke(this) }
     }
 
 }
