@@ -179,7 +179,7 @@ internal class StackRunLambda(
         val nights = StackedMasterRecord.unitsByPath(lights, names, nightOfPath)
         val schemes = StackedMasterRecord.selectMasters(lights, nights, settings.scheme)
         val filterSlots = StackedMasterRecord.resampleByUnit(lights, nights, resampleFactorOf, pinnedResamples)
-        val nightDates = StackedMasterRecord.hasNarrowbandLine(lights, nights)
+        val narrowbandUnits = StackedMasterRecord.hasNarrowbandLine(lights, nights)
         val fingerprints = StackSettings.forEngine(engine)
         val unitPlan = StackAssessor.split(named, nightOf, units, masters)
         for (line in unitPlan.lines) log.warn(line)
@@ -265,7 +265,7 @@ internal class StackRunLambda(
                         isManual,
                         settings,
                         schemes,
-                        nightDates,
+                        narrowbandUnits,
                         groupOverrides,
                         exposure,
                         maxFrames,

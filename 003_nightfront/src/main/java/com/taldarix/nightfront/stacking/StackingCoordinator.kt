@@ -363,7 +363,7 @@ class StackingCoordinator(
     /** The engine group of a planned sequence: its lights, the darks and flats of its night folders, its masters' folder. */
     fun buildStackGroup(
         group: FrameSet, outputDir: Path, isManual: Boolean, settings: StackingSettings, schemes: Map<StackUnit, FrameKind>,
-        nightDates: Map<StackUnit, Boolean>, groupOverrides: List<GroupOverrides.Entry>, exposure: Double?, maxFrames: Int,
+        narrowbandUnits: Map<StackUnit, Boolean>, groupOverrides: List<GroupOverrides.Entry>, exposure: Double?, maxFrames: Int,
     ): EngineGroup {
         val key = groupKey(group)
         val folders = group.plan.frames.mapNotNullTo(LinkedHashSet()) { frame ->
