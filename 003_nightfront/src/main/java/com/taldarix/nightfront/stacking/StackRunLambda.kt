@@ -178,7 +178,7 @@ internal class StackRunLambda(
         // also cover nights that are not being stacked now.
         val nights = StackedMasterRecord.unitsByPath(lights, names, nightOfPath)
         val schemes = StackedMasterRecord.selectMasters(lights, nights, settings.scheme)
-        val filterSlots = StackedMasterRecord.resampleByUnit(lights, nights, resampleFactorOf, pinnedResamples)
+        val resamplesByUnit = StackedMasterRecord.resampleByUnit(lights, nights, resampleFactorOf, pinnedResamples)
         val narrowbandUnits = StackedMasterRecord.hasNarrowbandLine(lights, nights)
         val fingerprints = StackSettings.forEngine(engine)
         val unitPlan = StackAssessor.split(named, nightOf, units, masters)
@@ -312,7 +312,7 @@ internal class StackRunLambda(
                         masters.keys,
                         "NightFront ${AppVersion.current()}",
                         schemes,
-                        filterSlots,
+                        resamplesByUnit,
                         fingerprintFor,
                         liveLights,
                     )
@@ -369,7 +369,7 @@ internal class StackRunLambda(
                             groupMasters,
                             recorded,
                             schemes,
-                            filterSlots,
+                            resamplesByUnit,
                             fingerprint,
                             settings.isDrizzleEnabled,
                             job.target.folder,
