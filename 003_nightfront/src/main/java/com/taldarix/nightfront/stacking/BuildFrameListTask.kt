@@ -25,7 +25,7 @@ internal class BuildFrameListTask(
     private val dir: Path,
     private val catalog: FrameCatalog,
     private val framesByPath: Map<Path, LightFrame>,
-    private val nightNamer: (Path) -> List<String>,
+    private val nightsOf: (Path) -> List<String>,
     private val nightOf: (Path) -> String,
     private val policy: FrameRemovalPlanner.Nights,
     private val dateRules: DateRules?,
@@ -45,7 +45,7 @@ internal class BuildFrameListTask(
         // An unreadable calibrated folder leaves no join; the rows then say so.
         val join =
             copyMap?.let {
-                StagedFrameMover.joinForCopy(present, it, nightNamer, nightOf, policy.copies, dateRules ?: DateRules.defaults)
+                StagedFrameMover.joinForCopy(present, it, nightsOf, nightOf, policy.copies, dateRules ?: DateRules.defaults)
             }
         // Every input path yields a row in the same order, including paths that have no light.
         return paths.map { path ->
