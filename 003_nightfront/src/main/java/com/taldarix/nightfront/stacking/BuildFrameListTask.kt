@@ -22,7 +22,7 @@ import java.nio.file.Path
 internal class BuildFrameListTask(
     private val paths: List<Path>,
     private val copyLookup: (Path) -> Map<String, List<Path>>?,
-    private val dir: Path,
+    private val calibratedDir: Path,
     private val catalog: FrameCatalog,
     private val framesByPath: Map<Path, LightFrame>,
     private val nightsOf: (Path) -> List<String>,
@@ -41,7 +41,7 @@ internal class BuildFrameListTask(
         val present = lightPaths.filter(framesByPath::containsKey)
         // With no present light the folder is not read and the join is built from an empty map, so
         // join is not null; copyLookup returning null is the only way join becomes null.
-        val copyMap = if (present.isEmpty()) emptyMap() else copyLookup(dir)
+        val copyMap = if (present.isEmpty()) emptyMap() else copyLookup(calibratedDir)
         // An unreadable calibrated folder leaves no join; the rows then say so.
         val join =
             copyMap?.let {
