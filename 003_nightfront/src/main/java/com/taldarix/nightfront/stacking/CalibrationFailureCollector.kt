@@ -22,7 +22,7 @@ internal class CalibrationFailureCollector(
     private val dateRules: DateRules,
     private val ignoredName: String,
     private val projectRoot: Path,
-    private val keepOriginals: Boolean
+    private val alignByTarget: Boolean
 ) {
     suspend fun runSuspended(): List<CalibrationFailureReport> {
         // filesUnder returns null when the calibrated folder cannot be listed. That null becomes
@@ -46,7 +46,7 @@ internal class CalibrationFailureCollector(
                 join.ambiguous.contains(frame.path) -> RemovalOutcome.Refused("several calibrated files carry this light's name (both engines ran, or another session) — remove one and rescan")
                 else -> FrameRemovalPlanner.planRemovalTo(
                     LightRef(frame.path, frame.objectName, nightOf(frame.path)),
-                    join.single[frame.path], ignoredName, projectRoot, keepOriginals,
+                    join.single[frame.path], ignoredName, projectRoot, alignByTarget,
                     policy.heldFolders
                 )
             }
