@@ -174,8 +174,8 @@ class StackingCoordinator(
                 val restack = StackAssessor.assess(frames, unitByPath, view, emptySet(), settings.isDrizzleEnabled, emptyMap(), null, fingerprint).needsRestack
                 val runsRoot = appSettings.outputRoot() ?: rig.resolveSibling("Runs")
                 val notice = Ref.ObjectRef<String?>()
-                val pending = Ref.ObjectRef<List<LightFrame>>().apply { element = emptyList() }
-                val replacements = Ref.ObjectRef<Map<String, String>>().apply { element = emptyMap() }
+                val stagedFrames = Ref.ObjectRef<List<LightFrame>>().apply { element = emptyList() }
+                val masterFolders = Ref.ObjectRef<Map<String, String>>().apply { element = emptyMap() }
                 val progress = Ref.ObjectRef<StackProgress?>()
                 val tempPath = Ref.ObjectRef<Path?>()
                 invokeStacking(
@@ -184,7 +184,7 @@ class StackingCoordinator(
                     { lights -> StagedFrameMover.buildStackInput(lights, emptyList(), nightOfPath, StagedFrameMover.CopyNights.empty, emptySet(), emptySet()) },
                     false, absolute.resolve(STACKED), frames, nightOfPath, settings, { 1 }, emptyMap(), engine,
                     { frame: LightFrame -> nightOf(absolute, frame.path) }, current.keys - restack, current, HashSet(), live, answer,
-                    fingerprint, pending, replacements, progress, tempPath,
+                    fingerprint, stagedFrames, masterFolders, progress, tempPath,
                     server, emptyList(), null, 0, ConcurrentHashMap(), absolute,
                 )
             } catch (e: java.io.IOException) {
@@ -211,15 +211,15 @@ class StackingCoordinator(
         settings: StackingSettings, resampleFactorOf: (LightFrame) -> Int, pinnedResamples: Map<Path, Int>, calibration: CalibrationProfile,
         frameKey: (LightFrame) -> String?, units: Set<StackUnit>, stackedByUnit: MutableMap<StackUnit, StackedMaster>,
         staleIds: HashSet<Long>, lights: StackedReconciliation.LiveLights, listener: StackRunRegistry.Answer?,
-        notice: Ref.ObjectRef<String?>, fingerprintOf: (StackUnit) -> StackFingerprint, pending: Ref.ObjectRef<List<LightFrame>>,
-        replacements: Ref.ObjectRef<Map<String, String>>, progress: Ref.ObjectRef<StackProgress?>, tempPath: Ref.ObjectRef<Path?>,
+        notice: Ref.ObjectRef<String?>, fingerprintOf: (StackUnit) -> StackFingerprint, stagedFrames: Ref.ObjectRef<List<LightFrame>>,
+        masterFolders: Ref.ObjectRef<Map<String, String>>, progress: Ref.ObjectRef<StackProgress?>, tempPath: Ref.ObjectRef<Path?>,
         server: RemoteServer, isManual: Boolean, groups: List<GroupOverrides.Entry>, threshold: Double?, attempts: Int,
         fingerprintCache: ConcurrentHashMap<String, (StackUnit) -> StackFingerprint>, frameIds: LinkedHashSet<Long>,
         masters: MutableList<StackedMaster>,
     ): StackStep = StackingRunner(
         job, runsRoot, target, this, buildInput, log, headless, outputDir, frames, nightOfPath, settings, resampleFactorOf,
-        pinnedResamples, calibration, frameKey, units, stackedByUnit, staleIds, lights, listener, notice, fingerprintOf, pending,
-        replacements, progress, tempPath, server, isManual, groups, threshold, attempts, fingerprintCache, frameIds, masters,
+        pinnedResamples, calibration, frameKey, units, stackedByUnit, staleIds, lights, listener, notice, fingerprintOf, stagedFrames,
+        masterFolders, progress, tempPath, server, isManual, groups, threshold, attempts, fingerprintCache, frameIds, masters,
     ).runSuspended()
 
     /** Records in the rig's processing index the [masters] that [keep] admits, with the frame times they hold. */
@@ -286,11 +286,11 @@ class StackingCoordinator(
 
     /** Saves the run's results and reports it; called whatever the run ended with. */
     suspend fun saveResults(
-        progress: Ref.ObjectRef<StackProgress?>, outputDir: Path, pending: Ref.ObjectRef<List<LightFrame>>,
-        replacements: Ref.ObjectRef<Map<String, String>>, run: StackingOutcome, log: StackLog, job: StackJob,
+        progress: Ref.ObjectRef<StackProgress?>, outputDir: Path, stagedFrames: Ref.ObjectRef<List<LightFrame>>,
+        masterFolders: Ref.ObjectRef<Map<String, String>>, run: StackingOutcome, log: StackLog, job: StackJob,
         settings: StackingSettings, calibration: CalibrationProfile, sourceDir: Path?, tempPath: Ref.ObjectRef<Path?>,
     ) {
-        StackRunFinisher(progress, this, outputDir, pending, replacements, run, log, job, settings, calibration, sourceDir ?: outputDir, tempPath)
+        StackRunFinisher(progress, this, outputDir, stagedFrames, masterFolders, run, log, job, settings, calibration, sourceDir ?: outputDir, tempPath)
             .runSuspended()
     }
 

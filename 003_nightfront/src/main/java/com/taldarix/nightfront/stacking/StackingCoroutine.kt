@@ -57,8 +57,8 @@ internal suspend fun CoroutineScope.invokeStacking(
         lights: StackedReconciliation.LiveLights,
         listener: StackRunRegistry.Answer?,
         fingerprintOf: (StackUnit) -> StackFingerprint,
-        pending: Ref.ObjectRef<List<LightFrame>>,
-        replacements: Ref.ObjectRef<Map<String, String>>,
+        stagedFrames: Ref.ObjectRef<List<LightFrame>>,
+        masterFolders: Ref.ObjectRef<Map<String, String>>,
         progress: Ref.ObjectRef<StackProgress?>,
         tempPath: Ref.ObjectRef<Path?>,
         server: RemoteServer,
@@ -78,7 +78,7 @@ internal suspend fun CoroutineScope.invokeStacking(
             coordinator.stackTarget(
                     job, runsRoot, target, buildInput, log, headless, outputDir, frames, nightOfPath,
                     settings, resampleFactorOf, pinnedResamples, calibration, frameKey, units, stackedByUnit, staleIds,
-                    lights, listener, notice, fingerprintOf, pending, replacements, progress, tempPath,
+                    lights, listener, notice, fingerprintOf, stagedFrames, masterFolders, progress, tempPath,
                     server, isManual, groups, threshold, attempts, fingerprintCache, frameIds, masters
             )
         }
@@ -149,7 +149,7 @@ internal suspend fun CoroutineScope.invokeStacking(
         try {
             withContext(kotlinx.coroutines.NonCancellable + kotlinx.coroutines.Dispatchers.IO) {
                 coordinator.saveResults(
-                        progress, outputDir, pending, replacements, run, log,
+                        progress, outputDir, stagedFrames, masterFolders, run, log,
                         job, settings, calibration, sourceDir, tempPath
                 )
             }
