@@ -352,22 +352,22 @@ object StatusText {
 
     // What the online solve sends: the gallery copy, never the original, and which hints ride along.
     fun uploadNotice(entry: GalleryEntry): String {
-        // The scale wording follows reverseProjection while the position wording follows
-        // projection. A scale can come from the placement while the position comes from a hint, or
+        // The scale wording follows scaleSource while the position wording follows
+        // centerSource. A scale can come from the placement while the position comes from a hint, or
         // the other way round.
         val resolved = HintResolver.resolve(entry)
         val hints = buildList {
             resolved.scale?.let {
-                add(if (resolved.reverseProjection == HintKind.PLACEMENT)
+                add(if (resolved.scaleSource == HintKind.PLACEMENT)
                     "its scale from its current placement (${ImageSetup.formatNumber(it)}″/px)"
                 else "its scale hint (${ImageSetup.formatNumber(it)}″/px)")
             }
-            resolved.pixelCenter?.let { (ra, dec) ->
-                add(when (resolved.projection) {
+            resolved.center?.let { (ra, dec) ->
+                add(when (resolved.centerSource) {
                     HintKind.PLACEMENT ->
                         "its position from its current placement (${formatHms(ra)} ${formatDec(dec)})"
                     HintKind.OBJECT ->
-                        "its position hint (near ${resolved.name})"
+                        "its position hint (near ${resolved.objectName})"
                     else -> "its position hint (${formatHms(ra)} ${formatDec(dec)})"
                 })
             }
