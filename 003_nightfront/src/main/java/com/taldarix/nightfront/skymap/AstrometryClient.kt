@@ -90,7 +90,7 @@ class AstrometryClient(
      */
     class SolveAttempt(
         internal val hints: OnlineSolveRequest,
-        internal val session: String,
+        internal val apiKey: String,
         /** Null exactly when [immediateResult] is set; execute() returns an immediate
          *  result without reaching the network. */
         internal val image: JpegPayload?,
@@ -141,7 +141,7 @@ class AstrometryClient(
         val jpeg = attempt.image
             ?: return OnlineResult.Failed(SolveError.BAD_INPUT, "nothing was prepared")
         val hints = attempt.hints
-        val session = attempt.session
+        val key = attempt.apiKey
 
         // Diagnostic state, reset per attempt.
         val state = SubmissionState()
@@ -156,7 +156,7 @@ class AstrometryClient(
             (if (hints.ra != null && hints.dec != null) "RA ${hints.ra}°, Dec ${hints.dec}°" else "none") +
             ", overall timeout ${overallTimeoutMs / 1000} s")
         try {
-            return runSolve(hints, jpeg, session, ContextTrail(listOf(session)), control)
+            return runSolve(hints, jpeg, key, ContextTrail(listOf(key)), control)
         } finally {
             // This runs on every exit. A null submission or job id shows that the solve stopped
             // before that step.
@@ -168,7 +168,7 @@ class AstrometryClient(
         }
     }
 
-    private fun runSolve(hints: OnlineSolveRequest, jpeg: JpegPayload, session: String,
+    private fun runSolve(hints: OnlineSolveRequest, jpeg: JpegPayload, key: String,
                          initialTrail: ContextTrail, control: SolveControl): OnlineResult {
         var trail = initialTrail
         return try {
@@ -177,11 +177,11 @@ class AstrometryClient(
             val deadline = System.nanoTime() + overallTimeoutMs * 1_000_000L
 
             checkDeadline(control, deadline)
-            val serviceSession = login(session, trail, control, deadline)
+            val serviceSession = login(key, trail, control, deadline)
             // From here on the trail holds both the key and the service session. Because trail is
             // a var, the catch below describes a failure with whichever trail was current when it
             // happened.
-            trail = ContextTrail(listOf(session, serviceSession))
+            trail = ContextTrail(listOf(key, serviceSession))
 
             checkDeadline(control, deadline)
             val subId = uploadImage(hints, jpeg, serviceSession, trail, control, deadline)
@@ -241,10 +241,10 @@ class AstrometryClient(
             decoded.sourceWidth, decoded.sourceHeight)
     }
 
-    private fun login(session: String, trail: ContextTrail, control: SolveControl, deadline: Long): String {
-        // Here "session" is the attempt's session field, which prepareAttempt fills with the
+    private fun login(key: String, trail: ContextTrail, control: SolveControl, deadline: Long): String {
+        // Here "key" is the attempt's apiKey field, which prepareAttempt fills with the
         // trimmed API key. The login trades it for the service session returned below.
-        val apiKey = session
+        val apiKey = key
         val requestJson = buildJsonObject {
             put("apikey", apiKey)
         }.toString()
