@@ -17,7 +17,7 @@ internal class ExportLambda(
     private val previous: StoredSettings,
     private val startedAt: Instant?,
     private val withSummary: Boolean,
-    private val label: String,
+    private val systemKey: String,
 ) {
 
     suspend fun invokeAsync(scope: CoroutineScope): Result<Pair<ExportSummary, Map<LocalDate, Double>>?> {
@@ -39,7 +39,7 @@ internal class ExportLambda(
             if (withSummary) {
                 val summary = SummaryBuilder.build(
                     folder = file.toPath(),
-                    systemId = label,
+                    systemId = systemKey,
                 )
 
                 summary to viewModel.dailyTotals(file.toPath(), summary)
