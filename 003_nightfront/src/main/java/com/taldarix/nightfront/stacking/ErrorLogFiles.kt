@@ -36,17 +36,17 @@ object ErrorLogFiles {
     fun buildPlan(
         coordinates: List<Pair<Double, Double>>,
         names: List<String>,
-        selected: String?,
-        today: String? = Planner.defaultName(),
+        apiKey: String?,
+        userName: String? = Planner.defaultName(),
     ): PlanSpec {
-        // Names come before selected, and distinct() keeps first occurrences, so the first
-        // non-blank name names the plan and selected does only when no name is left.
-        val labels = (names + listOfNotNull(selected))
+        // Names come before the API key, and distinct() keeps first occurrences, so the first
+        // non-blank name names the plan and the key does only when no name is left.
+        val labels = (names + listOfNotNull(apiKey))
             .map(String::trim)
             .filter(String::isNotEmpty)
             .distinct()
 
-        val plan = Planner.plan(coordinates.distinct(), labels.firstOrNull().orEmpty(), today)
+        val plan = Planner.plan(coordinates.distinct(), labels.firstOrNull().orEmpty(), userName)
 
         // The labels are appended after the plan's own names without removing repeats.
         return plan.copy(names = plan.names + labels)
