@@ -110,8 +110,8 @@ class AnalysisViewModel(
         return NightSummaryFormatter.recordsFor(this.selection, this.records)
     }
 
-    fun selectRecent(id: Int) {
-        val modeForId = NightSummaryFormatter.modeForId(id)
+    fun selectRecent(count: Int) {
+        val modeForId = NightSummaryFormatter.modeForId(count)
         // modeForId must return a RecentMode, because any other mode throws ClassCastException
         // here.
         val recent = modeForId as AnalysisMode.RecentMode
