@@ -4,7 +4,7 @@ import com.taldarix.nightfront.stacking.TransitCandidate
 
 object TransitColumns {
     /** Columns in the order they are hidden when the row does not fit. */
-    private val columns = listOf(
+    private val hideOrder = listOf(
         DetailColumn.Ingress, DetailColumn.Egress,
         DetailColumn.Depth, DetailColumn.HostV, DetailColumn.Priority,
         DetailColumn.MaxAlt, DetailColumn.Mid, DetailColumn.Observable,
@@ -23,7 +23,7 @@ object TransitColumns {
     fun fitColumns(width: Float): Set<DetailColumn> {
         // Starts with every column shown. Columns that are not in the hide list are never removed.
         val set = DetailColumn.entries.toMutableSet()
-        for (col in columns) {
+        for (col in hideOrder) {
             // Width is checked before each removal, so removal stops once the row fits. After the
             // last listed column is removed nothing is checked again, so the result can still be
             // wider than width.
