@@ -244,9 +244,8 @@ class AstrometryClient(
     private fun login(key: String, trail: ContextTrail, control: SolveControl, deadline: Long): String {
         // Here "key" is the attempt's apiKey field, which prepareAttempt fills with the
         // trimmed API key. The login trades it for the service session returned below.
-        val apiKey = key
         val requestJson = buildJsonObject {
-            put("apikey", apiKey)
+            put("apikey", key)
         }.toString()
         val body = "request-json=${URLEncoder.encode(requestJson, Charsets.UTF_8)}"
             .toByteArray(Charsets.UTF_8)
