@@ -49,7 +49,7 @@ public class PixInsightSolver(
 ) : Solver {
 
     /** A not-run answer remembered for an install. */
-    private data class RememberedAnswer(
+    private data class Unconfigured(
         val line: String,
         val at: Long,
         val indexOnly: Boolean,
@@ -60,7 +60,7 @@ public class PixInsightSolver(
      * [REMEMBERED_ANSWER_MINUTES]. One that came from an index status
      * (indexOnly) does not answer a hinted solve.
      */
-    private val rememberedAnswers = ConcurrentHashMap<Path, RememberedAnswer>()
+    private val rememberedAnswers = ConcurrentHashMap<Path, Unconfigured>()
 
     // The next solve of every install launches afresh instead of repeating a remembered not-run
     // answer.
@@ -234,7 +234,7 @@ public class PixInsightSolver(
                     if (result is SolveOutcome.NotRun) {
                         // The time is taken when the answer is stored, not when the solve started,
                         // so the 15 minutes run from the end of the solve.
-                        rememberedAnswers[install] = RememberedAnswer(
+                        rememberedAnswers[install] = Unconfigured(
                             line = result.line,
                             at = clock(),
                             indexOnly = outcome.result.status in indexStatuses,

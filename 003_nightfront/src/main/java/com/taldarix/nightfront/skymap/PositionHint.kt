@@ -7,8 +7,5 @@ class PositionHint(
     val centerSource: HintKind?,
     val objectName: String?,
     val scale: Double?,
-    scaleSource: HintKind?,
-) {
-    /// Where the scale came from
-    val scaleSource: HintKind? = scaleSource
-}
+    val scaleSource: HintKind?,
+)

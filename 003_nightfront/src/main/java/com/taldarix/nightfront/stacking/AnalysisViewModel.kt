@@ -149,13 +149,13 @@ class AnalysisViewModel(
     @JvmName("nightRecords")
     fun getRecords(): List<NightEntry> = records
 
-    fun getPlanCache(state: ForecastSource.Loaded): PlanCache {
-        // Reused only for the very same Loaded instance. Any new state builds a new PlanCache.
+    fun getPlanCache(state: ForecastSource.Loaded): FileMover {
+        // Reused only for the very same Loaded instance. Any new state builds a new FileMover.
         planCache?.let {
             if (it.state === state) return it
         }
 
-        return PlanCache(state, scope).also { planCache = it }
+        return FileMover(state, scope).also { planCache = it }
     }
 
     // The saved PHD2 guide-log folder for the current system.
@@ -203,7 +203,7 @@ class AnalysisViewModel(
     private var lastKey: Pair<String?, String?>? = null
 
     private var runId = 0
-    private var planCache: PlanCache? = null
+    private var planCache: FileMover? = null
     private val mutex = Mutex()
 
     private fun currentFolderKey(): Pair<String?, String?> {

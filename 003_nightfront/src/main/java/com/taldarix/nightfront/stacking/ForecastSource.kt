@@ -23,7 +23,7 @@ sealed interface ForecastSource {
 }
 
 /** What the view model keeps for one [ForecastSource.Loaded]. */
-class PlanCache(val state: ForecastSource.Loaded, val scope: CoroutineScope)
+class FileMover(val state: ForecastSource.Loaded, val scope: CoroutineScope)
 
 /** The app's path settings the Processing run reads. */
 object AppSettings {

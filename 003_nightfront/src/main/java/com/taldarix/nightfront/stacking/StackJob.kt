@@ -44,7 +44,7 @@ class StackTarget(private val name: String, val address: String) {
 }
 
 /** Keys of a stacking run. */
-object RunKeys {
+object ImportStrings {
     /** The run-folder key of a project's runs: its rig folder's name, then its masters' folder. */
     fun targetKey(library: ProjectEntry, profile: StackJob.Profile): String = "${library.rigFolderName}-${profile.naming}"
 }

@@ -90,7 +90,7 @@ internal class StackRunLambda(
         // The run directory is created under runsRoot for this library and profile before anything
         // is scanned, so even an early "nothing to stack" return leaves a directory behind.
         val runDir = ProcessingRunDirs.create(
-            RunKeys.targetKey(job.context.library, job.context.profile),
+            ImportStrings.targetKey(job.context.library, job.context.profile),
             runsRoot,
         )
         // A run directory with no parent is not linked.

@@ -66,7 +66,7 @@ internal class StackingRunner(
         // The arguments are positional, and several share a type: runsRoot and outputDir,
         // headless and isManual, masters and previous. Swapping two of them would still
         // compile, so this order must track StackRunLambda's constructor. Passing the withContext
-        // scope as this ties any coroutines started in runSuspend to it, and withContext waits for
+        // scope as this ties any coroutines started in StackRunLambda.invoke to it, and withContext waits for
         // them before returning. Exceptions from the loop, including cancellation, propagate to
         // the caller.
         return withContext(kotlinx.coroutines.Dispatchers.IO) { StackRunLambda(job, runsRoot, target, stacking, buildInput, log, headless, outputDir, frames, nightOfPath, settings, resampleFactorOf, pinnedResamples, profile, nightOf, units, masters, frameIds, lights, listener, label, fingerprintOf, stagedFrames, masterFolders, progress, finalPath, server, isManual, groups, threshold, maxFrames, fingerprinters, orderedIds, previous).invoke(this) }

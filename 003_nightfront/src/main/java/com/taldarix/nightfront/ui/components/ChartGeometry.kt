@@ -13,11 +13,11 @@ import java.time.LocalDate
 data class ChartNow(val epochSec: Long)
 
 /** What a night chart shows: the [night] of [date] (null: none), the Moon's track over it, and now. */
-data class ChartNight(val night: Night?, val date: LocalDate, val moon: MoonTrack?, val now: ChartNow) {
+data class Cutoff(val night: Night?, val date: LocalDate, val moon: MoonTrack?, val now: ChartNow) {
     companion object {
-        fun of(date: LocalDate, location: Location, darkness: DarknessLimit, nowEpochSec: Long): ChartNight {
+        fun of(date: LocalDate, location: Location, darkness: DarknessLimit, nowEpochSec: Long): Cutoff {
             val night = Night.of(date, location, darkness)
-            return ChartNight(night, date, AltitudeCalculator.moonTrack(location, night), ChartNow(nowEpochSec))
+            return Cutoff(night, date, AltitudeCalculator.moonTrack(location, night), ChartNow(nowEpochSec))
         }
     }
 }

@@ -78,7 +78,7 @@ fun NightAltitudeChart(
     twilightType: DarknessLimit,
     minAltitudeDeg: Double,
     horizon: HorizonProfile,
-    tonight: ChartNight,
+    tonight: Cutoff,
     modifier: Modifier = Modifier,
     caption: String = "Tonight",
     tip: String = "Altitude by hour: target, Moon and your horizon; shaded is usable dark time",
